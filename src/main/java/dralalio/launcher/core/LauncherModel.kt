@@ -1,0 +1,69 @@
+package dralalio.launcher.core
+
+import android.content.Context
+import android.content.SharedPreferences
+import dralalio.launcher.backend.model.common.createSerialModule
+import dralalio.launcher.icon.IconLoader
+import dralalio.launcher.savesystem.sql.DataBase
+import dralalio.launcher.util.DimensionUnits
+import dralalio.launcher.util.FontManager
+import dralalio.launcher.util.SimilarLetterGrouping
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.w0
+import unnamed.ColorHelper
+import unnamed.EventLogger
+import unnamed.HomeEvents
+import unnamed.InternetManager
+import unnamed.SearchIndex
+import unnamed.StatsStore
+import kotlin.coroutines.CoroutineContext
+
+/**
+ * Properties are set up in declaration order, and subclass properties after these, so later
+ * components can use the ones above.
+ */
+open class LauncherModel(
+    config: LauncherComponent.LaunchConfig
+) : CoroutineScope, ModelDestroyedListener {
+    private val coroutineJobHolder = CoroutineJobHolder()
+    override val coroutineContext: CoroutineContext
+        get() = w0.c().plus(coroutineJobHolder.job)
+
+    /**
+     * Listeners are notified in the order they were added.
+     */
+    private val modelDestroyedListeners = arrayListOf<ModelDestroyedListener>()
+    fun addModelDestroyedListener(modelDestroyedListener: ModelDestroyedListener) {
+        modelDestroyedListeners.add(modelDestroyedListener)
+    }
+
+    val configHolder = SimilarLetterGrouping(config)
+    val context: Context = config.context
+    val database: DataBase = config.database
+    val sharedPreferences: SharedPreferences = config.sharedPreferences
+    val remoteConfig: com.google.firebase.remoteconfig.c = config.remoteConfig
+
+    val statsStore = StatsStore()
+
+    val json = kotlinx.serialization.json.a(
+        kotlinx.serialization.json.d.m.a(), createSerialModule()
+    )
+
+    // Application-level components.
+    val widgetStore = InternetManager(context, this)
+    val tasks = HomeEvents()
+    val searchIndex = SearchIndex()
+    val prefsDelegate = FontManager(context, sharedPreferences)
+    val layoutManager = EventLogger(config, this)
+    val themeHelper = DimensionUnits(config)
+    val colorHelper = ColorHelper.getInstance(context)
+    val iconManager = IconLoader(config, colorHelper)
+
+    override fun onModelDestroyed() {
+        for (modelDestroyedListener: ModelDestroyedListener in modelDestroyedListeners) {
+            modelDestroyedListener.onModelDestroyed()
+        }
+        // Closed only after all listeners have been notified, so they can still use the database.
+        database.close()
+    }
+}

@@ -1,0 +1,13 @@
+package dralalio.launcher.details
+
+import android.graphics.drawable.Drawable
+
+/**
+ * previewIcon is read off the main thread, and only when hasCustomIcon is false.
+ */
+interface DetailsItem {
+    fun getIcon(): Drawable
+    val title: String
+    val previewIcon: Drawable
+    val hasCustomIcon: Boolean
+}

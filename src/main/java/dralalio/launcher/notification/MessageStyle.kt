@@ -1,0 +1,71 @@
+package dralalio.launcher.notification
+
+import android.app.Notification
+import android.app.Person
+import android.os.Bundle
+import android.os.Parcelable
+import dralalio.launcher.util.FeatureFlags
+
+class MessageStyle(private val text: CharSequence, private val timestamp: Long, private val sender: androidx.core.app.Person?) : Notification.Style() {
+    companion object {
+        /**
+         * Non-Bundle entries and bundles that fail to parse are skipped, so the result may be
+         * shorter than the input.
+         */
+        fun parseBundles(bundles: Array<Parcelable?>): MutableList<MessageStyle> {
+            val result = ArrayList<MessageStyle>(bundles.size)
+            for (i in bundles.indices) {
+                if (bundles[i] is Bundle) {
+                    val parsed = parseBundle(bundles[i] as Bundle)
+                    if (parsed != null) {
+                        result.add(parsed)
+                    }
+                }
+            }
+
+            return result
+        }
+
+        private fun parseBundle(bundle: Bundle): MessageStyle? {
+            try {
+                // Both "text" and "time" are required. A value of the wrong type triggers
+                // ClassCastException, and the entry is skipped.
+                if (bundle.containsKey("text") && bundle.containsKey("time")) {
+                    val sender = when {
+                        // From P on, the sender comes from "sender_person"; before P, a name-only
+                        // Person is built from "sender". Either way, a missing key gives a null
+                        // sender.
+                        FeatureFlags.ATLEAST_P -> (bundle.getParcelable<Parcelable>("sender_person") as Person?)?.let { androidx.core.app.Person.fromAndroidPerson(it) }
+                        else -> bundle.getCharSequence("sender")?.let { sender ->
+                            androidx.core.app.Person.Builder().apply {
+                                setName(sender)
+                            }.build()
+                        }
+                    }
+                    val text = bundle.getCharSequence("text")!!
+                    val time = bundle.getLong("time")
+                    return MessageStyle(text, time, sender)
+                }
+            } catch (e: ClassCastException) {
+            }
+            return null
+        }
+    }
+
+    fun getSender(): androidx.core.app.Person? {
+        return sender
+    }
+
+    fun getSenderName(): CharSequence? {
+        // Null when there is no sender.
+        return sender?.let { it.b() ?: it.c() }
+    }
+
+    fun getText(): CharSequence {
+        return text
+    }
+
+    override fun toString(): String {
+        return "MessageCompat(text=$text, timestamp=$timestamp, sender=$sender)"
+    }
+}

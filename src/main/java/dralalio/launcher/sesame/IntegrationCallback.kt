@@ -1,0 +1,15 @@
+package dralalio.launcher.sesame
+
+import de.Maxr1998.modernpreferences.preferences.e
+import ninja.sesame.lib.bridge.v1.IntegrationOnComplete
+
+/**
+ * Forwards the integration result to the preference it was created for.
+ */
+class IntegrationCallback(private val preference: e) : IntegrationOnComplete {
+
+    override fun onComplete(success: Boolean) {
+        preference.e(success)
+    }
+
+}

@@ -1,0 +1,26 @@
+package dralalio.launcher.ui
+
+import androidx.appcompat.app.AppCompatActivity
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.cancel
+import kotlin.coroutines.CoroutineContext
+
+/**
+ * Activity coroutines run on MainScope, the main dispatcher.
+ */
+abstract class ScopedActivity : AppCompatActivity(),
+        CoroutineScope {
+
+    private val coroutineScope: CoroutineScope = MainScope()
+
+    override val coroutineContext: CoroutineContext
+        get() = coroutineScope.coroutineContext
+
+    override fun onStop() {
+        // Cancelling here ends every coroutine launched from this activity once it stops.
+        coroutineContext.cancel()
+        super.onStop()
+    }
+
+}

@@ -1,0 +1,17 @@
+package dralalio.launcher.util
+
+import android.content.Context
+import android.util.AttributeSet
+import androidx.appcompat.widget.AppCompatTextView
+import dralalio.launcher.core.LauncherApplication
+
+class CustomTextView: AppCompatTextView {
+    constructor(context: Context) : this(context, null)
+    constructor(context: Context, attrs: AttributeSet?) : this(context, attrs, 0)
+    /**
+     * Every constructor ends here, so the launcher font is applied however the view is created.
+     */
+    constructor(context: Context, attrs: AttributeSet?, defStyleAttr: Int) : super(context, attrs, defStyleAttr) {
+        typeface = LauncherApplication.getLauncherComponent(context).fontHelper.typeface
+    }
+}

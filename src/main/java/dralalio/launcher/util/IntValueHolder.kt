@@ -1,0 +1,12 @@
+package dralalio.launcher.util
+
+class IntValueHolder : SingleLiveEvent<Int>() {
+    fun setInt(value: Int) {
+        super.setValue(value)
+    }
+
+    /**
+     * Every setValue goes through setInt. final stops subclasses from overriding that path.
+     */
+    final override fun setValue(value: Int) = setInt(value)
+}

@@ -1,0 +1,10 @@
+package unnamed
+
+interface Bindable<T> {
+    fun getContent(): BindingContext
+    /**
+     * Takes Any? rather than T, so callers get no type check from T here.
+     */
+    fun bind(item: Any?)
+
+}

@@ -1,0 +1,128 @@
+package unnamed
+
+import android.content.ActivityNotFoundException
+import android.content.Intent
+import android.provider.AlarmClock
+import android.provider.CalendarContract
+import android.view.View
+import dralalio.launcher.R
+import dralalio.launcher.core.LauncherComponent
+import dralalio.launcher.util.FeatureFlags
+import dralalio.launcher.util.applyDefaultFlags
+import dralalio.launcher.util.logError
+import dralalio.launcher.weather.WeatherDialogModel
+
+class ClockItem(mainViewModel: LauncherComponent, private val wide: Boolean, position: Int) :
+    ClockBaseItem(mainViewModel, 2, 0x40280, position), ClockListener {
+    /**
+     * The clock model is fetched once at construction and reused by every bind.
+     */
+    private val clockModel = mainViewModel.getClockWidget()
+
+    override fun onClick(viewHolder: HomeScreenAdapter.BaseViewHolder, v: View) {
+        super.onClick(viewHolder, v)
+        // Info value 6 stops here, after the base click handling has already run.
+        if (itemInfo.getInfo() == 6) {
+            return
+        }
+        when (v.id) {
+            R.id.date -> {
+                val builder = CalendarContract.CONTENT_URI.buildUpon()
+                builder.appendPath("time")
+                val intent = Intent(Intent.ACTION_VIEW, builder.build())
+                // A missing handler only shows an error; any other failure is also logged.
+                try {
+                    intent.applyDefaultFlags()
+                    ActivityStarter.start(context, intent, FeatureFlags.makeLaunchOptions(v))
+                } catch (e: ActivityNotFoundException) {
+                    ErrorToaster.showError(context)
+                } catch (e: Exception) {
+                    ErrorToaster.showError(context)
+                    e.logError()
+                }
+            }
+            R.id.clock -> {
+                val alarmIntent = Intent(AlarmClock.ACTION_SHOW_ALARMS)
+                try {
+                    alarmIntent.applyDefaultFlags()
+                    ActivityStarter.start(context, alarmIntent, FeatureFlags.makeLaunchOptions(v))
+                } catch (e: ActivityNotFoundException) {
+                    ErrorToaster.showError(context)
+                } catch (e: Exception) {
+                    ErrorToaster.showError(context)
+                    e.logError()
+                }
+            }
+            R.id.weather_button -> {
+                // With weather disabled, tapping the weather button does nothing.
+                if (mainViewModel.getSettings().getWeatherSettings().isEnabled()) {
+                    val loc = mainViewModel.mLocationProvider.getLocation()
+                    // Without a location, the dialog does not open and the event is not tracked.
+                    if (loc == null) {
+                        ErrorToaster.showNoLocation(context)
+                        return
+                    }
+                    mainViewModel.getSearchIndex().show(WeatherDialogModel(mainViewModel, loc, v))
+                    mainViewModel.layoutManager.trackEvent("opened_weather_forecast")
+                }
+            }
+        }
+    }
+
+    override fun onLongClick(viewHolder: HomeScreenAdapter.BaseViewHolder, v: View): Boolean {
+        // A long press is consumed only when the home screen is in state 0.
+        return if (mainViewModel.homeScreen.getState() == 0) {
+            mainViewModel.homeScreen.activate()
+            true
+        } else {
+            false
+        }
+    }
+
+    override fun bind(viewHolder: HomeScreenAdapter.BaseViewHolder) {
+        super.bind(viewHolder)
+        // Throws ClassCastException if the holder is not a ClockViewHolder.
+        viewHolder as ClockViewHolder
+        viewHolder.timeView().text = clockModel.getTimeText()
+        viewHolder.dateView().text = clockModel.getDateText()
+        viewHolder.layoutText()
+
+        val bottom = mainViewModel.getLayoutHelper()
+
+        // distance from the top of the first visible text line to the bottom of the item
+        bottom.setClockTextOffset(
+                if (viewHolder.timeView().visibility == View.VISIBLE) {
+                    // For example, an item bottom of 300 and a time top of 40 give 260.
+                    viewHolder.itemView.bottom - viewHolder.timeView().top
+                } else if (viewHolder.dateView().visibility == View.VISIBLE) {
+                    viewHolder.itemView.bottom - viewHolder.dateView().top
+                } else {
+                    0
+                }
+        )
+    }
+
+    override fun getSpanSize(): Int {
+        // Width in grid spans: 3 when wide, otherwise 1.
+        return if (wide) 3 else 1
+    }
+
+    /**
+     * Every ClockItem equals every other, whatever its width or position.
+     */
+    override fun equals(other: Any?): Boolean {
+        return other is ClockItem
+    }
+
+    override fun hashCode(): Int {
+        return super.hashCode()
+    }
+
+    override fun getType(): Int {
+        return 0
+    }
+
+    override fun toString(): String {
+        return "Clock"
+    }
+}

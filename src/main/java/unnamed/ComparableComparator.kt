@@ -1,0 +1,9 @@
+package unnamed
+
+private object ComparableComparator : Comparator<Comparable<Any>> {
+    override fun compare(a: Comparable<Any>, b: Comparable<Any>): Int = a.compareTo(b)
+    /**
+     * Reversing returns the dedicated reverse singleton rather than wrapping this comparator.
+     */
+    override fun reversed(): Comparator<Comparable<Any>> = ReverseComparableComparator
+}

@@ -1,0 +1,42 @@
+package unnamed
+
+import androidx.recyclerview.widget.DefaultItemAnimator
+import androidx.recyclerview.widget.RecyclerView
+
+/**
+ * Finishes in-place changes of media and list holders without animating them.
+ */
+class FeedItemAnimator : DefaultItemAnimator() {
+    init {
+        a(120L)
+    }
+
+    override fun a(viewHolder: RecyclerView.ViewHolder): Boolean {
+        // Swipeable holders return true without the default check; the cast throws for holders not
+        // derived from BaseViewHolder.
+        return (viewHolder as HomeScreenAdapter.BaseViewHolder).canSwipe() || super.a(viewHolder)
+    }
+
+    override fun animateChange(
+        oldHolder: RecyclerView.ViewHolder,
+        newHolder: RecyclerView.ViewHolder,
+        fromLeft: Int,
+        fromTop: Int,
+        toLeft: Int,
+        toTop: Int
+    ): Boolean {
+        // A media or list holder changed in place finishes at once; returning false tells
+        // RecyclerView no animation is pending.
+        if (newHolder === oldHolder &&
+            (((oldHolder is MediaViewHolder) || oldHolder is ListViewHolder))
+        ) {
+            a(oldHolder, true)
+            return false
+        } else {
+            return super.animateChange(oldHolder, newHolder, fromLeft, fromTop, toLeft, toTop)
+        }
+    }
+
+    companion object
+
+}

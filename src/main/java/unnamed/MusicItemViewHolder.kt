@@ -1,0 +1,40 @@
+package unnamed
+
+import dralalio.launcher.R
+import dralalio.launcher.core.LauncherComponent
+import dralalio.launcher.util.ThemedDrawable
+
+class MusicItemViewHolder (
+    mainViewModel: LauncherComponent,
+    index: Int,
+    itemInfo: ItemInfo
+) : HomeScreenItem(mainViewModel, 25, 6, index, itemInfo) {
+
+    /**
+     * Holds the last wallpaperColors.isDark value seen by bind, starting false.
+     */
+    private var wasPlaying = false
+    private var noteDrawable: ThemedDrawable? = null
+
+    override fun bind(viewHolder: HomeScreenAdapter.BaseViewHolder) {
+        super.bind(viewHolder)
+
+        val appIconView = (viewHolder as IconViewHolder).iconView
+
+        // The drawable is rebuilt whenever the flag changes
+        if (wasPlaying != mainViewModel.wallpaperColors.isDark) {
+            wasPlaying = mainViewModel.wallpaperColors.isDark
+            noteDrawable = null
+        }
+
+        // The cached drawable is themed only when created, so a change of isDark must clear it
+        // first or the old theme stays.
+        val drawable = noteDrawable
+            ?: ThemedDrawable(appIconView.context.getDrawable(R.drawable.ic_outline_music_note_on_wallpaper_24px)).apply {
+                applyTheme(appIconView.context)
+            }
+                .also { noteDrawable = it }
+        appIconView.setImageDrawable(drawable)
+    }
+
+}

@@ -1,0 +1,6 @@
+package unnamed
+
+/**
+ * Declares no members, and Q appears nowhere in its body.
+ */
+interface Queryable<Q>

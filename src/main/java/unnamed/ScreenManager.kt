@@ -1,0 +1,286 @@
+package unnamed
+
+import dralalio.launcher.core.MainViewModel
+import dralalio.launcher.notification.NotificationHSI
+import dralalio.launcher.util.PackageUser
+import dralalio.launcher.util.ScreenToast
+
+/**
+ * All screens share this single adapter; only its item list changes when the current screen
+ * changes.
+ */
+class ScreenManager(private val mainViewModel: MainViewModel) {
+
+    private lateinit var homeScreen: HomeScreen
+    private lateinit var allAppsScreen: AllAppsScreen
+
+    private lateinit var currentLauncherScreen: HomeScreenType
+
+    private var isBusy: Boolean = false
+
+    private val adapter = HomeScreenAdapter()
+
+    /**
+     * Animated items in adapter order, each app once even if several entries point to it.
+     */
+    val selectedApps: List<LaunchableItem>
+        get() {
+            val apps = mutableListOf<LaunchableItem>()
+            for (hsi in adapter.items) {
+                if (hsi is AnimatableItem && hsi.isAnimated) {
+                    val info = hsi.itemInfo
+                    if (!apps.contains(info)) {
+                        apps.add(info)
+                    }
+                }
+            }
+            return apps
+        }
+
+    val dragCallback = ItemMoveCallback(0, 0, adapter)
+
+    val currentScreenId: Int
+        get() = currentLauncherScreen.type
+
+    fun getCurrentScreen() = currentLauncherScreen
+
+    fun getHomeScreen() = homeScreen
+
+    /**
+     * Must run before any other member here, since the screens are lateinit. The starting screen
+     * has type -1, so a first switch to home is not rejected as same-type.
+     */
+    fun initScreens() {
+        currentLauncherScreen = HomeScreenType.create(mainViewModel, -1)
+        homeScreen = HomeScreenType.create(mainViewModel, 0) as HomeScreen
+        allAppsScreen = HomeScreenType.create(mainViewModel, 1) as AllAppsScreen
+    }
+
+    fun getAdapter(): HomeScreenAdapter = adapter
+
+    fun getAllAppsScreen(): AllAppsScreen = allAppsScreen
+
+    fun refreshAdapter() {
+        adapter.clearCachedCategories()
+    }
+
+    fun notifyItemsChanged() {
+        // Uses the current screen's item count, which can differ from the adapter's until
+        // updateItems runs.
+        adapter.c(0, currentLauncherScreen.items.size)
+    }
+
+    fun refresh(mainViewModel: MainViewModel) {
+        allAppsScreen.bind()
+        homeScreen.initSections()
+        adapter.refresh(mainViewModel)
+    }
+
+    fun applyEdits() {
+        // screen 6 is the edit home screen
+        if (currentLauncherScreen.type == 6) {
+            val shortcutProvider = mainViewModel.launcherModel.shortcutProvider
+            // Only the edit screen (type 6) pushes changes, using the available home apps in their
+            // on-screen order.
+            shortcutProvider.refresh(collectHomeApps())
+        }
+    }
+
+    fun onStart() {
+        currentLauncherScreen.onShow()
+    }
+
+    fun onStop() {
+        currentLauncherScreen.onHide()
+    }
+
+    fun isEditMode(): Boolean {
+        return currentLauncherScreen.consumesBack()
+    }
+
+    fun isCurrentScreen(launcherScreen: HomeScreenType): Boolean = currentLauncherScreen == launcherScreen
+
+    private fun collectHomeApps(): List<LaunchableItem> {
+        val shortcutProvider = mainViewModel.launcherModel.shortcutProvider
+
+        // Sized to the shortcut count; unavailable items and duplicates are skipped.
+        val apps = ArrayList<LaunchableItem>(shortcutProvider.shortcuts.size)
+        for (item in adapter.items) {
+            if (item is InfoHSIInterface) {
+                val info = item.itemInfo
+                if (shortcutProvider.isAvailable(info) && !apps.contains(info)) {
+                    apps.add(info)
+                }
+            }
+        }
+        return apps
+    }
+
+    /**
+     * Acts on the first info or clickable entry only; other kinds are skipped, and an empty list
+     * does nothing.
+     */
+    fun clickFirstItem() {
+        for (item in adapter.items) {
+            if (item is InfoHSIInterface) {
+                item.itemInfo.openView(mainViewModel, null, item, null)
+                break
+            } else if (item is ClickableItem<*>) {
+                item.onClick(null)
+                break
+            }
+        }
+    }
+
+    fun showScreenToast() {
+        val context = mainViewModel.context
+        ScreenToast.show(context, currentLauncherScreen.type)
+    }
+
+    fun setBusy(b: Boolean) {
+        isBusy = b
+    }
+
+    fun updateItems() {
+        adapter.items = currentLauncherScreen.items
+    }
+
+    fun notifyItemChanged(position: Int) {
+        adapter.updateItem(position)
+    }
+
+    fun notifyItemMoved(from: Int, to: Int) {
+        adapter.moveItem(from, to)
+    }
+
+    fun notifyItemRangeChanged(start: Int, count: Int) {
+        adapter.c(start, count)
+    }
+
+    fun setItems(homeScreenItems: List<BaseHSI>) {
+        adapter.submitItems(homeScreenItems)
+    }
+
+    fun setHomeItems(newHomeScreenItems: List<BaseHSI>) {
+        adapter.replaceItems(newHomeScreenItems)
+    }
+
+    fun updateUsers(packageUsers: List<PackageUser>) {
+        homeScreen.refreshForPackages(packageUsers)
+        allAppsScreen.refreshForPackages(packageUsers)
+    }
+
+    fun moveItem(from: Int, to: Int) {
+        // The source position is refreshed before it is moved.
+        adapter.updateItem(from)
+        adapter.moveItem(from, to)
+    }
+
+    fun canMove(from: Int, to: Int): Boolean {
+        if (from == to) return false
+        // Throws if to is outside the adapter's items.
+        val target = adapter.items[to]
+        if (!mainViewModel.homeScreen.canShowItem(target)) return false
+        // Moving is allowed only on the edit screen.
+        return if (currentLauncherScreen.type == 6) {
+            (currentLauncherScreen as EditHomeScreen).canMove(from, to)
+        } else {
+            false
+        }
+    }
+
+    fun switchToMainScreen(): Boolean = switchToLauncherScreen(homeScreen)
+
+    /**
+     * A fresh edit screen each time; a switch is refused while one is already current.
+     */
+    fun switchToEditScreen(): Boolean = switchToLauncherScreen(EditHomeScreen(mainViewModel))
+
+    fun switchToScreenId(screenId: Int): Boolean = switchToScreen(screenId)
+
+    fun canShowItem(hsi: BaseHSI): Boolean {
+        return when (currentLauncherScreen.type) {
+            0 -> hsi is InfoHSIInterface && mainViewModel.launcherModel.shortcutProvider.isAvailable(
+                hsi.itemInfo
+            )
+
+            6 -> hsi is EditItem
+            else -> false
+        }
+    }
+
+    fun onDestroy() {
+        currentLauncherScreen.markDirty()
+    }
+
+    fun updateCheckBox(checkBoxInfoHSI: CheckBoxItem) {
+        val blacklistInfo = checkBoxInfoHSI.itemInfo
+        val items = adapter.items
+        // Every entry for the same info is dismissed, not only the one passed in.
+        items.forEachIndexed { index, item ->
+            if (item is CheckBoxItem && item.itemInfo == blacklistInfo) {
+                item.setDismissed()
+                adapter.updateItem(index, 1)
+            }
+        }
+    }
+
+    /**
+     * force skips both the busy check and the same-type check. Types 0 and 1 reuse their
+     * instances; any other type is created and bound anew.
+     */
+    fun switchToScreen(type: Int, force: Boolean = false): Boolean {
+        if (force.not()) {
+            if (isBusy) return false
+            if (currentScreenId == type) return false
+        }
+
+        val screen = when (type) {
+            0 -> homeScreen
+            1 -> allAppsScreen
+            else -> HomeScreenType.create(mainViewModel, type).apply { bind() }
+        }
+
+        setCurrentScreen(screen)
+        return true
+    }
+
+    fun onNotificationUpdate(packageNameHash: Long) {
+        adapter.items.forEachIndexed { index, item ->
+            if (item is NotificationHSI) {
+                if (item.key.matches(packageNameHash)) {
+                    // Payload 3 refreshes only the notification part of matching entries.
+                    adapter.updateItem(index, 3)
+                }
+            }
+        }
+    }
+
+    private fun setCurrentScreen(screen: HomeScreenType) {
+        // The outgoing screen is cleaned up before the swap; main screens stay registered because
+        // they are reused.
+        currentLauncherScreen.clearDirty()
+
+        if (currentLauncherScreen.isMainScreen().not()) {
+            currentLauncherScreen.unregister()
+        }
+
+        currentLauncherScreen = screen
+
+        // Runs after the swap so the toast shows the new screen type.
+        showScreenToast()
+        currentLauncherScreen.refresh()
+    }
+
+    fun switchToLauncherScreen(newLauncherScreen: HomeScreenType, force: Boolean = false): Boolean {
+        if (force.not()) {
+            if (isBusy) return false
+            // Compares types, not instances, so another screen of the same type is refused unless
+            // forced.
+            if (currentLauncherScreen.type == newLauncherScreen.type) return false
+        }
+        setCurrentScreen(newLauncherScreen)
+        return true
+    }
+
+}

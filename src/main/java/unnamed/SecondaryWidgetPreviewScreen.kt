@@ -1,0 +1,133 @@
+package unnamed
+
+import android.appwidget.AppWidgetProviderInfo
+import dralalio.launcher.R
+import dralalio.launcher.core.LauncherComponent
+import dralalio.launcher.scrollbar.SectionIndexer
+import dralalio.launcher.util.DimensionUnits
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+/**
+ * Lists a clock preview item first, then one WidgetItem per provider info in list order.
+ */
+class SecondaryWidgetPreviewScreen(mainViewModel: LauncherComponent, private val widgetInfoList: List<AppWidgetProviderInfo>)
+
+    : BaseAsyncScreen(mainViewModel, 15),
+
+        DimensionUnits.HeightListener
+
+{
+
+    val minHeight: Int
+
+    val maxHeight: Int
+
+
+
+    private var previewItem: HSI
+
+
+
+    override val title: CharSequence
+
+        get() = context.getText(
+
+            if (mainViewModel.prefsDelegate.favorites.widgetReplacementEnabled)
+
+                R.string.pref_favorites_widget_replace
+
+            else
+
+                R.string.pref_favorites_widget)
+
+
+
+    init {
+
+        val resources = mainViewModel.context.resources
+
+        minHeight = resources.getDimensionPixelSize(R.dimen.widget_preview_secondary_min_height)
+
+        maxHeight = resources.getDimensionPixelSize(R.dimen.widget_preview_secondary_max_height)
+
+        // Registered so a height change rebuilds the preview item; onAttached removes it again.
+        mainViewModel.dimensionUnits.addHeightListener(this, false)
+
+
+
+        previewItem = ClockBaseItem(mainViewModel, mainViewModel.dimensionUnits.dimensionHelper)
+
+    }
+
+
+
+    override fun onAttached() {
+
+        super.onAttached()
+
+        mainViewModel.dimensionUnits.removeHeightListener(this)
+
+    }
+
+
+
+    override fun onDetach2() {}
+
+
+
+    override suspend fun updateHSIListAndScrollbarAsync() {
+
+        // Section building runs on Dispatchers.Default; setItems and setSections run after
+        // resuming in the caller's context.
+        val sectionFactory = withContext(Dispatchers.Default) {
+
+            val si = SectionIndexer(mainViewModel, 30)
+
+            si.addHsi(previewItem)
+
+            for (info in widgetInfoList) {
+
+                si.addHsi(WidgetItem(mainViewModel, this@SecondaryWidgetPreviewScreen, info))
+
+            }
+
+            si
+
+        }
+
+
+
+        setItems(sectionFactory.hsiList)
+
+        setSections(sectionFactory.hsiSections)
+
+    }
+
+
+
+    override fun onHeightChanged(heightUtil: DimensionUnits) {
+
+        previewItem = ClockBaseItem(mainViewModel, heightUtil.dimensionHelper)
+
+
+
+        // The preview sits at index 0 because it is added first, so it is swapped in place and
+        // only item 0 is notified, and only when the adapter holds this screen.
+        if (!items.isEmpty()) {
+
+            (items as MutableList<HSI>)[0] = previewItem
+
+
+
+            if (adapter.contains(this)) {
+
+                adapter.notifyItemChanged(0)
+
+            }
+
+        }
+
+    }
+
+}

@@ -1,0 +1,6 @@
+package unnamed
+
+/**
+ * Descriptor named "kotlin.String".
+ */
+object StringSerializer : u50("kotlin.String", kotlinx.serialization.m.i)

@@ -1,0 +1,8 @@
+package unnamed
+
+interface VarargFunction<out R> : BaseCallable {
+    /**
+     * Takes any number of untyped arguments. Callers must pass what the function expects.
+     */
+    fun invokeVararg(vararg args: Any?): R
+}
