@@ -5,7 +5,7 @@ import dralalio.launcher.core.LauncherComponent
 import dralalio.launcher.scrollbar.SectionIndexer
 import dralalio.launcher.util.DimensionUnits
 import dralalio.launcher.util.TintedDrawable
-import kotlinx.coroutines.w0
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /**
@@ -14,27 +14,27 @@ import kotlinx.coroutines.withContext
  */
 class AddToBlacklistScreen(mainViewModel: LauncherComponent) : ListScreen(mainViewModel, 10, arrayOf(9)), DimensionUnits.HeightListener {
 
-    private val doneIcon = TintedDrawable(context, R.drawable.ic_done_white_24dp)
-    private val toolbar = ColorAndWallpaperInfo.fromContext(mainViewModel.context)
+    override val doneIcon = TintedDrawable(context, R.drawable.ic_done_white_24dp)
+    private val toolbar = ColorAndWallpaperInfo.createDefault(mainViewModel.context)
     /**
      * Captured once at construction. Rows are marked selected by membership in this collection,
      * and reloadData writes this same collection back to the cache.
      */
-    private val blacklistItems = mainViewModel.itemsCache.all.items
+    private val blacklistItems = ArrayList(mainViewModel.restoreManager.pinnedFeed.items)
     private var blacklistCount = 0
 
     init {
-        mainViewModel.eventBus.addListener(this, false)
+        mainViewModel.themeHelper.addListener(this, false)
     }
 
     override fun reloadData() {
         super.reloadData()
         screenManager.onDestroy()
-        viewModel.itemsCache.all.setItems(blacklistItems)
+        viewModel.restoreManager.pinnedFeed.setItems(blacklistItems)
         screenManager.switchToScreen(2)
     }
 
-    override fun getBlacklistItems() = blacklistItems
+    override fun getBlacklistItems(): MutableList<ItemInfo> = blacklistItems
 
     fun getBlacklistCount() = blacklistCount
 
@@ -42,14 +42,14 @@ class AddToBlacklistScreen(mainViewModel: LauncherComponent) : ListScreen(mainVi
         var countTotal = 0
         // countTotal is written inside this block and read only after it returns. blacklistCount
         // is set only after both lists are replaced.
-        val sectionFactory = withContext(w0.a()) {
-            val items = viewModel.saveSystem.getAppShortcuts()
-            items.sortWith(ItemInfo.comparator(viewModel))
+        val sectionFactory = withContext(Dispatchers.Default) {
+            val items = viewModel.saveSystem.getAppItemInfos()
+            items.sortWith(ItemInfo.getComparator(viewModel))
             countTotal = items.size
 
             // Capacity is items.size + 1 because one clock item is added before the app items.
             SectionIndexer(viewModel, items.size + 1).also {
-                it.addHsi(ClockBaseItem(viewModel, viewModel.eventBus.sharedPreferences))
+                it.addHsi(ClockBaseItem(viewModel, viewModel.themeHelper.headerHeight))
 
                 for (item in items)
                     it.addHsi(SelectableAppItem(viewModel, this@AddToBlacklistScreen, item, item in blacklistItems))
@@ -65,15 +65,13 @@ class AddToBlacklistScreen(mainViewModel: LauncherComponent) : ListScreen(mainVi
         blacklistCount = count
     }
 
-    override fun getToolbar() = toolbar
-
-    override fun getDoneIcon() = doneIcon
+    override val header get() = toolbar
 
     /**
      * The plural form follows the number of selected items. The format arguments are the selected
      * count, then the total, for example 3 and 40.
      */
-    override fun getTitle() =
+    override val title get() =
         viewModel.context.resources.getQuantityString(R.plurals.blacklist_toolbar,
                 blacklistItems.size, blacklistItems.size, blacklistCount)
 
@@ -81,7 +79,7 @@ class AddToBlacklistScreen(mainViewModel: LauncherComponent) : ListScreen(mainVi
 
     override fun onClose() {
         super.onClose()
-        viewModel.eventBus.removeListener(this)
+        viewModel.themeHelper.removeListener(this)
     }
 
     override fun onHeightChanged(heightUtil: DimensionUnits) = refresh()

@@ -1,34 +1,43 @@
 package unnamed
 
+import androidx.room.ColumnInfo
+import androidx.room.Entity
+import androidx.room.Index
+import androidx.room.PrimaryKey
+
+typealias AppInfo = AppEntity
+typealias AppInfoEntity = AppEntity
+
 /**
  * Keeps track of per-app data
  */
+@Entity(tableName = "App", indices = [Index(value = ["package_name", "class_name", "user"], name = "app_entity_pcu_index", unique = true)])
 class AppEntity(
-	var uid: Int = 0,
+	@PrimaryKey(autoGenerate = true) @ColumnInfo(name = "id") var uid: Int = 0,
 	
-	val packageName: String,
+	@ColumnInfo(name = "package_name") val packageName: String,
 	
-	val className: String,
+	@ColumnInfo(name = "class_name") val className: String,
 	
-	val firstSeen: Long,
+	@ColumnInfo(name = "user") val firstSeen: Long,
 	
-	var launchCount: Int,
+	@ColumnInfo(name = "flags") var launchCount: Int,
 	
-	var priority: Int = 0,
+	@ColumnInfo(name = "icon_color") var priority: Int = 0,
 	
-	val lastUsed: Long,
+	@ColumnInfo(name = "version_code") val lastUsed: Long,
 	
-	var installTime: Long,
+	@ColumnInfo(name = "install_date") var installTime: Long,
 	
-	var recentScore: Long,
+	@ColumnInfo(name = "added_to_db_date") var recentScore: Long,
 	
-	var usageTime: Long,
+	@ColumnInfo(name = "last_updated_date") var usageTime: Long,
 	
-	var flags: Int = 0,
+	@ColumnInfo(name = "categories") var flags: Int = 0,
 	
-	var extraFlags: Int,
+	@ColumnInfo(name = "store_cat") var extraFlags: Int,
 	
-	val extraValue: Int = 0,
+	@ColumnInfo(name = "usage") val extraValue: Int = 0,
 	
 	val rank: Long
 ) {
@@ -39,5 +48,6 @@ class AppEntity(
 	
 	lateinit var label: String
 	
+	@ColumnInfo(name = "normalized_label")
 	lateinit var normalizedLabel: String
 }

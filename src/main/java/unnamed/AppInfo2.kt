@@ -14,20 +14,21 @@ class AppInfo2(
     val lastUpdateTime: Long
 ) {
     /**
-     * Copies every AppEntity field one to one, with no conversion or defaults, so the two types
-     * must keep matching fields.
+     * Takes the same columns from an AppEntity as AppDao.selectAll reads: firstInstallTime is the
+     * user serial, iconResId the icon colour, versionCode the rank, targetSdk the usage and
+     * lastUpdateTime the category.
      */
     constructor(appEntity: AppEntity) : this(
         uid = appEntity.uid,
         packageName = appEntity.packageName,
         className = appEntity.className,
-        firstInstallTime = appEntity.firstInstallTime,
-        flags = appEntity.flags,
-        iconResId = appEntity.iconResId,
+        firstInstallTime = appEntity.firstSeen,
+        flags = appEntity.launchCount,
+        iconResId = appEntity.priority,
         label = appEntity.label,
         normalizedLabel = appEntity.normalizedLabel,
-        versionCode = appEntity.versionCode,
-        targetSdk = appEntity.targetSdk,
-        lastUpdateTime = appEntity.lastUpdateTime
+        versionCode = appEntity.rank.toInt(),
+        targetSdk = appEntity.extraValue,
+        lastUpdateTime = appEntity.flags.toLong()
     )
 }

@@ -9,14 +9,15 @@ import android.net.Uri
 import android.os.Bundle
 import android.view.View
 import dralalio.launcher.core.LauncherModel
-import dralalio.launcher.core.MainViewModel
-import dralalio.launcher.icon.IconFactory
-import dralalio.launcher.savesystem.sql.ItemId
+import dralalio.launcher.core.LauncherComponent as MainViewModel
+import dralalio.launcher.icon.IconLoader
+import dralalio.launcher.savesystem.sql.PackedCoordinate as ItemId
 import dralalio.launcher.scrollbar.ScrollbarSection
-import dralalio.launcher.util.AppComponent
-import dralalio.launcher.util.LazyHelper
+import dralalio.launcher.util.ComponentKey as AppComponent
 import dralalio.launcher.util.PackageUser
-import dralalio.launcher.util.bounds
+import dralalio.launcher.util.getScreenBounds
+
+typealias AppItemInfo = AppShortcut
 
 /**
  * Launchable item for one installed app, keyed by the entity uid with 0 as the second part of its
@@ -24,7 +25,7 @@ import dralalio.launcher.util.bounds
  */
 class AppShortcut(
     level0: LauncherModel,
-    appEntity: AppEntity
+    appEntity: AppInfo2
 ) : LaunchableItem(level0, PackageUser(level0, appEntity), ItemId(appEntity.uid, 0)) {
 
     val component = AppComponent(packageUser, appEntity.className)
@@ -32,16 +33,16 @@ class AppShortcut(
     /**
      * Built once and reused for every launch, so openView overwrites its sourceBounds each time.
      */
-    private val launchIntent: Intent by LazyHelper.lazy { buildLaunchIntent() }
+    private val launchIntent: Intent by lazy { buildLaunchIntent() }
 
     var hidden = false
         private set
 
     /**
-     * Fixed at construction: a true result from isWorkProfile for this user means openView starts
-     * the intent itself instead of going through launchAppService.
+     * Fixed at construction: an app of the current profile is started by openView itself; one of
+     * another profile can only be started through LauncherApps (appUsageTracker).
      */
-    private val directLaunch = level0.colorHelper.isWorkProfile(component.userHandle)
+    private val directLaunch = !level0.colorHelper.isWorkProfile(component.userHandle)
 
     var lastUsed: Long = 0L
         private set
@@ -56,8 +57,8 @@ class AppShortcut(
         get() = try {
             // Any failure, from the lookup or from decoding, gives a null preview instead of
             // propagating.
-            level.database.appDao.getById(info.componentName)?.let { entity ->
-                IconFactory.decode(entity.icon)?.also { icon -> icon.isShowingIcon = isShowingIcon }
+            level.database.appDao().findById(info.id)?.let { entity ->
+                IconLoader.fromPngBytes(entity.icon)?.also { icon -> icon.isShowingIcon = isShowingIcon }
             }
         } catch (e: Exception) {
             null
@@ -101,10 +102,10 @@ class AppShortcut(
     }
 
     override fun onAttach(mainViewModel: MainViewModel, bounds: Rect?, thumbnail: Bundle?) {
-        mainViewModel.launchAppService.startAppDetails(component, bounds, thumbnail)
+        mainViewModel.appUsageTracker.putAppLayout(component, bounds, thumbnail)
     }
 
-    fun bindAppEntity(appEntity: AppEntity) {
+    fun bindAppEntity(appEntity: AppInfo2) {
         val componentsEqual =
             component.packageName == appEntity.packageName && component.className == appEntity.className
         // Throws IllegalArgumentException when the entity names another package or class; the user
@@ -130,7 +131,7 @@ class AppShortcut(
             appEntity.versionCode,
             ScrollbarSection.getInitialLetter(appEntity.normalizedLabel),
             appEntity.targetSdk,
-            appEntity.firstInstallTime
+            appEntity.versionCode
         )
     }
 
@@ -141,20 +142,20 @@ class AppShortcut(
 
     override fun openView(mainViewModel: MainViewModel, view: View?, source: BaseHSI?, options: Bundle?) {
         try {
-            val bounds = view?.bounds()
+            val bounds = view?.getScreenBounds()
             if (directLaunch) {
                 // Null when no view is given, which also clears bounds left from an earlier
                 // launch.
                 launchIntent.sourceBounds = bounds
-                ActivityStarter.startActivity(context, launchIntent, options)
+                context.startActivity(launchIntent, options)
             } else {
-                mainViewModel.launchAppService.startMainActivity(component, bounds, options)
+                mainViewModel.appUsageTracker.getAppLayout(component, bounds, options)
             }
             // Runs only after the launch call returned without throwing.
             super.openView(mainViewModel, source)
         } catch (e: Exception) {
             if (!draggable && view != null && source != null) {
-                mainViewModel.drag.startDragging(view, source, this)
+                mainViewModel.dragController.startDragging(view, source, this)
             } else {
                 ErrorLogger.showError(context)
             }

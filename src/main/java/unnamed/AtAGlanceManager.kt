@@ -20,7 +20,7 @@ class AtAGlanceManager(private val mainViewModel: LauncherComponent) : PurchaseM
 	private val listeners = ArrayList<InfoListener>()
 	
 	init {
-		mainViewModel.purchaseModel.addListener(this)
+		mainViewModel.dataBinder.addListener(this)
 		// Runs once before the preference listener is registered, so the initial state comes from
 		// the current settings.
 		refresh()
@@ -38,7 +38,7 @@ class AtAGlanceManager(private val mainViewModel: LauncherComponent) : PurchaseM
 	fun refresh() {
 		// Both features also require the pro entitlement. Losing it tears down both, whatever the
 		// preferences say.
-		val entitled = mainViewModel.purchaseModel.entitlements.isPro
+		val entitled = mainViewModel.dataBinder.entitlements.isPro
 		
 		val preferences = mainViewModel.sharedPreferences
 		val hasWeather = preferences.getBoolean("dralalio.launcher.key.WEATHER_ENABLED", false) && entitled

@@ -5,12 +5,13 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.os.BatteryManager
+import kotlin.math.roundToInt
 
 class BatteryReceiver(
     private val atAGlanceManager: AtAGlanceManager,
     private val activityLiveData: HomeEvents,
     private val context: Context
-) : BroadcastReceiver(), LifecycleEvents.UserChangeListener {
+) : BroadcastReceiver(), HomeLifecycle.UserChangeListener {
     private val intentFilter = IntentFilter(Intent.ACTION_BATTERY_CHANGED)
 
     private var registered = false
@@ -45,7 +46,7 @@ class BatteryReceiver(
     /**
      * Any time event re-registers, undoing an earlier onDetach.
      */
-    override fun onTimeChanged(time: Long) {
+    override fun onShow(time: Long) {
         register()
     }
 
@@ -58,7 +59,7 @@ class BatteryReceiver(
         handleBatteryIntent(intent, true)
     }
 
-    override fun onDetach() {
+    override fun onHide() {
         unregister()
     }
 
@@ -75,7 +76,7 @@ class BatteryReceiver(
         // at level 0, instead of throwing.
         val percentage = (level * 100.0f) / scale
         this.status = BatteryStatus(
-            "${m10.a(percentage)}%"
+            "${percentage.roundToInt()}%"
         )
         if (shouldNotify) {
             atAGlanceManager.notifyListeners()

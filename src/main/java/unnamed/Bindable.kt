@@ -1,7 +1,7 @@
 package unnamed
 
 interface Bindable<T> {
-    fun getContent(): BindingContext
+    fun getContent(): Any?
     /**
      * Takes Any? rather than T, so callers get no type check from T here.
      */

@@ -40,7 +40,7 @@ class CheckAppsChangedTask(
                 computeChanges()
             }
             // Set before any update is dispatched, whether or not any set is empty.
-            customLauncherApps.setInitialLoadPending(changes.isRestartRequired())
+            customLauncherApps.initialLoadPending = changes.isRestartRequired()
             if (changes.getComponentKeysToRemove().isNotEmpty()) {
                 customLauncherApps.dispatchUpdates(convertKeys(changes.getComponentKeysToRemove()),
                     ShortcutMonitor.UpdateType.REMOVE_DELETE)
@@ -61,12 +61,12 @@ class CheckAppsChangedTask(
     }
 
     private fun computeChanges(): AppChangeSet {
-        val context = level0.getContext()
+        val context = level0.context
         val packageManager = context.packageManager
         val featureEnabled = FeatureFlags.isFeatureEnabled(context)
-        val systemState = SystemStateTracker.getLastResetTime(level0)
-        val appUsageStats = level0.getDatabase().appDao().getAllApps()
-        val colorHelper = level0.getColorHelper()
+        val systemState = SystemStateTracker.getLastUpdatedDbTime(level0)
+        val appUsageStats = level0.database.appDao().getAllApps()
+        val colorHelper = level0.colorHelper
         val list = customLauncherApps.getActivitiesForAllUsers(null)
         val map = HashMap<ComponentKey2, LauncherActivityInfo>(list.size)
         val componentKeysToInsert = HashSet<ComponentKey2>()
@@ -82,7 +82,7 @@ class CheckAppsChangedTask(
         for (info in list) {
             val componentKey = ComponentKey2(colorHelper, info)
             // The excluded special component is never treated as an insert candidate.
-            if (SpecialComponents.EXCLUDED.getComponentName() == componentKey.getComponentName()) {
+            if (SpecialComponents.EXCLUDED.componentName == componentKey.componentName) {
                 continue
             }
             // Every installed activity starts as an insert candidate. Rows that still match and
@@ -92,35 +92,35 @@ class CheckAppsChangedTask(
         }
 
         for (app in appUsageStats) {
-            val packageName = app.getPackageName()
+            val packageName = app.packageName
             // The lookup hits only when this key equals one built from an installed activity
             // above.
-            val componentKey = ComponentKey2(packageName, app.getClassName(), app.getLastLaunch())
+            val componentKey = ComponentKey2(packageName, app.className, app.lastLaunch)
             val info = map[componentKey]
             if (info == null) {
                 // The flag checks on getLaunchCount are exclusive, and the first one that matches
                 // decides. With bit 0x100 or 0x200 set, a row that is not old enough goes into no
                 // set at all. A row matching the first check only sets restartRequired.
-                if ((app.getLaunchCount() and 2) == 2 && !featureEnabled) {
+                if ((app.launchCount and 2) == 2 && !featureEnabled) {
                     restartRequired = true
-                } else if ((app.getLaunchCount() and 0x100) == 256) {
-                    if (threeDaysAgo > app.getLastDuration()) {
+                } else if ((app.launchCount and 0x100) == 256) {
+                    if (threeDaysAgo > app.lastDuration) {
                         componentKeysToHide.add(componentKey)
                     }
-                } else if ((app.getLaunchCount() and 0x200) == 512) {
-                    if (twoWeeksAgo > app.getLastDuration()) {
+                } else if ((app.launchCount and 0x200) == 512) {
+                    if (twoWeeksAgo > app.lastDuration) {
                         componentKeysToRemove.add(componentKey)
                     }
                 } else {
                     componentKeysToDisable.add(componentKey)
                 }
             } else {
-                val totalDuration = app.getTotalDuration()
-                // A version mismatch, a first launch before the last reset time, or a system-app
+                val totalDuration = app.totalDuration
+                // A version mismatch, a first launch before the last reset time, or an external-storage
                 // status differing from bit 0x80 leaves the key in the insert set. That component
                 // is then dispatched as ADD.
-                if (totalDuration != BinarySearchUtils.getPackageVersion(packageManager, packageName) || systemState > app.getFirstLaunch() ||
-                    ApplicationUtils.isSystemApp(info.applicationInfo) != ((app.getLaunchCount() and 0x80) == 128)) {
+                if (totalDuration != BinarySearchUtils.getPackageVersion(packageManager, packageName) || systemState > app.firstLaunch ||
+                    ApplicationUtils.isExternalStorage(info.applicationInfo) != ((app.launchCount and 0x80) == 128)) {
                     continue
                 }
                 // The row is unchanged, so no update is sent for it.

@@ -5,6 +5,7 @@ import android.content.Intent
 import android.provider.AlarmClock
 import android.provider.CalendarContract
 import android.view.View
+import android.widget.TextView
 import dralalio.launcher.R
 import dralalio.launcher.core.LauncherComponent
 import dralalio.launcher.util.FeatureFlags
@@ -17,12 +18,12 @@ class ClockItem(mainViewModel: LauncherComponent, private val wide: Boolean, pos
     /**
      * The clock model is fetched once at construction and reused by every bind.
      */
-    private val clockModel = mainViewModel.getClockWidget()
+    private val clockModel = mainViewModel.importedAppsStore
 
     override fun onClick(viewHolder: HomeScreenAdapter.BaseViewHolder, v: View) {
         super.onClick(viewHolder, v)
         // Info value 6 stops here, after the base click handling has already run.
-        if (itemInfo.getInfo() == 6) {
+        if (mainViewModel.homeScreen.getCurrentScreen().type == 6) {
             return
         }
         when (v.id) {
@@ -55,15 +56,15 @@ class ClockItem(mainViewModel: LauncherComponent, private val wide: Boolean, pos
             }
             R.id.weather_button -> {
                 // With weather disabled, tapping the weather button does nothing.
-                if (mainViewModel.getSettings().getWeatherSettings().isEnabled()) {
-                    val loc = mainViewModel.mLocationProvider.getLocation()
+                if (mainViewModel.sharedPreferences.getBoolean("dralalio.launcher.key.WEATHER_ENABLED", false)) {
+                    val loc = mainViewModel.workspaceView.weather?.takeIf { it.hasLocation() }
                     // Without a location, the dialog does not open and the event is not tracked.
                     if (loc == null) {
                         ErrorToaster.showNoLocation(context)
                         return
                     }
-                    mainViewModel.getSearchIndex().show(WeatherDialogModel(mainViewModel, loc, v))
-                    mainViewModel.layoutManager.trackEvent("opened_weather_forecast")
+                    mainViewModel.searchIndex.add(WeatherDialogModel(mainViewModel, loc, v))
+                    mainViewModel.layoutManager.logEvent("opened_weather_forecast")
                 }
             }
         }
@@ -71,8 +72,8 @@ class ClockItem(mainViewModel: LauncherComponent, private val wide: Boolean, pos
 
     override fun onLongClick(viewHolder: HomeScreenAdapter.BaseViewHolder, v: View): Boolean {
         // A long press is consumed only when the home screen is in state 0.
-        return if (mainViewModel.homeScreen.getState() == 0) {
-            mainViewModel.homeScreen.activate()
+        return if (mainViewModel.homeScreen.currentScreenId == 0) {
+            mainViewModel.homeScreen.onLongPress()
             true
         } else {
             false
@@ -87,25 +88,33 @@ class ClockItem(mainViewModel: LauncherComponent, private val wide: Boolean, pos
         viewHolder.dateView().text = clockModel.getDateText()
         viewHolder.layoutText()
 
-        val bottom = mainViewModel.getLayoutHelper()
+        // The at-a-glance line: weather and battery, each only while enabled.
+        val info = mainViewModel.workspaceView.info
+        val weatherButton = viewHolder.itemView.findViewById<TextView>(R.id.weather_button)
+        weatherButton.text = listOfNotNull(info.weather?.displayTemperature, info.battery?.percentage).joinToString("  ")
+        val hasWeather = mainViewModel.workspaceView.weather != null
+        val weatherIcon = if (hasWeather) info.weather?.loadIcon(context) ?: context.getDrawable(R.drawable.ic_weather_24dp) else null
+        weatherButton.setCompoundDrawablesRelativeWithIntrinsicBounds(weatherIcon, null, null, null)
+        weatherButton.visibility = if (hasWeather || info.battery != null) View.VISIBLE else View.GONE
+
+        val bottom = mainViewModel.themeHelper
 
         // distance from the top of the first visible text line to the bottom of the item
         bottom.setClockTextOffset(
                 if (viewHolder.timeView().visibility == View.VISIBLE) {
-                    // For example, an item bottom of 300 and a time top of 40 give 260.
-                    viewHolder.itemView.bottom - viewHolder.timeView().top
+                    // For example, an item height of 300 and a time top of 40 give 260.
+                    viewHolder.itemView.height - viewHolder.timeView().top
                 } else if (viewHolder.dateView().visibility == View.VISIBLE) {
-                    viewHolder.itemView.bottom - viewHolder.dateView().top
+                    viewHolder.itemView.height - viewHolder.dateView().top
                 } else {
                     0
                 }
         )
     }
 
-    override fun getSpanSize(): Int {
-        // Width in grid spans: 3 when wide, otherwise 1.
-        return if (wide) 3 else 1
-    }
+    // Width in grid spans: 3 when wide, otherwise 1.
+    override val spanCount: Int
+        get() = if (wide) 3 else 1
 
     /**
      * Every ClockItem equals every other, whatever its width or position.
@@ -116,10 +125,6 @@ class ClockItem(mainViewModel: LauncherComponent, private val wide: Boolean, pos
 
     override fun hashCode(): Int {
         return super.hashCode()
-    }
-
-    override fun getType(): Int {
-        return 0
     }
 
     override fun toString(): String {

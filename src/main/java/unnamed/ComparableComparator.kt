@@ -1,6 +1,6 @@
 package unnamed
 
-private object ComparableComparator : Comparator<Comparable<Any>> {
+internal object ComparableComparator : Comparator<Comparable<Any>> {
     override fun compare(a: Comparable<Any>, b: Comparable<Any>): Int = a.compareTo(b)
     /**
      * Reversing returns the dedicated reverse singleton rather than wrapping this comparator.

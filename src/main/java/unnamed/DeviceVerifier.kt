@@ -77,5 +77,5 @@ object DeviceVerifier {
         return uid + Settings.Secure.getString(context.contentResolver, Settings.Secure.ANDROID_ID)
     }
 
-    class DeviceCredentials(val publicKey: PublicKey, val deviceId: String)
+    class DeviceCredentials(val publicKey: PublicKey, val deviceId: String, val keyId: String? = null)
 }

@@ -1,6 +1,6 @@
 package unnamed
 
 /**
- * Adds nothing to BaseItem, so it serves as a blank entry that subclasses may extend.
+ * Holds nothing, so it serves as a blank entry that subclasses may extend.
  */
-open class EmptyItem : BaseItem()
+open class EmptyItem

@@ -16,7 +16,7 @@ object EntitlementCalculator {
     fun calculateEntitlements(
         purchaseModel: PurchaseModel,
         level0: LauncherModel,
-        entities: List<Entitlement>,
+        entities: List<PurchaseEntity>,
     ): PurchaseModel.Entitlements {
         CrashReporter.log("calculateEntitlements: $entities")
 
@@ -29,7 +29,7 @@ object EntitlementCalculator {
             if ((it.flags and 0x1) != 0x1) {
                 return@forEach
             }
-            allItems.add(it.productId)
+            allItems.add(it.sku)
 
             // An item lacking bit 0x2 or a token stays unverified, so allItems outgrows
             // verifiedItems and the third Entitlements value becomes true.
@@ -37,7 +37,7 @@ object EntitlementCalculator {
                 return@forEach
             }
 
-            val token = it.token ?: return@forEach
+            val token = it.jwt ?: return@forEach
 
             // Any rejected token just leaves the item unverified, and the loop moves on to the
             // next entity.
@@ -47,7 +47,7 @@ object EntitlementCalculator {
                 // Only tokens that have not expired (allowing an hour of leeway) are counted
                 val notExpired = !jwt.isExpired(3600)
                 if (notExpired) {
-                    verifiedItems.add(it.productId)
+                    verifiedItems.add(it.sku)
                 }
             } catch (e: DecodeException) {
                 logError(e)

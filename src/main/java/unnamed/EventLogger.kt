@@ -101,7 +101,7 @@ class EventLogger(val config: LauncherComponent.LaunchConfig, private val corout
 
     fun logWidgetAdded(widgetBase: WidgetTile?) {
         if (widgetBase != null) {
-            analytics.logEvent("widget_add", Bundle().apply { putString("widget_component", widgetBase.getWidgetInfo().component.flattenToShortString()) })
+            analytics.logEvent("widget_add", Bundle().apply { putString("widget_component", widgetBase.widgetInfo.componentName.flattenToShortString()) })
         }
     }
 
@@ -112,7 +112,7 @@ class EventLogger(val config: LauncherComponent.LaunchConfig, private val corout
     }
 
     fun logActivityStart(activity: Activity) {
-        val analytics = config.sharedPreferences.getBoolean(KEY_ANALYTICS, true)
+        val analytics = config.sharedPreferences.getBoolean(KEY_ANALYTICS, false)
         DialogUtil.showAnalyticsDialog(this@EventLogger, activity, analytics)
     }
 
@@ -146,7 +146,7 @@ class EventLogger(val config: LauncherComponent.LaunchConfig, private val corout
         component.launch {
             withContext(Dispatchers.Default) {
                 try {
-                    component.getDatabase().launchEventDao().insert(LaunchEvent(currentTime, itemInfo.info, 1))
+                    component.database.launchEventDao().insert(LaunchEvent(currentTime, itemInfo.info, 1))
                 } catch (e: Exception) {
                     DebugLog.logException(e)
                 }

@@ -8,13 +8,13 @@ import androidx.recyclerview.widget.RecyclerView
  */
 class FeedItemAnimator : DefaultItemAnimator() {
     init {
-        a(120L)
+        changeDuration = 120L
     }
 
-    override fun a(viewHolder: RecyclerView.ViewHolder): Boolean {
+    override fun canReuseUpdatedViewHolder(viewHolder: RecyclerView.ViewHolder): Boolean {
         // Swipeable holders return true without the default check; the cast throws for holders not
         // derived from BaseViewHolder.
-        return (viewHolder as HomeScreenAdapter.BaseViewHolder).canSwipe() || super.a(viewHolder)
+        return (viewHolder as HomeScreenAdapter.BaseViewHolder).canSwipe() || super.canReuseUpdatedViewHolder(viewHolder)
     }
 
     override fun animateChange(
@@ -30,7 +30,7 @@ class FeedItemAnimator : DefaultItemAnimator() {
         if (newHolder === oldHolder &&
             (((oldHolder is MediaViewHolder) || oldHolder is ListViewHolder))
         ) {
-            a(oldHolder, true)
+            dispatchChangeFinished(oldHolder, true)
             return false
         } else {
             return super.animateChange(oldHolder, newHolder, fromLeft, fromTop, toLeft, toTop)

@@ -3,8 +3,9 @@ package unnamed
 import dralalio.launcher.core.LauncherModel
 import dralalio.launcher.core.LauncherSnapshot
 import dralalio.launcher.savesystem.ItemInfoRepository
+import dralalio.launcher.savesystem.sql.PackedCoordinate
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.w0
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /**
@@ -43,16 +44,16 @@ class FeedManager(
             override fun onFeedReplaced(feedId: Int, oldItem: ItemInfo?, newItem: ItemInfo?) {
                 // Feed 5 only ever holds widgets, so any other id or item type fails the require.
                 require(feedId == 5 && newItem is WidgetItem?)
-                level0.layoutManager.onWidgetItemChanged(newItem as WidgetItem?)
+                level0.layoutManager.logWidgetAdded(newItem as? WidgetTile)
             }
         })
 
-        // Groups stored widgets by section. Sections of 12 or more, and ids with no shortcut info,
-        // are skipped.
+        // Groups the stored feed rows by feed id. Feeds of 12 or more, and items that no longer
+        // exist, are skipped.
         val localFeeds = arrayOfNulls<ArrayList<ItemInfo>>(12)
         for (item in preQueriedDb.widgets) {
             if (item.section < 12) {
-                val info = itemInfoMap.findShortcutInfo(item.id)
+                val info = itemInfoMap.getItemInfo(PackedCoordinate(item.id, item.itemType))
                 if (info != null) {
                     val list = localFeeds[item.section]
                         ?: ArrayList<ItemInfo>().also {
@@ -79,7 +80,7 @@ class FeedManager(
 
     fun onAppListChanged() {
         level0.launch {
-            val appList = withContext(w0.a()) {
+            val appList = withContext(Dispatchers.Default) {
                 // The cache is cleared first so the sorted list is rebuilt rather than reused.
                 itemInfoMap.clearSortedItemCache()
                 itemInfoMap.getSortedItemInfos()
@@ -124,8 +125,7 @@ class FeedManager(
     }
 
     fun onWidgetItemChanged(widgetItemInfo: WidgetItem) {
-        // Any widget change clears the single-item feed.
-        itemUpdater.replace(null)
+        itemUpdater.replace(widgetItemInfo)
     }
 
 
@@ -133,7 +133,7 @@ class FeedManager(
      * Builds a feed from the items stored under the given item; only rows 0 and 2 have one.
      */
     fun createFeedForItem(itemInfo: ItemInfo): ShortcutProvider? {
-        val info = itemInfo.rawId
+        val info = itemInfo.infoID
 
         if (info.row != 0 && info.row != 2) {
             return null
@@ -141,7 +141,7 @@ class FeedManager(
 
         // Children are looked up by the packed parent id with rank 1, the same id and rank the new
         // provider gets.
-        val provider = level0.database.coordinateDao()
+        val provider = level0.database.feedStore()
         val folderInfos = provider.queryCoordinates(info.pack(), 1)
 
         return ShortcutProvider(

@@ -1,8 +1,10 @@
 package unnamed
 
-import kotlinx.serialization.PrimitiveKind
+import kotlinx.serialization.descriptors.PrimitiveKind
+import kotlinx.serialization.descriptors.PrimitiveSerialDescriptor
+import kotlinx.serialization.descriptors.SerialDescriptor
 
 /**
  * Describes floats by the serial name kotlin.Float and the FLOAT primitive kind.
  */
-object FloatSerializer : PrimitiveSerializer<Float>("kotlin.Float", PrimitiveKind.FLOAT)
+object FloatSerializer : SerialDescriptor by PrimitiveSerialDescriptor("kotlin.Float", PrimitiveKind.FLOAT)

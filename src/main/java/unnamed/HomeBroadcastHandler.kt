@@ -13,7 +13,7 @@ import dralalio.launcher.util.SystemStateTracker
 /**
  * Handler for the system broadcasts that the launcher registers for.
  */
-class HomeBroadcastHandler : Lifecycle, ModelDestroyedListener {
+class HomeBroadcastHandler : ModelDestroyedListener {
     private lateinit var mainViewModel: LauncherComponent
     private lateinit var context: Context
 
@@ -84,22 +84,22 @@ class HomeBroadcastHandler : Lifecycle, ModelDestroyedListener {
             // Wallpaper actions are only in the filter while the flag is off. So this throws
             // IllegalStateException if one arrives while the flag is set.
             check(!FeatureFlags.wallpaperBroadcastsDisabled)
-            mainViewModel.loadingController.setLoading(true)
+            mainViewModel.loadingController.checkWallpaperUpdate(true)
         } else if (action == Intent.ACTION_LOCALE_CHANGED) {
             DebugLog.log("ACTION_LOCALE_CHANGED")
             val systemStateTracker = SystemStateTracker(mainViewModel)
             // Weather is refreshed only when the tracked system state actually differs, so a
             // locale broadcast with no change does nothing.
             if (systemStateTracker.hasSystemStateChanged()) {
-                mainViewModel.workspaceView.getWeatherProvider()?.let {
-                    it.refresh()
+                mainViewModel.workspaceView.weather?.let {
+                    it.reload()
                 }
                 WeatherRefreshTask(mainViewModel, 1)
             }
         } else if (action == Intent.ACTION_MANAGED_PROFILE_REMOVED || action == Intent.ACTION_MANAGED_PROFILE_ADDED) {
             mainViewModel.colorHelper.reload()
 
-            mainViewModel.appUsageTracker.refresh()
+            mainViewModel.appUsageTracker.initHome()
         } else if (action == Intent.ACTION_MANAGED_PROFILE_AVAILABLE ||
                 action == Intent.ACTION_MANAGED_PROFILE_UNAVAILABLE ||
                 action == Intent.ACTION_MANAGED_PROFILE_UNLOCKED) {
@@ -109,8 +109,12 @@ class HomeBroadcastHandler : Lifecycle, ModelDestroyedListener {
                     Intent.ACTION_MANAGED_PROFILE_UNAVAILABLE == action
             val lockStateChanged = Intent.ACTION_MANAGED_PROFILE_UNAVAILABLE == action ||
                     Intent.ACTION_MANAGED_PROFILE_UNLOCKED == action
+            // The profile's apps are reconciled again, so they turn on or off with it.
+            if (userHandle != null && (availabilityChanged || lockStateChanged)) {
+                mainViewModel.appUsageTracker.initHome()
+            }
         } else if (action == "com.android.launcher.action.INSTALL_SHORTCUT") {
-            mainViewModel.shortcutHelper.handleInstallShortcut(intent)
+            mainViewModel.shortcutHelper.pinLegacyShortcut(intent)
         }
     }
 

@@ -17,6 +17,8 @@ class HomeEvents {
     val visible = MutableLiveData<Boolean>()
     val searchActive = MutableLiveData(false)
     val loading = MutableLiveData<Boolean>()
+    val settingsHintVisible = MutableLiveData<Boolean>()
+    val animationsEnabled = MutableLiveData(true)
 
     fun isSearchActive(): Boolean {
         return searchActive.value ?: false
@@ -58,13 +60,13 @@ class HomeEvents {
 
     fun notifyReady() {
         for (l in lifecycleListeners) {
-            l.onReady()
+            l.onHide()
         }
     }
 
     fun notifyLifecycleListeners(delta: Long) {
         for (l in lifecycleListeners) {
-            l.onUpdate(delta)
+            l.onShow(delta)
         }
     }
 

@@ -46,7 +46,7 @@ class HomeScreenAdapter : RecyclerView.Adapter<HomeScreenAdapter.BaseViewHolder>
                     // Padding rows get no click or long-click listeners.
                     BaseViewHolder(mainViewModel, adapterClickListener, v, false)
                 }
-                2 -> ShortcutViewHolder(mainViewModel, adapterClickListener, parent)
+                2 -> ClockViewHolder(mainViewModel, adapterClickListener, parent)
                 3 -> InfoViewHolder(mainViewModel, adapterClickListener, parent)
                 4 -> {
                     val v = LayoutInflater.from(parent.context).inflate(R.layout.tile_preview_notification, parent, false)
@@ -62,9 +62,7 @@ class HomeScreenAdapter : RecyclerView.Adapter<HomeScreenAdapter.BaseViewHolder>
                 }
                 9 -> {
                     val v = LayoutInflater.from(parent.context).inflate(R.layout.actions_tile_default, parent, false)
-                    // Action tiles of types 9, 15 and 24 have no dismiss icon, while type 19 uses
-                    // the same layout with the default.
-                    AsyncImageViewHolder(mainViewModel, adapterClickListener, v, hasDismissIcon = false)
+                    AsyncImageViewHolder(mainViewModel, adapterClickListener, v)
                 }
                 10 -> CheckableViewHolder(mainViewModel, adapterClickListener, parent)
                 11 -> MovableViewHolder(mainViewModel, adapterClickListener, parent)
@@ -82,7 +80,7 @@ class HomeScreenAdapter : RecyclerView.Adapter<HomeScreenAdapter.BaseViewHolder>
                 }
                 15 -> {
                     val v = LayoutInflater.from(parent.context).inflate(R.layout.tile_custom_icon, parent, false)
-                    AsyncImageViewHolder(mainViewModel, adapterClickListener, v, hasDismissIcon = false)
+                    AsyncImageViewHolder(mainViewModel, adapterClickListener, v)
                 }
                 16 -> {
                     val v = LayoutInflater.from(parent.context).inflate(R.layout.tile_widget_preview_secondary, parent, false)
@@ -112,7 +110,7 @@ class HomeScreenAdapter : RecyclerView.Adapter<HomeScreenAdapter.BaseViewHolder>
                 }
                 24 -> {
                     val v = LayoutInflater.from(parent.context).inflate(R.layout.tile_shortcut_preview_header, parent, false)
-                    AsyncImageViewHolder(mainViewModel, adapterClickListener, v, hasDismissIcon = false)
+                    AsyncImageViewHolder(mainViewModel, adapterClickListener, v)
                 }
                 25 -> ShortcutPreviewViewHolder(mainViewModel, adapterClickListener, parent)
                 else -> throw SwitchCaseException(viewType)
@@ -148,11 +146,11 @@ class HomeScreenAdapter : RecyclerView.Adapter<HomeScreenAdapter.BaseViewHolder>
     }
 
     fun notifyAllChanged() {
-        c(0, items.size)
+        notifyItemRangeChanged(0, items.size)
     }
 
     fun notifyAllInserted() {
-        d(0, items.size)
+        notifyItemRangeInserted(0, items.size)
     }
 
     /**
@@ -169,7 +167,7 @@ class HomeScreenAdapter : RecyclerView.Adapter<HomeScreenAdapter.BaseViewHolder>
     }
 
     fun dispatchItemClick(viewHolder: BaseViewHolder, v: View): Boolean {
-        val position = viewHolder.f()
+        val position = viewHolder.adapterPosition
         // With RecyclerView.NO_POSITION there is no item to dispatch to, and returning false
         // leaves the long click unconsumed.
         return if (position != RecyclerView.NO_POSITION) {
@@ -182,14 +180,14 @@ class HomeScreenAdapter : RecyclerView.Adapter<HomeScreenAdapter.BaseViewHolder>
     }
 
     override fun refreshItem(viewHolder: BaseViewHolder) {
-        val position = viewHolder.f()
+        val position = viewHolder.adapterPosition
         if (position != RecyclerView.NO_POSITION) {
-            c(position)
+            notifyItemChanged(position)
         }
     }
 
-    override fun e(holder: BaseViewHolder) {
-        super.e(holder)
+    override fun onViewDetachedFromWindow(holder: BaseViewHolder) {
+        super.onViewDetachedFromWindow(holder)
         holder.clearItemAnimation()
     }
 
@@ -204,7 +202,7 @@ class HomeScreenAdapter : RecyclerView.Adapter<HomeScreenAdapter.BaseViewHolder>
 
     override fun bindClickListener(viewHolder: BaseViewHolder, view: View) {
         view.setOnClickListener {
-            val position = viewHolder.f()
+            val position = viewHolder.adapterPosition
             if (position != RecyclerView.NO_POSITION) {
                 items[position].onClick(viewHolder, it)
             }
@@ -265,14 +263,14 @@ class HomeScreenAdapter : RecyclerView.Adapter<HomeScreenAdapter.BaseViewHolder>
     }
 
     override fun onItemSwiped(viewHolder: BaseViewHolder, index: Int) {
-        val position = viewHolder.f()
+        val position = viewHolder.adapterPosition
         if (position != RecyclerView.NO_POSITION) {
             items[position].onSwiped(position, index)
         }
     }
 
     override fun getItem(viewHolder: RecyclerView.ViewHolder): BaseHSI? {
-        val position = viewHolder.f()
+        val position = viewHolder.adapterPosition
         // The size check returns null instead of throwing when the position is stale against a
         // list that was just shortened.
         return if (position != RecyclerView.NO_POSITION && position < items.size) {
@@ -319,8 +317,22 @@ class HomeScreenAdapter : RecyclerView.Adapter<HomeScreenAdapter.BaseViewHolder>
         return mainViewModel.homeScreen.moveItem(fromPosition, toPosition)
     }
 
+    private var recyclerView: RecyclerView? = null
+
+    override fun onAttachedToRecyclerView(recyclerView: RecyclerView) {
+        this.recyclerView = recyclerView
+    }
+
+    fun scrollTo(position: Int) {
+        recyclerView?.scrollToPosition(position)
+    }
+
+    fun updateItem(position: Int, payload: Any? = null) = notifyItemChanged(position, payload)
+
+    fun moveItem(from: Int, to: Int) = notifyItemMoved(from, to)
+
     override fun canMoveItem(hsi: BaseHSI): Boolean {
-        return mainViewModel.homeScreen.canMove(hsi)
+        return mainViewModel.homeScreen.canShowItem(hsi)
     }
 
     class MovableViewHolder @SuppressLint("ClickableViewAccessibility") constructor(
@@ -336,7 +348,7 @@ class HomeScreenAdapter : RecyclerView.Adapter<HomeScreenAdapter.BaseViewHolder>
             // so the event is not consumed and the handle's click listener still runs.
             dragHandleView.setOnTouchListener { _, event ->
                 if (event.action == MotionEvent.ACTION_DOWN) {
-                    handler.tasks.startDrag(1, this)
+                    handler.tasks.postActionWithPayload(1, this)
                 }
                 false
             }
@@ -511,19 +523,19 @@ class HomeScreenAdapter : RecyclerView.Adapter<HomeScreenAdapter.BaseViewHolder>
         private val oldItems = oldSIList
         private val newItems = newHSIList
 
-        override fun a(): Int {
+        override fun getNewListSize(): Int {
             return newItems.size
         }
 
-        override fun b(): Int {
+        override fun getOldListSize(): Int {
             return oldItems.size
         }
 
-        override fun a(oldPosition: Int, newPosition: Int): Boolean {
+        override fun areItemsTheSame(oldPosition: Int, newPosition: Int): Boolean {
             return oldItems[oldPosition].isSameItem(newItems[newPosition])
         }
 
-        override fun b(oldPosition: Int, newPosition: Int): Boolean {
+        override fun areContentsTheSame(oldPosition: Int, newPosition: Int): Boolean {
             return oldItems[oldPosition].hasSameContent(newItems[newPosition])
         }
     }

@@ -1,6 +1,6 @@
 package unnamed
 
-import dralalio.launcher.core.MainViewModel
+import dralalio.launcher.core.LauncherComponent as MainViewModel
 import dralalio.launcher.ui.HomeActivity
 
 class HomeScreenFactory(mainViewModel: MainViewModel) : HomeItem(mainViewModel) {
@@ -9,13 +9,12 @@ class HomeScreenFactory(mainViewModel: MainViewModel) : HomeItem(mainViewModel) 
      * Every call builds a new view bound to this item.
      */
     override fun createItem(homeActivity: HomeActivity): HomeItemView {
-        return HomeItemViewImpl(viewModel, homeActivity, this)
+        return HomeItemViewImpl(getViewModel(), homeActivity, this)
     }
 
     /**
      * Always removable.
      */
-    override val canRemove: Boolean
-        get() = true
+    override fun canRemove(): Boolean = true
 
 }

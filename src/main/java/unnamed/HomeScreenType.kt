@@ -28,11 +28,33 @@ abstract class HomeScreenType protected constructor(
     protected var dirty = false
         private set
 
+    protected constructor(viewModel: LauncherComponent, type: Int, vararg magic: Int) : this(viewModel, type, magic.toTypedArray())
+
+    protected val mainViewModel: LauncherComponent get() = viewModel
+    var hsiList: MutableList<BaseHSI>
+        get() = items
+        set(value) { items = value }
+    open val title: CharSequence? get() = null
+    open val doneIcon: TintedDrawable? get() = null
+
+    /** Replaces the rows; the adapter gets them at once while this screen is shown. */
+    @JvmName("replaceItems")
+    fun setItems(list: List<BaseHSI>) {
+        items = list as? MutableList<BaseHSI> ?: ArrayList(list)
+        if (isInAdapter) adapter.setHomeItems(items)
+    }
+
+    @JvmName("replaceSections")
+    fun setSections(list: List<SectionIndexer.IndexSection>) {
+        sections = list
+        if (isInAdapter) viewModel.scrollbar.setCurrentScreen(this, true)
+    }
+
     init {
         // Registers with the screens registry unless magic is non-null and empty. Screens built
         // with an empty array stay out of the registry.
         if (magic == null || magic.isNotEmpty()) {
-            viewModel.screens.register(this)
+            viewModel.restoreManager.addObserver(this)
         }
     }
 
@@ -49,7 +71,7 @@ abstract class HomeScreenType protected constructor(
      * Points the scrollbar and icon grid at this screen before the adapter receives its items.
      */
     open fun refresh() {
-        viewModel.scrollbar.setScreen(self(), false)
+        viewModel.scrollbar.setCurrentScreen(self(), false)
         viewModel.iconGrid.setScreen(this)
         adapter.setHomeItems(items)
     }
@@ -77,12 +99,13 @@ abstract class HomeScreenType protected constructor(
     abstract fun bind()
 
     open fun unregister() {
-        viewModel.screens.unregister(this)
+        viewModel.restoreManager.removeObserver(this)
+        onDetach()
     }
 
     fun refreshForPackages(packageUsers: List<PackageUser>) {
         // Read once so the loop does not query the adapter for each item.
-        val isInAdapter = isInAdapter()
+        val isInAdapter = isInAdapter
         for (i in items.indices) {
             val hsi = items[i]
             // Only notification-group items whose package is in the list are rebuilt in place.
@@ -116,9 +139,8 @@ abstract class HomeScreenType protected constructor(
         return (type == 0) || (type == 1)
     }
 
-    fun isInAdapter(): Boolean {
-        return adapter.isCurrentScreen(this)
-    }
+    val isInAdapter: Boolean
+        get() = adapter.isCurrentScreen(this)
 
     override fun toString(): String {
         return "ScreenType: $type"
@@ -130,17 +152,17 @@ abstract class HomeScreenType protected constructor(
             mainViewModel: LauncherComponent,
             showMode: Int
         ): HomeScreenType {
-            // A showMode of -1 maps to NoChangeScreen. Any value without a branch throws
+            // A showMode of -1 maps to ItemsObserver. Any value without a branch throws
             // SwitchCaseException.
             return when(showMode) {
-                0 -> AllAppsScreen(mainViewModel)
-                1 -> ChallengeCompleteScreen(mainViewModel)
+                0 -> HomeSection(mainViewModel)
+                1 -> AllAppsScreen(mainViewModel)
                 2 -> HsiSelectScreen(mainViewModel)
-                5 -> LauncherScreen(mainViewModel)
+                5 -> SearchScreen(mainViewModel)
                 6 -> HsiEditScreen(mainViewModel)
-                10 -> ReorderAppsScreen(mainViewModel)
+                10 -> AddToBlacklistScreen(mainViewModel)
                 13 -> UsageHistoryScreen(mainViewModel)
-                -1 -> NoChangeScreen(mainViewModel)
+                -1 -> ItemsObserver(mainViewModel)
                 else -> throw SwitchCaseException(showMode)
             }
         }

@@ -4,7 +4,7 @@ import android.content.SharedPreferences
 import dralalio.launcher.R
 import dralalio.launcher.core.LauncherComponent
 import dralalio.launcher.imported.ClockWidget
-import dralalio.launcher.notification.MediaNotification
+import dralalio.launcher.notification.LauncherNotification
 import dralalio.launcher.notification.NotificationDotsManager
 import dralalio.launcher.util.AssistLauncher
 import dralalio.launcher.util.BinarySearchUtils
@@ -42,7 +42,7 @@ class HomeSection(mainViewModel: LauncherComponent)
     private var googleButtonInfo: TintedDrawable? = createGoogleButtonInfo()
     private var hideDesktopLabels: Boolean = false
     private val hsiComparator = HsiComparator()
-    private val listAdapter = adapter.listAdapter
+    private val listAdapter = adapter.getAdapter()
 
     private fun createGoogleButtonInfo(): TintedDrawable? {
         return if (viewModel.sharedPreferences.getBoolean("dralalio.launcher.key.GOOGLE_BUTTON", false)) {
@@ -64,30 +64,30 @@ class HomeSection(mainViewModel: LauncherComponent)
 
     override fun refresh() {
         super.refresh()
-        viewModel.scrollbar.setVisible(true)
-        viewModel.scrollbar.update()
+        viewModel.scrollbar.updateVisibility(true)
     }
 
     init {
         setHideLabels(false)
-        mainViewModel.workspaceView.addListener(this)
+        mainViewModel.workspaceView.addInfoListener(this)
     }
 
-    override fun onShow() {
+    fun onVoiceCommand() {
         AssistLauncher.launchVoiceCommand(viewModel.context)
     }
 
-    override fun onHide() {
+    /** Google button (FAB) tap. */
+    fun onFabClick() {
         AssistLauncher.launchGoogleNow(viewModel.context)
     }
 
-    override fun consumesBack(): Boolean {
+    fun onFabLongClick(): Boolean {
         AssistLauncher.launchAssistVoice(viewModel.context)
         return true
     }
 
     fun initSections() {
-        viewModel.saveSystemModel.feedManager.addObserver(this)
+        viewModel.restoreManager.itemUpdater.addObserver(this)
         infoManager = HsiUpdater(viewModel, this)
         mediaSection = MediaSuggestionsController(viewModel)
         pinnedHSIManager = PinnedHsiManager(viewModel)
@@ -96,15 +96,15 @@ class HomeSection(mainViewModel: LauncherComponent)
         // Order matters: bind and findHomeHsi take the first handler that yields an item, so media
         // beats pinned, which beats most-used.
         sections2 = arrayListOf(mediaSection, pinnedHSIManager, mostUsedHSIManager)
-        viewModel.clockProvider.addListener(this, false)
+        viewModel.importedAppsStore.addTimeWatcher(this)
         // bind runs before initialized is set, so the item callbacks and addItemInfo, which return
         // early until then, cannot edit the list while it is being rebuilt.
         bind()
         initialized = true
         updateInfoManager()
-        viewModel.dataRefresher.addListener(this)
-        viewModel.purchaseModel.addEntitlementsListener(this)
-        viewModel.purchaseModel.addPurchaseListener(this, false)
+        viewModel.themeHelper.addListener(this, false)
+        viewModel.dataBinder.addEntitlementsListener(this)
+        viewModel.dataBinder.addPurchaseListener(this, false)
         viewModel.sharedPreferences.registerOnSharedPreferenceChangeListener(this)
     }
 
@@ -140,7 +140,7 @@ class HomeSection(mainViewModel: LauncherComponent)
      * Passing true replaces whatever item sorts at the clock's position, or inserts if none does.
      */
     fun replaceClockHsi() {
-        val hsi = ClockItem(viewModel, swapClockWithWidget, viewModel.clockProvider.clockModel)
+        val hsi = ClockItem(viewModel, swapClockWithWidget, if (swapClockWithWidget) 3 else 1)
         setHsi(hsi, true)
         clockHsi = hsi
     }
@@ -168,7 +168,7 @@ class HomeSection(mainViewModel: LauncherComponent)
 
     override fun onTimeChanged() {
         // Only scroll while this section is the one the adapter shows.
-        if (adapter.currentSection == this) {
+        if (adapter.getCurrentScreen() == this) {
             scrollToClockHsi()
         }
     }
@@ -182,20 +182,19 @@ class HomeSection(mainViewModel: LauncherComponent)
         scrollToClockHsi()
     }
 
-    override fun getHolder(): TintedDrawable? {
-        return googleButtonInfo
-    }
+    override val holder: TintedDrawable?
+        get() = googleButtonInfo
 
     override fun onSharedPreferenceChanged(sharedPreferences: SharedPreferences,
-                                           key: String) {
+                                           key: String?) {
         if (key == "dralalio.launcher.key.GOOGLE_BUTTON") {
             setGoogleButtonInfo(createGoogleButtonInfo())
-            viewModel.iconGrid.addListener(this)
+            if (isInAdapter) viewModel.iconGrid.setScreen(this)
         }
     }
 
     override fun self(): HomeScreenType {
-        return viewModel.homeScreen.createSection()
+        return viewModel.homeScreen.getHomeScreen()
     }
 
     /**
@@ -228,18 +227,18 @@ class HomeSection(mainViewModel: LauncherComponent)
             }
         }
         // Widget and clock go through sorted insertion after the handler items.
-        replaceWidget(viewModel.saveSystemModel.feedManager.feedItem)
+        replaceWidget(viewModel.restoreManager.itemUpdater.feedItem)
         replaceClockHsi()
     }
 
     override fun unregister() {
         super.unregister()
-        viewModel.saveSystemModel.feedManager.removeObserver(this)
+        viewModel.restoreManager.itemUpdater.removeObserver(this)
     }
 
     override fun clearDirty() {
         super.clearDirty()
-        viewModel.scrollbar.setVisible(false)
+        viewModel.scrollbar.updateVisibility(false)
     }
 
     /**
@@ -313,7 +312,7 @@ class HomeSection(mainViewModel: LauncherComponent)
         hsiList.removeAt(old)
         if (compare < 0) insertionPoint--
         hsiList.add(insertionPoint, hsi)
-        if (isInAdapter) adapter.moveItem(old, insertionPoint)
+        if (isInAdapter) listAdapter.notifyItemMoved(old, insertionPoint)
         return true
     }
 
@@ -351,13 +350,15 @@ class HomeSection(mainViewModel: LauncherComponent)
         }
     }
 
-    fun onMediaNotificationUpdated(mediaNotification: MediaNotification) {
+    fun onMediaNotificationUpdated(mediaNotification: LauncherNotification) {
         mediaHsi?.onNotificationUpdated(mediaNotification)
     }
 
     override fun onHeightChanged(heightUtil: DimensionUnits) {
         replaceClockHsi()
     }
+
+    fun updateHsiVisibility(hsi: BaseHSI, show: Boolean) = updateHsiList(hsi, show)
 
     fun setHsi(hsi: BaseHSI, scroll: Boolean) {
         updateHsiList(hsi, scroll)
@@ -420,12 +421,12 @@ class HomeSection(mainViewModel: LauncherComponent)
         mostUsedHSIManager.onItemChanged(index)
         val items = UniqueList<ItemInfo>()
         // Throws if no shortcut list exists for this index.
-        val shortcuts = viewModel.saveSystemModel.shortcutProvider[index]!!
+        val shortcuts = viewModel.restoreManager.feedArray[index]!!
         items.addAll(shortcuts.items)
         items.add(itemInfo)
         // Index 6 skips the extra provider items.
         if (index != 6) {
-            items.addAll(viewModel.saveSystemModel.extraProvider.items)
+            items.addAll(viewModel.restoreManager.popularFeed.items)
         }
         applyItemInfos(items)
     }
@@ -441,7 +442,7 @@ class HomeSection(mainViewModel: LauncherComponent)
             for (hsi in hsiList) {
                 hsi.setLabelsHidden(hideDesktopLabels)
             }
-            if (isInAdapter) adapter.refreshHeaders()
+            if (isInAdapter) adapter.notifyItemsChanged()
         }
     }
 
@@ -450,10 +451,10 @@ class HomeSection(mainViewModel: LauncherComponent)
         mediaSection.onRefreshRequest(index)
         mostUsedHSIManager.onItemChanged(index)
         val items = UniqueList<ItemInfo>()
-        val shortcuts = viewModel.saveSystemModel.shortcutProvider[index]!!
+        val shortcuts = viewModel.restoreManager.feedArray[index]!!
         items.addAll(shortcuts.items)
         if (index != 6) {
-            items.addAll(viewModel.saveSystemModel.extraProvider.items)
+            items.addAll(viewModel.restoreManager.popularFeed.items)
         }
         applyItemInfos(items)
     }
@@ -468,14 +469,14 @@ class HomeSection(mainViewModel: LauncherComponent)
         items.addAll(oldItemInfoList)
         items.addAll(newItemInfoList)
         if (index != 6) {
-            items.addAll(viewModel.saveSystemModel.extraProvider.items)
+            items.addAll(viewModel.restoreManager.popularFeed.items)
         }
         applyItemInfos(items)
     }
 
     override fun onItemsChanged(addedItemInfoList: List<ItemInfo>, updatedItemInfoList: List<ItemInfo>, removedItemInfoList: List<ItemInfo>) {
         if (!initialized) return
-        if (isInAdapter && updatedItemInfoList.isNotEmpty()) adapter.refreshHeaders()
+        if (isInAdapter && updatedItemInfoList.isNotEmpty()) adapter.notifyItemsChanged()
         if (removedItemInfoList.isNotEmpty()) {
             // Handlers drop the removed items first, so re-applying them makes addItemInfo find no
             // item and remove the rows.
@@ -484,7 +485,7 @@ class HomeSection(mainViewModel: LauncherComponent)
             }
             val items = UniqueList<ItemInfo>()
             items.addAll(removedItemInfoList)
-            items.addAll(viewModel.saveSystemModel.extraProvider.items)
+            items.addAll(viewModel.restoreManager.popularFeed.items)
             applyItemInfos(items)
         }
     }
@@ -499,7 +500,7 @@ class HomeSection(mainViewModel: LauncherComponent)
             // Sort by section, then by sort order
             val o1 = hsi1 as ClockListener
             val o2 = hsi2 as ClockListener
-            val headerOrderCompare = o1.section - o2.section
+            val headerOrderCompare = o1.type - o2.type
             return if (headerOrderCompare != 0) headerOrderCompare else o1.sortOrder - o2.sortOrder
         }
     }

@@ -7,6 +7,8 @@ import dralalio.launcher.core.LauncherComponent
 import dralalio.launcher.icon.IconCategory
 import dralalio.launcher.icon.IconPackBase
 
+typealias SearchCustomIconsScreen = IconSearchTask
+
 class IconSearchTask(
     mainViewModel: LauncherComponent,
     iconPackAbstract: IconPackBase,
@@ -36,10 +38,10 @@ class IconSearchTask(
 
     override fun refresh() {
         super.refresh()
-        viewModel.searchState.setActive(true)
-        viewModel.searchState.setVisible(true)
+        viewModel.tasks.setSearchActive(true)
+        viewModel.tasks.setVisible(true)
 
-        viewModel.pageTracker.setCurrentPage("custom_icon_search")
+        viewModel.layoutManager.logEvent("custom_icon_search")
     }
 
     /**
@@ -72,8 +74,8 @@ class IconSearchTask(
      */
     override fun clearDirty() {
         super.clearDirty()
-        viewModel.searchState.setVisible(false)
-        viewModel.searchState.setActive(false)
+        viewModel.tasks.setVisible(false)
+        viewModel.tasks.setSearchActive(false)
 
         query = null
         lastKey = null
@@ -98,11 +100,11 @@ class IconSearchTask(
 
     fun onSearchResult(output: IconSearchRequest.Output) {
         // Results that arrive after this screen has stopped being current are dropped.
-        if (adapter.currentScreen != this) return
+        if (adapter.getCurrentScreen() != this) return
         lastKey = output.lastKey
         results = output.results
         bind()
-        adapter.refreshScreen()
+        adapter.updateItems()
     }
 
     override fun applyIcon(drawable: Drawable) {

@@ -34,7 +34,10 @@ class InfoScreenItem(
     override val spanCount: Int
         get() = spanSize
 
-    override val viewType: Int
+    override val type: Int
+        get() = 10
+
+    override val sortOrder: Int
         get() = infoType
 
     private val label: CharSequence?
@@ -59,7 +62,7 @@ class InfoScreenItem(
     }
 
     override fun onItemClick(
-            viewHolder: HsiViewHolders.BaseViewHolder,
+            viewHolder: HomeScreenAdapter.BaseViewHolder,
             v: View
     ) {
         // The base click handling runs before the type-specific action.
@@ -67,22 +70,19 @@ class InfoScreenItem(
 
         when(infoType) {
             0 -> {
-                // Asks to become the default launcher, then updates the home view's guidelines
-                // with 0.
+                // Asks to become the default launcher.
                 BinarySearchUtils.requestDefaultLauncher(mainViewModel)
-                val home = mainViewModel.homeScreen.host.homeView
-                home.updateGuidelines(0)
             }
             1 -> mainViewModel.notificationHandler.requestAccess()
-            2 -> mainViewModel.tasks.postAction(26)
-            3 -> mainViewModel.tasks.postAction(36)
+            2 -> mainViewModel.tasks.postAction(36)
+            3 -> mainViewModel.tasks.postAction(26)
             4 -> {
                 // Clears the tutorial flag and then refreshes the card. With a null updater the
                 // flag is still stored but the card is not refreshed here.
                 mainViewModel.sharedPreferences.edit().putBoolean("dralalio.launcher.key.SHOW_MOST_USED_TUTORIAL", false).apply()
                 updater?.updateHsi(this)
             }
-            5 -> adapter.openPage(9)
+            5 -> mainViewModel.tasks.postAction(39)
             6 -> RemoteConfigGate.openDownloadLink(mainViewModel, v)
             7 -> {
                 // Location prerequisites are checked in order. Permission is requested first, then
@@ -96,7 +96,7 @@ class InfoScreenItem(
                 }
             }
             8 -> mainViewModel.tasks.postAction(38)
-            9 -> mainViewModel.tasks.postAction(39)
+            9 -> mainViewModel.tasks.postAction(9)
             // Types 10 and 11 post the same action, 34.
             10, 11 -> mainViewModel.tasks.postAction(34)
             12 -> mainViewModel.tasks.postAction(43)
@@ -121,7 +121,7 @@ class InfoScreenItem(
             16 -> {
                 // The factory is submitted before the flag is cleared, so the work is queued even
                 // if the refresh hides the card.
-                mainViewModel.searchIndex.submit(HomeScreenFactory(mainViewModel))
+                mainViewModel.searchIndex.add(HomeScreenFactory(mainViewModel))
                 mainViewModel.sharedPreferences.edit().putBoolean("dralalio.launcher.key.NEW_YEAR_SPECIAL", false).apply()
                 updater?.updateHsi(this)
             }
@@ -129,10 +129,10 @@ class InfoScreenItem(
         }
     }
 
-    override fun bindViewHolder(viewHolder: HsiViewHolders.BaseViewHolder) {
+    override fun bindViewHolder(viewHolder: HomeScreenAdapter.BaseViewHolder) {
         super.bindViewHolder(viewHolder)
         // Throws IllegalArgumentException for any other holder type.
-        require(viewHolder is HsiViewHolders.InfoViewHolder) { "Failed requirement for $viewHolder" }
+        require(viewHolder is HomeScreenAdapter.InfoViewHolder) { "Failed requirement for $viewHolder" }
         // Visibility follows label. Text is only written when a label exists.
         UiUtils.setVisible(viewHolder.actionTextView, label != null)
         if (label != null)

@@ -3,15 +3,15 @@ package unnamed
 import android.content.ComponentName
 import android.content.pm.LauncherActivityInfo
 import dralalio.launcher.core.SaveSystemModel
-import dralalio.launcher.savesystem.AppInfoFactory
+import dralalio.launcher.savesystem.AppEntityFactory
 import dralalio.launcher.savesystem.ShortcutEntityFactory
 import dralalio.launcher.savesystem.ShortcutMonitor
 import dralalio.launcher.savesystem.sql.PackedCoordinate
 import dralalio.launcher.util.ComponentKey
 import dralalio.launcher.util.FeatureFlags
 import dralalio.launcher.util.PackageUserId
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.w0
 import kotlinx.coroutines.withContext
 
 /**
@@ -19,7 +19,7 @@ import kotlinx.coroutines.withContext
  * wait on or cancel.
  */
 class InsertToDBTask(mainViewModel: SaveSystemModel, customLauncherApps: ShortcutMonitor,
-                     packageUserList: MutableList<PackageUserId>) {
+                     packageUserList: List<PackageUserId>) {
 
     private val viewModel = mainViewModel
     private val launcherApps = customLauncherApps
@@ -27,11 +27,11 @@ class InsertToDBTask(mainViewModel: SaveSystemModel, customLauncherApps: Shortcu
     private val database = mainViewModel.database
 
     init {
-        // syncPackages runs inside withContext(w0.b()). dispatchChanges runs only after it has
+        // syncPackages runs inside withContext(Dispatchers.IO). dispatchChanges runs only after it has
         // fully returned.
         viewModel.launch {
             // sync packages and add new shortcuts to db
-            val syncTask = withContext(w0.b()) {
+            val syncTask = withContext(Dispatchers.IO) {
                 syncPackages()
             }
 
@@ -40,14 +40,14 @@ class InsertToDBTask(mainViewModel: SaveSystemModel, customLauncherApps: Shortcu
     }
 
     private fun syncPackages(): ItemChangeTracker {
-        val appInfoDao = database.appInfoDao()
+        val appInfoDao = database.appDao()
         val syncTask = ItemChangeTracker(viewModel)
         val removedEntities = ArrayList<Int>()
         val activityList = ArrayList<LauncherActivityInfo>()
 
         // load app info from db and compare
         for (packageUser in packageUsers) {
-            val user = viewModel.getUserManager().getUserHandle(packageUser.userId)
+            val user = viewModel.colorHelper.userHandleFor(packageUser.userId)
             // With no user handle the activity list is empty, so every stored entity for that
             // package and user is marked as removed.
             val newActivityList = if (user != null) launcherApps.getActivities(packageUser.packageName, user) else emptyList()
@@ -84,33 +84,33 @@ class InsertToDBTask(mainViewModel: SaveSystemModel, customLauncherApps: Shortcu
             try {
                 appInfoDao.deleteByIds(removedEntities)
             } catch (e: Exception) {
-                ErrorReporter.report(e)
+                ErrorToaster.report(e)
             }
             try {
-                database.positionDao().updateAll(removedVisibilityVector)
+                database.itemInfoStore().addAll(removedVisibilityVector)
             } catch (e: Exception) {
-                ErrorReporter.report(e)
+                ErrorToaster.report(e)
             }
             try {
-                database.flagDao().updateIds(removedVisibilityVector.map { it.pack() }, 1)
+                database.layoutDao().updateIds(removedVisibilityVector.map { it.pack() }, 1)
             } catch (e: Exception) {
-                ErrorReporter.report(e)
+                ErrorToaster.report(e)
             }
 
             // mark items for removal
             syncTask.removeItemInfos(removedVisibilityVector)
         }
 
-        val factory = AppInfoFactory(viewModel)
+        val factory = AppEntityFactory(viewModel)
 
         // load all available apps from system and update db state
         for (info in activityList) {
             // When createAppInfo throws, the app is reported and skipped entirely, including its
             // component shortcuts.
             val launcherInfo: AppInfo? = try {
-                factory.createAppInfo(info, 0)
+                factory.createEntity(info, 0)
             } catch (e: Exception) {
-                ErrorReporter.report(e)
+                ErrorToaster.report(e)
                 null
             }
 
@@ -135,7 +135,7 @@ class InsertToDBTask(mainViewModel: SaveSystemModel, customLauncherApps: Shortcu
                                 ?: throw RuntimeException("id was not updated")
                         syncTask.addItemInfo(AppShortcut(viewModel, AppInfo2(launcherInfo)))
                     } catch (e: Exception) {
-                        ErrorReporter.report(e)
+                        ErrorToaster.report(e)
                     }
                 } else {
                     // apply app ranking, flags and icon state to new entity
@@ -147,7 +147,7 @@ class InsertToDBTask(mainViewModel: SaveSystemModel, customLauncherApps: Shortcu
                     // These bits are read from the stored launchCount. 0x20 keeps the stored label
                     // and normalized label, 0x40 keeps the stored icon, and both bits are carried
                     // into the new launchCount so later syncs keep them too.
-                    if (foundEntity.launchCount and 0x300 != 0) launcherInfo.priority = foundEntity.installTime
+                    if (foundEntity.launchCount and 0x300 != 0) launcherInfo.installTime = foundEntity.installTime
                     if (foundEntity.launchCount and 0x20 != 0) {
                         launcherInfo.launchCount = launcherInfo.launchCount or 0x20
                         launcherInfo.label = foundEntity.label
@@ -164,16 +164,16 @@ class InsertToDBTask(mainViewModel: SaveSystemModel, customLauncherApps: Shortcu
 
                     try {
                         // item exists, update database with new and old entity state
-                        appInfoDao.updateEntity(launcherInfo)
+                        appInfoDao.update(launcherInfo)
                         // If saveSystem has no entry for this uid, it is sent as a new item.
                         // Otherwise a change is sent, flagged when the label differs.
-                        val entry = viewModel.saveSystem.getAppShortcut(launcherInfo.uid)
+                        val entry = viewModel.saveSystem.getAppItemInfo(launcherInfo.uid)
 
                         // send update for new entity
                         if (entry != null) syncTask.addChangeEntry(ItemChangeTracker.AppChange(entry, launcherInfo), launcherInfo.label != foundEntity.label)
                         else syncTask.addItemInfo(AppShortcut(viewModel, AppInfo2(launcherInfo))) // new entity
                     } catch (e: Exception) {
-                        ErrorReporter.report(e)
+                        ErrorToaster.report(e)
                     }
                 }
 
@@ -203,17 +203,18 @@ class InsertToDBTask(mainViewModel: SaveSystemModel, customLauncherApps: Shortcu
                     // A shortcut that already exists gets its stored state copied and goes through
                     // insert. A change is reported only if saveSystem still knows the old
                     // shortcut. New shortcuts go through save.
-                    val entityOld = shortcutDao.findShortcut(entity.packageName, entity.className, shortcut.timestamp)
+                    val entityOld = shortcutDao.findShortcut(entity.packageName, entity.shortcutType, entity.userId)
 
                     if (entityOld != null) {
                         ShortcutEntityFactory.copyEntityState(entityOld, entity)
+                        entity.id = entityOld.id
                         shortcutDao.insert(entity)
 
-                        val oldInfo = viewModel.saveSystem.getShortcutInfo(entityOld.shortcutId)
+                        val oldInfo = viewModel.saveSystem.findShortcutInfo(entityOld.id)
                         if (oldInfo != null) syncTask.addChangeEntry(ItemChangeTracker.ShortcutChange(oldInfo, entity), entity.label != entityOld.label)
                     } else shortcutDao.save(entity)
                 } catch (e: Exception) {
-                    ErrorReporter.report(e)
+                    ErrorToaster.report(e)
                 }
             }
         }

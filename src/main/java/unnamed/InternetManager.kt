@@ -135,9 +135,8 @@ class InternetManager(
         private var done = false
 
         override fun onAvailable(network: Network) {
-            manager.connectivityManager.unregisterNetworkCallback(this)
-
             if (done) return
+            manager.connectivityManager.unregisterNetworkCallback(this)
 
             done = true
             if (looper == null) {

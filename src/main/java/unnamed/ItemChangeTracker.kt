@@ -118,6 +118,6 @@ class ItemChangeTracker(private val level: SaveSystemModel) {
             level.saveSystem.clearSortedItemCache()
         }
         level.restoreManager.dispatchItemChanges(addedItems, updatedItems, removedItems)
-        level.tasks.post(44)
+        level.tasks.postAction(44)
     }
 }

@@ -111,18 +111,26 @@ abstract class ItemInfo(
     val itemId: Int
         get() = infoID.row
 
+    val info: PackedCoordinate
+        get() = infoID
+    val rawId: PackedCoordinate
+        get() = infoID
+
     override val title: String
         get() = label
 
     override val icon: Drawable?
         get() = iconDrawable
 
-    abstract override val previewIcon: Drawable
+    abstract override val previewIcon: Drawable?
 
     abstract val isSelectable: Boolean
 
     open val isDraggable: Boolean
         get() = true
+
+    override val hasCustomIcon: Boolean
+        get() = isSelectable
 
     open fun setIcon(drawable: Drawable?) {
         iconDrawable = drawable
@@ -221,7 +229,7 @@ abstract class ItemInfo(
         asyncImageViewHolder.replaceJob(job)
     }
 
-    protected fun open(mainViewModel: LauncherComponent, location: Location2?) {
+    protected fun open(mainViewModel: LauncherComponent, location: BaseHSI?) {
         level0.layoutManager.logLaunch(mainViewModel, this, location)
     }
 
@@ -233,7 +241,7 @@ abstract class ItemInfo(
     abstract fun openView(
         mainViewModel: LauncherComponent,
         itemView: View? = null,
-        location: Location2? = null,
+        location: BaseHSI? = null,
         options: Bundle? = FeatureFlags.makeLaunchOptions(itemView)
     )
 }

@@ -1,11 +1,24 @@
 package unnamed
 
+import androidx.room.Dao
+import androidx.room.Insert
+import androidx.room.OnConflictStrategy
+import androidx.room.Query
+import androidx.room.Transaction
 import dralalio.launcher.savesystem.sql.PackedCoordinate
 
+/**
+ * Table Oc, the launch log.
+ */
+@Dao
 interface ItemInfoStore {
+    @Query("DELETE FROM Oc")
     fun clear()
+    @Query("DELETE FROM Oc WHERE item_id = :column AND item_type = :row")
     fun removeRange(column: Int, row: Int)
-    fun add(launchEvent: LaunchEvent)
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
+    fun insert(launchEvent: LaunchEvent)
+    @Transaction
     fun addAll(infoIDList: List<PackedCoordinate>) {
         for (packedCoordinate in infoIDList) {
             removeRange(packedCoordinate.column, packedCoordinate.row)
@@ -14,6 +27,12 @@ interface ItemInfoStore {
     /**
      * Both bounds are inclusive and in milliseconds, so an event at endInclusiveMs is returned.
      */
+    @Query("SELECT * FROM Oc WHERE date BETWEEN :startInclusiveMs AND :endInclusiveMs ORDER BY date")
     fun queryRange(startInclusiveMs: Long, endInclusiveMs: Long): Array<LaunchEvent>
+    @get:Query("SELECT MAX(date) FROM Oc")
     val lastId: Long
+
+    /** The ids of the apps launched since [since], most recent first. */
+    @Query("SELECT item_id FROM Oc WHERE item_type = 0 AND date >= :since GROUP BY item_id ORDER BY MAX(date) DESC LIMIT :limit")
+    fun getRecentIds(since: Long, limit: Int): List<Int>
 }

@@ -10,6 +10,9 @@ import android.media.session.MediaController
 import android.media.session.PlaybackState
 import android.view.View
 import android.view.ViewConfiguration
+import androidx.dynamicanimation.animation.DynamicAnimation as AnimationProperty
+import androidx.dynamicanimation.animation.SpringAnimation as ViewAnimation
+import androidx.dynamicanimation.animation.SpringForce as SpringSettings
 import androidx.lifecycle.Observer
 import dralalio.launcher.R
 import dralalio.launcher.core.LauncherComponent
@@ -24,6 +27,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import unnamed.HomeScreenAdapter as HsiAdapter
 
 /**
  * The media notification HSI, with playback controls
@@ -51,14 +55,14 @@ class MediaNotificationHSI(
 	 * The play button springs back to full scale (1). Damping below 1 lets it bounce slightly.
 	 */
 	private val playSpring = SpringSettings(1f).apply {
-		setDamping(0.6f)
+		setDampingRatio(0.6f)
 		setStiffness(400f)
 	}
 	/**
 	 * Skip springs settle at zero translation, so the row slides back to where it was.
 	 */
 	private val skipSpring = SpringSettings(0f).apply {
-		setDamping(0.75f)
+		setDampingRatio(0.75f)
 		setStiffness(200f)
 	}
 	
@@ -93,30 +97,28 @@ class MediaNotificationHSI(
 		mediaController.playbackState?.let { updatePlaybackState(it, false) }
 		mediaController.registerCallback(callback)
 		
-		mainViewModel.colorAndWP.colorInfoLiveData.observeForever(this)
+		mainViewModel.loadingController.getColorSchemeLiveData().observeForever(this)
 		// Artwork is only loaded when the description gives no icon and the notification reports
 		// having one.
 		artworkPending = descriptionIcon == null && mediaNotification.hasArtwork()
 	}
 	
 	/**
-	 * Returns null only when there is no description.
+	 * Returns null when there is no description or it has no icon.
 	 */
 	private fun createIcon(description: MediaDescription?): BitmapDrawable? {
-		return description?.let { BitmapDrawable(context.resources, it.iconBitmap) }
+		return description?.iconBitmap?.let { BitmapDrawable(context.resources, it) }
 	}
 	
-	override fun getLayoutType(): Int {
+	fun getLayoutType(): Int {
 		return if (mediaNotification.isPriority()) 3 else 0
 	}
 	
-	override fun getViewType(): Int {
-		return 4
-	}
+	override val viewType: Int
+		get() = 6
 	
-	override fun getSortOrder(): Int {
-		return 0
-	}
+	override val sortOrder: Int
+		get() = 0
 	
 	/**
 	 * Must be called when this item is dropped. Otherwise the controller callback and the forever
@@ -124,7 +126,7 @@ class MediaNotificationHSI(
 	 */
 	fun onRecycle() {
 		mediaController.unregisterCallback(callback)
-		mainViewModel.colorAndWP.colorInfoLiveData.removeObserver(this)
+		mainViewModel.loadingController.getColorSchemeLiveData().removeObserver(this)
 	}
 	
 	/**
@@ -134,22 +136,22 @@ class MediaNotificationHSI(
 	private fun loadDefaultIcon(): Drawable {
 		defaultIcon?.let { return it }
 		val drawable = context.getDrawable(R.drawable.ic_outline_music_note_24px)!!
-		val colorInfo = mainViewModel.colorAndWP.colorInfoLiveData.value!!
+		val colorInfo = mainViewModel.loadingController.getColorSchemeLiveData().value!!
 		val icon = ScaledDrawable(drawable, colorInfo.primaryColor, colorInfo.secondaryColor, 0.5f)
 		defaultIcon = icon
 		return icon
 	}
 	
 	private fun notifyAdapter(animate: Boolean = false) {
-		section.adapter.notifyChanged(this, animate)
+		mainViewModel.homeScreen.getHomeScreen().updateMediaHsi(this, animate)
 	}
 	
-	override fun handleSwipe(x: Int, y: Int) {
+	override fun onSwiped(position: Int, direction: Int) {
 		// The notification may consume the swipe itself
 		if (mediaNotification.onSwiped(false)) {
 			return
 		}
-		super.handleSwipe(x, y)
+		super.onSwiped(position, direction)
 	}
 	
 	override fun onChanged(info: ColorAndWallpaperInfo) {
@@ -222,11 +224,11 @@ class MediaNotificationHSI(
 				val scaleX = ViewAnimation(v, AnimationProperty.SCALE_X)
 				scaleX.setSpring(playSpring)
 				scaleX.setStartVelocity(playOffset)
-				scaleX.animateTo(1f)
+				scaleX.animateToFinalPosition(1f)
 				val scaleY = ViewAnimation(v, AnimationProperty.SCALE_Y)
 				scaleY.setSpring(playSpring)
 				scaleY.setStartVelocity(playOffset)
-				scaleY.animateTo(1f)
+				scaleY.animateToFinalPosition(1f)
 			}
 			R.id.action_skip_next -> {
 				skip(true, viewHolder.itemView)
@@ -271,7 +273,7 @@ class MediaNotificationHSI(
 		// skipOffset is negative, so skipping to next starts with positive velocity and previous
 		// with negative.
 		animation.setStartVelocity(if (next) -skipOffset else skipOffset)
-		animation.animateTo(0f)
+		animation.animateToFinalPosition(0f)
 	}
 	
 	override fun bindViewHolder(holder: HsiAdapter.BaseViewHolder) {

@@ -15,6 +15,10 @@ import dralalio.launcher.util.FeatureFlags
 import dralalio.launcher.util.SwitchCaseException
 import dralalio.launcher.util.logError
 
+/** The media items are the stored feed 10 (the media app category). */
+private val ShortcutProvider.mediaItems get() = items
+private fun ShortcutProvider.addMediaItem(itemInfo: ItemInfo) = add(itemInfo)
+
 /**
  * Media suggestion category. It is active only for premium users who have at least one media item.
  * While active, a receiver tracks headphone and bluetooth outputs, and items show only while the
@@ -69,29 +73,30 @@ class MediaSuggestionsController(mainViewModel: LauncherComponent) : SuggestionC
     }
 
     init {
-        itemRepository = mainViewModel.shortcutModel.shortcutProvider
-        mainViewModel.purchaseModel.addListener(this)
+        itemRepository = mainViewModel.restoreManager.feedArray[10] ?: ShortcutProvider(mainViewModel.restoreManager, mainViewModel, 10, 0)
+        mainViewModel.dataBinder.addListener(this)
 
-        mainViewModel.preferences.registerOnSharedPreferenceChangeListener(this)
+        mainViewModel.sharedPreferences.registerOnSharedPreferenceChangeListener(this)
 
         updateMediaSuggestions()
     }
 
     private fun updateMediaSuggestions() {
-        val preferences = mainViewModel.preferences
+        val preferences = mainViewModel.sharedPreferences
         // Seeding runs once. The flag is written before the item is added, even when no app of
         // category 10 exists, so it is never retried.
         if (!preferences.getBoolean("dralalio.launcher.key.MEDIA_SUGGESTIONS_SET", false) &&
-                mainViewModel.purchaseModel.entitlements.isPremium) {
+                mainViewModel.dataBinder.entitlements.isPremium) {
             // Seed the media category once with the most used media app
-            val mostUsedMediaApp = mainViewModel.appModel.apps.filter { it.category == 10 }.maxByOrNull { it.launchCount }
-            mainViewModel.preferences.edit().putBoolean("dralalio.launcher.key.MEDIA_SUGGESTIONS_SET", true).apply()
+            // An app's category is held in lastUsed and its usage count in primaryOrder.
+            val mostUsedMediaApp = mainViewModel.saveSystem.getAppItemInfos().filter { it.lastUsed == 10L }.maxByOrNull { it.primaryOrder }
+            mainViewModel.sharedPreferences.edit().putBoolean("dralalio.launcher.key.MEDIA_SUGGESTIONS_SET", true).apply()
             if (mostUsedMediaApp != null) {
                 itemRepository.addMediaItem(mostUsedMediaApp)
             }
         }
 
-        val mediaEnabled = !itemRepository.mediaItems.isEmpty() && mainViewModel.purchaseModel.entitlements.isPremium
+        val mediaEnabled = !itemRepository.mediaItems.isEmpty() && mainViewModel.dataBinder.entitlements.isPremium
         // Returning early on no change keeps register/unregister from being repeated for the same
         // state.
         if (mediaCategoryEnabled == mediaEnabled) return
@@ -115,10 +120,10 @@ class MediaSuggestionsController(mainViewModel: LauncherComponent) : SuggestionC
 
         mediaVisible = newMediaVisible
 
-        if (newMediaVisible && mainViewModel.preferences.getBoolean("dralalio.launcher.key.SHOW_MEDIA_TUTORIAL", true)) {
-            homeScreen.interactiveTutorial.show(13)
+        if (newMediaVisible && mainViewModel.sharedPreferences.getBoolean("dralalio.launcher.key.SHOW_MEDIA_TUTORIAL", true)) {
+            homeScreen.infoManager.updateHsiForType(13)
         }
-        homeScreen.updateMediaItems(itemRepository.mediaItems)
+        homeScreen.applyItemInfos(itemRepository.mediaItems)
     }
 
     fun isMediaCategoryEnabled() = mediaCategoryEnabled

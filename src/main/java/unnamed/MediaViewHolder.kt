@@ -70,9 +70,9 @@ class MediaViewHolder(
 
         // All three buttons send clicks through the shared adapter listener together with this
         // holder.
-        adapterClickListener.attachClickListener(this, playButton)
-        adapterClickListener.attachClickListener(this, skipPrevButton)
-        adapterClickListener.attachClickListener(this, skipNextButton)
+        adapterClickListener.bindClickListener(this, playButton)
+        adapterClickListener.bindClickListener(this, skipPrevButton)
+        adapterClickListener.bindClickListener(this, skipNextButton)
     }
 
     private fun scheduleNextUpdate() {

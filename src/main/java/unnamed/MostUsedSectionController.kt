@@ -5,16 +5,16 @@ import dralalio.launcher.core.SaveSystemModel
 class MostUsedSectionController(
     private val level1: SaveSystemModel,
     private val mostUsedSection: MostUsedSection
-) : ScreenBase(arrayOf(9)), LifecycleEvents.UserChangeListener {
+) : ScreenBase(arrayOf(9)), HomeLifecycle.UserChangeListener {
 
     init {
-        level1.tasks.addListener(this)
-        level1.restoreManager.addListener(this)
+        level1.tasks.addLifecycleListener(this)
+        level1.restoreManager.addObserver(this)
     }
 
     private var lastRefresh: Long = 0
 
-    override fun onTimeChanged(time: Long) {
+    override fun onShow(time: Long) {
         // 2 * 60 * 60 * 1000 = 7,200,000 ms, two hours, which fits in Int. lastRefresh starts at
         // 0, so the first time event refreshes.
         if (time - lastRefresh >= (2 * 60 * 60 * 1000)) {

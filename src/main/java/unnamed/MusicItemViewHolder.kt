@@ -8,7 +8,7 @@ class MusicItemViewHolder (
     mainViewModel: LauncherComponent,
     index: Int,
     itemInfo: ItemInfo
-) : HomeScreenItem(mainViewModel, 25, 6, index, itemInfo) {
+) : InfoHsi(mainViewModel, itemInfo, 0, 6, index) {
 
     /**
      * Holds the last wallpaperColors.isDark value seen by bind, starting false.
@@ -19,11 +19,11 @@ class MusicItemViewHolder (
     override fun bind(viewHolder: HomeScreenAdapter.BaseViewHolder) {
         super.bind(viewHolder)
 
-        val appIconView = (viewHolder as IconViewHolder).iconView
+        val appIconView = (viewHolder as AsyncImageViewHolder).iconImageView
 
         // The drawable is rebuilt whenever the flag changes
-        if (wasPlaying != mainViewModel.wallpaperColors.isDark) {
-            wasPlaying = mainViewModel.wallpaperColors.isDark
+        if (wasPlaying != mainViewModel.loadingController.isDarkText()) {
+            wasPlaying = mainViewModel.loadingController.isDarkText()
             noteDrawable = null
         }
 

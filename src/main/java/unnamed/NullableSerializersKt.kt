@@ -1,6 +1,7 @@
 package unnamed
 
 import kotlinx.serialization.KSerializer
+import kotlinx.serialization.builtins.nullable
 
 /**
  * Returns this serializer if its descriptor is already nullable,
@@ -13,4 +14,4 @@ public fun <T : Any> KSerializer<T>.nullable(): KSerializer<T?> {
 }
 
 public fun <T : Any> wrapNullable(actualSerializer: KSerializer<T>): KSerializer<T?> =
-    NullableSerializer(actualSerializer)
+    actualSerializer.nullable

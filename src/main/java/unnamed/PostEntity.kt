@@ -1,9 +1,13 @@
 package unnamed
 
+import androidx.room.ColumnInfo
+import androidx.room.Entity
+import androidx.room.PrimaryKey
 import dralalio.launcher.backend.model.common.Post
 
-class PostEntity(val id: Int, val title: String,
-                 val type: String, val timestamp: Long, val imgUrl: String?,
+@Entity(tableName = "Post")
+class PostEntity(@PrimaryKey val id: Int, val title: String,
+                 val type: String, val timestamp: Long, @ColumnInfo(name = "img_url") val imgUrl: String?,
                  val content: String?, val flags: Int) {
 
     /**

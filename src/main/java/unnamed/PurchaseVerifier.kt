@@ -8,7 +8,11 @@ import dralalio.launcher.util.verifyJwt
 import com.android.billingclient.api.Purchase
 import com.auth0.android.jwt.JWT
 import java.io.IOException
-import kotlinx.serialization.json.JsonException
+import kotlinx.serialization.SerializationException
+import okhttp3.MediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody
 
 /**
  * Verifies the validity of a Play Store purchase.
@@ -29,8 +33,8 @@ object PurchaseVerifier {
      */
     @Throws(PurchaseVerificationException::class)
     fun requestValidJwt(
-            json: kotlinx.serialization.json.a,
-            httpClient: b80,
+            json: kotlinx.serialization.json.Json,
+            httpClient: OkHttpClient,
             purchase: Purchase,
             deviceId: String?,
             purchaseKeys: DeviceVerifier.DeviceCredentials
@@ -38,9 +42,10 @@ object PurchaseVerifier {
         DebugLog.log("requestValidJwt for purchase: ${purchase.describePurchase()}")
 
         // The request body is JSON text encoded as UTF-8.
-        val requestMediaType = a80.e.a("application/json; charset=utf-8")
-        val requestBody = f80.a.a(
-            json.a(
+        val requestMediaType = MediaType.get("application/json; charset=utf-8")
+        val requestBody = RequestBody.create(
+            requestMediaType,
+            json.encodeToString(
                 LoginRequest.serializer(),
                 LoginRequest(
                         purchaseToken = purchase.purchaseToken,
@@ -48,17 +53,16 @@ object PurchaseVerifier {
                         deviceId = deviceId,
                         keyId = purchaseKeys.keyId
                 )
-            ),
-            requestMediaType
+            )
         )
-        val purchaseValidateRequest = e80.a()
-                .b("https://app-backend.example/api/login")
-                .a(requestBody)
-                .a()
+        val purchaseValidateRequest = Request.Builder()
+                .url("https://app-backend.example/api/login")
+                .post(requestBody)
+                .build()
         // Both transport failures and IllegalStateException from the call map to code 0.
         val purchaseValidateResponse = try {
             // Runs on the calling thread and blocks until the response arrives.
-            httpClient.a(purchaseValidateRequest).l()
+            httpClient.newCall(purchaseValidateRequest).execute()
         } catch (e: IOException) {
             throw PurchaseVerificationException(
                     0,
@@ -76,7 +80,7 @@ object PurchaseVerifier {
         // parse.
         val purchaseValidateResponseBody = purchaseValidateResponse.use {
             // Only 200 is accepted; 404 maps to code 1 and every other status to code 3.
-            when (purchaseValidateResponse.r()) {
+            when (purchaseValidateResponse.code()) {
                 200 -> { /* continue */
                 }
                 404 -> throw PurchaseVerificationException(
@@ -88,13 +92,13 @@ object PurchaseVerifier {
                         3,
                         purchase,
                         cause = RuntimeException(
-                                "Unhandled HTTP response code: ${purchaseValidateResponse.r()}"
+                                "Unhandled HTTP response code: ${purchaseValidateResponse.code()}"
                         )
                 )
             }
 
             // A missing body is code 3, the same as other malformed responses.
-            val responseBodyString = purchaseValidateResponse.a()?.r()
+            val responseBodyString = purchaseValidateResponse.body()?.string()
                     ?: throw PurchaseVerificationException(
                             3,
                             purchase,
@@ -102,11 +106,11 @@ object PurchaseVerifier {
                     )
 
             val parsedResponseBody = try {
-                json.a(
+                json.decodeFromString(
                         LoginResponse.serializer(),
                         responseBodyString
                 )
-            } catch (e: JsonException) {
+            } catch (e: SerializationException) {
                 // Unparseable JSON is reported as code 3, like other bad server replies.
                 throw PurchaseVerificationException(
                         3,

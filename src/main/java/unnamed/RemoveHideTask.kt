@@ -4,8 +4,8 @@ import dralalio.launcher.core.SaveSystemModel
 import dralalio.launcher.savesystem.SaveSystemEditor
 import dralalio.launcher.savesystem.sql.PackedCoordinate
 import dralalio.launcher.util.PackageUserId
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.w0
 import kotlinx.coroutines.withContext
 
 /**
@@ -19,26 +19,26 @@ class RemoveHideTask(
 
     init {
         level.launch {
-            // Collection runs inside withContext on w0.b(). commit then runs back in the context
+            // Collection runs inside withContext on Dispatchers.IO. commit then runs back in the context
             // of the launch.
-            withContext(w0.b()) {
+            withContext(Dispatchers.IO) {
                 collectRemovedItems()
-            }.commit()
+            }.dispatchChanges()
         }
     }
 
-    private fun collectRemovedItems(): ShortcutResult {
+    private fun collectRemovedItems(): ItemChangeTracker {
 
         val database = level.database
         val layout = level.saveSystem
-        val shortcuts = ShortcutResult(level)
+        val shortcuts = ItemChangeTracker(level)
         val archived: MutableList<PackedCoordinate> = ArrayList()
         for ((packageName, userId) in packageUsers) {
             // Each stage has its own try, so a failure is reported and does not skip the later
             // stages or packages.
             try {
                 val appDao = database.appDao()
-                var appItems: List<AppInfo>? = appDao.getAppsForPackage(packageName, userId)
+                var appItems: List<AppInfo>? = appDao.getEntities(packageName, userId)
                 // An empty list is skipped. A null result fails at !! and is reported by the
                 // catch.
                 if (appItems!!.isEmpty()) appItems = null
@@ -50,7 +50,7 @@ class RemoveHideTask(
                         // gets every app found for the package.
                         if (infoCompat != null) {
                             saveSystem.removeApp(appItem, true)
-                            shortcuts.add(
+                            shortcuts.removeItemInfo(
                                     PackedCoordinate(appItem.uid, 0)
                             )
                         }
@@ -61,8 +61,8 @@ class RemoveHideTask(
                 ErrorToaster.report(e)
             }
             try {
-                val shortcutDao = database.archivedShortcutDao()
-                var ids: IntArray? = shortcutDao.getIdsForPackage(packageName, userId)
+                val shortcutDao = database.shortcutDao()
+                var ids: IntArray? = shortcutDao.findIdsByPackage(packageName, userId)
                 if (ids!!.isEmpty()) ids = null
                 if (ids != null) {
                     // The second PackedCoordinate argument separates sources: 0 for apps, 2 for
@@ -70,20 +70,20 @@ class RemoveHideTask(
                     for (id in ids) archived.add(
                             PackedCoordinate(id, 2)
                     )
-                    shortcutDao.deleteByIds(ids)
+                    shortcutDao.deleteByIds(*ids)
                 }
             } catch (e: Exception) {
                 ErrorToaster.report(e)
             }
             try {
-                // Home shortcut ids are only collected here. Their coordinates join the batch
-                // delete below.
-                var ids: IntArray? = database.homeShortcutDao().getIdsForPackage(packageName, userId)
+                // Their coordinates join the batch delete below.
+                var ids: IntArray? = database.widgetDao().getIdsForPackage(packageName, userId)
                 if (ids!!.isEmpty()) ids = null
                 if (ids != null) {
                     for (id in ids) archived.add(
                             PackedCoordinate(id, 1)
                     )
+                    database.widgetDao().deleteByIds(ids)
                 }
             } catch (e: Exception) {
                 ErrorToaster.report(e)
@@ -96,7 +96,7 @@ class RemoveHideTask(
         } catch (e: Exception) {
             ErrorToaster.report(e)
         }
-        shortcuts.addAll(archived)
+        shortcuts.removeItemInfos(archived)
         return shortcuts
     }
 }

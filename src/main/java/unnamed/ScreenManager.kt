@@ -1,6 +1,6 @@
 package unnamed
 
-import dralalio.launcher.core.MainViewModel
+import dralalio.launcher.core.LauncherComponent as MainViewModel
 import dralalio.launcher.notification.NotificationHSI
 import dralalio.launcher.util.PackageUser
 import dralalio.launcher.util.ScreenToast
@@ -23,9 +23,9 @@ class ScreenManager(private val mainViewModel: MainViewModel) {
     /**
      * Animated items in adapter order, each app once even if several entries point to it.
      */
-    val selectedApps: List<LaunchableItem>
+    val selectedApps: List<ItemInfo>
         get() {
-            val apps = mutableListOf<LaunchableItem>()
+            val apps = mutableListOf<ItemInfo>()
             for (hsi in adapter.items) {
                 if (hsi is AnimatableItem && hsi.isAnimated) {
                     val info = hsi.itemInfo
@@ -61,28 +61,29 @@ class ScreenManager(private val mainViewModel: MainViewModel) {
     fun getAllAppsScreen(): AllAppsScreen = allAppsScreen
 
     fun refreshAdapter() {
-        adapter.clearCachedCategories()
+        adapter.notifyAllChanged()
     }
 
     fun notifyItemsChanged() {
         // Uses the current screen's item count, which can differ from the adapter's until
         // updateItems runs.
-        adapter.c(0, currentLauncherScreen.items.size)
+        adapter.notifyItemRangeChanged(0, currentLauncherScreen.hsiList.size)
     }
 
     fun refresh(mainViewModel: MainViewModel) {
         allAppsScreen.bind()
         homeScreen.initSections()
-        adapter.refresh(mainViewModel)
+        adapter.bindMainViewModel(mainViewModel)
+        switchToMainScreen()
     }
 
     fun applyEdits() {
         // screen 6 is the edit home screen
         if (currentLauncherScreen.type == 6) {
-            val shortcutProvider = mainViewModel.launcherModel.shortcutProvider
+            val shortcutProvider = mainViewModel.restoreManager.favoritesFeed
             // Only the edit screen (type 6) pushes changes, using the available home apps in their
             // on-screen order.
-            shortcutProvider.refresh(collectHomeApps())
+            shortcutProvider.setItems(collectHomeApps())
         }
     }
 
@@ -100,15 +101,15 @@ class ScreenManager(private val mainViewModel: MainViewModel) {
 
     fun isCurrentScreen(launcherScreen: HomeScreenType): Boolean = currentLauncherScreen == launcherScreen
 
-    private fun collectHomeApps(): List<LaunchableItem> {
-        val shortcutProvider = mainViewModel.launcherModel.shortcutProvider
+    private fun collectHomeApps(): List<ItemInfo> {
+        val shortcutProvider = mainViewModel.restoreManager.favoritesFeed
 
         // Sized to the shortcut count; unavailable items and duplicates are skipped.
-        val apps = ArrayList<LaunchableItem>(shortcutProvider.shortcuts.size)
+        val apps = ArrayList<ItemInfo>(shortcutProvider.items.size)
         for (item in adapter.items) {
             if (item is InfoHSIInterface) {
                 val info = item.itemInfo
-                if (shortcutProvider.isAvailable(info) && !apps.contains(info)) {
+                if (shortcutProvider.contains(info) && !apps.contains(info)) {
                     apps.add(info)
                 }
             }
@@ -126,7 +127,7 @@ class ScreenManager(private val mainViewModel: MainViewModel) {
                 item.itemInfo.openView(mainViewModel, null, item, null)
                 break
             } else if (item is ClickableItem<*>) {
-                item.onClick(null)
+                (item as ClickableItem<*>).onClick(null)
                 break
             }
         }
@@ -142,7 +143,7 @@ class ScreenManager(private val mainViewModel: MainViewModel) {
     }
 
     fun updateItems() {
-        adapter.items = currentLauncherScreen.items
+        adapter.setItems(currentLauncherScreen.hsiList)
     }
 
     fun notifyItemChanged(position: Int) {
@@ -154,11 +155,11 @@ class ScreenManager(private val mainViewModel: MainViewModel) {
     }
 
     fun notifyItemRangeChanged(start: Int, count: Int) {
-        adapter.c(start, count)
+        adapter.notifyItemRangeChanged(start, count)
     }
 
     fun setItems(homeScreenItems: List<BaseHSI>) {
-        adapter.submitItems(homeScreenItems)
+        adapter.setItems(homeScreenItems)
     }
 
     fun setHomeItems(newHomeScreenItems: List<BaseHSI>) {
@@ -170,10 +171,14 @@ class ScreenManager(private val mainViewModel: MainViewModel) {
         allAppsScreen.refreshForPackages(packageUsers)
     }
 
-    fun moveItem(from: Int, to: Int) {
+    fun moveItem(from: Int, to: Int): Boolean {
+        if (!canMove(from, to)) return false
+        val items = currentLauncherScreen.hsiList
+        items.add(to, items.removeAt(from))
         // The source position is refreshed before it is moved.
         adapter.updateItem(from)
         adapter.moveItem(from, to)
+        return true
     }
 
     fun canMove(from: Int, to: Int): Boolean {
@@ -200,7 +205,7 @@ class ScreenManager(private val mainViewModel: MainViewModel) {
 
     fun canShowItem(hsi: BaseHSI): Boolean {
         return when (currentLauncherScreen.type) {
-            0 -> hsi is InfoHSIInterface && mainViewModel.launcherModel.shortcutProvider.isAvailable(
+            0 -> hsi is InfoHSIInterface && mainViewModel.restoreManager.favoritesFeed.contains(
                 hsi.itemInfo
             )
 
@@ -283,4 +288,31 @@ class ScreenManager(private val mainViewModel: MainViewModel) {
         return true
     }
 
+    /** Long-press on the home list's background: edit favourites. */
+    fun onLongPress() {
+        if (currentScreenId == 0) switchToEditScreen()
+    }
+
+    /** Swipe up on home opens all apps. */
+    fun onSwipeUp(): Boolean = currentScreenId == 0 && switchToScreen(1)
+
+    /** FAB: Google button on home, done on the selection screens, back home elsewhere. */
+    fun onFabClick() {
+        when (val screen = currentLauncherScreen) {
+            is HomeSection -> screen.onFabClick()
+            is ListScreen -> screen.onDone()
+            is HsiSelectScreen -> switchToScreen(10)
+            else -> {
+                applyEdits()
+                switchToMainScreen()
+            }
+        }
+    }
+
+    /** End of a drag on the edit screen: the new order is saved. */
+    fun onMoveFinished() = applyEdits()
+
+    fun onAttachedDemo() = currentLauncherScreen.refresh()
+
+    fun scrollTo(position: Int) = adapter.scrollTo(position)
 }

@@ -1,6 +1,6 @@
 package unnamed
 
-import dralalio.launcher.core.MainViewModel
+import dralalio.launcher.core.LauncherComponent as MainViewModel
 
 /**
  * Maps the current screen, and on the home screen the item type, to a tag.

@@ -24,7 +24,7 @@ class SearchScreen(mainViewModel: LauncherComponent): BaseAsyncScreen(mainViewMo
 
     private val searchItemInfo = ClockBaseItem(mainViewModel, mainViewModel.themeHelper.getDefault())
 
-    private val itemRepository = mainViewModel.getFeedManager()
+    private val itemRepository = mainViewModel.restoreManager
 
     private val entryCache = LruCache<String, ShortcutHsi>(SHORTCUT_CACHE_SIZE)
 
@@ -68,9 +68,9 @@ class SearchScreen(mainViewModel: LauncherComponent): BaseAsyncScreen(mainViewMo
 
     override fun onDetach() {
         super.onDetach()
-        mainViewModel.tasks.setSearchEnabled(false)
+        mainViewModel.tasks.setSearchActive(false)
         // A non-empty query is handed on before it is cleared.
-        if (!TextUtils.isEmpty(queryText)) mainViewModel.layoutManager.setSearchQuery(queryText)
+        if (!TextUtils.isEmpty(queryText)) mainViewModel.layoutManager.logSearch(queryText)
         queryText = ""
     }
 
@@ -93,16 +93,16 @@ class SearchScreen(mainViewModel: LauncherComponent): BaseAsyncScreen(mainViewMo
     }
 
     private suspend fun getEmptyQueryHsiList(): List<BaseHSI> = withContext(Dispatchers.Default) {
-        val recentIds = mainViewModel.appUsageTracker.getIds()
-        val rawShortcuts = mainViewModel.shortcutHelper.getShortcuts()
+        val recentIds = mainViewModel.appUsageTracker.getRecentlyUsedIds()
+        val rawShortcuts = mainViewModel.shortcutHelper.sesameShortcuts
         // With nothing to show, the list is empty and does not even include the search item.
         if (recentIds.isEmpty() && rawShortcuts.isEmpty()) return@withContext ArrayList<BaseHSI>(0)
-        val pinnedItemInfos = itemRepository.itemLists.pinnedItems
+        val pinnedItemInfos = itemRepository.pinnedFeed.items
         val resultList = ArrayList<BaseHSI>()
         resultList += searchItemInfo
         val firstShortcutSectionIndex = resultList.size
         resultList.addAll(recentIds.mapNotNull { recentId ->
-            mainViewModel.itemInfoRepository.getAppItemInfo(recentId)?.run {
+            mainViewModel.saveSystem.getAppItemInfo(recentId)?.run {
                 // Only draggable apps that are not already pinned are listed.
                 val acceptUsageTracker = isDraggable && !pinnedItemInfos.contains(this)
                 return@run if (acceptUsageTracker) this else null
@@ -121,21 +121,21 @@ class SearchScreen(mainViewModel: LauncherComponent): BaseAsyncScreen(mainViewMo
 
     private suspend fun getSearchHsiList(rawQuery: String): List<BaseHSI>? {
         val queryCopy = lastWebResults
-        val normalized = queryNormalizer.normalize(rawQuery, false)
+        val normalized = queryNormalizer.toSectionName(rawQuery, false)
         return withContext(Dispatchers.Default) {
             // When the stored web results already match this query, no callback is passed, so no
             // further onComplete is triggered. The stored suggestions are appended instead.
             val queryCached = queryCopy?.queryTerm == normalized
             // A single character matches by prefix only and skips shortcut search.
             val queryTermIsSingleChar = normalized.length == 1
-            val sortedScorableAllList = itemRepository.itemLists.allItems.mapNotNull { itemInfo ->
+            val sortedScorableAllList = mainViewModel.saveSystem.getSortedItemInfos().filter { it !in itemRepository.pinnedFeed.items }.mapNotNull { itemInfo ->
                 matchInfo(itemInfo, normalized, queryTermIsSingleChar)
             }.sorted()
-            val sortedScorableUserHistoryList = itemRepository.itemLists.recentItems.mapNotNull { itemInfo ->
+            val sortedScorableUserHistoryList = itemRepository.recentFeed.items.mapNotNull { itemInfo ->
                 matchInfo(itemInfo, normalized, queryTermIsSingleChar)
             }.sorted()
             if (!isActive) return@withContext null
-            val shortcutSearchResults = if (queryTermIsSingleChar) null else mainViewModel.shortcutHelper.search(normalized,
+            val shortcutSearchResults = if (queryTermIsSingleChar) null else mainViewModel.shortcutHelper.searchShortcuts(normalized,
                 if (queryCached) null else this@SearchScreen)
             if (!isActive) return@withContext null
             val result = mutableListOf<BaseHSI>()

@@ -33,7 +33,7 @@ class SecondaryWidgetPreviewScreen(mainViewModel: LauncherComponent, private val
 
         get() = context.getText(
 
-            if (mainViewModel.prefsDelegate.favorites.widgetReplacementEnabled)
+            if (mainViewModel.sharedPreferences.getBoolean("favorites.widgetReplacementEnabled", false))
 
                 R.string.pref_favorites_widget_replace
 
@@ -51,22 +51,22 @@ class SecondaryWidgetPreviewScreen(mainViewModel: LauncherComponent, private val
 
         maxHeight = resources.getDimensionPixelSize(R.dimen.widget_preview_secondary_max_height)
 
-        // Registered so a height change rebuilds the preview item; onAttached removes it again.
-        mainViewModel.dimensionUnits.addHeightListener(this, false)
+        // Registered so a height change rebuilds the preview item; onDetach removes it again.
+        mainViewModel.themeHelper.addListener(this, false)
 
 
 
-        previewItem = ClockBaseItem(mainViewModel, mainViewModel.dimensionUnits.dimensionHelper)
+        previewItem = ClockBaseItem(mainViewModel, mainViewModel.themeHelper.headerHeight)
 
     }
 
 
 
-    override fun onAttached() {
+    override fun onDetach() {
 
-        super.onAttached()
+        super.onDetach()
 
-        mainViewModel.dimensionUnits.removeHeightListener(this)
+        mainViewModel.themeHelper.removeListener(this)
 
     }
 
@@ -88,7 +88,7 @@ class SecondaryWidgetPreviewScreen(mainViewModel: LauncherComponent, private val
 
             for (info in widgetInfoList) {
 
-                si.addHsi(WidgetItem(mainViewModel, this@SecondaryWidgetPreviewScreen, info))
+                si.addHsi(WidgetPreviewHsi(mainViewModel, this@SecondaryWidgetPreviewScreen, info))
 
             }
 
@@ -100,7 +100,7 @@ class SecondaryWidgetPreviewScreen(mainViewModel: LauncherComponent, private val
 
         setItems(sectionFactory.hsiList)
 
-        setSections(sectionFactory.hsiSections)
+        setSections(sectionFactory.sections)
 
     }
 
@@ -108,7 +108,7 @@ class SecondaryWidgetPreviewScreen(mainViewModel: LauncherComponent, private val
 
     override fun onHeightChanged(heightUtil: DimensionUnits) {
 
-        previewItem = ClockBaseItem(mainViewModel, heightUtil.dimensionHelper)
+        previewItem = ClockBaseItem(mainViewModel, heightUtil.headerHeight)
 
 
 
@@ -120,7 +120,7 @@ class SecondaryWidgetPreviewScreen(mainViewModel: LauncherComponent, private val
 
 
 
-            if (adapter.contains(this)) {
+            if (adapter.isCurrentScreen(this)) {
 
                 adapter.notifyItemChanged(0)
 

@@ -11,7 +11,7 @@ import java.util.regex.Pattern
 class SectionNameGenerator {
     constructor(level0: LauncherModel) {
         // Read once, so later config changes do not affect this instance.
-        useComplexSections = level0.getConfigHolder().isComplexSectionsEnabled()
+        useComplexSections = level0.configHolder.isGroupSimilarLetters
     }
 
     fun toSectionName(sectionName: CharSequence?, withSpecialChar: Boolean = true): String {
@@ -20,7 +20,7 @@ class SectionNameGenerator {
         }
         val str = sectionName.toString().uppercase(Locale.ROOT)
         // When every character passes isUpperCaseAscii, the uppercased text is returned whole.
-        if (str.asSequence().all { it.isUpperCaseAscii() }) {
+        if (str.asSequence().all { it.isUpperCaseAscii }) {
             return str
         }
         // NFKD splits accents off letters; the class strips combining marks, whitespace and '+',
@@ -81,7 +81,7 @@ class SectionNameGenerator {
             return null
         }
         val char = sectionName.first()
-        if (char.isUpperCaseAscii()) {
+        if (char.isUpperCaseAscii) {
             return char.toString()
         }
         // Char.isDigit accepts any Unicode digit, not only 0-9.

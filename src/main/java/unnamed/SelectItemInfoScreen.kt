@@ -33,7 +33,7 @@ abstract class SelectItemInfoScreen(
         applySelection(selection)
     }
 
-    override fun refresh() = invalidateList()
+    override fun refresh() = bind()
 
     override fun onStop() {
         super.onStop()
@@ -62,7 +62,7 @@ abstract class SelectItemInfoScreen(
         return if (list.size > 8) list.subList(0, 8) else list
     }
 
-    override fun onHeightChanged(heightUtil: DimensionUnits) = invalidateList()
+    override fun onHeightChanged(heightUtil: DimensionUnits) = bind()
 
     abstract val headerInfo: BaseHSI?
 
@@ -71,7 +71,7 @@ abstract class SelectItemInfoScreen(
         // caller's context.
         val result = withContext(Dispatchers.Default) {
             val whitelistItemInfoList: MutableList<ItemInfo> = ArrayList()
-            for (itemInfo in component().itemManager().store().allItems())
+            for (itemInfo in component().saveSystem.getSortedItemInfos())
                 if (isSelectable(itemInfo))
                     whitelistItemInfoList += itemInfo
 
@@ -173,5 +173,5 @@ abstract class SelectItemInfoScreen(
      * return at most 8 items or the indexing runs past the end.
      */
     private val stableIds: MutableList<Long> =
-        IdGenerator.createIdList(initialSelection.size + 8)
+        IdGenerator.getDynamicIdList(initialSelection.size + 8)
 }

@@ -47,7 +47,7 @@ class ShortcutHsi(level0: LauncherModel,
     override fun openView(mainViewModel: LauncherComponent, view: View?, hsi: HSI?, bundle: Bundle?) {
 
         // The view, item and bundle are ignored; shortcutHelper alone opens the shortcut.
-        mainViewModel.shortcutHelper.open(sesameShortcut)
+        mainViewModel.shortcutHelper.registerSesameShortcut(sesameShortcut)
 
     }
 
@@ -83,7 +83,7 @@ class ShortcutHsi(level0: LauncherModel,
 
                     // Palette lookup is per package and profile; a null or 0 result falls through
                     // to the default foreground color.
-                    val paletteColor = level.database.paletteCache.lookup(packageName, level.colorHelper.profileId)
+                    val paletteColor = level0.database.paletteCache.lookup(packageName, level0.colorHelper.profileId)
 
                     // Use the cached app color only if it contrasts enough with the background.
                     if (paletteColor != null && paletteColor != 0

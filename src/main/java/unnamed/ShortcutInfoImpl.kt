@@ -10,16 +10,16 @@ import android.graphics.drawable.Drawable
  */
 class ShortcutInfoImpl(
 
-    sequence: Int,
+    val sequence: Int,
     override val shortcutId: String,
-    override val user: Long,
+    override val userId: Long,
     override val packageName: String,
     override val timestamp: Long,
     private val flags: Int
 ) : PinnedShortcut {
     override val isDynamic: Boolean
         get() = throw UnsupportedOperationException()
-    override val categories: MutableSet<String>
+    override val categories: Set<String>
         get() = throw UnsupportedOperationException()
     override val isPinned: Boolean
         get() = flags and 2 == 2

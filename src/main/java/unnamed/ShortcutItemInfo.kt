@@ -21,28 +21,28 @@ class ShortcutItemInfo(
         shortcutInfo.extras
     }
 
-    override fun getId(): String {
+    override val shortcutId: String get() {
         return shortcutInfo.id
     }
 
-    override fun isSelected(): Boolean {
+    fun isSelected(): Boolean {
         return selected
     }
 
-    override fun getCategories(): Set<String> {
+    override val categories: Set<String> get() {
         // A null category set becomes empty, so callers need no null check.
         return shortcutInfo.categories ?: emptySet()
     }
 
-    override fun isPinned(): Boolean {
+    override val isPinned: Boolean get() {
         return shortcutInfo.isPinned
     }
 
-    override fun isDeclaredInManifest(): Boolean {
+    override val isDeclaredInManifest: Boolean get() {
         return shortcutInfo.isDeclaredInManifest
     }
 
-    override fun isDynamic(): Boolean {
+    override val isDynamic: Boolean get() {
         return shortcutInfo.isDynamic
     }
 
@@ -50,7 +50,7 @@ class ShortcutItemInfo(
         return shortcutInfo.disabledMessage
     }
 
-    override fun getShortLabel(): CharSequence? {
+    override val shortLabel: CharSequence? get() {
         return shortcutInfo.shortLabel
     }
 
@@ -58,9 +58,12 @@ class ShortcutItemInfo(
         return shortcutInfo.isEnabled
     }
 
-    override fun getLastChangedTimestamp(): Long {
+    override val timestamp: Long get() {
         return shortcutInfo.lastChangedTimestamp
     }
+
+    override val isImmutable: Boolean
+        get() = shortcutInfo.isImmutable
 
     override fun getRank(): Int {
         return shortcutInfo.rank
@@ -69,22 +72,22 @@ class ShortcutItemInfo(
     /**
      * Always empty: this wrapper exposes no intents.
      */
-    override fun getIntents() = emptyArray<Intent>()
+    override val intents get() = emptyArray<Intent>()
 
-    override fun getLongLabel(): CharSequence? {
+    override val longLabel: CharSequence? get() {
         return shortcutInfo.longLabel
     }
 
-    override fun getActivity(): ComponentName? {
+    override val activity: ComponentName? get() {
         return shortcutInfo.activity
     }
 
-    override fun getUserSerial(): Long {
+    override val userId: Long get() {
         // Maps the shortcut's userHandle to a serial number through colorHelper.
         return launcherLevel.colorHelper.getSerialNumber(shortcutInfo.userHandle)
     }
 
-    override fun getPackageName(): String {
+    override val packageName: String get() {
         // Backticks are needed because package is a Kotlin keyword.
         return shortcutInfo.`package`
     }

@@ -32,18 +32,21 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
+typealias SesameItemInfo = ShortcutHsi
+typealias ShortcutContext = SectionNameGenerator
+
 class ShortcutManager(
     mainViewModel: SaveSystemModel,
     private val customLauncherApps: ShortcutMonitor,
-) : TaskManager.UserChangeListener, ShortcutMonitor.ShortcutsListener {
+) : HomeLifecycle.UserChangeListener, ShortcutMonitor.ShortcutsListener {
     val mainViewModel: SaveSystemModel = mainViewModel
     private var initialized: Boolean = false
     private var preferences: SharedPreferences = mainViewModel.sharedPreferences
     private var sesameManager: SesameManager = SesameManager(mainViewModel)
 
     init {
-        mainViewModel.tasks.addModelDestroyedListener(this)
-        customLauncherApps.setListener(this)
+        mainViewModel.tasks.addLifecycleListener(this)
+        customLauncherApps.listener = this
     }
 
     /**
@@ -52,11 +55,11 @@ class ShortcutManager(
      * again.
      */
     private fun loadShortcutsIfNeeded() {
-        if (!initialized && customLauncherApps.isAvailable()) {
+        if (!initialized && customLauncherApps.hasShortcutPermission) {
             if (FeatureFlags.hasNougatShortcuts) {
                 if (preferences.getBoolean("dralalio.launcher.key.N_SHORTCUTS_INITIALIZED", false)) {
                     // reload shortcuts to make shortcut resolutions up-to-date
-                    NativeShortcutLoader(mainViewModel, this, customLauncherApps)
+                    ShortcutsChangedTask(mainViewModel, this, customLauncherApps)
                 } else {
                     // delete all shortcuts in DB to initialize them again
                     loadAllShortcuts()
@@ -108,8 +111,8 @@ class ShortcutManager(
                 }
                 val shortcutIds: List<PinnedShortcut> = if (FeatureFlags.hasNougatShortcuts) {
                     val shortcuts = ArrayList<PinnedShortcut>()
-                    for (user in mainViewModel.userHelper.users) {
-                        shortcuts.addAll(customLauncherApps.getActivitiesForAllUsers(user))
+                    for (user in mainViewModel.colorHelper.userProfiles) {
+                        shortcuts.addAll(customLauncherApps.getUserShortcuts(user))
                     }
                     shortcuts
                 } else {
@@ -146,16 +149,16 @@ class ShortcutManager(
         get() {
             var result: List<ItemInfo> = customLauncherApps.getShortcutConfigs(null)
             if (sesameManager.isAvailable()) {
-                result += sesameManager.appShortcuts.mapIndexed { index, it -> SesameItemInfo(mainViewModel, it, index) }
+                result += sesameManager.getAppShortcuts().mapIndexed { index, it -> SesameItemInfo(mainViewModel, it, index) }
                 result += try {
                     val shortcutDao = mainViewModel.database.shortcutDao
-                    val shortcuts = shortcutDao.getByUser(mainViewModel.userHelper.userId)
+                    val shortcuts = shortcutDao.getByUser(mainViewModel.colorHelper.currentUserId())
                     shortcuts.map { ShortcutInfo2(mainViewModel, it) }
                 } catch (ex: Exception) {
                     ex.logError()
                     emptyList()
                 }
-            } else if (customLauncherApps.isAvailable()) {
+            } else if (customLauncherApps.hasShortcutPermission) {
                 result += try {
                     val shortcutDao = mainViewModel.database.shortcutDao
                     val shortcuts = shortcutDao.all
@@ -168,9 +171,9 @@ class ShortcutManager(
             return result
         }
     val sesameShortcuts: List<SesameShortcut>
-        get() = sesameManager.recentShortcuts
+        get() = sesameManager.getRecentShortcuts()
 
-    override fun onProfileChanged(previousId: Long) {
+    override fun onShow(time: Long) {
         loadShortcutsIfNeeded()
     }
 
@@ -180,7 +183,7 @@ class ShortcutManager(
     fun pinItem(itemInfo: ItemInfo) {
         when (itemInfo) {
             is SesameItemInfo -> pinSesameShortcut(itemInfo.sesameShortcut)
-            is ExternalItemInfo -> mainViewModel.tasks.post(42, itemInfo)
+            is ExternalItemInfo -> mainViewModel.tasks.postActionWithPayload(42, itemInfo)
             is ShortcutInfo2 -> pinShortcut(itemInfo)
             else -> throw SwitchCaseException(itemInfo.toString())
         }
@@ -202,7 +205,7 @@ class ShortcutManager(
             // Show the message the system provides for the unavailable shortcut, if there is one
             if (FeatureFlags.isDefaultLauncher(context)) {
                 val toastMessageKey = shortcutInfo.packageUser
-                val toastMessageTitle = shortcutInfo.title
+                val toastMessageTitle = shortcutInfo.shortcutId
 
                 // The lookup runs on Dispatchers.Default and the toast is shown back on the launch
                 // context. A null or empty disabledMessage falls back to shortcut_not_available.
@@ -213,7 +216,7 @@ class ShortcutManager(
                             toastMessageKey.userHandle,
                             toastMessageTitle
                         )
-                        shortcut?.disabledMessage
+                        shortcut?.getDisabledMessage()
                     }
                     val message = if (disabledMessage.isNullOrEmpty()) {
                         context.getString(R.string.shortcut_not_available)
@@ -257,9 +260,9 @@ class ShortcutManager(
             mainViewModel.launch {
                 val result = withContext(Dispatchers.IO) {
                     val shortcutEntity = mainViewModel.database.shortcutDao.findShortcut(
-                        shortcut.userId,
                         shortcut.packageName,
-                        shortcut.className
+                        shortcut.shortcutId,
+                        shortcut.userId
                     )
                     shortcutEntity?.let { ShortcutInfo2(mainViewModel, shortcutEntity) }
                 }
@@ -270,7 +273,7 @@ class ShortcutManager(
         } else {
             mainViewModel.launch {
                 withContext(Dispatchers.IO) {
-                    val result = ShortcutResult(mainViewModel)
+                    val result = ItemChangeTracker(mainViewModel)
                     val dao = mainViewModel.database.shortcutDao
 
                     try {
@@ -282,7 +285,7 @@ class ShortcutManager(
                         // the entity is wrapped. If no row is found, the exception lands in the
                         // catch below and the dispatched result stays empty.
                         val id = dao.findIdByComponent(
-                            entity.packageName,
+                            entity.packageName, entity.className,
                             entity.key
                         )
                             ?: throw IllegalStateException("id is null")
@@ -290,13 +293,13 @@ class ShortcutManager(
                         entity.id = id
 
                         val info = ShortcutInfo2(mainViewModel, entity)
-                        result.add(info)
+                        result.addItemInfo(info)
                     } catch (ex: Exception) {
                         ErrorLogger.log(ex)
                     }
 
                     result
-                }.dispatch()
+                }.dispatchChanges()
             }
         }
     }
@@ -306,7 +309,7 @@ class ShortcutManager(
      * available.
      */
     fun searchShortcuts(query: String, onComplete: SuggestOnComplete?): SearchResults? {
-        if (mainViewModel.restoreManager.sesameSettings.isEnabled())
+        if (sesameManager.isAvailable())
             return sesameManager.search(query, onComplete)
         return null
     }
@@ -317,12 +320,12 @@ class ShortcutManager(
      * ShortcutInfo2 only provider shortcuts are returned, and other types get an empty list.
      */
     fun getItemsFor(itemInfo: ItemInfo): List<ItemInfo> {
-        val isSesameBackupEnabled = mainViewModel.restoreManager.sesameSettings.isEnabled()
+        val isSesameBackupEnabled = sesameManager.isAvailable()
 
         return when (itemInfo) {
             is AppItemInfo -> {
                 val component = itemInfo.component
-                val userId = mainViewModel.userHelper.getUserId(component.userHandle)
+                val userId = mainViewModel.colorHelper.getSerialNumber(component.userHandle)
                 val database = mainViewModel.database
 
                 val fetchedShortcuts: List<ItemInfo>
@@ -331,10 +334,10 @@ class ShortcutManager(
                 // are used.
                 if (sesameManager.isAvailable()
                     && isSesameBackupEnabled
-                    && mainViewModel.userHelper.isAvailable(component.userHandle)
+                    && mainViewModel.colorHelper.isAvailable(component.userHandle)
                 ) {
                     val registeredShortcuts = try {
-                        val shortcuts = database.shortcutDao.findByPackageActivity(
+                        val shortcuts = database.shortcutDao.findAllByComponent(
                             component.packageName,
                             component.className,
                             userId
@@ -368,17 +371,17 @@ class ShortcutManager(
                     return fetchedShortcuts
                 }
                 val provider =
-                    mainViewModel.shortcutProviders.findProvider(itemInfo) ?: return fetchedShortcuts
-                val backupShortcuts = provider.shortcuts
+                    mainViewModel.restoreManager.createFeedForItem(itemInfo) ?: return fetchedShortcuts
+                val backupShortcuts = provider.items
                 backupShortcuts + fetchedShortcuts
             }
             is ShortcutInfo2 -> {
                 if (!isSesameBackupEnabled) {
                     return emptyList()
                 }
-                val provider = mainViewModel.shortcutProviders.findProvider(itemInfo)
+                val provider = mainViewModel.restoreManager.createFeedForItem(itemInfo)
                 if (provider != null) {
-                    return provider.shortcuts
+                    return provider.items
                 }
                 emptyList()
             }
@@ -396,39 +399,39 @@ class ShortcutManager(
             if (info.pinnedState == 0 && FeatureFlags.hasNougatShortcuts) {
                 withContext(Dispatchers.IO) {
                     val data = info.packageUser
-                    customLauncherApps.pinShortcut(data, info.title, state)
+                    customLauncherApps.pinShortcut(data, info.shortcutId, state)
                 }
             } else {
                 val result = withContext(Dispatchers.IO) {
-                    val result = ShortcutResult(mainViewModel)
+                    val result = ItemChangeTracker(mainViewModel)
                     val shortcutsDao = mainViewModel.database.shortcutDao
 
                     try {
 
                         if (state) {
                             // A missing row returns an empty result, so nothing changes.
-                            val entity = shortcutsDao.getById(info.itemId.id) ?: return@withContext result
+                            val entity = shortcutsDao.getById(info.info.id) ?: return@withContext result
                             ShortcutEntityFactory.setFlagged(entity, state)
 
                             shortcutsDao.save(entity)
 
-                            result.add(
+                            result.addItemInfo(
                                 info
                             )
                         } else {
-                            val itemId = info.itemId
+                            val itemId = info.info
                             val database = mainViewModel.database
                             val itemInfoStore = database.itemInfoStore
                             // Unpinning removes the item-info range, updates positions, then
                             // deletes the row. An exception partway leaves the earlier steps
                             // applied, and the removal is not added to the result.
-                            itemInfoStore.removeRange(itemId.id, itemId.column)
+                            itemInfoStore.removeRange(itemId.column, itemId.row)
 
-                            val positionDao = database.positionDao
-                            positionDao.updatePosition(itemId.position, 1)
+                            val positionDao = database.layoutDao()
+                            positionDao.updateIds(listOf(itemId.pack()), 1)
                             shortcutsDao.deleteById(itemId.id)
 
-                            result.remove(
+                            result.removeItemInfo(
                                 itemId
                             )
                         }
@@ -441,7 +444,7 @@ class ShortcutManager(
 
                     result
                 }
-                result.dispatch()
+                result.dispatchChanges()
             }
         }
     }
@@ -470,7 +473,7 @@ class ShortcutManager(
             val result = withContext(Dispatchers.IO) {
                 ItemInitializer(mainViewModel, customLauncherApps, packageUserList).run()
             }
-            result.dispatch()
+            result.dispatchChanges()
         }
     }
 
@@ -480,7 +483,7 @@ class ShortcutManager(
         // ACTION_CREATE_SHORTCUT. Both paths use request code 5402, which onActivityResult
         // matches.
         if (FeatureFlags.hasPinItemRequests
-            && itemInfo.packageUser.userHandle != mainViewModel.userHelper.userHandle
+            && itemInfo.packageUser.userHandle != mainViewModel.colorHelper.currentUserHandle()
             && itemInfo is ExternalItemInfo.Pin
         ) {
             val intentSender = customLauncherApps.getShortcutConfigIntent(itemInfo.pinItem)
@@ -546,7 +549,7 @@ class ShortcutManager(
     fun pinLegacyShortcut(data: Intent) {
         mainViewModel.launch {
             withContext(Dispatchers.IO) {
-                val result = ShortcutResult(mainViewModel)
+                val result = ItemChangeTracker(mainViewModel)
                 val shortcutIntent =
                     data.getParcelableExtra<Intent>(Intent.EXTRA_SHORTCUT_INTENT)
 
@@ -556,7 +559,7 @@ class ShortcutManager(
 
                 try {
 
-                    val entity = ShortcutEntityFactory.createFromLegacyIntent(mainViewModel, ShortcutContext(mainViewModel), data)
+                    val entity = ShortcutEntityFactory.createFromIntent(mainViewModel, ShortcutContext(mainViewModel), data)
                     ShortcutEntityFactory.setFlagged(entity, true)
                     dao.insert(entity)
 
@@ -566,13 +569,13 @@ class ShortcutManager(
                     entity.id = id
 
                     val info = ShortcutInfo2(mainViewModel, entity)
-                    result.add(info)
+                    result.addItemInfo(info)
                 } catch (ex: Exception) {
                     ErrorLogger.log(ex)
                 }
 
                 result
-            }.dispatch()
+            }.dispatchChanges()
         }
     }
 
@@ -582,7 +585,7 @@ class ShortcutManager(
 
     fun startShortcut(packageName: String, id: String, sourceBounds: Rect?, startActivityOptions: Bundle?, user: UserHandle): Boolean = customLauncherApps.startShortcut(packageName, id, sourceBounds, startActivityOptions, user)
 
-    fun handlePreferenceChange(newValue: Boolean, preference: de.Maxr1998.modernpreferences.preferences.e): Boolean =
+    fun handlePreferenceChange(newValue: Boolean, preference: de.Maxr1998.modernpreferences.preferences.TwoStatePreference): Boolean =
         sesameManager.setIntegration(newValue, preference)
 
     fun handleSesameIntent(intent: Intent) {
@@ -607,7 +610,7 @@ class ShortcutManager(
 
     }
 
-    override fun onModelDestroyed() {
+    fun onModelDestroyed() {
 
     }
 }

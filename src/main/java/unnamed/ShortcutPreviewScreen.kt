@@ -20,9 +20,9 @@ class ShortcutPreviewScreen(mainViewModel: LauncherComponent) :
     ),
     DimensionUnits.HeightListener {
 
-    companion object
+    companion object {}
 
-    override fun getSubtitle(): CharSequence = title
+    override val subtitle: CharSequence get() = title
 
     override fun onShow() {
         startUpdate()
@@ -30,7 +30,7 @@ class ShortcutPreviewScreen(mainViewModel: LauncherComponent) :
 
     override fun onDestroy() {
         super.onDestroy()
-        viewModel.heightUtil.removeListener(this)
+        viewModel.themeHelper.removeListener(this)
     }
 
     override suspend fun updateHSIListAndScrollbarAsync() {
@@ -38,7 +38,7 @@ class ShortcutPreviewScreen(mainViewModel: LauncherComponent) :
         val indexer = withContext(Dispatchers.Default) {
             // The group key is PackageUser, so the same app under two users forms two groups.
             val groups = HashMap<PackageUser, ShortcutGroup>()
-            for (shortcutItem in viewModel.shortcutManager.shortcuts) {
+            for (shortcutItem in viewModel.shortcutHelper.allItems) {
                 val packageUser = shortcutItem.packageUser
                 var shortcutGroup = groups[packageUser]
                 if (shortcutGroup == null) {
@@ -75,7 +75,7 @@ class ShortcutPreviewScreen(mainViewModel: LauncherComponent) :
             return@withContext indexer
         }
 
-        setItems(indexer.items)
+        setItems(indexer.hsiList)
         setSections(indexer.sections)
     }
 
@@ -84,24 +84,24 @@ class ShortcutPreviewScreen(mainViewModel: LauncherComponent) :
         if (items.isNotEmpty()) {
             // With an empty list, only previewItem changes, and the next update adds it.
             items[0] = previewItem
-            if (adapter.isShowing(this)) {
-                adapter.refreshItem(0)
+            if (adapter.isCurrentScreen(this)) {
+                adapter.notifyItemChanged(0)
             }
         }
     }
 
-    private val title: CharSequence
+    override val title: CharSequence
     private var previewItem: BaseHSI
     val previewHelper: SectionNameGenerator
     val packageManager: PackageManager
 
     init {
         title = context.getText(R.string.pref_add_shortcut)
-        previewItem = ClockBaseItem(mainViewModel, mainViewModel.heightUtil.headerHeight)
+        previewItem = ClockBaseItem(mainViewModel, mainViewModel.themeHelper.headerHeight)
         previewHelper = SectionNameGenerator(mainViewModel)
         packageManager = mainViewModel.context.packageManager
         // The listener is removed again in onDestroy.
-        mainViewModel.heightUtil.addListener(this, false)
+        mainViewModel.themeHelper.addListener(this, false)
     }
 
     inner class ShortcutGroup(packageUser: PackageUser, private val applicationInfo: ApplicationInfo) {

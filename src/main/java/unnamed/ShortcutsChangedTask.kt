@@ -28,27 +28,27 @@ class ShortcutsChangedTask(
     }
 
     fun findChangedPackages(): UniqueList<PackageUserId> {
-        val shortcutDao = level0.getDatabase().shortcutDao()
+        val shortcutDao = level0.database.shortcutDao()
         val result = UniqueList<PackageUserId>()
 
         val diff = mutableListOf<PinnedShortcut>()
         // Copied so that removing matched entries below leaves the lists returned by the dao and
         // the monitor untouched.
-        val legacyShortcuts = ArrayList(shortcutDao.getAllFolders())
-        val currentShortcuts = ArrayList(customLauncherApps.getAllShortcuts())
+        val legacyShortcuts = ArrayList(shortcutDao.getAllShortcuts())
+        val currentShortcuts = ArrayList(customLauncherApps.allShortcuts)
 
         for (dbShortcut in legacyShortcuts) {
             // Index of the matching current shortcut, or -1 when there is none.
             var hasMatch = -1
 
             for ((index, current) in currentShortcuts.withIndex()) {
-                if (dbShortcut.getShortcutId() == current.getShortcutId()
-                    && dbShortcut.getPackageName() == current.getPackageName()
-                    && dbShortcut.getUserId() == current.getUserId()
+                if (dbShortcut.shortcutId == current.shortcutId
+                    && dbShortcut.packageName == current.packageName
+                    && dbShortcut.userId == current.userId
                 ) {
                     // A match needs the same id, package and user. A differing last-changed time
                     // marks the shortcut as updated.
-                    if (dbShortcut.getLastChangedTime() != current.getLastChangedTime()) {
+                    if (dbShortcut.timestamp != current.timestamp) {
                         DebugLog.log("updated: %s", current)
                         diff.add(current)
                     }
@@ -73,7 +73,7 @@ class ShortcutsChangedTask(
 
         // Only package and user are kept, whatever kind of change it was.
         for (shortcut in diff) {
-            result.add(PackageUserId(shortcut.getPackageName(), shortcut.getUserId()))
+            result.add(PackageUserId(shortcut.packageName, shortcut.userId))
         }
 
         DebugLog.log("packagesWithChangedNSCs: %s", result)

@@ -1,16 +1,20 @@
 package unnamed
 
+import okhttp3.MediaType
+import okhttp3.ResponseBody
+import okio.BufferedSource
+
 class SourceResponseBody(
     private val contentTypeName: String?,
     private val length: Long,
-    private val source: y90
-) : h80() {
-    override fun a(): Long = length
+    private val source: BufferedSource
+) : ResponseBody() {
+    override fun contentLength(): Long = length
 
     /**
-     * A null content type name gives a null result without calling a80.e.b.
+     * A null content type name gives a null result without calling MediaType.parse.
      */
-    override fun b(): a80? = contentTypeName?.let { a80.e.b(it) }
+    override fun contentType(): MediaType? = contentTypeName?.let { MediaType.parse(it) }
 
-    override fun c(): y90 = source
+    override fun source(): BufferedSource = source
 }

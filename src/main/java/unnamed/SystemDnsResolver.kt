@@ -3,7 +3,7 @@ package unnamed
 import java.net.InetAddress
 import java.net.UnknownHostException
 
-class SystemDnsResolver internal constructor() : DnsResolver {
+class SystemDnsResolver internal constructor() : okhttp3.Dns {
     override fun lookup(hostname: String): List<InetAddress> {
         try {
             return InetAddress.getAllByName(hostname).asList()

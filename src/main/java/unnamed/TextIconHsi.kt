@@ -2,6 +2,8 @@ package unnamed
 
 import android.graphics.drawable.Drawable
 import dralalio.launcher.core.LauncherComponent
+import unnamed.HomeScreenAdapter.BaseViewHolder
+import unnamed.HomeScreenAdapter.InfoViewHolder
 
 /**
  * Binds a fixed header text and optional icon into an InfoViewHolder, touching each view only when

@@ -10,7 +10,7 @@ open class ThrowableSuppressor {
          * Throwable's addSuppressed(Throwable) method, or null where it does not exist.
          */
         val addSuppressedMethod: Method? = Throwable::class.java.methods.find {
-            it.name == "addSuppressed" && it.parameterTypes.g() == Throwable::class.java
+            it.name == "addSuppressed" && it.parameterTypes.singleOrNull() == Throwable::class.java
         }
 
     }

@@ -1,6 +1,6 @@
 package unnamed
 
-interface VarargFunction<out R> : BaseCallable {
+interface VarargFunction<out R> : kotlin.reflect.KAnnotatedElement {
     /**
      * Takes any number of untyped arguments. Callers must pass what the function expects.
      */

@@ -14,6 +14,9 @@ import android.text.TextUtils
 import android.util.DisplayMetrics
 import android.view.WindowManager
 import android.widget.Toast
+import androidx.appcompat.app.AppCompatDelegate
+import androidx.core.app.ActivityOptionsCompat
+import androidx.lifecycle.MutableLiveData
 import dralalio.launcher.R
 import dralalio.launcher.core.LauncherModel
 import dralalio.launcher.core.ModelDestroyedListener
@@ -21,6 +24,7 @@ import dralalio.launcher.ui.HomeActivity
 import dralalio.launcher.util.ApplicationUtils
 import dralalio.launcher.util.FeatureFlags
 import dralalio.launcher.util.SwitchCaseException
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -37,8 +41,10 @@ open class WallpaperThemeManager(private val host: LauncherModel) : ModelDestroy
     private var colorScheme: ColorAndWallpaperInfo = ColorAndWallpaperInfo.fromPreferences(preferences) ?: ColorAndWallpaperInfo.createDefault(context)
     private var useBlackTheme = true
     private var darkText = false
-    private val colorSchemeLiveData = androidx.lifecycle.p<ColorAndWallpaperInfo>()
-    private val colorSchemeEvents = androidx.lifecycle.p<ColorAndWallpaperInfo>()
+    // Seeded with the stored scheme, so observers get a scheme at once and later changes pass the
+    // check in setColorScheme.
+    private val colorSchemeLiveData = MutableLiveData<ColorAndWallpaperInfo>(colorScheme)
+    private val colorSchemeEvents = MutableLiveData<ColorAndWallpaperInfo>()
     private val wallpaperManager: WallpaperManager = WallpaperManager.getInstance(context)
 
     /**
@@ -68,7 +74,7 @@ open class WallpaperThemeManager(private val host: LauncherModel) : ModelDestroy
             else if (FeatureFlags.ATLEAST_P) -1 else 1
             else -> throw SwitchCaseException(darkBackgroundMode)
         }
-        androidx.appcompat.app.f.e(nightMode)
+        AppCompatDelegate.setDefaultNightMode(nightMode)
     }
 
     /**
@@ -80,7 +86,7 @@ open class WallpaperThemeManager(private val host: LauncherModel) : ModelDestroy
             1 -> false
             2 -> true
             0 -> readWallpaperDarkText()
-            else -> throw SwitchCaseException(darkBackgroundMode)
+            else -> throw SwitchCaseException(darkTextMode)
         }
     }
 
@@ -141,16 +147,16 @@ open class WallpaperThemeManager(private val host: LauncherModel) : ModelDestroy
     fun setColorScheme(scheme: ColorAndWallpaperInfo) {
         // This compares against the scheme being replaced, so it must run before colorScheme is
         // overwritten below.
-        val needUpdate = colorSchemeLiveData.a() == colorScheme
+        val needUpdate = colorSchemeLiveData.value == colorScheme
         colorScheme = scheme
         // colorSchemeEvents receives every call, even a scheme equal to the current one.
-        colorSchemeEvents.b(scheme)
+        colorSchemeEvents.value = scheme
         if (needUpdate) {
             updateColorScheme(scheme)
         }
     }
 
-    fun getColorSchemeLiveData(): androidx.lifecycle.p<ColorAndWallpaperInfo> = colorSchemeLiveData
+    fun getColorSchemeLiveData(): MutableLiveData<ColorAndWallpaperInfo> = colorSchemeLiveData
 
     fun getHost() = host
 
@@ -184,7 +190,7 @@ open class WallpaperThemeManager(private val host: LauncherModel) : ModelDestroy
         host.launch {
             // oldId was read on the calling thread before the launch. A null result leaves
             // preferences and themes untouched.
-            val updateResult = withContext(kotlinx.coroutines.w0.b()) { WallpaperUpdater(this@WallpaperThemeManager, context, force, oldId).run() }
+            val updateResult = withContext(Dispatchers.IO) { WallpaperUpdater(this@WallpaperThemeManager, context, force, oldId).run() }
             if (updateResult == null) {
                 return@launch
             }
@@ -213,8 +219,8 @@ open class WallpaperThemeManager(private val host: LauncherModel) : ModelDestroy
             if (reloadLabels) {
                 applyTextTheme()
                 // Only a change of text color reloads the tasks; a background change re-applies
-                // the night mode alone.
-                host.tasks.refresh()
+                // the night mode alone. Action 27 recreates HomeActivity with the new theme.
+                host.tasks.postAction(27)
             }
             // The scheme is published last, after preferences and themes are up to date.
             setColorScheme(updateResult.colorScheme)
@@ -238,9 +244,9 @@ open class WallpaperThemeManager(private val host: LauncherModel) : ModelDestroy
         val oldValue = darkTextMode
         // This is -1 when the stored mode is missing from the value array.
         val selectedIndex = indexOfResourceValue(oldValue, R.array.text_theme_mode_value)
-        sg(activity).apply {
-            a(R.string.pref_on_wallpaper_color_mode)
-            a(R.array.text_theme_mode_string, initialSelection = selectedIndex) { _, which, _ ->
+        ThemeDialog(activity).apply {
+            title(R.string.pref_on_wallpaper_color_mode)
+            ListDialogs.showSingle(this, activity.resources.getTextArray(R.array.text_theme_mode_string).toList(), selectedIndex) { _, which, _ ->
                 val oldIsDarkText = isDarkText()
                 // which is a list position; the stored value comes from the value array at that
                 // position.
@@ -249,7 +255,7 @@ open class WallpaperThemeManager(private val host: LauncherModel) : ModelDestroy
                     preferences.edit().putInt("dralalio.launcher.key.DARK_TEXT_MODE", newValue).apply()
                     applyTextTheme()
                     if (oldIsDarkText != isDarkText()) {
-                        host.tasks.refresh()
+                        host.tasks.postAction(27)
                     }
                 }
             }
@@ -260,19 +266,19 @@ open class WallpaperThemeManager(private val host: LauncherModel) : ModelDestroy
     fun showBackgroundThemeDialog(activity: Activity) {
         val oldValue = darkBackgroundMode
         val selectedIndex = indexOfResourceValue(oldValue, R.array.background_theme_mode_value)
-        sg(activity).apply {
-            a(R.string.pref_background_color_mode)
+        ThemeDialog(activity).apply {
+            title(R.string.pref_background_color_mode)
             if (FeatureFlags.ATLEAST_Q) {
                 val colorsNumber = activity.getString(R.string.background_color_several)
                 val summary: CharSequence = activity.getString(R.string.background_color_several_summary, colorsNumber)
-                a(null, summary)
+                message(text = summary)
             }
             val titlesRes = when {
                 FeatureFlags.ATLEAST_Q -> R.array.background_theme_mode_string_q
                 FeatureFlags.ATLEAST_P -> R.array.background_theme_mode_string_p
                 else -> R.array.background_theme_mode_string
             }
-            a(titlesRes, initialSelection = selectedIndex) { _, which, _ ->
+            ListDialogs.showSingle(this, activity.resources.getTextArray(titlesRes).toList(), selectedIndex) { _, which, _ ->
                 val newValue = getIntArrayItem(which, R.array.background_theme_mode_value)
                 if (oldValue != newValue) {
                     preferences.edit().putInt("dralalio.launcher.key.DARK_BACKGROUND_MODE", newValue).apply()
@@ -293,9 +299,9 @@ open class WallpaperThemeManager(private val host: LauncherModel) : ModelDestroy
     }
 
     fun updateColorScheme(scheme: ColorAndWallpaperInfo) {
-        // Equal schemes never reach colorSchemeLiveData.b.
-        if (scheme != colorSchemeLiveData.a()) {
-            colorSchemeLiveData.b(scheme)
+        // Equal schemes never reach colorSchemeLiveData.
+        if (scheme != colorSchemeLiveData.value) {
+            colorSchemeLiveData.value = scheme
         }
     }
 
@@ -304,8 +310,8 @@ open class WallpaperThemeManager(private val host: LauncherModel) : ModelDestroy
             Toast.makeText(context, R.string.msg_disabled_by_admin, Toast.LENGTH_SHORT).show()
             return
         }
-        // The offset extra is 1 in RTL layouts and 0 otherwise.
-        val action = Intent(Intent.ACTION_SET_WALLPAPER).putExtra("com.android.launcher3.WALLPAPER_OFFSET", if (FeatureFlags.IS_RTL) 1 else 0)
+        // The offset extra (a float, as pickers read it) is 1 in RTL layouts and 0 otherwise.
+        val action = Intent(Intent.ACTION_SET_WALLPAPER).putExtra("com.android.launcher3.WALLPAPER_OFFSET", if (FeatureFlags.IS_RTL) 1f else 0f)
         val callingPackage = context.getString(R.string.wallpaper_picker_package)
         // The package is set only when it is non-empty and installed; otherwise the intent stays
         // implicit.
@@ -314,7 +320,7 @@ open class WallpaperThemeManager(private val host: LauncherModel) : ModelDestroy
             action.setPackage(callingPackage)
         }
         action.sourceBounds = computeSourceBounds(activity)
-        val options = androidx.core.app.b.a(context, R.anim.slide_in_bottom, R.anim.slide_out_top).a()
+        val options = ActivityOptionsCompat.makeCustomAnimation(context, R.anim.slide_in_bottom, R.anim.slide_out_top).toBundle()
         try {
             // FLAG_ACTIVITY_NEW_TASK is required because the start goes through the model's
             // context, not the activity.
@@ -327,7 +333,7 @@ open class WallpaperThemeManager(private val host: LauncherModel) : ModelDestroy
                 context.startActivity(Intent.createChooser(action, context.getString(R.string.wallpaper_button_text)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), options)
             } catch (e1: ActivityNotFoundException) {
                 Toast.makeText(context, R.string.activity_not_found, Toast.LENGTH_SHORT).show()
-                ta0.e("No activity found to handle %s", action.toString())
+                DebugLog.log("No activity found to handle %s", action.toString())
             }
         }
     }

@@ -1,6 +1,7 @@
 package unnamed
 
 import android.appwidget.AppWidgetHostView
+import android.appwidget.AppWidgetManager
 import android.appwidget.AppWidgetProviderInfo
 import android.content.Intent
 import android.content.res.Resources
@@ -24,13 +25,13 @@ import kotlin.math.min
 
 /**
  * Home-screen tile for one hosted app widget. The packed coordinate comes from the entity's
- * position with a second argument of 1.
+ * id with a second argument of 1.
  */
 class WidgetTile(level: LauncherModel, widgetEntity: WidgetEntity) :
     ItemInfo(
         level,
         PackageUser(level, widgetEntity.packageName, widgetEntity.userId),
-        PackedCoordinate(widgetEntity.position, 1)
+        PackedCoordinate(widgetEntity.id, 1)
     ) {
     /**
      * SDK minimum height.
@@ -40,7 +41,7 @@ class WidgetTile(level: LauncherModel, widgetEntity: WidgetEntity) :
     var intent: Intent? = null
     private var flags: Int = 0
     var row: Int = 0
-    val widgetInfo: ComponentKey = ComponentKey(packageUser, widgetEntity.providerClassName)
+    val widgetInfo: ComponentKey = ComponentKey(packageUser, widgetEntity.className)
     var widgetId: Int = widgetEntity.widgetId
     var sizeMode: Int = 0
     private var widthPercent: Int = 0
@@ -71,7 +72,7 @@ class WidgetTile(level: LauncherModel, widgetEntity: WidgetEntity) :
 
     fun saveHeight() {
         // Stored in dp and truncated. For example, 301px at density 2.0 is saved as 150.
-        level.database.widgetDao.updateHeight(coordinate.value, (height / density).toInt())
+        level0.database.widgetDao().updateHeight(infoID.column, (height / density).toInt())
     }
 
     fun clampHeight(height: Int): Int {
@@ -96,27 +97,27 @@ class WidgetTile(level: LauncherModel, widgetEntity: WidgetEntity) :
         if (widgetEntity.widgetId != this.widgetId) {
             throw IllegalArgumentException("Widget id doesn't match")
         }
-        this.widthPercent = widgetEntity.widthPercent
+        this.widthPercent = widgetEntity.width
         // The stored dp height is converted to pixels and truncated. For example, 150dp at density
         // 2.625 gives 393px.
-        this.baseHeight = (widgetEntity.heightDp * density).toInt()
+        this.baseHeight = (widgetEntity.height * density).toInt()
         this.flags = widgetEntity.flags
-        this.sizeMode = widgetEntity.sizeMode
+        this.sizeMode = widgetEntity.alignment
         this.bind(
-            widgetEntity.position,
+            widgetEntity.id,
             widgetEntity.label,
-            widgetEntity.description,
+            widgetEntity.normalizedLabel,
             null, 0, HomeScrollbarController.defaultSection, 0, 0
         )
     }
 
-    override fun getPreviewIcon(): Drawable? {
-        return null
-    }
+    // The provider's icon, or the platform's default icon when the provider is gone.
+    override val previewIcon: Drawable
+        get() = AppWidgetManager.getInstance(context).getAppWidgetInfo(widgetId)?.loadIcon(context, 0)
+            ?: context.packageManager.defaultActivityIcon
 
-    override fun isSelectable(): Boolean {
-        return false
-    }
+    override val isSelectable: Boolean
+        get() = false
 
     override fun openView(mainViewModel: LauncherComponent, view: View?, location: BaseHSI?, bundle: Bundle?) {
         throw UnsupportedOperationException()
@@ -171,7 +172,7 @@ class WidgetTile(level: LauncherModel, widgetEntity: WidgetEntity) :
         // Before layout the width is 0. Returning here leaves needsResize false, so a later call
         // retries.
         if (rootView.width <= 0) {
-            showAndLogError(RuntimeException("Root view width is zero. Aborting updating widget size"))
+            showAndLogError(RuntimeException("Root view width is zero. Aborting updating widget size"), context)
             return
         }
 
@@ -203,7 +204,7 @@ class WidgetTile(level: LauncherModel, widgetEntity: WidgetEntity) :
         params.marginEnd = rightMargin
         rootView.layoutParams = params
 
-        val rootViewWidth = baseRootViewWidth - leftMargin - rightMargin - level.themeHelper.horizontalPadding
+        val rootViewWidth = baseRootViewWidth - leftMargin - rightMargin - level0.themeHelper.horizontalPadding
 
         // For example, with 1000px available, 50% and minResizeWidth 600, the result is max(500,
         // min(1000, 600)) = 600.
@@ -233,3 +234,6 @@ class WidgetTile(level: LauncherModel, widgetEntity: WidgetEntity) :
         }
     }
 }
+
+/** The favourites widget's item is the tile that hosts it. */
+typealias WidgetItem = WidgetTile

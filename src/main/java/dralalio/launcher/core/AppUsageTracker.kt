@@ -20,7 +20,7 @@ class AppUsageTracker(
         // subtracted from the Long time.
         val threeDaysAgo = System.currentTimeMillis() - 3 * 24 * 60 * 60 * 1000
         // Returns at most 5 ids.
-        return level0.database.appUsageDao().getRecentIds(threeDaysAgo, 5)
+        return level0.database.itemInfoStore().getRecentIds(threeDaysAgo, 5)
     }
 
     fun putAppLayout(componentKey: ComponentKey, rect: Rect?, extras: Bundle?) {

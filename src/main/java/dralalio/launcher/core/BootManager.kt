@@ -10,9 +10,9 @@ import dralalio.launcher.util.SystemStateTracker
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.async
-import kotlinx.coroutines.g0
+import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.w0
+import kotlinx.coroutines.Dispatchers
 import unnamed.DataBaseModule
 import unnamed.FirstBootSetup
 import unnamed.WeatherRefreshTask
@@ -24,7 +24,7 @@ import kotlin.coroutines.CoroutineContext
  */
 class BootManager(private val context: Context) : CoroutineScope {
 
-    private val scope = g0.a()
+    private val scope = MainScope()
     override val coroutineContext: CoroutineContext
         get() = scope.coroutineContext
 
@@ -62,13 +62,13 @@ class BootManager(private val context: Context) : CoroutineScope {
 
     private fun buildConfig(context: Context) : PendingConfig {
         val remoteConfig = RemoteConfigInitializer.createRemoteConfigAsync(context, this)
-        val sharedPreferences = async(w0.b()) {
+        val sharedPreferences = async(Dispatchers.IO) {
             PreferenceManager.getDefaultSharedPreferences(context).also {
                 // Forces the preferences to load on this background thread.
                 it.getInt("dralalio.launcher.key.BOOT_STATE", 0)
             }
         }
-        val preQueriedDb = async(w0.b()) {
+        val preQueriedDb = async(Dispatchers.IO) {
             LauncherSnapshot(
                 DataBaseModule.buildDataBase(
                     context
@@ -80,7 +80,7 @@ class BootManager(private val context: Context) : CoroutineScope {
 
     class PendingConfig(
         private val context: Context,
-        private val remoteConfig: Deferred<com.google.firebase.remoteconfig.c>,
+        private val remoteConfig: Deferred<com.google.firebase.remoteconfig.FirebaseRemoteConfig>,
         private val sharedPreferences: Deferred<SharedPreferences>,
         private val preQueriedDb: Deferred<LauncherSnapshot>
     ) {
@@ -144,7 +144,7 @@ class BootManager(private val context: Context) : CoroutineScope {
         }
         if (storedVersion <= 120) {
             // This takes effect at once, not through the pending preference edit.
-            i.homeScreen.getHomeScreen().getLayout().reset()
+            i.homeScreen.getHomeScreen().refresh()
         }
         if (storedVersion <= 125 && !FeatureFlags.nativeShortcutsSupported) {
             val shortcutsInitialized = i.sharedPreferences.getBoolean(

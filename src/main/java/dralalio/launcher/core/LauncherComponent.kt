@@ -15,6 +15,8 @@ import unnamed.HomeBroadcastHandler
 import unnamed.IconGrid
 import unnamed.ScreenManager
 import unnamed.ShortcutsLoader
+import unnamed.ActivityInputReceiver
+import unnamed.ScrollbarDragState
 
 /**
  * The final layer: its properties and init block run after every superclass property, so all model
@@ -41,12 +43,14 @@ class LauncherComponent(config: LaunchConfig) : ExtendedLauncherModel(config) {
     @JvmField
     var shortcutsLoader = ShortcutsLoader()
     val iconProvider = IconPackManager(this)
+    val scrollbarDragState = ScrollbarDragState()
+    val activityInputReceiver = ActivityInputReceiver(this)
     private var settingsScreen: SettingsScreen? = null
 
     class LaunchConfig(
         val context: Context,
         val sharedPreferences: SharedPreferences,
-        val remoteConfig: com.google.firebase.remoteconfig.c,
+        val remoteConfig: com.google.firebase.remoteconfig.FirebaseRemoteConfig,
         val preQueriedDb: LauncherSnapshot
     ) {
         /**
@@ -60,10 +64,10 @@ class LauncherComponent(config: LaunchConfig) : ExtendedLauncherModel(config) {
      */
     init {
         homeScreen.initScreens()
-        scrollbar.dropPendingItem(this)
+        scrollbar.attach(this)
         shortcutsLoader.attach(this)
-        detailsCache.setMainViewModel(this)
-        scrollbar.setHideScrollbarInHome()
+        detailsCache.attach(this)
+        scrollbar.setHideScrollbarInHome(scrollbar.getHideScrollbarInHome())
         homeScreen.refresh(this)
         dragController.initialize()
         foldersCache.attach(this)

@@ -9,7 +9,7 @@ import dralalio.launcher.util.DimensionUnits
 import dralalio.launcher.util.FontManager
 import dralalio.launcher.util.SimilarLetterGrouping
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.w0
+import kotlinx.coroutines.Dispatchers
 import unnamed.ColorHelper
 import unnamed.EventLogger
 import unnamed.HomeEvents
@@ -27,7 +27,7 @@ open class LauncherModel(
 ) : CoroutineScope, ModelDestroyedListener {
     private val coroutineJobHolder = CoroutineJobHolder()
     override val coroutineContext: CoroutineContext
-        get() = w0.c().plus(coroutineJobHolder.job)
+        get() = Dispatchers.Main.plus(coroutineJobHolder.job)
 
     /**
      * Listeners are notified in the order they were added.
@@ -41,13 +41,13 @@ open class LauncherModel(
     val context: Context = config.context
     val database: DataBase = config.database
     val sharedPreferences: SharedPreferences = config.sharedPreferences
-    val remoteConfig: com.google.firebase.remoteconfig.c = config.remoteConfig
+    val remoteConfig: com.google.firebase.remoteconfig.FirebaseRemoteConfig = config.remoteConfig
 
     val statsStore = StatsStore()
 
-    val json = kotlinx.serialization.json.a(
-        kotlinx.serialization.json.d.m.a(), createSerialModule()
-    )
+    val json = kotlinx.serialization.json.Json {
+        serializersModule = createSerialModule()
+    }
 
     // Application-level components.
     val widgetStore = InternetManager(context, this)

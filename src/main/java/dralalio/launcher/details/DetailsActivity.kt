@@ -9,7 +9,7 @@ import android.widget.TextView
 
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.constraintlayout.widget.ConstraintLayout
-import androidx.lifecycle.q
+import androidx.lifecycle.Observer
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
@@ -66,7 +66,7 @@ class DetailsActivity : ScopedActivity(), DimensionUnits.HeightListener, Corouti
         mainViewModel = LauncherApplication.getLauncherComponent(this)
         detailsManager = mainViewModel.detailsCache
 
-        detailsManager.detailsVisible.a(this, q { visible ->
+        detailsManager.detailsVisible.observe(this, Observer<Boolean> { visible ->
             if (visible == null || !visible) {
                 val pendingLaunch = pendingLaunch
                 when {
@@ -82,7 +82,7 @@ class DetailsActivity : ScopedActivity(), DimensionUnits.HeightListener, Corouti
                 this.pendingLaunch = pendingLaunch
                 this.detailsItem = pendingLaunch.detailsItem
                 // 23 opens the rename screen, 24 the icon pack dialog
-                pendingLaunch.bounds.a(this, q { when (it) {
+                pendingLaunch.bounds.observe(this, Observer<Int> { when (it) {
                     23 -> {
                         startActivity(Intent(this, RenameItemInfoActivity::class.java))
                         overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out)
@@ -97,7 +97,7 @@ class DetailsActivity : ScopedActivity(), DimensionUnits.HeightListener, Corouti
                 } })
                 // The theme must be set before setContentView, or the layout inflates with the old
                 // theme.
-                setTheme(mainViewModel.loadingController.themeResId())
+                setTheme(mainViewModel.loadingController.getDetailsThemeRes())
                 setContentView(R.layout.activity_details)
 
                 val layoutManager = LinearLayoutManager(this)
@@ -108,7 +108,7 @@ class DetailsActivity : ScopedActivity(), DimensionUnits.HeightListener, Corouti
                 findViewById<RecyclerView>(R.id.recycler_view).adapter = pendingLaunch.animator
                 findViewById<RecyclerView>(R.id.recycler_view).layoutManager = layoutManager
 
-                val icon = detailsItem.getIcon()
+                val icon = detailsItem.icon
                 findViewById<AppCompatImageView>(R.id.icon_image_view).setImageDrawable(icon)
 
                 // A custom icon is kept as is. Otherwise the preview is built off the main thread
@@ -128,11 +128,9 @@ class DetailsActivity : ScopedActivity(), DimensionUnits.HeightListener, Corouti
                     buttonEditMode.visibility = View.VISIBLE
                     buttonEditMode.setOnClickListener(object : View.OnClickListener {
                         override fun onClick(v: View) {
-                            // An expanded home screen is collapsed before the details close.
-                            if (mainViewModel.homeScreen.isExpanded()) {
-                                mainViewModel.scrollbar.collapse()
-                            }
-                            mainViewModel.analytics.logEvent("details_favorites_edit")
+                            // The favourites open in edit mode as the details close.
+                            mainViewModel.homeScreen.switchToEditScreen()
+                            mainViewModel.layoutManager.logEvent("details_favorites_edit")
                             mainViewModel.detailsCache.closeDetails(false)
                         }
                     })

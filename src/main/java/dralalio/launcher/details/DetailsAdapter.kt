@@ -25,7 +25,7 @@ import unnamed.EditActionsDetailsItem
 import unnamed.ErrorToaster
 import unnamed.ItemActions
 import unnamed.ItemInfo
-import unnamed.SesameConfigInfo
+import unnamed.SesameItemInfo
 import unnamed.ShortcutInfo
 import unnamed.ShortcutRequest
 import unnamed.WidgetItem
@@ -73,7 +73,7 @@ class DetailsAdapter(
             is AppItemInfo -> populateApp(itemInfo)
             is ShortcutInfo -> populateShortcut(itemInfo)
             is WidgetItem -> populateWidget(itemInfo)
-            is SesameConfigInfo -> populateSesame(itemInfo)
+            is SesameItemInfo -> populateSesame(itemInfo)
             is EditActionsDetailsItem -> populateActions(itemInfo)
             else -> throw SwitchCaseException("wrong itemInfo type")
         }
@@ -224,7 +224,7 @@ class DetailsAdapter(
         if (itemInfo.intent != null) {
             addItem(options, EDIT_ACTIONS_SESAME)
         }
-        differ.a(options)
+        differ.addAll(options)
     }
 
     /**
@@ -281,32 +281,32 @@ class DetailsAdapter(
         return holder
     }
 
-    private fun populateSesame(itemInfo: SesameConfigInfo) {
+    private fun populateSesame(itemInfo: SesameItemInfo) {
         val options = ArrayList<DetailItem>(8)
         addItem(options, SHORTCUT_PINNED_SUGGESTED)
-        differ.a(options)
+        differ.addAll(options)
     }
 
     /**
      * Runs when the expand tile is clicked; it moves the deferred items into the visible list.
      */
     private fun updateItems() {
-        differ.a(items)
-        differ.c(expandDetailItem)
+        differ.addAll(items)
+        differ.remove(expandDetailItem)
     }
 
     private fun populateShortcut(itemInfo: ShortcutInfo) {
-        mainViewModel.feedManager
+        mainViewModel.restoreManager
 
         val options = ArrayList<DetailItem>(8)
         // Pinned shortcuts get the app actions of the resolved item plus an unpin tile; others
         // only get a pin tile.
-        if (itemInfo.isHidden) {
+        if ((itemInfo.flags and 2) != 0) {
             addAppActions(resolveAppInfo(), options)
             addItem(options, SHORTCUT_PINNED)
         } else addItem(options, SHORTCUT_UNPINNED)
 
-        differ.a(options)
+        differ.addAll(options)
     }
 
     override fun getItemCount() = differ.size()
@@ -321,17 +321,17 @@ class DetailsAdapter(
         addItem(options, WIDGET_RESIZE)
         addItem(options, WIDGET_REPLACE)
         addItem(options, WIDGET_REMOVE)
-        differ.a(options)
+        differ.addAll(options)
     }
 
     private fun populateApp(itemInfo: AppItemInfo) {
         val options = ArrayList<DetailItem>(8)
         addAppActions(resolveAppInfo(), options)
-        differ.a(options)
+        differ.addAll(options)
     }
 
     private fun addAppActions(itemInfo: ItemInfo, options: MutableList<DetailItem>) {
-        val feedManager = mainViewModel.feedManager
+        val feedManager = mainViewModel.restoreManager
 
         // contentHeight 6 or 0 enables the favorite-remove and suggestion-remove checks below. 9
         // or 10, or a non-draggable item, suppresses every hide/unhide/favorite tile.
@@ -343,8 +343,8 @@ class DetailsAdapter(
         val isVisible = feedManager.allFeed.contains(itemInfo)
         // An AppItemInfo with isHidden set counts as a system app here; it gets the system
         // blacklist tile and no uninstall tile.
-        val isSystem = itemInfo is AppItemInfo && itemInfo.isHidden
-        val isDraggable = itemInfo.isDraggable()
+        val isSystem = itemInfo is AppItemInfo && itemInfo.hidden
+        val isDraggable = itemInfo.isDraggable
         val restricted = !isDraggable || detailsInfo.contentHeight == 9 ||
                 detailsInfo.contentHeight == 10
 
@@ -373,7 +373,7 @@ class DetailsAdapter(
 
             // Offered only for recent items that are neither favorites nor in allFeed.
             if (!isFavorite && !isVisible &&
-                mainViewModel.feedManager.recentFeed.contains(itemInfo)
+                mainViewModel.restoreManager.recentFeed.contains(itemInfo)
             ) {
                 addItem(options, APP_SUGGEST_REMOVE)
             }
@@ -406,7 +406,7 @@ class DetailsAdapter(
             }
         }
 
-        val mostUsedSection = mainViewModel.homeScreen.mostUsedSection
+        val mostUsedSection = mainViewModel.homeScreen.getHomeScreen()
 
         val isMusic = feedManager.popularFeed.contains(itemInfo)
         // Non-app items get -1, so they never match the lastUsed == 10 check below.
@@ -417,13 +417,15 @@ class DetailsAdapter(
         }
         // The music switch is shown at once when the item is already in popularFeed or lastUsed is
         // 10; otherwise it is deferred into items until expand is clicked.
-        if (mostUsedSection != null && mostUsedSection.mediaSection.isVisible) {
+        if (mostUsedSection != null && mostUsedSection.mediaSection.isMediaCategoryEnabled()) {
             if (isMusic || lastUsed == 10L) {
                 options.add(createMusicItem(ITEM_MUSIC, isMusic))
             } else {
                 items.add(createMusicItem(ITEM_MUSIC, false))
             }
         }
+        // Deferred items are reached through the expand tile
+        if (items.isNotEmpty()) options.add(expandDetailItem)
     }
 
     /**
@@ -492,9 +494,9 @@ class DetailsAdapter(
                         val isChecked = holder.switchView.isChecked
                         when (type) {
                             ITEM_MUSIC -> (if (isChecked) {
-                                mainViewModel.feedManager.popularFeed.add(resolveAppInfo())
+                                mainViewModel.restoreManager.popularFeed.add(resolveAppInfo())
                             } else {
-                                mainViewModel.feedManager.popularFeed.remove(resolveAppInfo())
+                                mainViewModel.restoreManager.popularFeed.remove(resolveAppInfo())
                             })
 
                             else -> throw SwitchCaseException(item.type)
@@ -507,7 +509,7 @@ class DetailsAdapter(
 
                 // Reported for every non-switch click, including rename, edit icon and expand,
                 // which return before the panel closes.
-                mainViewModel.tasks.onClick(type)
+                mainViewModel.layoutManager.logNotificationEvent(type)
 
                 when (type) {
                     APP_INSTALL -> {
@@ -516,47 +518,46 @@ class DetailsAdapter(
                         BinarySearchUtils.startActivity(context, intent, view.getScreenBounds())
                     }
                     APP_SUGGEST_REMOVE -> {
-                        mainViewModel.feedManager.allFeed.add(resolveAppInfo())
+                        mainViewModel.restoreManager.allFeed.add(resolveAppInfo())
                         // Also added to recent only when the home screen is ready and its level is
                         // not 6.
-                        if (mainViewModel.homeScreen.level != 6 &&
-                            mainViewModel.homeScreen.isReady) {
-                            mainViewModel.appList.addToRecent(
-                                resolveAppInfo(), mainViewModel.homeScreen.currentPage)
+                        if (mainViewModel.homeScreen.currentScreenId != 6 &&
+                            mainViewModel.homeScreen.getHomeScreen().isInAdapter) {
+                            mainViewModel.homeScreen.getHomeScreen().bind()
                         }
                     }
                     APP_SUGGEST_ADD -> {
-                        mainViewModel.feedManager.allFeed.remove(resolveAppInfo())
+                        mainViewModel.restoreManager.allFeed.remove(resolveAppInfo())
                     }
                     APP_SET_DEFAULT_CLOCK, ITEM_RESET_TITLE -> {}
                     APP_UNHIDE -> {
-                        mainViewModel.feedManager.pinnedFeed.remove(resolveAppInfo())
+                        mainViewModel.restoreManager.pinnedFeed.remove(resolveAppInfo())
                     }
                     APP_FAV_ADD, APP_FAV_ADD_UNHIDE -> {
-                        mainViewModel.feedManager.favoritesFeed.add(resolveAppInfo())
-                        val level = mainViewModel.homeScreen.level
+                        mainViewModel.restoreManager.favoritesFeed.add(resolveAppInfo())
+                        val level = mainViewModel.homeScreen.currentScreenId
                         // The app list is refreshed only when the home screen is ready and level
                         // is neither 6 nor 2.
                         if (level != 6 &&
                             level != 2 &&
-                            mainViewModel.homeScreen.isReady) {
-                            mainViewModel.appList.refreshAppList()
+                            mainViewModel.homeScreen.getHomeScreen().isInAdapter) {
+                            mainViewModel.homeScreen.getAllAppsScreen().bind()
                         }
                     }
                     APP_FAV_REMOVE -> {
-                        mainViewModel.feedManager.favoritesFeed.remove(resolveAppInfo())
+                        mainViewModel.restoreManager.favoritesFeed.remove(resolveAppInfo())
                     }
                     ITEM_RENAME -> {
-                        detailsInfo.editSettings.open(23)
+                        detailsInfo.bounds.setInt(23)
                         // Returns early so the details panel stays open while settings are edited.
                         return@setOnClickListener
                     }
                     ITEM_EDIT_ICON -> {
-                        detailsInfo.editSettings.open(24)
+                        detailsInfo.bounds.setInt(24)
                         return@setOnClickListener
                     }
                     APP_BLACKLIST, APP_BLACKLIST_SYS -> {
-                        mainViewModel.feedManager.pinnedFeed.add(resolveAppInfo())
+                        mainViewModel.restoreManager.pinnedFeed.add(resolveAppInfo())
                     }
                     // Only offered for AppItemInfo, so the cast holds.
                     APP_UNINSTALL -> (resolveAppInfo() as AppItemInfo).uninstall()
@@ -570,12 +571,12 @@ class DetailsAdapter(
                     }
                     WIDGET_REPLACE -> ItemActions.show(mainViewModel)
                     WIDGET_REMOVE -> {
-                        mainViewModel.feedManager.itemUpdater.remove(null)
+                        mainViewModel.restoreManager.itemUpdater.replace(null)
                     }
                     WIDGET_SELECT -> {
-                        val pinnedItem = mainViewModel.feedManager.itemUpdater.pinnedItem
+                        val pinnedItem = mainViewModel.restoreManager.itemUpdater.feedItem
                         if (pinnedItem != null) {
-                            mainViewModel.detailsCache.open(pinnedItem, v)
+                            mainViewModel.detailsCache.launch(pinnedItem, v)
                         } else {
                             ItemActions.show(mainViewModel)
                         }
@@ -583,15 +584,15 @@ class DetailsAdapter(
                     SHORTCUT_UNPINNED -> {
                         // SHORTCUT_UNPINNED and SHORTCUT_PINNED are only added by
                         // populateShortcut, so the resolved item is a ShortcutInfo.
-                        mainViewModel.shortcutManager.pinShortcut(resolveAppInfo() as ShortcutInfo)
+                        mainViewModel.shortcutHelper.pinShortcut(resolveAppInfo() as ShortcutInfo)
                     }
                     SHORTCUT_PINNED_SUGGESTED -> {
                         // Only added by populateSesame, so the resolved item is a
                         // SesameConfigInfo.
-                        mainViewModel.shortcutManager.addShortcut(
-                            (resolveAppInfo() as SesameConfigInfo).shortcut)
+                        mainViewModel.shortcutHelper.pinSesameShortcut(
+                            (resolveAppInfo() as SesameItemInfo).sesameShortcut)
                     }
-                    SHORTCUT_PINNED -> mainViewModel.shortcutManager.unpinShortcut(
+                    SHORTCUT_PINNED -> mainViewModel.shortcutHelper.unpinShortcut(
                         resolveAppInfo() as ShortcutInfo)
                     EDIT_ACTIONS_SESAME -> {
                         // itemInfo is the adapter property here; the item is only added when
@@ -604,9 +605,9 @@ class DetailsAdapter(
                         // error toast.
                         mainViewModel.launch {
                             val appWidgetTile = withContext(Dispatchers.Main) {
-                                mainViewModel.feedManager.addFeed(resolveAppInfo())
+                                mainViewModel.restoreManager.createFeedForItem(resolveAppInfo())
                             }
-                            if (appWidgetTile == null || mainViewModel.homeScreen.addItem(
+                            if (appWidgetTile == null || mainViewModel.homeScreen.getHomeScreen().setHsi(
                                     ShortcutRequest(
                                         mainViewModel,
                                         resolveAppInfo(),
@@ -623,7 +624,7 @@ class DetailsAdapter(
 
                 // Every action that did not return early closes the panel once its work is done or
                 // started.
-                mainViewModel.detailsCache.close(false)
+                mainViewModel.detailsCache.closeDetails(false)
             }
         }
     }

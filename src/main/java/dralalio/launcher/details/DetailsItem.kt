@@ -6,8 +6,9 @@ import android.graphics.drawable.Drawable
  * previewIcon is read off the main thread, and only when hasCustomIcon is false.
  */
 interface DetailsItem {
-    fun getIcon(): Drawable
+    val icon: Drawable?
+    var iconLoaded: Boolean
     val title: String
-    val previewIcon: Drawable
+    val previewIcon: Drawable?
     val hasCustomIcon: Boolean
 }

@@ -3,7 +3,7 @@ package dralalio.launcher.details
 import android.content.Intent
 import android.view.View
 
-import androidx.lifecycle.p
+import androidx.lifecycle.MutableLiveData
 
 import dralalio.launcher.core.LauncherComponent
 import dralalio.launcher.ui.HomeActivity
@@ -24,11 +24,11 @@ import unnamed.ItemInfo
  */
 class DetailsManager {
     private lateinit var mainViewModel: LauncherComponent
-    val detailsVisible = p<Boolean>(false)
+    val detailsVisible = MutableLiveData<Boolean>(false)
     var pendingLaunch: PendingLaunch? = null
         private set
 
-    private fun isDetailsShowing() = detailsVisible.a() == true
+    private fun isDetailsShowing() = detailsVisible.value == true
 
     fun attach(mainViewModel: LauncherComponent) {
         this.mainViewModel = mainViewModel
@@ -57,6 +57,7 @@ class DetailsManager {
         // Items that are ItemInfo with itemId 4 open no details from here.
         when (detailsItem is ItemInfo && detailsItem.itemId == 4) {
             true -> return
+            else -> {}
         }
 
         val location = IntArray(2)
@@ -65,7 +66,7 @@ class DetailsManager {
         // of 120 gives 860.
         location[1] += (launchView.height / 2f).toInt()
         val launchType = when (baseHsi) {
-            is ClockListener -> baseHsi.favoriteIndex()
+            is ClockListener -> baseHsi.sortOrder
             else -> -1
         }
         launchDetails(
@@ -88,8 +89,9 @@ class DetailsManager {
                     launchView = launchView,
                     launchType = launchType
                 )
-                mainViewModel.tasks.schedule(3)
+                mainViewModel.tasks.enqueueAction(3)
             }
+            else -> {}
         }
     }
 
@@ -98,8 +100,8 @@ class DetailsManager {
             // The flag is set before the activity starts, so DetailsActivity finds it already
             // true.
             false -> pendingLaunch?.let { pendingLaunch ->
-                detailsVisible.b(true)
-                mainViewModel.scrollbar.hide()
+                detailsVisible.value = true
+                mainViewModel.tasks.postAction(8)
 
                 val intent = Intent(homeActivity, DetailsActivity::class.java)
                 val launchView: View? = pendingLaunch.launchView
@@ -111,6 +113,7 @@ class DetailsManager {
                     homeActivity.startActivity(intent)
                 }
             }
+            else -> {}
         }
     }
 
@@ -120,9 +123,10 @@ class DetailsManager {
                 // finished is written before the flag changes, because the activity's visibility
                 // handler reads it. The activity keeps its own reference to this launch.
                 pendingLaunch?.finished = finished
-                detailsVisible.b(false)
+                detailsVisible.value = false
                 pendingLaunch = null
             }
+            else -> {}
         }
     }
 
@@ -132,7 +136,7 @@ class DetailsManager {
         /**
          * The content height is captured once, when the launch is created.
          */
-        val contentHeight = mainViewModel.homeScreen.contentHeight()
+        val contentHeight = mainViewModel.homeScreen.currentScreenId
         val animator = DetailsAdapter(mainViewModel, this)
     }
 }

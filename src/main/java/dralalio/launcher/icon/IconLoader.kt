@@ -25,7 +25,7 @@ import org.xmlpull.v1.XmlPullParser
 import org.xmlpull.v1.XmlPullParserException
 
 import unnamed.ErrorLogger
-import unnamed.UserManager
+import unnamed.ColorHelper
 import unnamed.WeatherRefreshTask
 
 /**
@@ -33,7 +33,7 @@ import unnamed.WeatherRefreshTask
  */
 class IconLoader(
     private val mainViewModel: LauncherComponent.LaunchConfig,
-    private val userManager: UserManager
+    private val userManager: ColorHelper
 ) {
 
     private val context = mainViewModel.context
@@ -51,7 +51,7 @@ class IconLoader(
     }
 
     fun getIconSizeType(): Int =
-        mainViewModel.getSharedPreferences().getInt(
+        mainViewModel.sharedPreferences.getInt(
             "dralalio.launcher.key.ICON_SIZE_TYPE",
             context.getResources().getInteger(R.integer.default_icon_size_type)
         )
@@ -65,7 +65,7 @@ class IconLoader(
             iconPackLoaded = true
             loadedIconPack = getIconPackPackage()?.let { pkg ->
                 try {
-                    IconPackManager.createIconPack(context, pkg)
+                    IconPackManager.loadAppFilter(context, pkg)
                 } catch (e: Exception) {
                     null
                 }
@@ -75,12 +75,12 @@ class IconLoader(
     }
 
     fun getIconPackPackage(): String? =
-        mainViewModel.getSharedPreferences().getString(
+        mainViewModel.sharedPreferences.getString(
             "dralalio.launcher.key.ICON_PACK_PACKAGE", null
         )
 
     fun getUseRoundIcons(): Boolean =
-        mainViewModel.getSharedPreferences().getBoolean(
+        mainViewModel.sharedPreferences.getBoolean(
             "dralalio.launcher.key.USE_ROUND_ICONS", false
         )
 
@@ -183,7 +183,7 @@ class IconLoader(
 
     private fun renderIcon(drawable: Drawable, applyScale: Boolean): Bitmap {
         val intrinsicHeight = drawable.getIntrinsicHeight().toFloat()
-        val ratio = if (intrinsicHeight <= 0f) drawable.getIntrinsicWidth() / intrinsicHeight else 1.0f
+        val ratio = if (intrinsicHeight > 0f) drawable.getIntrinsicWidth() / intrinsicHeight else 1.0f
         val systemIconSize = context.getResources().getDimensionPixelSize(R.dimen.app_icon_size)
         val width = if (ratio < 1.0f) (systemIconSize * ratio).toInt() else systemIconSize
         val height = if (ratio > 1.0f) (systemIconSize / ratio).toInt() else systemIconSize
@@ -221,7 +221,7 @@ class IconLoader(
             val top = ((c.getHeight() - targetHeight) / 2).toInt()
             drawable.setBounds(0, top, c.getWidth(), top + targetHeight.toInt())
         } else if (ratio < 1.0f) {
-            val targetWidth = c.getWidth() / ratio
+            val targetWidth = c.getWidth() * ratio
             val left = ((c.getWidth() - targetWidth) / 2).toInt()
             drawable.setBounds(left, 0, left + targetWidth.toInt(), c.getHeight())
         }
@@ -236,7 +236,7 @@ class IconLoader(
      */
     fun createBadgedIcon(drawable: Drawable, handle: UserHandle?, applyScale: Boolean = true): IconSnapshot {
         val bitmap = this.renderIcon(drawable, applyScale)
-        val badgedBitmap = if (userManager.isMainUser(handle)) {
+        val badgedBitmap = if (handle == null || handle == userManager.currentUserHandle()) {
             bitmap
         } else {
             val badged = IconBitmapHelper.toBitmap(
@@ -336,7 +336,7 @@ class IconLoader(
     fun setIconPack(mainViewModel: LauncherComponent, pkg: String?, label: String?) {
         // Forces the next getIconPack call to load the newly chosen pack.
         iconPackLoaded = false
-        mainViewModel.getSharedPreferences().edit()
+        mainViewModel.sharedPreferences.edit()
             .putString("dralalio.launcher.key.ICON_PACK_PACKAGE", pkg)
             .putString("dralalio.launcher.key.ICON_PACK_LABEL", label)
             .apply()

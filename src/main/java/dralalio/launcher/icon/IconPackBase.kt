@@ -40,7 +40,7 @@ open class IconPackBase(
                 return categories
             }
 
-            val parser = IconPackManager.findResourceParser(context, packageName, "drawable")
+            val parser = IconPackManager.openXmlResource(context, packageName, "drawable")
             if (parser != null) {
                 var currentCategory: IconCategory? = null
 

@@ -48,7 +48,7 @@ class IconPackManager(private val mainViewModel: LauncherComponent) : ItemChange
 
     init {
         // Get notified about removed items to reset a removed icon pack
-        mainViewModel.itemChangeDispatcher.addListener(this)
+        mainViewModel.restoreManager.addObserver(this)
     }
 
     /**
@@ -122,7 +122,7 @@ class IconPackManager(private val mainViewModel: LauncherComponent) : ItemChange
     }
 
     private fun resetIfPackRemoved(itemInfoList: List<ItemInfo>) {
-        val iconPack = iconPackStore.iconPack
+        val iconPack = iconPackStore.getIconPack()
         if (null != iconPack) {
             // Only a removed AppShortcut whose package is the active icon pack triggers a reset.
             // Other removed item types are ignored.
@@ -150,7 +150,7 @@ class IconPackManager(private val mainViewModel: LauncherComponent) : ItemChange
         val iconPackEntryList = loadIconPacks()
         // This is read before any reset below, so the chooser still receives the stale package.
         // Because no entry matches it, nothing is preselected or moved to the top.
-        val iconPackPackage = iconPackStore.iconPackPackage
+        val iconPackPackage = iconPackStore.getIconPackPackage()
 
         // Check if there's a currently selected icon pack
         if (iconPackPackage != null
@@ -179,7 +179,7 @@ class IconPackManager(private val mainViewModel: LauncherComponent) : ItemChange
     fun showIconPackDialogForItem(mainViewModel: LauncherComponent, activity: Activity,
                                   itemInfo: ItemInfo) {
         val iconPackEntryList = loadIconPacks()
-        val iconPackPackage = iconPackStore.iconPackPackage
+        val iconPackPackage = iconPackStore.getIconPackPackage()
 
         // Check if there's a currently selected icon pack
         if (iconPackPackage != null
@@ -213,11 +213,11 @@ class IconPackManager(private val mainViewModel: LauncherComponent) : ItemChange
                 val changeTracker = ItemChangeTracker(mainViewModel)
                 when (itemInfo) {
                     is AppShortcut -> {
-                        val appDao = mainViewModel.database.appDao
+                        val appDao = mainViewModel.database.appDao()
                         val appEntityFactory = AppEntityFactory(mainViewModel)
 
                         val activityInfo = mainViewModel.customLauncherApps
-                                .resolveActivity(itemInfo.component)
+                                .findActivity(itemInfo.component)
                         // If the activity no longer resolves, nothing is saved, but the
                         // still-empty tracker is dispatched anyway.
                         if (activityInfo != null) {
@@ -226,11 +226,11 @@ class IconPackManager(private val mainViewModel: LauncherComponent) : ItemChange
                             try {
                                 val app = appDao.findById(itemInfo.info.id)
                                 if (app != null) {
-                                    appEntityFactory.setIconFromActivity(activityInfo, app, icon)
+                                    appEntityFactory.loadIcon(activityInfo, app, icon)
                                     appDao.update(app)
                                     changeTracker.addChangeEntry(
                                             ItemChangeTracker.AppChange(itemInfo, app),
-                                            shouldUpdateDetail = false)
+                                            markChanged = false)
                                 }
                             } catch (e: Exception) {
                                 logError(e)
@@ -238,7 +238,7 @@ class IconPackManager(private val mainViewModel: LauncherComponent) : ItemChange
                         }
                     }
                     is ShortcutInfo2 -> {
-                        val shortcutDao = mainViewModel.database.shortcutDao
+                        val shortcutDao = mainViewModel.database.shortcutDao()
                         val packageUser = itemInfo.packageUser
                         try {
                             val shortcut = shortcutDao.getById(itemInfo.info.id)
@@ -248,12 +248,12 @@ class IconPackManager(private val mainViewModel: LauncherComponent) : ItemChange
                                             mainViewModel.iconManager
                                                     .createBadgedIcon(it, packageUser.userHandle)
                                         }
-                                ShortcutEntityFactory.instance
+                                ShortcutEntityFactory
                                         .setIcon(shortcut, customIcon)
                                 shortcutDao.insert(shortcut)
                                 changeTracker.addChangeEntry(
                                         ItemChangeTracker.ShortcutChange(itemInfo, shortcut),
-                                        shouldUpdateDetail = false)
+                                        markChanged = false)
                             }
                         } catch (e: Exception) {
                             logError(e)
@@ -282,7 +282,7 @@ class IconPackManager(private val mainViewModel: LauncherComponent) : ItemChange
      * @param iconPack the [IconPackBase] to assign
      */
     fun setIconPack(itemInfo: ItemInfo, iconPack: IconPackBase) {
-        mainViewModel.homeScreen.postTask(SetIconPackTask(mainViewModel, iconPack, itemInfo), true)
+        mainViewModel.homeScreen.switchToLauncherScreen(SetIconPackTask(mainViewModel, iconPack, itemInfo), true)
     }
 
     /**
@@ -327,7 +327,7 @@ class IconPackManager(private val mainViewModel: LauncherComponent) : ItemChange
             val packageName = packageArray[which]
 
             if (packageName != null) {
-                mainViewModel.layoutManager.trackEvent(
+                mainViewModel.layoutManager.logEvent(
                         if (packageName == iconPackPackage) {
                             "custom_icon_default_pack"
                         } else "custom_icon_different_pack")
@@ -336,11 +336,11 @@ class IconPackManager(private val mainViewModel: LauncherComponent) : ItemChange
             } else {
                 resetCustomIcon(itemInfo)
 
-                mainViewModel.layoutManager.trackEvent("reset_custom_icon")
+                mainViewModel.layoutManager.logEvent("reset_custom_icon")
             }
 
-            // Any choice, whether a pack or a reset, disables the details cache.
-            mainViewModel.detailsCache.isEnabled = false
+            // Any choice, whether a pack or a reset, closes the details.
+            mainViewModel.detailsCache.closeDetails(false)
         }
 
         builder.show()

@@ -18,7 +18,7 @@ import dralalio.launcher.util.FeatureFlags
 import java.util.Calendar
 import java.util.Locale
 import java.util.TimeZone
-import unnamed.LauncherTasks.UserChangeListener
+import unnamed.HomeLifecycle.UserChangeListener
 
 /**
  * Caches the formatted time text and refreshes it on time-tick, time-set and time-zone broadcasts
@@ -39,7 +39,7 @@ class ClockWidget(private val launcher: LauncherModel) : ModelDestroyedListener,
             refreshTime()
         }
 
-        override fun onChange(selfChange: Boolean, uri: Uri) {
+        override fun onChange(selfChange: Boolean, uri: Uri?) {
             this@ClockWidget.updateFormats()
             refreshTime()
         }
@@ -79,7 +79,7 @@ class ClockWidget(private val launcher: LauncherModel) : ModelDestroyedListener,
         startListening()
         timeText = buildTimeText()
         launcher.addModelDestroyedListener(this)
-        launcher.tasks.addUserChangeListener(this)
+        launcher.tasks.addLifecycleListener(this)
         registerTimeFormatObserver()
     }
 

@@ -1,12 +1,11 @@
 package dralalio.launcher.notification
 
-import android.app.Notification
 import android.app.Person
 import android.os.Bundle
 import android.os.Parcelable
 import dralalio.launcher.util.FeatureFlags
 
-class MessageStyle(private val text: CharSequence, private val timestamp: Long, private val sender: androidx.core.app.Person?) : Notification.Style() {
+class MessageStyle(private val text: CharSequence, private val timestamp: Long, private val sender: androidx.core.app.Person?) {
     companion object {
         /**
          * Non-Bundle entries and bundles that fail to parse are skipped, so the result may be
@@ -58,7 +57,7 @@ class MessageStyle(private val text: CharSequence, private val timestamp: Long, 
 
     fun getSenderName(): CharSequence? {
         // Null when there is no sender.
-        return sender?.let { it.b() ?: it.c() }
+        return sender?.let { it.name ?: it.uri }
     }
 
     fun getText(): CharSequence {

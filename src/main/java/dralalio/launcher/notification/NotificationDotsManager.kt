@@ -7,6 +7,7 @@ import android.media.session.MediaController
 import android.os.Build
 import android.os.Bundle
 import android.os.Handler
+import android.os.Looper
 import android.provider.Settings
 import android.service.notification.NotificationListenerService.Ranking
 import android.service.notification.NotificationListenerService.RankingMap
@@ -14,24 +15,25 @@ import android.service.notification.StatusBarNotification
 import android.widget.Toast
 
 import dralalio.launcher.R
-import dralalio.launcher.core.MainViewModel
+import dralalio.launcher.core.LauncherComponent as MainViewModel
 import dralalio.launcher.util.AccessNotifier
 import dralalio.launcher.util.LauncherUtil
 import dralalio.launcher.util.PackageUser
 import dralalio.launcher.util.UniqueList
+import dralalio.launcher.util.logError
 
 import unnamed.AppHomeScreenItem
 import unnamed.AppShortcut
+import unnamed.ErrorToaster.showActivityNotFound as showOpenError
 import unnamed.HomeScreenItem
+import unnamed.InfoHsi
 import unnamed.ItemInfo
 import unnamed.ScreenBase
 import unnamed.SingleItemFeed
-import unnamed.logError
-import unnamed.showOpenError
 
 class NotificationDotsManager(private val mainViewModel: MainViewModel) : NotificationListener.NotificationListenerCallback, BadgeInfo.BadgeCallback, SingleItemFeed.SingletonObserver {
 
-	private val preferences = mainViewModel.getSharedPreferences()
+	private val preferences = mainViewModel.sharedPreferences
 	private val notificationMap = NotificationEntryMap(this)
 
 	/** Package users whose badges changed; flushed together in one update. */
@@ -46,22 +48,24 @@ class NotificationDotsManager(private val mainViewModel: MainViewModel) : Notifi
 	private val ranking = Ranking()
 
 	init {
-		mainViewModel.getFeedManager().getItemUpdater().addObserver(this)
+		mainViewModel.restoreManager.itemUpdater.addObserver(this)
 
-		mainViewModel.getFeedManager().addListener(object : ScreenBase() {
+		mainViewModel.restoreManager.addObserver(object : ScreenBase(null) {
 			override fun onItemsChanged(added: List<ItemInfo>, updated: List<ItemInfo>, removed: List<ItemInfo>) {
 				if (updated.isNotEmpty()) {
 					for (item in updated) {
 						if (item is AppShortcut) {
 							// An updated shortcut refreshes the notifications held under its
 							// notification key.
-							val holder = notificationMap[item.getNotificationKey()]
+							val holder = notificationMap[item.packageUser]
 							holder?.refreshNotifications()
 						}
 					}
 				}
 			}
 		})
+		// Registered once the model is built, so the first connected/disconnected report finds the home screen.
+		Handler(Looper.getMainLooper()).post { NotificationListener.registerCallback(this) }
 	}
 
 	private fun clearNotificationMap() {
@@ -78,7 +82,7 @@ class NotificationDotsManager(private val mainViewModel: MainViewModel) : Notifi
 	 * [NotificationListener.isAccessGranted] and then fall back on this method.
 	 */
 	private fun isNotificationListenerEnabled(): Boolean {
-		val context = mainViewModel.getContext()
+		val context = mainViewModel.context
 		val enabledPackages = Settings.Secure.getString(context.contentResolver, "enabled_notification_listeners")
 		val componentName = NotificationListener.getComponentName(context)
 		// The setting may store either the full or the short flattened name, so both are matched
@@ -88,15 +92,15 @@ class NotificationDotsManager(private val mainViewModel: MainViewModel) : Notifi
 
 	private fun updateMediaSession() {
 
-		val info = mainViewModel.homeScreen.getHeader()
+		val info = mainViewModel.homeScreen.getHomeScreen()
 
 		if (mediaControllers.isNotEmpty()) {
 
 			// Package name of the feed's current item
 
-			val current = mainViewModel.getFeedManager().getItemUpdater().getCurrentItem()
+			val current = mainViewModel.restoreManager.itemUpdater.feedItem
 			// The app shown as the feed's current item is never chosen as the media source here.
-			val currentApp = current?.getNotificationKey()?.getPackageName()
+			val currentApp = current?.packageUser?.packageName
 
 			for (controller in mediaControllers) {
 
@@ -106,11 +110,11 @@ class NotificationDotsManager(private val mainViewModel: MainViewModel) : Notifi
 
 				// Looked up under the current user's handle only. The first controller in list
 				// order with a media notification wins.
-				val entry = notificationMap[PackageUser(controller.packageName, mainViewModel.getUserProvider().getUserHandle())]
+				val entry = notificationMap[PackageUser(controller.packageName, mainViewModel.colorHelper.userHandle)]
 				if (entry != null) for (notification in entry.getNotifications()) {
 					if (notification.isMediaNotification()) {
 						currentNotification = notification
-						info.setMediaPair(MediaNotificationPair(controller, notification))
+						info.setMediaNotificationPair(MediaNotificationPair(controller, notification))
 						return
 					}
 				}
@@ -120,7 +124,7 @@ class NotificationDotsManager(private val mainViewModel: MainViewModel) : Notifi
 		// No media notification found
 
 		currentNotification = null
-		info.setMediaPair(null)
+		info.setMediaNotificationPair(null)
 	}
 
 	private fun syncActiveNotifications() {
@@ -129,7 +133,7 @@ class NotificationDotsManager(private val mainViewModel: MainViewModel) : Notifi
 			return
 		}
 
-		val listener = NotificationListener.getInstance()
+		val listener = NotificationListener.getConnectedListener()
 		if (listener == null) {
 			clearNotificationMap()
 			return  // Can't continue
@@ -153,7 +157,7 @@ class NotificationDotsManager(private val mainViewModel: MainViewModel) : Notifi
 			val syncCheckRemove = System.currentTimeMillis()
 			var shouldRemoveOrphans = 0
 			for (sbn in activeNotifications) {
-				tempPackageUser.update(sbn)
+				tempPackageUser.updateFromNotification(sbn)
 				// The single shared Ranking instance is refilled on every call, so its values hold
 				// only until the next getRanking or isNotificationValid call.
 				if (!listener.getRanking(sbn, ranking)) {
@@ -215,22 +219,22 @@ class NotificationDotsManager(private val mainViewModel: MainViewModel) : Notifi
 	}
 
 	fun hasNotificationAccess(): Boolean {
-		return NotificationListener.isAccessGranted() || isNotificationListenerEnabled()
+		return NotificationListener.isConnected() || isNotificationListenerEnabled()
 	}
 
 	fun needsAccessPrompt(): Boolean {
 		// True when access is granted, dots are off, or the listener is absent from the secure
 		// setting. False only when dots are on and the listener is listed but not yet granted.
-		return NotificationListener.isAccessGranted() || !areDotsEnabled() || !isNotificationListenerEnabled()
+		return NotificationListener.isConnected() || !areDotsEnabled() || !isNotificationListenerEnabled()
 	}
 
 	/**
 	 * Builds a log of the currently active notifications together with some device details.
 	 */
 	fun buildDebugLog(): StringBuilder? {
-		val listener = NotificationListener.getInstance()
+		val listener = NotificationListener.getConnectedListener()
 		if (listener != null) {
-			val res = mainViewModel.getContext().getString(R.string.dialog_notif_log_disclaimer)
+			val res = mainViewModel.context.getString(R.string.dialog_notif_log_disclaimer)
 			val statusBarNotifications = try {
 				listener.getActiveNotifications()!!
 			} catch (e: Exception) {
@@ -261,7 +265,7 @@ class NotificationDotsManager(private val mainViewModel: MainViewModel) : Notifi
 	fun isBadgingEnabled(): Boolean {
 		// Without a badging setting, badging counts as on. An unset value also counts as on.
 		if (!LauncherUtil.hasBadgingSetting) return true
-		val context = mainViewModel.getContext()
+		val context = mainViewModel.context
 		return Settings.Secure.getInt(context.contentResolver, "notification_badging", 1) == 1
 	}
 
@@ -269,18 +273,20 @@ class NotificationDotsManager(private val mainViewModel: MainViewModel) : Notifi
 	 * Called when the setting's state changes.
 	 */
 	fun refreshDots() {
+		// Resyncs first: turned off, this clears the map and so hides the dots.
+		syncActiveNotifications()
 		if (areDotsEnabled()) {
 			scheduleDotsCheck()
 		}
 	}
 
 	fun scheduleRefresh() {
-		mainViewModel.getTaskScheduler().schedule(15)
+		mainViewModel.tasks.postAction(15)
 	}
 
 	fun addNewNotifications() {
 		if (pendingRefresh && areDotsEnabled()) {
-			val listener = NotificationListener.getInstance()
+			val listener = NotificationListener.getConnectedListener()
 			if (listener != null) {
 				var activeNotifications: Array<StatusBarNotification>? = null
 				try {
@@ -292,7 +298,7 @@ class NotificationDotsManager(private val mainViewModel: MainViewModel) : Notifi
 				}
 				if (activeNotifications != null) {
 					for (sbn in activeNotifications) {
-						tempPackageUser.update(sbn)
+						tempPackageUser.updateFromNotification(sbn)
 						if (listener.getRanking(sbn, ranking)) {
 							// Only packages already in the map are considered. New packages wait
 							// for onNotificationChanged or a full sync.
@@ -338,14 +344,14 @@ class NotificationDotsManager(private val mainViewModel: MainViewModel) : Notifi
 				if (needsAccessPrompt()) {
 					dotsVisible = true
 				} else {
-					AccessNotifier.showReminder(mainViewModel.getContext())
+					AccessNotifier.showReminder(mainViewModel.context)
 
 					Handler().postDelayed(object : Runnable {
 						override fun run() {
 							val result = needsAccessPrompt()
 							dotsVisible = true
 							if (result) return
-							mainViewModel.homeScreen.getHeader().getInfoManager().update(3)
+							mainViewModel.homeScreen.getHomeScreen().infoManager.updateHsiForType(3)
 						}
 					}, 60000L)
 				}
@@ -370,7 +376,7 @@ class NotificationDotsManager(private val mainViewModel: MainViewModel) : Notifi
 			val notificationCount = notifications.size
 			// With 0 or 1 notifications there is no grouping to resolve.
 			if (notificationCount < 2) {
-				return if (notifications.isEmpty()) emptyList() else listOf(NotificationWrapper(mainViewModel, notifications[0], 0, false))
+				return if (notifications.isEmpty()) emptyList() else listOf(NotificationWrapper(mainViewModel, notifications[0], 0, true))
 			}
 
 			// Initial capacity is capped at 16. The list still grows past that.
@@ -396,7 +402,7 @@ class NotificationDotsManager(private val mainViewModel: MainViewModel) : Notifi
 
 				// Skip group summaries of groups that have more than one notification
 				if (notification.isDisplayable() && (!addNextNonSummary || !notification.isGroupSummary())) {
-					wrappers.add(NotificationWrapper(mainViewModel, notification, wrappers.size, false))
+					wrappers.add(NotificationWrapper(mainViewModel, notification, wrappers.size, true))
 				}
 				i++
 			}
@@ -435,13 +441,13 @@ class NotificationDotsManager(private val mainViewModel: MainViewModel) : Notifi
 	}
 
 	override fun onConnected() {
-		val info = mainViewModel.homeScreen.getHeader()
+		val info = mainViewModel.homeScreen.getHomeScreen()
 		dotsVisible = true
 		if (info != null) {
-			val infoManager = info.getInfoManager()
-			infoManager.update(1)
-			infoManager.update(2)
-			infoManager.update(3)
+			val infoManager = info.infoManager
+			infoManager.updateHsiForType(1)
+			infoManager.updateHsiForType(2)
+			infoManager.updateHsiForType(3)
 		}
 		// Connecting triggers the same full sync as disconnecting, after the info slots are
 		// updated.
@@ -456,7 +462,7 @@ class NotificationDotsManager(private val mainViewModel: MainViewModel) : Notifi
 		if (pendingRemovals.add(key) && pendingRemovals.size == 1) {
 			Handler().postDelayed(object : Runnable {
 				override fun run() {
-					mainViewModel.homeScreen.refreshBadges(pendingRemovals)
+					mainViewModel.homeScreen.updateUsers(pendingRemovals)
 					// Cleared only after the refresh, so every key collected before the run is
 					// delivered once.
 					pendingRemovals.clear()
@@ -469,10 +475,10 @@ class NotificationDotsManager(private val mainViewModel: MainViewModel) : Notifi
 		if (!areDotsEnabled()) {
 			return  // Don't waste our effort.
 		}
-		tempPackageUser.update(newSBN)
+		tempPackageUser.updateFromNotification(newSBN)
 		if (added) {
 			// Also fills the shared ranking used by the constructor on the next line.
-			if (!NotificationListener.isNotificationValid(newSBN, map, ranking)) return
+			if (!NotificationListener.getRanking(newSBN, map, ranking)) return
 			val launcherNotification = LauncherNotification(newSBN, mainViewModel, ranking)
 			notificationMap.addNotification(launcherNotification)
 			updateCurrentMedia(launcherNotification, true)
@@ -517,7 +523,7 @@ class NotificationDotsManager(private val mainViewModel: MainViewModel) : Notifi
 
 			if (current != null && notification.isEquivalent(current)) {
 				currentNotification = notification
-				mainViewModel.homeScreen.getHeader().updateMediaNotification(notification)
+				mainViewModel.homeScreen.getHomeScreen().onMediaNotificationUpdated(notification)
 				return
 			}
 
@@ -525,35 +531,35 @@ class NotificationDotsManager(private val mainViewModel: MainViewModel) : Notifi
 
 			if (!notification.isMediaNotification()) return
 
-			val currentApp = mainViewModel.getFeedManager().getItemUpdater().getCurrentItem()?.getNotificationKey()?.getPackageName()
+			val currentApp = mainViewModel.restoreManager.itemUpdater.feedItem?.packageUser?.packageName
 
 			for (controller in mediaControllers) {
-				if (notification.getPackageUser().getPackageName() == controller.packageName && currentApp != controller.packageName) {
+				if (notification.getPackageUser().packageName == controller.packageName && currentApp != controller.packageName) {
 					currentNotification = notification
-					mainViewModel.homeScreen.getHeader().setMediaPair(MediaNotificationPair(controller, notification))
+					mainViewModel.homeScreen.getHomeScreen().setMediaNotificationPair(MediaNotificationPair(controller, notification))
 					return
 				}
 			}
 		} else if (current != null && current.isSameEntry(notification)) {
-			val info = mainViewModel.homeScreen.getHeader()
+			val info = mainViewModel.homeScreen.getHomeScreen()
 
 			currentNotification = null
 
 			if (mediaControllers.isNotEmpty()) {
 				for (controller in mediaControllers) {
-					val entry = notificationMap[PackageUser(controller.packageName, mainViewModel.getUserProvider().getUserHandle())]
+					val entry = notificationMap[PackageUser(controller.packageName, mainViewModel.colorHelper.userHandle)]
 					if (entry != null) {
 						val media = entry.getNotifications().firstOrNull { it.isMediaNotification() }
 						if (media != null) {
 							currentNotification = media
-							info.setMediaPair(MediaNotificationPair(controller, media))
+							info.setMediaNotificationPair(MediaNotificationPair(controller, media))
 							return
 						}
 					}
 				}
 			}
 
-			info.setMediaPair(null)
+			info.setMediaNotificationPair(null)
 		}
 	}
 
@@ -573,21 +579,29 @@ class NotificationDotsManager(private val mainViewModel: MainViewModel) : Notifi
 	}
 
 	fun wrapWithMediaInfo(hsi: HomeScreenItem): HomeScreenItem {
-		val shortcut = hsi.getItemInfo() as? AppShortcut
+		val shortcut = (hsi as? InfoHsi)?.itemInfo as? AppShortcut
 		return if (shortcut == null) {
 			hsi
 		} else {
 			// A badge is only looked up while the shortcut shows its icon.
-			val key = if (shortcut.isShowingIcon()) getTopNotification(shortcut.getNotificationKey()) else null
+			val key = if (shortcut.isShowingIcon) getTopNotification(shortcut.packageUser) else null
 			// Unwrap an existing notification item before wrapping it again
 			var item = hsi
 			// Unwrapping first prevents a NotificationItem from wrapping another NotificationItem.
-			if (item is NotificationItem) item = item.getWrapped()
+			if (item is NotificationItem) item = item.wrappedHSI
 			if (key != null && key.hasBadge()) {
 				if (item is AppHomeScreenItem) NotificationItem(mainViewModel, item, key) else NotificationItem(mainViewModel, item, key)
 			} else item
 		}
 	}
+
+	fun rebuild(hsi: HomeScreenItem) = wrapWithMediaInfo(hsi)
+
+	/** Every notification the map holds (the stream screen lists them). */
+	fun getAllNotifications(): List<LauncherNotification> = notificationMap.values.flatMap { it.getNotifications() }
+
+	/** Asks HomeActivity to show the missing-notification-access dialog. */
+	fun requestAccess() = scheduleRefresh()
 
 	/**
 	 * A representation of a compatible media session.

@@ -5,10 +5,12 @@ import dralalio.launcher.R
 import dralalio.launcher.core.LauncherComponent
 import unnamed.AsyncImageViewHolder
 import unnamed.BaseHomeItem
+import unnamed.GroupCallHsi
 import unnamed.HomeScreenAdapter.BaseViewHolder
 import unnamed.HomeScreenAdapter.PreviewNotificationViewHolder
 import unnamed.ValueItem
 import unnamed.WrappedHomeItem
+import unnamed.itemId
 
 /**
  * Wraps another home item and attaches a notification to it; id and value come from the wrapped
@@ -22,12 +24,13 @@ class NotificationItem(
     row: Int,
 ) : BaseHomeItem(
     mainViewModel,
+    wrappedHSI,
     4,
     column,
     row,
     wrappedHSI.itemId,
 ),
-    ValueItem {
+    ValueItem, GroupCallHsi {
 
     init {
         // A NotificationItem may not wrap another NotificationItem; nesting throws.
@@ -38,17 +41,17 @@ class NotificationItem(
         flags = flags or 1
     }
 
-    override var value = wrappedHSI.value
-        private set
+    private var currentValue = (wrappedHSI as? ValueItem)?.value ?: 0
+    override val value get() = currentValue
 
     /**
      * Writes go to the wrapped item first, then the local copy is updated, so both report the same
      * value.
      */
     override fun setValue(value: Int) {
-        wrappedHSI.setValue(value)
+        (wrappedHSI as? ValueItem)?.setValue(value)
 
-        this.value = value
+        this.currentValue = value
     }
 
     /**
@@ -74,6 +77,17 @@ class NotificationItem(
         wrappedHSI: BaseHomeItem,
         launcherNotification: LauncherNotification,
     ) : this(mainViewModel, wrappedHSI, launcherNotification, wrappedHSI.column, wrappedHSI.row)
+
+    /** The expanded form is the full notification row. */
+    override val viewType: Int
+        get() = if (launcherNotification.isExpanded()) 5 else 4
+
+    override fun onDismissed(position: Int) {
+        launcherNotification.onSwiped(true)
+    }
+
+    /** The package whose badge changes make the home screen rebuild this row. */
+    override fun notificationGroup() = GroupCallHsi.NotificationGroup(launcherNotification.getPackageUser())
 
     override fun handleAction(position: Int, action: Int) {
         when (action) {
@@ -112,9 +126,10 @@ class NotificationItem(
             viewHolder as AsyncImageViewHolder
 
             mainViewModel.shortcutsLoader.onExpandClick(
-                itemId,
+                itemId.toInt(),
                 viewHolder.iconImageView,
             )
+            launcherNotification.expandOrCollapse(true)
         } else {
             super.onClick(viewHolder, v)
         }

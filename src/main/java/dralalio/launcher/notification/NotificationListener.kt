@@ -85,12 +85,12 @@ class NotificationListener : NotificationListenerService(), OnActiveSessionsChan
             return ComponentName(context, NotificationListener::class.java)
         }
 
-        // Replaces any previous callback. It reports disconnected first, then the current media
-        // sessions if an instance exists; any failure, such as missing notification access, yields
-        // an empty list.
+        // Replaces any previous callback. It reports the current connection state first, then the
+        // current media sessions if an instance exists; any failure, such as missing notification
+        // access, yields an empty list.
         fun registerCallback(listener: NotificationListenerCallback) {
             callback = listener
-            listener.onDisconnected()
+            if (connected) listener.onConnected() else listener.onDisconnected()
             val current = instance
             if (current != null) {
                 val sessions = try {

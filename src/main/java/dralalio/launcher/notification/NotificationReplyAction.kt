@@ -34,6 +34,6 @@ internal class NotificationReplyAction(
             ErrorLogger.report(mainViewModel.context)
         }
 
-        mainViewModel.layoutManager.saveReply(replyText.toString())
+        mainViewModel.layoutManager.logQuickReplySent(replyText.toString())
     }
 }

@@ -27,10 +27,10 @@ import unnamed.SectionNameGenerator
 class AppEntityFactory(private val mainViewModel: LauncherModel, private val componentKeys: List<ComponentKey>? = null, private val fixedTime: Long = -1L, private val textNormalizer: SectionNameGenerator = SectionNameGenerator(mainViewModel)) {
 
     private val packageManager = mainViewModel.context.packageManager
-    private val iconPack = mainViewModel.iconManager.iconPack
+    private val iconPack = mainViewModel.iconManager.getIconPack()
     private val iconDecorator = iconPack?.createDecorator(mainViewModel)
     private val appCategoryIndex = AppCategoryIndex(mainViewModel.context, packageManager)
-    private val lowResIcons = mainViewModel.iconManager.lowRes
+    private val lowResIcons = mainViewModel.iconManager.getUseRoundIcons()
     /**
      * Captured once, so every entity built or touched by this factory gets the same time.
      */
@@ -99,10 +99,9 @@ class AppEntityFactory(private val mainViewModel: LauncherModel, private val com
         // The 0x40 bit is set or cleared before the snapshot, so it changes even when this method
         // then returns false.
         appEntity.launchCount = if (prefetchedIcon != null) (appEntity.launchCount or 0x40) else (appEntity.launchCount and 0x40.inv())
-        val iconData = mainViewModel.iconManager.createSnapshot(activityInfo, iconPack, iconDecorator, prefetchedIcon, lowResIcons) ?: return false
-        appEntity.iconData = iconData.iconData ?: return false
-        // installTime is given the icon hash, not a time.
-        appEntity.installTime = iconData.iconHash
+        val iconData = mainViewModel.iconManager.loadActivityIcon(activityInfo, iconPack, iconDecorator, prefetchedIcon, lowResIcons) ?: return false
+        appEntity.icon = iconData.iconData ?: return false
+        appEntity.priority = iconData.iconHash
         return true
     }
 
@@ -131,10 +130,10 @@ class AppEntityFactory(private val mainViewModel: LauncherModel, private val com
         val firstInstallTime = activityInfo.firstInstallTime
         val usageTime = timestamp
         val installTime = usageTime
-        val updateTime = BinarySearchUtils.getUpdateTime(packageManager, packageName)
+        val updateTime = BinarySearchUtils.getPackageVersion(packageManager, packageName)
         val priority = priorityOf(componentKey, appCategory, isSystemApp, componentKeys)
 
-        val entity = AppEntity(screen, packageName, componentClassName, userSerial, flags, updateTime = updateTime, firstInstallTime = firstInstallTime, installTime = installTime, usageTime = usageTime, priority = priority, appCategory = appCategory)
+        val entity = AppEntity(screen, packageName, componentClassName, userSerial, flags, lastUsed = updateTime, installTime = firstInstallTime, recentScore = installTime, usageTime = usageTime, extraValue = priority, flags = appCategory, extraFlags = 0, rank = 0)
         if (ensureLabel(activityInfo, entity) == false) throw EntityException("no label")
         if (ensureIcon(activityInfo, entity) == false) throw EntityException("no icon")
 
@@ -214,9 +213,9 @@ class AppEntityFactory(private val mainViewModel: LauncherModel, private val com
 
 
         /**
-         * Both bits of 0x81 must be set. One alone does not count.
+         * FLAG_SYSTEM (0x1) or FLAG_UPDATED_SYSTEM_APP (0x80): a preinstalled app, updated or not.
          */
-        private fun ApplicationInfo.isSystemPersistent(): Boolean = (flags and 0x81) == 0x81
+        private fun ApplicationInfo.isSystemPersistent(): Boolean = (flags and 0x81) != 0
 
         // Listed components rank first, then important apps, then system apps, then the rest
         private fun priorityOf(componentKey: ComponentKey, appCategory: Int, isSystemApp: Boolean, componentKeys: List<ComponentKey>?): Int {

@@ -37,7 +37,7 @@ class ItemInfoRepository(
             0 -> getAppItemInfo(infoID.column)
             1 -> findWidgetItemInfo(infoID.column)
             2 -> findShortcutInfo(infoID.column)
-            else -> throw SwitchCaseException(infoID.row)
+            else -> throw SwitchCaseException(infoID.row.toString())
         }
     }
 
@@ -47,7 +47,7 @@ class ItemInfoRepository(
             0 -> removeAppItemInfo(infoID.column)
             1 -> removeWidgetItemInfo(infoID.column)
             2 -> removeShortcutInfo(infoID.column)
-            else -> throw SwitchCaseException(infoID.row)
+            else -> throw SwitchCaseException(infoID.row.toString())
         }
     }
 
@@ -140,7 +140,7 @@ class ItemInfoRepository(
         arrayList.addAll(shortcutInfos)
         // Only draggable apps and shortcuts are included. They are ordered by the model's
         // comparator, not by id.
-        Collections.sort(arrayList, ItemInfo.createComparator(level0))
+        Collections.sort(arrayList, ItemInfo.getComparator(level0))
         this.sortedItemCache = arrayList
         return arrayList
     }
@@ -177,7 +177,7 @@ class ItemInfoRepository(
             2 -> {
                 addShortcutInfo(itemInfo as ShortcutInfo2)
             }
-            else -> throw SwitchCaseException(itemInfo.itemId)
+            else -> throw SwitchCaseException(itemInfo.itemId.toString())
         }
     }
 

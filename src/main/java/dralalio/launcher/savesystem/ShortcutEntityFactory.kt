@@ -8,7 +8,6 @@ import android.graphics.drawable.Drawable
 import android.os.Parcelable
 import dralalio.launcher.core.LauncherModel
 import dralalio.launcher.icon.BitmapDrawableWrapper
-import dralalio.launcher.icon.createBadgedIcon
 import dralalio.launcher.util.ComponentKey
 import dralalio.launcher.util.DimensionUnits
 import dralalio.launcher.util.IconSnapshot
@@ -20,7 +19,6 @@ import unnamed.SavedShortcut
 import unnamed.ShortcutContext
 import unnamed.WidgetEntity
 import unnamed.WidgetItem
-import unnamed.y20
 import kotlin.math.roundToInt
 
 object ShortcutEntityFactory {
@@ -37,7 +35,7 @@ object ShortcutEntityFactory {
         val label = level0.colorHelper.resolveLabel(info.loadLabel(context.packageManager), info.profile)
         val userId = level0.colorHelper.resolveUserId(info.profile)
         // Minimum widget height expressed in grid cells.
-        val dpHeight = (level0.dimensions.pxToDp(info.minHeight) / DimensionUnits.CELL_SIZE).roundToInt()
+        val dpHeight = (level0.themeHelper.pxToDp(info.minHeight) / DimensionUnits.CELL_SIZE).roundToInt()
         val normalizedLabel = textNormalizer.toSectionName(label)
         return WidgetEntity(
             0,
@@ -86,28 +84,28 @@ object ShortcutEntityFactory {
 
         val userHandle = level0.colorHelper.resolveUserHandle(shortcut.userId)
 
-        val icon = shortcut.loadIcon(level0.iconManager.getDefaultSource())?.let {
+        val icon = shortcut.getIcon(level0.iconManager.iconDensity)?.let {
             level0.iconManager.createBadgedIcon(it, userHandle)
         }
 
-        val label = shortcut.label?.toString() ?: ""
+        val label = shortcut.shortLabel?.toString() ?: ""
         val packageName = shortcut.packageName
-        val className = shortcut.componentName?.className
+        val className = shortcut.activity?.className
 
         val sortOrderCol = if (resolveSortOrder) resolveSortOrder(level0, caller, packageName,
             className, userId) else 0
 
-        val shortcutType = shortcut.shortcutType
+        val shortcutType = shortcut.shortcutId
         val normalizedLabel = textNormalizer.toSectionName(label)
-        val secondaryLabel = shortcut.secondaryLabel?.toString()
+        val secondaryLabel = shortcut.longLabel?.toString()
 
-        // Flag bits: 2 marks on top (see setFlagged), 4 dynamic, 8 disabled, 16 pinned to home and
-        // 32 hidden. 0x40, 0x80 and 256 are set elsewhere in this object.
+        // Flag bits: 2 pinned (see setFlagged), 4 dynamic, 8 disabled, 16 declared in the manifest
+        // and 32 immutable. 0x40, 0x80 and 256 are set elsewhere in this object.
         val flags = (if (shortcut.isDynamic) 4 else 0) or
-            (if (!shortcut.isEnabled) 8 else 0) or
-            (if (shortcut.isPinnedToHome) 16 else 0) or
-            (if (shortcut.isOnTop) 2 else 0) or
-            (if (shortcut.isHidden) 32 else 0)
+            (if (!shortcut.isEnabled()) 8 else 0) or
+            (if (shortcut.isDeclaredInManifest) 16 else 0) or
+            (if (shortcut.isPinned) 2 else 0) or
+            (if (shortcut.isImmutable) 32 else 0)
 
         return SavedShortcut(
             id = identity,
@@ -130,13 +128,13 @@ object ShortcutEntityFactory {
             flags = flags,
             iconData = icon?.iconData,
             iconHash = icon?.iconHash ?: 0,
-            lastSortTimeHint = shortcut.sortTime,
+            lastSortTimeHint = shortcut.timestamp,
             source = 0,
             dbDesktopPosition = sortOrderCol,
             dbSecondaryPosition = sortOrderCol,
             customIconUri = null,
             secondaryLabel = secondaryLabel,
-            rankHint = shortcut.rank,
+            rankHint = shortcut.getRank(),
         )
     }
 
@@ -147,12 +145,12 @@ object ShortcutEntityFactory {
         className: String? = null,
         userId: Long = launcher.colorHelper.currentUserId()
     ): Int {
-        val sortOrderDao = launcher.database.sortOrderDao()
+        val sortOrderDao = launcher.database.appDao()
 
         // Lookup order: the caller's own entry (under the caller's user), then the exact package
         // and class, then the first entry for the package, else 0.
         if (caller != null) {
-            val sortOrder = sortOrderDao.findSortOrder(caller.packageName, caller.className, launcher.colorHelper.resolveUserId(caller.userHandle))
+            val sortOrder = sortOrderDao.findEntityId(caller.packageName, caller.className, launcher.colorHelper.resolveUserId(caller.userHandle))
             if (sortOrder != null) {
                 return sortOrder.toInt()
             }
@@ -164,7 +162,7 @@ object ShortcutEntityFactory {
         }
 
         if (className != null) {
-            val order = sortOrderDao.findSortOrder(packageName, className, userId)
+            val order = sortOrderDao.findEntityId(packageName, className, userId)
             if (order != null) {
                 return order.toInt()
             }
@@ -293,7 +291,7 @@ object ShortcutEntityFactory {
 
         var label = sesameShortcut.plainLabel
 
-        if (isSearch) label = y20.d(label)
+        if (isSearch) label = label.replaceFirstChar { it.titlecase() }
 
         val currentUserId = level0.colorHelper.currentUserId()
 

@@ -9,13 +9,13 @@ class HomeScreenLayoutManager(
     mainViewModel: LauncherComponent,
     private val scrollbarView: ScrollbarView,
     private val gestureHelper: GestureHelper
-) : LinearLayoutManager(mainViewModel.getContext(), RecyclerView.VERTICAL, false) {
+) : LinearLayoutManager(mainViewModel.context, RecyclerView.VERTICAL, false) {
 
     private var pendingOverscroll: Int = 0
 
-    override fun D(): Boolean = false
+    override fun supportsPredictiveItemAnimations(): Boolean = false
 
-    override fun b(dy: Int, recycler: RecyclerView.Recycler, state: RecyclerView.State): Int {
+    override fun scrollVerticallyBy(dy: Int, recycler: RecyclerView.Recycler, state: RecyclerView.State): Int {
         val consumed: Int
 
         // Both values are non-zero and of opposite sign, which is the normal state while an
@@ -26,15 +26,15 @@ class HomeScreenLayoutManager(
             (pendingOverscroll <= 0 || scrollbarView.overscroll <= 0)
         ) {
             scrollbarView.setOverscroll(dy)
-            consumed = super.b(0, recycler, state)
+            consumed = super.scrollVerticallyBy(0, recycler, state)
         } else {
-            consumed = super.b(dy, recycler, state)
+            consumed = super.scrollVerticallyBy(dy, recycler, state)
             // Whatever the list could not scroll becomes overscroll: dy 30 with 10 consumed leaves
             // 20.
             pendingOverscroll = dy - consumed
             if (pendingOverscroll != 0) {
                 gestureHelper.onOverscroll(pendingOverscroll < 0)
-                scrollbarView.setOverscroll(dy)
+                scrollbarView.setOverscroll(pendingOverscroll)
             }
         }
 

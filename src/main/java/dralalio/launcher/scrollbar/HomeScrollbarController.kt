@@ -1,9 +1,11 @@
 package dralalio.launcher.scrollbar
 
+import android.graphics.Color
 import android.graphics.drawable.Drawable
 import androidx.core.graphics.drawable.DrawableCompat
+import androidx.appcompat.content.res.AppCompatResources
+import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.Observer
-import androidx.lifecycle.p
 import dralalio.launcher.R
 import dralalio.launcher.core.LauncherComponent
 import dralalio.launcher.util.LauncherUtil
@@ -12,7 +14,6 @@ import unnamed.ColorAndWallpaperInfo
 import unnamed.HomeScreenAdapter
 import unnamed.HomeScreenType
 import unnamed.ItemInfo
-import unnamed.ResourceHelper
 import unnamed.ScreenManager
 
 class HomeScrollbarController : Observer<ColorAndWallpaperInfo> {
@@ -28,8 +29,8 @@ class HomeScrollbarController : Observer<ColorAndWallpaperInfo> {
     private lateinit var screenManager: ScreenManager
     private lateinit var screenAdapter: HomeScreenAdapter
 
-    private val sectionsData = p<List<SectionIndexer.IndexSection>>()
-    private val scrollbarVisibleData = p<Boolean>()
+    private val sectionsData = MutableLiveData<List<SectionIndexer.IndexSection>>()
+    private val scrollbarVisibleData = MutableLiveData<Boolean>()
 
     private var hideScrollbarInHome = false
 
@@ -40,7 +41,6 @@ class HomeScrollbarController : Observer<ColorAndWallpaperInfo> {
     var dragging = false
         private set
     var currentSection: SectionItem? = null
-        private set
 
     /**
      * Stays -1 until a screen is first set.
@@ -56,10 +56,10 @@ class HomeScrollbarController : Observer<ColorAndWallpaperInfo> {
      * The scrollbar is hidden only when the preference is on and screen id 0 is shown. A value is
      * published only when none is set yet or it changed.
      */
-    fun updateVisibility(visible: Boolean = mainViewModel.homeScreen.getCurrentScreenId() == 0) {
+    fun updateVisibility(visible: Boolean = mainViewModel.homeScreen.currentScreenId == 0) {
         val scrollbarVisible: Boolean = !(hideScrollbarInHome && visible)
-        if (scrollbarVisibleData.a() == null || scrollbarVisibleData.a() != scrollbarVisible) {
-            scrollbarVisibleData.b(scrollbarVisible)
+        if (scrollbarVisibleData.value == null || scrollbarVisibleData.value != scrollbarVisible) {
+            scrollbarVisibleData.value = scrollbarVisible
         }
     }
 
@@ -76,7 +76,7 @@ class HomeScrollbarController : Observer<ColorAndWallpaperInfo> {
     }
 
     fun goToHome() {
-        mainViewModel.getScreenRequest().b(0)
+        mainViewModel.tasks.postAction(0)
     }
 
     /**
@@ -88,9 +88,9 @@ class HomeScrollbarController : Observer<ColorAndWallpaperInfo> {
         screenAdapter = screenManager.getAdapter()
 
         homeDrawableLarge =
-            ResourceHelper.getDrawable(mainViewModel.getContext(), R.drawable.ic_round_star_border_24px)!!
-        settingsDrawableLarge = ResourceHelper.getDrawable(
-            mainViewModel.getContext(),
+            AppCompatResources.getDrawable(mainViewModel.context, R.drawable.ic_round_star_border_24px)!!
+        settingsDrawableLarge = AppCompatResources.getDrawable(
+            mainViewModel.context,
             R.drawable.ic_outline_settings_24dp
         )!!
 
@@ -98,17 +98,17 @@ class HomeScrollbarController : Observer<ColorAndWallpaperInfo> {
         settingsDrawableLarge =
             LauncherUtil.mutateAndWrapDrawable(settingsDrawableLarge)
 
-        mainViewModel.min().getBoolean(
+        mainViewModel.sharedPreferences.getBoolean(
             "dralalio.launcher.key.HIDE_SCROLLBAR_IN_HOME",
             false
         ).also { hideScrollbarInHome = it }
 
         settingsSection = SectionItem.ofType(
             5,
-            mainViewModel.getContext().getString(R.string.app_name_untranslated_no_debug_tag)
+            mainViewModel.context.getString(R.string.app_name_untranslated_no_debug_tag)
         )
         // Registration comes last, because onChanged tints the drawables created above.
-        mainViewModel.getThemeManager().getColorPalette().a(this)
+        mainViewModel.loadingController.getColorSchemeLiveData().observeForever(this)
     }
 
     fun updateDragState(scrollbar: ScrollbarController, dragging: Boolean, feedbackMode: Int) {
@@ -117,7 +117,7 @@ class HomeScrollbarController : Observer<ColorAndWallpaperInfo> {
         if (!dragging) {
             // On release, the pending item is refreshed and items needing an update are notified
             // as contiguous ranges.
-            val isCurrentScreen = mainViewModel.homeScreen.getCurrentLauncherScreen() == currentScreen
+            val isCurrentScreen = mainViewModel.homeScreen.getCurrentScreen() == currentScreen
             val items = currentScreen?.getVisibleItems()
             if (items != null) {
                 refreshPendingItem()
@@ -154,7 +154,7 @@ class HomeScrollbarController : Observer<ColorAndWallpaperInfo> {
     }
 
     fun openAllApps() {
-        mainViewModel.getScreenRequest().b(8)
+        mainViewModel.tasks.postAction(8)
     }
 
     fun getHideScrollbarInHome(): Boolean = hideScrollbarInHome
@@ -167,8 +167,8 @@ class HomeScrollbarController : Observer<ColorAndWallpaperInfo> {
     fun setPendingItem(itemInfo: ItemInfo, screen: HomeScreenType) {
         pendingItem = itemInfo
         pendingScreen = screen
-        if (!mainViewModel.scrollbar.onWallpaperDark) {
-            mainViewModel.getScreenRequest().b(16)
+        if (!dragging) {
+            mainViewModel.tasks.postAction(16)
         }
     }
 
@@ -194,8 +194,8 @@ class HomeScrollbarController : Observer<ColorAndWallpaperInfo> {
     }
 
     override fun onChanged(colorPalette: ColorAndWallpaperInfo) {
-        DrawableCompat.b(homeDrawableLarge, colorPalette.getIconColor())
-        DrawableCompat.b(settingsDrawableLarge, colorPalette.getIconColor())
+        DrawableCompat.setTint(homeDrawableLarge, if (colorPalette.isLightBackground) Color.WHITE else Color.BLACK)
+        DrawableCompat.setTint(settingsDrawableLarge, if (colorPalette.isLightBackground) Color.WHITE else Color.BLACK)
     }
 
     fun getSectionDrawable(sectionType: Int): Drawable {
@@ -209,26 +209,26 @@ class HomeScrollbarController : Observer<ColorAndWallpaperInfo> {
     }
 
     fun openSettings() {
-        mainViewModel.getScreenRequest().b(7)
+        mainViewModel.tasks.postAction(7)
     }
 
     fun setCurrentScreen(launcherScreen: HomeScreenType, force: Boolean) {
         val currentScreen = currentScreen
-        // Without force, this proceeds only for a different screen. With force, it proceeds only
-        // for the same screen, republishing its sections.
-        if ((currentScreen === launcherScreen) != force) {
+        // Without force, this proceeds only for a different screen. With force, it always
+        // proceeds, so the same screen republishes its sections.
+        if (currentScreen === launcherScreen && !force) {
             return
         }
 
         this.currentScreen = launcherScreen
-        currentScreenIndex = launcherScreen.getType()
+        currentScreenIndex = launcherScreen.type
 
-        sectionsData.b(launcherScreen.getSections())
+        sectionsData.value = launcherScreen.sections
     }
 
-    fun getSectionsData(): p<List<SectionIndexer.IndexSection>> = sectionsData
+    fun getSectionsData(): MutableLiveData<List<SectionIndexer.IndexSection>> = sectionsData
     fun getSettingsSection(): SectionItem = settingsSection
-    fun getScrollbarVisibleData(): p<Boolean> = scrollbarVisibleData
+    fun getScrollbarVisibleData(): MutableLiveData<Boolean> = scrollbarVisibleData
 
     fun applySectionToItems(section: SectionItem) {
         // Nothing happens when there is no current screen or it has no visible items.

@@ -10,7 +10,7 @@ import android.view.View
 import dralalio.launcher.R
 import dralalio.launcher.core.LauncherApplication
 import dralalio.launcher.util.BinarySearchUtils
-import unnamed.ElevationHelper
+import androidx.core.view.ViewCompat
 
 class ScrollbarHandle @JvmOverloads constructor(
         context: Context,
@@ -61,7 +61,7 @@ class ScrollbarHandle @JvmOverloads constructor(
             textAlign = Paint.Align.LEFT
 
             typeface =
-                LauncherApplication.getLauncherComponent(context).getFontManager().getTypeface()
+                LauncherApplication.getLauncherComponent(context).prefsDelegate.matchingTypeface
         }
 
         setBackgroundResource(R.drawable.circle_dark_white)
@@ -86,7 +86,7 @@ class ScrollbarHandle @JvmOverloads constructor(
             }
         }
 
-        ElevationHelper.setElevation(this, elevationOffset)
+        ViewCompat.setElevation(this, elevationOffset)
     }
 
     fun setPaintColor(
@@ -108,8 +108,8 @@ class ScrollbarHandle @JvmOverloads constructor(
 
         val section = currentSection
         if (section != null) {
-            if (section.getType() == 3) {
-                val text = section.getTitle() as String
+            if (section.type == 3) {
+                val text = section.name.toString()
                 // textBounds is reused. The clip size is read out first, because the next call
                 // overwrites it with the text's own bounds.
                 canvas.getClipBounds(textBounds)

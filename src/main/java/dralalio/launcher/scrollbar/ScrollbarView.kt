@@ -7,15 +7,15 @@ import android.view.MotionEvent
 import android.view.View
 import android.widget.EdgeEffect
 import android.widget.FrameLayout
+import androidx.dynamicanimation.animation.FloatPropertyCompat
+import androidx.dynamicanimation.animation.SpringAnimation
+import androidx.dynamicanimation.animation.SpringForce
 import androidx.recyclerview.widget.RecyclerView
 import dralalio.launcher.R
 import dralalio.launcher.util.ThemeUtil
 import dralalio.launcher.util.getDimension2
 import kotlin.math.pow
 import kotlin.math.sign
-import unnamed.FloatPropertyAccessor
-import unnamed.SpringSettings
-import unnamed.ViewAnimation
 
 class ScrollbarView @JvmOverloads constructor(
         context: Context,
@@ -27,7 +27,7 @@ class ScrollbarView @JvmOverloads constructor(
         /**
          * The setter invalidates, so every spring frame redraws the translated child.
          */
-        private val overscrollProperty = object : FloatPropertyAccessor<ScrollbarView>("value") {
+        private val overscrollProperty = object : FloatPropertyCompat<ScrollbarView>("value") {
 
             override fun getValue(obj: ScrollbarView): Float {
                 return obj.overscroll
@@ -51,18 +51,18 @@ class ScrollbarView @JvmOverloads constructor(
     var scrollbarEnabled: Boolean = true
     var overscroll: Float = 0f
 
-    private val overscrollAnimation: ViewAnimation
+    private val overscrollAnimation: SpringAnimation
     private val maxOverscroll: Float
 
     init {
-        maxOverscroll = getDimension2(context,
+        maxOverscroll = context.getDimension2(
             R.dimen.scrollbar_max_overscroll
         )
 
         // The spring rests at 0, so any started animation settles the overscroll back to none.
-        overscrollAnimation = ViewAnimation(this, overscrollProperty, 0F)
+        overscrollAnimation = SpringAnimation(this, overscrollProperty, 0F)
         overscrollAnimation.setSpring(
-                SpringSettings(0.0f).also {
+                SpringForce(0.0f).also {
                     it.setStiffness(525f)
                     it.setDampingRatio(0.75f)
                 })

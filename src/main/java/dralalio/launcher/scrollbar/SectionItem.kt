@@ -6,6 +6,9 @@ import android.text.style.RelativeSizeSpan
 
 class SectionItem(val type: Int, val name: CharSequence = "", val drawRes: Int = 0) : Comparable<SectionItem> {
 
+    /** The code point of a char section. */
+    val code: Int get() = drawRes
+
     fun loadIcon(scrollManager: HomeScrollbarController): Drawable {
         return scrollManager.getSectionDrawable(this.type)
     }

@@ -5,13 +5,13 @@ import android.graphics.Canvas
 import android.graphics.Rect
 import android.graphics.drawable.Drawable
 import dralalio.launcher.R
-import unnamed.ColorResources
+import androidx.core.content.ContextCompat
 
 class CircleIconDrawable(
         context: Context,
         private val childDrawable: Drawable,
         childTint: Int,
-        circleColor: Int = ColorResources.getColor(context, R.color.grey_100)
+        circleColor: Int = ContextCompat.getColor(context, R.color.grey_100)
 ) : CircleDrawable(context, circleColor) {
 
     /**

@@ -5,13 +5,13 @@ import android.graphics.Canvas
 import android.graphics.Paint
 import android.graphics.Rect
 import dralalio.launcher.R
-import unnamed.ColorResources
+import androidx.core.content.ContextCompat
 
 class LetterCircleDrawable(
         context: Context,
         character: Char,
-        textColor: Int = ColorResources.getColor(context, R.color.on_background_light),
-        circleColor: Int = ColorResources.getColor(context, R.color.grey_100)
+        textColor: Int = ContextCompat.getColor(context, R.color.on_background_light),
+        circleColor: Int = ContextCompat.getColor(context, R.color.grey_100)
 ) : CircleDrawable(context, circleColor) {
 
     private val paint2: Paint = Paint()

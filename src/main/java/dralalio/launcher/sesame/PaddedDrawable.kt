@@ -2,8 +2,7 @@ package dralalio.launcher.sesame
 
 import android.graphics.Rect
 import android.graphics.drawable.Drawable
-import unnamed.DrawableWrapper
-import unnamed.MathUtils
+import androidx.appcompat.graphics.drawable.DrawableWrapper
 
 class PaddedDrawable(drawable: Drawable, private val scale: Float) : DrawableWrapper(drawable) {
 
@@ -40,7 +39,7 @@ class PaddedDrawable(drawable: Drawable, private val scale: Float) : DrawableWra
         bounds?.let {
             // The inset is computed from the width only. For example, width 100 and scale 0.8 give
             // 10 per side.
-            inset = MathUtils.round(it.width() * ((1 - scale) / 2f))
+            inset = Math.round(it.width() * ((1 - scale) / 2f))
             insetBounds.set(it)
             insetBounds.left += inset
             insetBounds.top += inset

@@ -1,14 +1,16 @@
 package dralalio.launcher.sesame
 
 import android.app.Activity
+import android.os.Bundle
 import unnamed.DebugLog
 
 class SesameConfigActivity : Activity() {
 
     /**
-     * This runs during construction, before onCreate, so the activity finishes at once.
+     * The activity finishes as soon as it is created.
      */
-    init {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
         DebugLog.log("SESAME_CONFIG")
         finish()
     }

@@ -8,9 +8,9 @@ import dralalio.launcher.core.SaveSystemModel
 import dralalio.launcher.savesystem.ShortcutMonitor
 import dralalio.launcher.util.BinarySearchUtils
 import dralalio.launcher.util.FeatureFlags
-import de.Maxr1998.modernpreferences.preferences.e
+import de.Maxr1998.modernpreferences.preferences.TwoStatePreference
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.w0
+import kotlinx.coroutines.Dispatchers
 import ninja.sesame.lib.bridge.v1.SearchResults
 import ninja.sesame.lib.bridge.v1.SesameFrontend
 import ninja.sesame.lib.bridge.v1.SesameInitOnComplete
@@ -37,11 +37,11 @@ class SesameManager(private val level1: SaveSystemModel) : SesameInitOnComplete 
             return
         // The connection is checked again inside the coroutine, since it can drop before the block
         // runs.
-        level1.launch(w0.b()) {
+        level1.launch(Dispatchers.IO) {
             if (!isConnected)
                 return@launch
             SesameFrontend.setIntegrationDialog(
-                    level1.context, R.layout.dialog_sesame_confirmation, level1.loadingController.dialogTheme,
+                    level1.context, R.layout.dialog_sesame_confirmation, level1.loadingController.getSettingsThemeRes(),
                     R.id.button_negative, R.id.button_positive)
             DebugLog.log("set integration dialog")
         }
@@ -111,7 +111,7 @@ class SesameManager(private val level1: SaveSystemModel) : SesameInitOnComplete 
     /**
      * The return value says whether the preference change is accepted right away.
      */
-    fun setIntegration(enable: Boolean, preference: e): Boolean {
+    fun setIntegration(enable: Boolean, preference: TwoStatePreference): Boolean {
         val approved: Boolean
         if (!BinarySearchUtils.isPackageInstalled(level1.context, "ninja.sesame.app.edge")) {
             Toast.makeText(level1.context, "Sesame not installed", Toast.LENGTH_SHORT).show()

@@ -54,7 +54,7 @@ class AddItemActivity : ImmersiveActivity(), View.OnClickListener, WidgetPicker.
 
         // The theme has to be applied before setContentView, or the layout is inflated with the
         // previous theme.
-        setTheme(mainViewModel.getLoadingController().getThemeResId())
+        setTheme(mainViewModel.loadingController.getDetailsThemeRes())
 
         // Unsupported request types finish here, before inflation, so the else branch of the later
         // when on the same type is never reached from onCreate.
@@ -89,7 +89,7 @@ class AddItemActivity : ImmersiveActivity(), View.OnClickListener, WidgetPicker.
         // delay.
         findViewById<View>(R.id.scrim).apply {
             setOnClickListener { finish() }
-            fadeIn(this)
+            fadeIn()
                 .setStartDelay(300)
                 .start()
         }
@@ -99,11 +99,11 @@ class AddItemActivity : ImmersiveActivity(), View.OnClickListener, WidgetPicker.
                 // A shortcut-type request carries its ShortcutInfo, hence the non-null assertion.
                 val shortcutInfo = ShortcutItemInfo(
                     mainViewModel,
-                    mainViewModel.getSaveSystem(),
+                    mainViewModel.customLauncherApps,
                     pinItemRequest.shortcutInfo!!
                 )
 
-                contentTextView.text = shortcutInfo.getLabel()
+                contentTextView.text = shortcutInfo.shortLabel
 
                 launch {
                     // Icon loading runs on the IO dispatcher, and only the resulting drawable is
@@ -183,7 +183,7 @@ class AddItemActivity : ImmersiveActivity(), View.OnClickListener, WidgetPicker.
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // The widget host sees bind and configure results before the default handling.
-        mainViewModel.getWidgetHost().onActivityResult(this, requestCode, resultCode, data)
+        mainViewModel.widgetHost.handleActivityResult(this, requestCode, resultCode, data)
         super.onActivityResult(requestCode, resultCode, data)
     }
 
@@ -208,7 +208,7 @@ class AddItemActivity : ImmersiveActivity(), View.OnClickListener, WidgetPicker.
                     widgetOptions = Bundle()
 
                     mainViewModel
-                        .getWidgetHost()
+                        .widgetHost
                         .startSelectionActivity(
                             pinItemRequest.getAppWidgetProviderInfo(this)!!,
                             this,

@@ -35,7 +35,7 @@ import unnamed.MathHelper
  * Shows the logo, the wordmark and the terms on first start. It moves on to home only after the
  * positive button is tapped and firstStartManager reports completion, in either order.
  */
-class FirstStartController(mainViewModel: LauncherComponent, homeActivity: HomeActivity,
+class FirstStartController(mainViewModel: LauncherComponent, private val homeActivity: HomeActivity,
         private val firstStartManager: FirstStartManager) : HomeItemView(mainViewModel, homeActivity, firstStartManager),
         ViewTreeObserver.OnGlobalLayoutListener {
 
@@ -156,7 +156,7 @@ class FirstStartController(mainViewModel: LauncherComponent, homeActivity: HomeA
             if (firstStartManager.isDone) {
                 continueToHome()
             } else {
-                launcherComponent.settings.acceptedTerms = true
+                launcherComponent.sharedPreferences.edit().putBoolean(FirstStartManager.KEY_ACCEPTED_TERMS, true).apply()
 
                 // The completion observer may already have fired while startCompleted was false,
                 // so completion has to be checked here too.
@@ -190,7 +190,7 @@ class FirstStartController(mainViewModel: LauncherComponent, homeActivity: HomeA
         progress ?: return
 
         val p: Float = ((progress - progressStart) * progressScale).let {
-            CircularReveal.instance.rotationProperty.getInterpolation(it)
+            CircularReveal.rotationProperty.getInterpolation(it)
         }
 
         // The interpolated fraction is turned into the bar's integer percent: 0.5 gives 50.
@@ -204,19 +204,19 @@ class FirstStartController(mainViewModel: LauncherComponent, homeActivity: HomeA
     }
 
     private fun continueToHome() {
-        // Handler() binds to the calling thread's looper. The post runs launchHome after the
+        // Handler() binds to the calling thread's looper. The post runs close after the
         // current callback returns, once the action is queued.
-        launcherComponent.layoutReady.add(FirstStartAction(launcherComponent, firstStartManager), true)
-        Handler().post { launchHome() }
+        launcherComponent.searchIndex.add(FirstStartAction(launcherComponent, firstStartManager), true)
+        Handler().post { close() }
     }
 
-    override fun onDestroy() {
+    override fun onHidden() {
     }
 
     /**
      * check throws IllegalStateException if this runs before the terms were accepted.
      */
-    override fun getContent() {
+    override fun dismiss() {
         check(startCompleted)
 
         val inflater = homeActivity.layoutInflater
@@ -270,12 +270,12 @@ class FirstStartController(mainViewModel: LauncherComponent, homeActivity: HomeA
 
     private fun animateTerms(visible: Boolean) {
         // The status bar height is added so that the container starts fully below the screen edge.
-        val offset = termsContainer.height + launcherComponent.insets.statusBarHeight
+        val offset = termsContainer.height + launcherComponent.themeHelper.getStatusBarHeight()
 
         TranslateAnimation(0f, 0f, if (visible) offset.toFloat() else 0f,
                 if (visible) 0f else offset.toFloat()).apply {
             duration = 1100L
-            interpolator = CircularReveal.instance.alphaProperty
+            interpolator = CircularReveal.alphaProperty
 
             setAnimationListener(object : AnimationAdapter() {
                 override fun onAnimationStart(animation: Animation) {
@@ -304,9 +304,9 @@ class FirstStartController(mainViewModel: LauncherComponent, homeActivity: HomeA
         return TranslateAnimation(0f, 0f, if (visible) 0f else -offsetPixels.toFloat(),
                 if (visible) offsetPixels.toFloat() else 0f).apply {
             interpolator = if (visible) {
-                CircularReveal.instance.rotationProperty
+                CircularReveal.rotationProperty
             } else {
-                CircularReveal.instance.alphaProperty
+                CircularReveal.alphaProperty
             }
 
             duration = 1500L
@@ -319,7 +319,7 @@ class FirstStartController(mainViewModel: LauncherComponent, homeActivity: HomeA
 
         val privacyPolicySpan = object : ClickableSpan() {
             override fun onClick(widget: View) {
-                launcherComponent.analytics.log(13)
+                launcherComponent.tasks.postAction(13)
             }
 
             // super is not called, so the links get no default underline or link colour, only this
@@ -334,7 +334,7 @@ class FirstStartController(mainViewModel: LauncherComponent, homeActivity: HomeA
 
         val termsOfServiceSpan = object : ClickableSpan() {
             override fun onClick(widget: View) {
-                launcherComponent.analytics.log(14)
+                launcherComponent.tasks.postAction(14)
             }
 
             override fun updateDrawState(ds: TextPaint) {

@@ -57,7 +57,7 @@ import java.util.Locale
 
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.w0
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 import ninja.sesame.lib.bridge.v1.SesameFrontend
@@ -70,7 +70,7 @@ import unnamed.ExternalItemInfo
 import unnamed.GestureHelper
 import unnamed.HomeItemView
 import unnamed.HomeScreenFactory
-import unnamed.OnboardingFlow
+import unnamed.FirstBootSetup
 import unnamed.PurchaseModel
 import unnamed.RecyclerViewManager
 import unnamed.SearchCustomIconsScreen
@@ -156,7 +156,7 @@ class HomeActivity : ImmersiveActivity(), View.OnLayoutChangeListener, ViewTreeO
       override fun onShowPress(event: MotionEvent) {
       }
 
-      override fun onScroll(e1: MotionEvent, e2: MotionEvent, f1: Float, f2: Float): Boolean {
+      override fun onScroll(e1: MotionEvent?, e2: MotionEvent, f1: Float, f2: Float): Boolean {
         return false
       }
 
@@ -164,7 +164,7 @@ class HomeActivity : ImmersiveActivity(), View.OnLayoutChangeListener, ViewTreeO
         mainViewModel.homeScreen.onLongPress()
       }
 
-      override fun onFling(e1: MotionEvent, e2: MotionEvent, f1: Float, f2: Float): Boolean {
+      override fun onFling(e1: MotionEvent?, e2: MotionEvent, f1: Float, f2: Float): Boolean {
         // Upward fling only: Y velocity must be negative and larger than the horizontal velocity.
         // For example, f1=300, f2=-800 qualifies, but f1=300, f2=-200 does not.
         return f2 < 0 && (-f2) > Math.abs(f1) && !destroyed
@@ -199,8 +199,8 @@ class HomeActivity : ImmersiveActivity(), View.OnLayoutChangeListener, ViewTreeO
     // The action bar was just set from the toolbar, so a null here means setup failed and
     // continuing is pointless.
     val actionBar = supportActionBar ?: throw java.lang.RuntimeException()
-    backDrawable = LauncherUtil.mutateAndWrap(CompatResources.getDrawable(this, R.drawable.ic_arrow_back_white_24dp)!!)
-    overflowDrawable = LauncherUtil.mutateAndWrap(CompatResources.getDrawable(this, R.drawable.ic_more_vert_white_24dp)!!)
+    backDrawable = LauncherUtil.mutateAndWrapDrawable(CompatResources.getDrawable(this, R.drawable.ic_arrow_back_white_24dp)!!)
+    overflowDrawable = LauncherUtil.mutateAndWrapDrawable(CompatResources.getDrawable(this, R.drawable.ic_more_vert_white_24dp)!!)
     actionBar.setHomeAsUpIndicator(backDrawable)
 
     toolbarView.overflowIcon = overflowDrawable
@@ -222,17 +222,17 @@ class HomeActivity : ImmersiveActivity(), View.OnLayoutChangeListener, ViewTreeO
 
       if (hasFocus) {
         if (mainViewModel.homeScreen.currentScreenId == 11) {
-          (mainViewModel.homeScreen.currentLauncherScreen as SelectCustomIconScreen).openPackPicker()
+          (mainViewModel.homeScreen.getCurrentScreen() as SelectCustomIconScreen).openPackPicker()
         } else if (mainViewModel.homeScreen.currentScreenId == 1) {
-          mainViewModel.homeScreen.showScreen(5)
+          mainViewModel.homeScreen.switchToScreen(5)
         }
       } else {
         if (mainViewModel.homeScreen.currentScreenId == 5) {
-          if ((mainViewModel.homeScreen.currentLauncherScreen as SearchScreen).isQueryEmpty) {
+          if ((mainViewModel.homeScreen.getCurrentScreen() as SearchScreen).isQueryEmpty()) {
             activityInputReceiver.setSearchActive(false)
           }
         } else if (mainViewModel.homeScreen.currentScreenId == 12) {
-          if ((mainViewModel.homeScreen.currentLauncherScreen as SearchCustomIconsScreen).isQueryEmpty) {
+          if ((mainViewModel.homeScreen.getCurrentScreen() as SearchCustomIconsScreen).isQueryEmpty()) {
             activityInputReceiver.setSearchActive(false)
           }
         }
@@ -240,16 +240,16 @@ class HomeActivity : ImmersiveActivity(), View.OnLayoutChangeListener, ViewTreeO
     })
     customSearchView.setOnQueryTextListener(object : SearchView.OnQueryTextListener {
       override fun onQueryTextChange(s: String?): Boolean {
-        if (!destroyed && mainViewModel.tasks.isSearchExpanded()) {
+        if (!destroyed && mainViewModel.tasks.isSearchActive()) {
           val currentScreenId = mainViewModel.homeScreen.currentScreenId
           // A null query is treated as an empty one.
           val query = s ?: ""
           when (currentScreenId) {
             5 -> {
-              (mainViewModel.homeScreen.currentLauncherScreen as SearchScreen).updateQuery(query)
+              (mainViewModel.homeScreen.getCurrentScreen() as SearchScreen).updateQuery(query)
             }
             12 -> {
-              (mainViewModel.homeScreen.currentLauncherScreen as SearchCustomIconsScreen).search(query)
+              (mainViewModel.homeScreen.getCurrentScreen() as SearchCustomIconsScreen).search(query)
             }
           }
         }
@@ -275,7 +275,7 @@ class HomeActivity : ImmersiveActivity(), View.OnLayoutChangeListener, ViewTreeO
           }
         }
 
-        mainViewModel.homeScreen.submitSearch()
+        mainViewModel.homeScreen.clickFirstItem()
 
         return true
       }
@@ -294,7 +294,7 @@ class HomeActivity : ImmersiveActivity(), View.OnLayoutChangeListener, ViewTreeO
       }
     })
 
-    mainViewModel.tasks.searchExpanded.observe(this, Observer {
+    mainViewModel.tasks.searchActive.observe(this, Observer {
       if (!destroyed && it != null) {
         // Expanded (true) means not iconified. The title text is visible only while the search
         // view is collapsed.
@@ -355,21 +355,21 @@ class HomeActivity : ImmersiveActivity(), View.OnLayoutChangeListener, ViewTreeO
   private fun updateStatusBar() {
     // Hiding the status bar needs both the preference and a Pro entitlement. Both change callbacks
     // recompute it.
-    immersiveEnabled =
-        mainViewModel.prefsDelegate.getBoolean("dralalio.launcher.key.HIDE_STATUS_BAR", false) && mainViewModel.dataBinder.currentEntitlements().hasPro()
+    setImmersiveEnabled(
+        mainViewModel.sharedPreferences.getBoolean("dralalio.launcher.key.HIDE_STATUS_BAR", false) && mainViewModel.dataBinder.currentEntitlements().hasPro())
   }
 
   private fun observeViewModel() {
     val hsv = mainViewModel.scrollbar
-    hsv.sectionsData.observe(this, Observer { t -> if (t != null) scrollbar.setSections(t) })
-    hsv.scrollbarVisibleData.observe(this, Observer { t -> if (t != null) scrollbar.setVisibleState(t) })
+    hsv.getSectionsData().observe(this, Observer { t -> if (t != null) scrollbar.setSections(t) })
+    hsv.getScrollbarVisibleData().observe(this, Observer { t -> if (t != null) scrollbar.setVisibleState(t) })
 
     val shortcutsLoader = mainViewModel.shortcutsLoader
     // These observers use `!!`, so a null value posted to these LiveData would throw.
     shortcutsLoader.busyState.observe(this, Observer { actionsSubActivity.setBusy(it!!) })
     shortcutsLoader.loadingState.observe(this, Observer { actionsSubActivity.setLoading(it!!) })
 
-    mainViewModel.coroutineContextHolder().recyclerEnabled.observe(this, Observer {
+    mainViewModel.scrollbarDragState.recyclerEnabled.observe(this, Observer {
       recyclerViewManager.setEnabled(it!!)
     })
 
@@ -432,7 +432,7 @@ class HomeActivity : ImmersiveActivity(), View.OnLayoutChangeListener, ViewTreeO
       }
     })
     val loadingController = mainViewModel.loadingController
-    loadingController.colors.observe(this, Observer {
+    loadingController.getColorSchemeLiveData().observe(this, Observer {
       if (it != null) {
         UiUtil.setLightDarkIcons(it.isLightBackground, toolbarView)
         toolbarTextView.setTextColor(it.textColor)
@@ -446,7 +446,7 @@ class HomeActivity : ImmersiveActivity(), View.OnLayoutChangeListener, ViewTreeO
     })
 
     mainViewModel.tasks.animationsEnabled.observe(this, Observer { if (it != null) recyclerViewManager.setAnimationsEnabled(it) })
-    mainViewModel.tasks.attach(this)
+    mainViewModel.tasks.bindActivity(this)
     mainViewModel.searchIndex.attach(this)
   }
 
@@ -487,7 +487,7 @@ class HomeActivity : ImmersiveActivity(), View.OnLayoutChangeListener, ViewTreeO
       return
     }
 
-    if (mainViewModel.customLauncherApps.handleActivityResult(this, requestCode, resultCode, data)) {
+    if (mainViewModel.shortcutHelper.onActivityResult(this, requestCode, resultCode, data)) {
       return
     }
 
@@ -519,14 +519,14 @@ class HomeActivity : ImmersiveActivity(), View.OnLayoutChangeListener, ViewTreeO
     setOrientationAllowed(resources.getBoolean(R.bool.allow_rotation))
 
     // The theme must be set before setContentView so inflated views pick it up.
-    setTheme(mainViewModel.loadingController.themeResId())
+    setTheme(mainViewModel.loadingController.getHomeThemeRes())
 
     setContentView(R.layout.activity_home)
 
-    mainViewModel.coroutineContextHolder().setStarted(true)
+    mainViewModel.scrollbarDragState.setStarted(true)
 
     heightUtil = mainViewModel.themeHelper
-    activityInputReceiver = mainViewModel.getActivityInputReceiver()
+    activityInputReceiver = mainViewModel.activityInputReceiver
 
     bindViews()
 
@@ -541,13 +541,13 @@ class HomeActivity : ImmersiveActivity(), View.OnLayoutChangeListener, ViewTreeO
 
     actionsSubActivity = ActionsSubActivity(mainViewModel, parentView)
 
-    heightUtil.attach(scrollbar, false)
+    heightUtil.addListener(scrollbar, false)
     scrollBarView.addOnLayoutChangeListener(this)
     parentView.setOnApplyWindowInsetsListener(this)
     parentView.viewTreeObserver.addOnGlobalLayoutListener(this)
 
     observeViewModel()
-    mainViewModel.prefsDelegate.registerOnSharedPreferenceChangeListener(this)
+    mainViewModel.sharedPreferences.registerOnSharedPreferenceChangeListener(this)
 
     mainViewModel.dataBinder.addListener(this, false)
 
@@ -565,12 +565,12 @@ class HomeActivity : ImmersiveActivity(), View.OnLayoutChangeListener, ViewTreeO
 
     actionsSubActivity.release()
 
-    mainViewModel.prefsDelegate.unregisterOnSharedPreferenceChangeListener(this)
+    mainViewModel.sharedPreferences.unregisterOnSharedPreferenceChangeListener(this)
 
     mainViewModel.dataBinder.removeListener(this)
 
     // Detaches the same scrollbar attached in onCreate.
-    heightUtil.detach(scrollbar)
+    heightUtil.removeListener(scrollbar)
 
     activityInputReceiver.onDestroy()
   }
@@ -591,7 +591,7 @@ class HomeActivity : ImmersiveActivity(), View.OnLayoutChangeListener, ViewTreeO
     val windowToken = getWindowToken()
 
     if (windowToken != null) {
-      mainViewModel.loadingController.attachWindowToken(windowToken)
+      mainViewModel.loadingController.centerWallpaperOffsets(windowToken)
     }
   }
 
@@ -638,10 +638,10 @@ class HomeActivity : ImmersiveActivity(), View.OnLayoutChangeListener, ViewTreeO
 
   override fun onResume() {
     super.onResume()
-    mainViewModel.homeScreen.onShow()
+    mainViewModel.homeScreen.onStart()
   }
 
-  override fun onSharedPreferenceChanged(sharedPreferences: SharedPreferences, key: String) {
+  override fun onSharedPreferenceChanged(sharedPreferences: SharedPreferences, key: String?) {
     if ("dralalio.launcher.key.HIDE_STATUS_BAR" == key) {
       updateStatusBar()
     }
@@ -653,7 +653,7 @@ class HomeActivity : ImmersiveActivity(), View.OnLayoutChangeListener, ViewTreeO
     val windowToken = getWindowToken()
 
     if (windowToken != null) {
-      mainViewModel.loadingController.attachWindowToken(windowToken)
+      mainViewModel.loadingController.centerWallpaperOffsets(windowToken)
     }
   }
 
@@ -691,12 +691,12 @@ class HomeActivity : ImmersiveActivity(), View.OnLayoutChangeListener, ViewTreeO
 
   fun openSettings() {
     // The first settings visit hides the hint and stores a flag, so this branch runs only once.
-    if (!mainViewModel.prefsDelegate.getBoolean("dralalio.launcher.key.SETTINGS_OPENED", false)) {
+    if (!mainViewModel.sharedPreferences.getBoolean("dralalio.launcher.key.SETTINGS_OPENED", false)) {
       mainViewModel.tasks.settingsHintVisible.value = false
-      mainViewModel.prefsDelegate.edit().putBoolean("dralalio.launcher.key.SETTINGS_OPENED", true).apply()
+      mainViewModel.sharedPreferences.edit().putBoolean("dralalio.launcher.key.SETTINGS_OPENED", true).apply()
     }
 
-    mainViewModel.stats.track("hsi_open_settings")
+    mainViewModel.layoutManager.logEvent("hsi_open_settings")
     val intent = Intent(this, SettingsActivity::class.java)
     startActivity(intent)
     overridePendingTransition(R.anim.slide_in_bottom, R.anim.slide_out_top)
@@ -719,12 +719,12 @@ class HomeActivity : ImmersiveActivity(), View.OnLayoutChangeListener, ViewTreeO
       // animation so the slide is seen.
       val a = TranslateAnimation(0.0f, 0.0f, (-toolbarBoxView.height).toFloat(), 0.0f)
       a.duration = 100
-      a.interpolator = CircularReveal.showInterpolator()
+      a.interpolator = CircularReveal.alphaProperty
       a.setAnimationListener(object : AnimationAdapter() {
         override fun onAnimationEnd(animation: Animation) {
           // Search expands only after the slide-in ends, and only on screen 5.
           if (mainViewModel.homeScreen.currentScreenId == 5) {
-            mainViewModel.tasks.expandSearch(true)
+            mainViewModel.tasks.setSearchActive(true)
           }
         }
       })
@@ -739,7 +739,7 @@ class HomeActivity : ImmersiveActivity(), View.OnLayoutChangeListener, ViewTreeO
 
         val a = TranslateAnimation(0.0f, 0.0f, 0.0f, (-toolbarBoxView.height).toFloat())
         a.duration = 200
-        a.interpolator = CircularReveal.hideInterpolator()
+        a.interpolator = CircularReveal.rotationProperty
         a.setAnimationListener(object : AnimationAdapter() {
           override fun onAnimationEnd(animation: Animation) {
             if (!destroyed) {
@@ -769,7 +769,7 @@ class HomeActivity : ImmersiveActivity(), View.OnLayoutChangeListener, ViewTreeO
       }
       2 -> openSettings()
       3 -> {
-        mainViewModel.coroutineContextHolder().open(this)
+        mainViewModel.detailsCache.openDetails(this)
       }
       6 -> {
         scrollbar.show()
@@ -801,10 +801,10 @@ class HomeActivity : ImmersiveActivity(), View.OnLayoutChangeListener, ViewTreeO
             mainViewModel, this)
       }
       16 -> {
-        mainViewModel.scrollbar.bind(scrollbar)
+        mainViewModel.scrollbar.dropPendingItem(scrollbar)
       }
       17 -> {
-        mainViewModel.loadingController.showOptions(this)
+        mainViewModel.loadingController.openWallpaperPicker(this)
       }
       18 -> {
         ActivityResultHandler.onActivityAttached(this)
@@ -825,8 +825,8 @@ class HomeActivity : ImmersiveActivity(), View.OnLayoutChangeListener, ViewTreeO
       30 -> {
         recyclerView.requestDisallowInterceptTouchEvent(false)
       }
-      31 -> setSystemUiHidden(false, false)
-      32 -> setSystemUiHidden(true, false)
+      31 -> updateSystemUi(false, false)
+      32 -> updateSystemUi(true, false)
       33 -> {
         startActivity(Intent(this, NiagaraStreamActivity::class.java))
         overridePendingTransition(R.anim.slide_in_bottom, R.anim.slide_out_top)
@@ -854,7 +854,7 @@ class HomeActivity : ImmersiveActivity(), View.OnLayoutChangeListener, ViewTreeO
         if (data is Point) {
           val windowToken = getWindowToken()
           if (windowToken != null) {
-            mainViewModel.loadingController.sendTap(windowToken, data)
+            mainViewModel.loadingController.sendWallpaperTap(windowToken, data)
           }
         }
       }
@@ -865,15 +865,15 @@ class HomeActivity : ImmersiveActivity(), View.OnLayoutChangeListener, ViewTreeO
       }
       42 -> {
         if (data is ExternalItemInfo) {
-          mainViewModel.customLauncherApps.handleItem(this, data)
+          mainViewModel.shortcutHelper.requestShortcutCreation(this, data)
         }
       }
       43 -> {
-        val controller = mainViewModel.weatherProvider.currentController()
+        val controller = mainViewModel.workspaceView.weather
         controller?.chooseLocation(this, true)
       }
       44 -> {
-        mainViewModel.homeScreen.goHome()
+        mainViewModel.homeScreen.switchToMainScreen()
       }
     }
   }
@@ -885,14 +885,13 @@ class HomeActivity : ImmersiveActivity(), View.OnLayoutChangeListener, ViewTreeO
     val cleaned = command.toLowerCase(Locale.ROOT).replace("\\s+".toRegex(), "")
 
     if ("ibims1toolbar" == cleaned) {
-      mainViewModel.homeScreen.showScreen(1)
-      mainViewModel.homeScreen.allAppsScreen.enableToolbar()
+      mainViewModel.homeScreen.switchToScreen(1)
+      mainViewModel.homeScreen.getAllAppsScreen().enableToolbar()
     } else if ("onboarding" == cleaned) {
-      OnboardingFlow(mainViewModel, true)
+      FirstBootSetup(mainViewModel, true)
     } else if ("infotest" == cleaned) {
-      mainViewModel.homeScreen.showScreen(13)
+      mainViewModel.homeScreen.switchToScreen(13)
     } else if ("demo" == cleaned) {
-      mainViewModel.demoController.enableDemo()
       mainViewModel.homeScreen.onAttachedDemo()
     } else if ("notification" == cleaned || "notifications" == cleaned) {
       DialogUtil.showNotificationLogDialog(mainViewModel, this)
@@ -924,12 +923,12 @@ class HomeActivity : ImmersiveActivity(), View.OnLayoutChangeListener, ViewTreeO
       }
       mainViewModel.homeScreen.onAttachedDemo()
     } else if ("legacyweather" == cleaned) {
-      mainViewModel.prefsDelegate.edit().putBoolean("dralalio.launcher.key.WEATHER_ALLOW_LEGACY", true).apply()
+      mainViewModel.sharedPreferences.edit().putBoolean("dralalio.launcher.key.WEATHER_ALLOW_LEGACY", true).apply()
     } else if ("swapaglance" == cleaned) {
       mainViewModel.homeScreen.onAttachedDemo()
-      mainViewModel.homeScreen.homeLauncherScreen.swapGlance()
+      mainViewModel.homeScreen.getHomeScreen().toggleClockSwap()
     } else if ("bundlecharacters" == cleaned) {
-      val bundleCurrent = mainViewModel.prefsDelegate.getBoolean("dralalio.launcher.key.GROUP_SIMILAR_LETTERS", true)
+      val bundleCurrent = mainViewModel.sharedPreferences.getBoolean("dralalio.launcher.key.GROUP_SIMILAR_LETTERS", true)
       Toast.makeText(
           this,
           "Character bundling " + if (bundleCurrent) "disabled" else "enabled",
@@ -938,13 +937,13 @@ class HomeActivity : ImmersiveActivity(), View.OnLayoutChangeListener, ViewTreeO
       // The flipped value is written 2000 ms later with commit, which writes synchronously, so the
       // refresh reads the new value.
       Handler().postDelayed({
-        mainViewModel.prefsDelegate.edit().putBoolean("dralalio.launcher.key.GROUP_SIMILAR_LETTERS", !bundleCurrent).commit()
+        mainViewModel.sharedPreferences.edit().putBoolean("dralalio.launcher.key.GROUP_SIMILAR_LETTERS", !bundleCurrent).commit()
         UiUtil.refresh(this@HomeActivity)
       }, 2000)
     } else if ("pro" == cleaned) {
       openPro()
     } else if ("clearlocation" == cleaned) {
-      val location = mainViewModel.weatherProvider.currentController()
+      val location = mainViewModel.workspaceView.weather
       location?.clearLocation()
     } else if ("2019" == cleaned) {
       // Without Pro this returns false, so the query falls through to a normal search.
@@ -952,7 +951,7 @@ class HomeActivity : ImmersiveActivity(), View.OnLayoutChangeListener, ViewTreeO
         return false
       }
       mainViewModel.homeScreen.onAttachedDemo()
-      mainViewModel.searchIndex.addFactory(HomeScreenFactory(mainViewModel))
+      mainViewModel.searchIndex.add(HomeScreenFactory(mainViewModel))
     } else {
       // resize.<size>.<widget height>
       val args = cleaned.split('.')
@@ -970,14 +969,14 @@ class HomeActivity : ImmersiveActivity(), View.OnLayoutChangeListener, ViewTreeO
       mainViewModel.themeHelper.recalculate()
 
       val restoreManager = mainViewModel.restoreManager
-      // Only the current page's top item is resized, and only if it is a WidgetItem.
-      val widget = restoreManager.currentPage().topItem()
+      // Only the widget feed's item is resized, and only if it is a WidgetItem.
+      val widget = restoreManager.itemUpdater.feedItem
       if (widget is WidgetItem) {
-        widget.setBaseHeight(height)
+        widget.updateHeight(height)
 
         mainViewModel.launch {
           // The height is committed inside withContext, not on the calling code path.
-          withContext(w0.b()) { widget.commitHeight() }
+          withContext(Dispatchers.IO) { widget.saveHeight() }
         }
       }
 

@@ -113,10 +113,10 @@ abstract class ImmersiveActivity : ScopedActivity(), View.OnSystemUiVisibilityCh
             scrimView?.also {
                 it.animate().setDuration(800L).apply {
                     if (systemUiHidden) {
-                        setInterpolator(CircularReveal.instance.alphaProperty)
+                        setInterpolator(CircularReveal.alphaProperty)
                         y(0f)
                     } else {
-                        setInterpolator(CircularReveal.instance.rotationProperty)
+                        setInterpolator(CircularReveal.rotationProperty)
                         y(-it.height.toFloat())
                     }
                 }

@@ -5,7 +5,7 @@ import android.content.Context
 import android.util.AttributeSet
 import android.widget.FrameLayout
 import dralalio.launcher.R
-import unnamed.logError
+import dralalio.launcher.util.logError
 
 /**
  * Frame layout with optional maxHeight and maxWidth constraints

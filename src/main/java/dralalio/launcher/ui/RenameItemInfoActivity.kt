@@ -18,7 +18,6 @@ import dralalio.launcher.savesystem.AppEntityFactory
 import dralalio.launcher.savesystem.ShortcutEntityFactory
 import dralalio.launcher.util.DismissView
 import dralalio.launcher.util.SwitchCaseException
-import dralalio.launcher.util.setReallyVisible
 
 import kotlinx.android.synthetic.main.activity_rename_app.*
 import kotlinx.coroutines.Dispatchers
@@ -73,10 +72,10 @@ class RenameItemInfoActivity : AppCompatActivity() {
                                     ) ?: return@apply
 
                                 val appInfo =
-                                    mainViewModel.appsProvider.getActivityInfo(item.component)
+                                    mainViewModel.customLauncherApps.findActivity(item.component)
                                         ?: return@apply
 
-                                entityFactory.setCustomLabel(
+                                entityFactory.updateLabel(
                                     appInfo,
                                     shortcutSaved,
                                     newLabel
@@ -101,11 +100,11 @@ class RenameItemInfoActivity : AppCompatActivity() {
                                 val shortcutDao = mainViewModel.database.shortcutDao()
                                 try {
                                     val shortcutSaved =
-                                        shortcutDao.findById(
+                                        shortcutDao.getById(
                                             item.info.id
                                         )
                                     if (shortcutSaved != null) {
-                                        ShortcutEntityFactory.instance.setCustomLabel(
+                                        ShortcutEntityFactory.setCustomLabel(
                                             shortcutSaved,
                                             ShortcutContext(mainViewModel),
                                             newLabel
@@ -147,7 +146,7 @@ class RenameItemInfoActivity : AppCompatActivity() {
         // Empty text counts as the default name, as does text equal to appLabel. Either way the
         // restore button is hidden.
         isDefaultName = edit_text.text.let { it.isNullOrEmpty() || it.toString() == appLabel }
-        restore_button.setReallyVisible(!isDefaultName)
+        restore_button.visibility = if (isDefaultName) View.GONE else View.VISIBLE
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -179,15 +178,15 @@ class RenameItemInfoActivity : AppCompatActivity() {
                         when (itemInfoParsed) {
                             is AppShortcut -> {
                                 val componentName = itemInfoParsed.component
-                                mainViewModel.appsProvider.getActivityInfo(componentName)?.label?.toString()
+                                mainViewModel.customLauncherApps.findActivity(componentName)?.label?.toString()
                                     .let { it ?: throw IllegalStateException("App label null") }
                             }
                             is ShortcutInfo2 -> {
                                 // The default name for a shortcut is its stored custom label,
                                 // falling back to packageLabel.
-                                mainViewModel.database.shortcutDao().findById(itemInfoParsed.info.id)
+                                mainViewModel.database.shortcutDao().getById(itemInfoParsed.info.id)
                                     .let { it ?: throw IllegalStateException("Shortcut entity null") }
-                                    .run { customLabel ?: packageLabel }
+                                    .run { customLabel ?: label }
                             }
                             else -> throw SwitchCaseException(itemInfoParsed.toString())
                         }
@@ -202,7 +201,7 @@ class RenameItemInfoActivity : AppCompatActivity() {
             }
 
             detailsManager.closeDetails(true)
-            val theme = mainViewModel.themeSettings.themeResId
+            val theme = mainViewModel.loadingController.getDetailsThemeRes()
             // The theme must be set before setContentView so the layout inflates with it.
             setTheme(theme)
 
@@ -228,10 +227,10 @@ class RenameItemInfoActivity : AppCompatActivity() {
 
             // The preview icon is built off the main thread and replaces the icon set above only
             // for items without a custom icon.
-            if (itemInfoParsed.hasCustomIcon().not()) {
+            if (itemInfoParsed.hasCustomIcon.not()) {
                 mainViewModel.launch {
                     val icon = withContext(Dispatchers.Default) {
-                        itemInfoParsed.getPreviewIcon()
+                        itemInfoParsed.previewIcon
                     }
 
                     with(icon_image_view) {

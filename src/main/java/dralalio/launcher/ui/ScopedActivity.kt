@@ -3,7 +3,7 @@ package dralalio.launcher.ui
 import androidx.appcompat.app.AppCompatActivity
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.MainScope
-import kotlinx.coroutines.cancel
+import kotlinx.coroutines.cancelChildren
 import kotlin.coroutines.CoroutineContext
 
 /**
@@ -18,8 +18,9 @@ abstract class ScopedActivity : AppCompatActivity(),
         get() = coroutineScope.coroutineContext
 
     override fun onStop() {
-        // Cancelling here ends every coroutine launched from this activity once it stops.
-        coroutineContext.cancel()
+        // Cancelling here ends every coroutine launched from this activity once it stops; the
+        // scope itself stays usable after a restart.
+        coroutineContext.cancelChildren()
         super.onStop()
     }
 

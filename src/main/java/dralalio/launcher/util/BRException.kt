@@ -1,11 +1,11 @@
 package dralalio.launcher.util
 
-import com.android.billingclient.api.h
+import com.android.billingclient.api.BillingResult
 
 /**
  * The message falls back to a fixed text when no billing result is given.
  */
-class BRException(private val billingResult: h?) : Exception(billingResult?.describe() ?: "Billing result is null") {
-    fun isTransient() = (billingResult?.b() ?: false) == 6
-            || billingResult?.b() == 2
+class BRException(private val billingResult: BillingResult?) : Exception(billingResult?.describeBillingResult() ?: "Billing result is null") {
+    fun isTransient() = billingResult?.responseCode == 6
+            || billingResult?.responseCode == 2
 }

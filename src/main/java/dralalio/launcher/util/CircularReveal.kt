@@ -7,15 +7,15 @@ import kotlin.math.hypot
 import unnamed.AlphaProperty
 import unnamed.RotationProperty
 import unnamed.ScaleProperty
-import unnamed.m5
+import androidx.dynamicanimation.animation.FloatPropertyCompat
 
 object CircularReveal {
     val alphaProperty = AlphaProperty()
     val scaleProperty = ScaleProperty()
     val rotationProperty = RotationProperty()
-    val elevationProperty = object : m5<View>("elevation") {
-        override fun a(obj: View): Float = obj.elevation
-        override fun a(obj: View, value: Float) {
+    val elevationProperty = object : FloatPropertyCompat<View>("elevation") {
+        override fun getValue(obj: View): Float = obj.elevation
+        override fun setValue(obj: View, value: Float) {
             obj.elevation = value
         }
     }

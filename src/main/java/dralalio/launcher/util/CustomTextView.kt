@@ -12,6 +12,6 @@ class CustomTextView: AppCompatTextView {
      * Every constructor ends here, so the launcher font is applied however the view is created.
      */
     constructor(context: Context, attrs: AttributeSet?, defStyleAttr: Int) : super(context, attrs, defStyleAttr) {
-        typeface = LauncherApplication.getLauncherComponent(context).fontHelper.typeface
+        typeface = LauncherApplication.getLauncherComponent(context).prefsDelegate.typeface
     }
 }

@@ -6,11 +6,11 @@ import dralalio.launcher.core.LauncherComponent
 import dralalio.launcher.notification.NotificationDotsManager
 import dralalio.launcher.ui.HomeActivity
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.w0
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import unnamed.ErrorLogger
 import unnamed.EventLogger
-import unnamed.FavoritesPage
+import unnamed.HomeSection
 import unnamed.ListDialogs
 import unnamed.ThemeDialog
 
@@ -33,19 +33,19 @@ object DialogUtil {
                 setMessage(R.string.notification_access_cancellation_text)
                 setNegativeButton(R.string.notification_access_cancellation_negative) {
                     // Keeping access only reports the choice. The dots flag is left unchanged.
-                    mainViewModel.layoutManager.onNotificationAccessKept()
+                    mainViewModel.layoutManager.logNotifDialogNeutral()
                 }
                 setPositiveButton(R.string.notification_access_cancellation_positive) {
                     // The flag is cleared first, then types 1, 2 and 3 are refreshed, and only
                     // then is the change reported.
-                    notificationManager.areDotsEnabled = false
-                    with(mainViewModel.homeScreen.managers.hsiUpdater) {
+                    notificationManager.setDotsEnabled(false)
+                    with(mainViewModel.homeScreen.getHomeScreen().infoManager) {
                         updateHsiForType(1)
                         updateHsiForType(2)
                         updateHsiForType(3)
                     }
 
-                    mainViewModel.layoutManager.onNotificationAccessChanged(false)
+                    mainViewModel.layoutManager.logNotifDialogResult(false)
                 }
             }.show()
         }
@@ -57,10 +57,10 @@ object DialogUtil {
             setMessage(R.string.add_to_favorites_explanation)
             setPositiveButton(R.string.dialog_no_favorites_positive)
             setNegativeButton(R.string.dialog_no_favorites_negative) {
-                // Editing starts only when the current page is a FavoritesPage. On any other page
-                // the button does nothing further.
-                val favWidget = mainViewModel.homeScreen.currentPage
-                (favWidget as? FavoritesPage)?.editFavorites()
+                // Editing starts only when the current page is the home (favorites) page. On any
+                // other page the button does nothing further.
+                val favWidget = mainViewModel.homeScreen.getCurrentScreen()
+                if (favWidget is HomeSection) mainViewModel.homeScreen.switchToEditScreen()
             }
         }.show()
     }
@@ -113,10 +113,10 @@ object DialogUtil {
             )
             setPositiveButton(R.string.dialog_too_many_favorites_positive)
             setNegativeButton(R.string.dialog_too_many_favorites_negative) {
-                // Editing starts only when the current page is a FavoritesPage. On any other page
-                // the button does nothing further.
-                val favWidget = mainViewModel.homeScreen.currentPage
-                (favWidget as? FavoritesPage)?.editFavorites()
+                // Editing starts only when the current page is the home (favorites) page. On any
+                // other page the button does nothing further.
+                val favWidget = mainViewModel.homeScreen.getCurrentScreen()
+                if (favWidget is HomeSection) mainViewModel.homeScreen.switchToEditScreen()
             }
         }.show()
     }
@@ -125,8 +125,8 @@ object DialogUtil {
         // The text is built inside withContext. The dialog is created only after that returns,
         // back in the component's scope.
         mainViewModel.launch {
-            val result = withContext(w0.a()) {
-                val usageValues = mainViewModel.appRepository.getApps()
+            val result = withContext(Dispatchers.Default) {
+                val usageValues = mainViewModel.saveSystem.getAppItemInfos()
 
                 // Apps with order 0 count as rarely used and are left out of the list. For
                 // example, with 40 apps of which 12 are nonzero and 5 are above the threshold, the
@@ -134,8 +134,9 @@ object DialogUtil {
                 val usedApps = usageValues.filter { it.primaryOrder != 0 }
                     .sortedWith(compareByDescending { it.primaryOrder })
 
+                // The most-used feed holds the often used apps, so its lowest usage marks the line.
                 val usageThreshold =
-                    mainViewModel.homeScreen.managers.usageStats.oftenUsedThreshold
+                    (mainViewModel.restoreManager.popularFeed.items.minOfOrNull { it.primaryOrder } ?: Int.MAX_VALUE) - 1
 
                 // The comparison is strict, so an app exactly at the threshold counts as
                 // occasionally used.
@@ -177,6 +178,8 @@ object DialogUtil {
             }.show()
         }
     }
+
+    fun showUsageDumpDialog(mainViewModel: LauncherComponent, activity: Activity) = showUsageDump(mainViewModel, activity)
 
     fun showAnalyticsDialog(
         eventLogger: EventLogger,
@@ -269,7 +272,7 @@ object DialogUtil {
 
             // The ids are read inside withContext before the dialog is built. An empty result
             // gives an empty message.
-            val result = withContext(w0.b()) {
+            val result = withContext(Dispatchers.IO) {
                 mainViewModel.database.orderDao().getOrderIds().joinToString("\n")
             }
 
@@ -303,9 +306,9 @@ object DialogUtil {
             setPositiveButton(R.string.title_change_settings) {
                 // The flag is set before the settings screen opens, so dots count as enabled even
                 // if access is never granted there.
-                notificationManager.areDotsEnabled = true
+                notificationManager.setDotsEnabled(true)
                 NotificationDotsManager.openNotificationAccessSettings(activity)
-                mainViewModel.layoutManager.onNotificationAccessChanged(true)
+                mainViewModel.layoutManager.logNotifDialogResult(true)
             }
             // Cancel offers to turn dots off again, but only while they are enabled.
             setNegativeButton(android.R.string.cancel) {
@@ -338,7 +341,7 @@ object DialogUtil {
                         138
                     )
                     .apply()
-                mainViewModel.homeScreen.managers.hsiUpdater
+                mainViewModel.homeScreen.getHomeScreen().infoManager
                     .updateHsiForType(9)
             }
             setNegativeButton(android.R.string.cancel) {
@@ -348,7 +351,7 @@ object DialogUtil {
                         138
                     )
                     .apply()
-                mainViewModel.homeScreen.managers.hsiUpdater
+                mainViewModel.homeScreen.getHomeScreen().infoManager
                     .updateHsiForType(9)
             }
             // Not cancelable, so the dialog is meant to be left through one of the two buttons,

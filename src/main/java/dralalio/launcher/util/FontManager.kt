@@ -46,6 +46,8 @@ class FontManager(private val context: Context, private val sharedPreferences: S
 
     val matchingTypeface: Typeface get() = customFont ?: Typeface.DEFAULT
 
+    val typeface: Typeface get() = matchingTypeface
+
     private val fontFile: File get() = File(context.filesDir, "launcher_font.ttf")
 
     class FontInfo(val name: String?,val size: Long)

@@ -38,7 +38,7 @@ class HsiUpdater(private val mainViewModel: LauncherComponent,
             infoTypes.forEach {
                 val infoEntry = InfoScreenItem(mainViewModel, this, it)
                 val active = isActive(it)
-                infoEntry.setDismissed(active)
+                infoEntry.dismissed = active
                 if (active) {
                     homeScreen.updateHsiVisibility(infoEntry, true)
                 }
@@ -50,7 +50,7 @@ class HsiUpdater(private val mainViewModel: LauncherComponent,
                 // Relies on InfoScreenItem equality to spot a type already in the list.
                 if (!infoHSIs.contains(infoEntry)) {
                     val active = isActive(it)
-                    infoEntry.setDismissed(active)
+                    infoEntry.dismissed = active
                     if (active) {
                         homeScreen.updateHsiVisibility(infoEntry, true)
                     }
@@ -68,7 +68,7 @@ class HsiUpdater(private val mainViewModel: LauncherComponent,
             val active = isActive(infoEntry.infoType)
             if (available) {
                 if (active != infoEntry.dismissed) {
-                    infoEntry.setDismissed(active)
+                    infoEntry.dismissed = active
                     homeScreen.updateHsiVisibility(infoEntry, active)
                 }
             } else {
@@ -101,7 +101,7 @@ class HsiUpdater(private val mainViewModel: LauncherComponent,
             val infoEntry = infoHSIs[foundIndex]
             if (infoAvailable) {
                 if (infoEntry.dismissed != infoActive) {
-                    infoEntry.setDismissed(infoActive)
+                    infoEntry.dismissed = infoActive
                     homeScreen.updateHsiVisibility(infoHSIs[foundIndex], infoActive)
                 }
             } else {
@@ -112,7 +112,7 @@ class HsiUpdater(private val mainViewModel: LauncherComponent,
             }
         } else if (infoAvailable) {
             val infoEntry = InfoScreenItem(mainViewModel, this, infoType)
-            infoEntry.setDismissed(infoActive)
+            infoEntry.dismissed = infoActive
             infoHSIs.add(infoEntry)
             if (infoActive) {
                 homeScreen.updateHsiVisibility(infoEntry, true)
@@ -122,7 +122,7 @@ class HsiUpdater(private val mainViewModel: LauncherComponent,
 
     private fun isActive(infoType: Int): Boolean {
         return when (infoType) {
-            0 -> FeatureFlags.isSearchEnabled(context)
+            0 -> !FeatureFlags.isDefaultLauncher(context)
             2 -> mainViewModel.notificationHandler.hasNotificationAccess()
             // The cast throws if hsiList holds anything other than HomeHSI.
             4 -> homeScreen.hsiList.any { (it as HomeHSI).type == 11 }
@@ -145,7 +145,7 @@ class HsiUpdater(private val mainViewModel: LauncherComponent,
 
     private fun isAvailable(hsiType: Int): Boolean {
         return when (hsiType) {
-            0 -> !FeatureFlags.isSearchHidden(context)
+            0 -> !FeatureFlags.isDefaultLauncher(context)
             1 -> mainViewModel.notificationHandler.run {
                 areDotsEnabled() && !hasNotificationAccess()
             }
@@ -157,7 +157,7 @@ class HsiUpdater(private val mainViewModel: LauncherComponent,
             }
             4 -> mainViewModel.run {
                 sharedPreferences.getBoolean("dralalio.launcher.key.SHOW_MOST_USED_TUTORIAL", true) &&
-                restoreManager.homeState.mostUsedItems.isNotEmpty()
+                restoreManager.popularFeed.items.isNotEmpty()
             }
             6 -> RemoteConfigGate.isUpdateRequired(mainViewModel.remoteConfig)
             // A missing key reads as 231, which is not below 138 or 157, so the changelog is

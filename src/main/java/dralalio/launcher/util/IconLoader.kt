@@ -6,6 +6,7 @@ import android.content.res.Resources
 import android.graphics.drawable.Drawable
 import android.net.Uri
 import android.provider.MediaStore
+import androidx.core.content.ContextCompat
 import androidx.core.graphics.drawable.DrawableCompat
 import dralalio.launcher.R
 import dralalio.launcher.icon.InsetBitmapDrawable
@@ -13,10 +14,6 @@ import dralalio.launcher.sesame.CircleIconDrawable
 import dralalio.launcher.sesame.LetterCircleDrawable
 import dralalio.launcher.sesame.PaddedDrawable
 import ninja.sesame.lib.bridge.v1.SesameShortcut
-import unnamed.NoArgFunction
-import unnamed.ResourceColors
-import unnamed.ResourceDrawables
-import unnamed.TextFunctions
 
 /**
  * Loads shortcut icons from `content` and `android.resource` URIs, falling back to a letter
@@ -27,14 +24,14 @@ object IconLoader {
     /**
      * Loads the icon of a Sesame shortcut.
      */
-    fun loadShortcutIcon(context: Context, shortcut: SesameShortcut, iconPadding: Int, computeForegroundColor: NoArgFunction<Int>): Drawable {
+    fun loadShortcutIcon(context: Context, shortcut: SesameShortcut, iconPadding: Int, computeForegroundColor: () -> Int): Drawable {
         return loadIcon(context, shortcut.iconUri, shortcut.plainLabel, iconPadding, computeForegroundColor);
     }
 
     /**
      * Loads a drawable from [uri]; if that fails, draws a letter of [label], else a link icon.
      */
-    fun loadIcon(context: Context, uri: Uri?, label: CharSequence, iconPadding: Int = ResourceColors.getColor(context, R.color.sesame_shortcut_background_color), computeColor: NoArgFunction<Int>): Drawable {
+    fun loadIcon(context: Context, uri: Uri?, label: CharSequence, iconPadding: Int = ContextCompat.getColor(context, R.color.sesame_shortcut_background_color), computeColor: () -> Int): Drawable {
         // Any exception while loading, such as an unknown package, a bad path or an unreadable
         // image, gives null. The label letter or the link icon is then used instead.
         val d: Drawable? = if (uri == null) null else try {
@@ -66,7 +63,7 @@ object IconLoader {
 
         // Fallback order: the loaded drawable, then the first letter of label if initialOrNull
         // gives one, then the link icon.
-        return d ?: TextFunctions.initialOrNull(label)?.let { letter ->
+        return d ?: label.firstOrNull { it.isLetterOrDigit() }?.uppercaseChar()?.let { letter ->
             LetterCircleDrawable(
                 context,
                 letter
@@ -87,7 +84,7 @@ object IconLoader {
         val packageContext: Context = getPackageContext(context, uri, packageName)
 
         // get the drawable with the specified name, if we can
-        return ResourceDrawables.getDrawable(packageContext, resolveResourceId(packageContext, uri))
+        return ContextCompat.getDrawable(packageContext, resolveResourceId(packageContext, uri))
     }
 
     private fun resolveResourceId(packageContext: Context, uri: Uri): Int {
@@ -108,7 +105,7 @@ object IconLoader {
         } catch (e: PackageManager.NameNotFoundException) {
             // When the package is not found, the own context is used only if
             // containsText(packageName, own package name) holds. Otherwise it throws.
-            if (!TextFunctions.containsText(packageName, context.packageName)) {
+            if (!packageName.contains(context.packageName)) {
                 throw IllegalArgumentException("Failed to obtain context or unrecognized Uri format for: $uri", e)
             }
             context

@@ -8,9 +8,9 @@ import dralalio.launcher.imported.BitmapAnalyzer
  * Contains information about an icon
  */
 class IconSnapshot(bitmap: Bitmap) {
-    val iconHash: ByteArray? = IconLoader.hashBitmap(bitmap)
+    val iconData: ByteArray? = IconLoader.toPngBytes(bitmap)
     /**
-     * If hashing returns null, analysis is skipped and iconData is 0.
+     * If encoding returns null, analysis is skipped and iconHash is 0.
      */
-    val iconData = if (iconHash == null) 0 else BitmapAnalyzer.analyze(bitmap)
+    val iconHash = if (iconData == null) 0 else BitmapAnalyzer.analyze(bitmap)
 }

@@ -2,7 +2,7 @@ package dralalio.launcher.util
 
 class IntValueHolder : SingleLiveEvent<Int>() {
     fun setInt(value: Int) {
-        super.setValue(value)
+        setEvent(value)
     }
 
     /**

@@ -23,11 +23,11 @@ import java.util.Locale
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlin.coroutines.resume
 import kotlin.coroutines.suspendCoroutine
-import unnamed.AnimationProperty
+import androidx.dynamicanimation.animation.DynamicAnimation as AnimationProperty
 import unnamed.DeviceVerifier
 import unnamed.ErrorToaster
-import unnamed.SpringConfig
-import unnamed.ViewAnimation
+import androidx.dynamicanimation.animation.SpringAnimation as ViewAnimation
+import androidx.dynamicanimation.animation.SpringForce as SpringConfig
 
 fun JWT.getDeviceId() = getClaim("did").asString()
 
@@ -57,6 +57,10 @@ fun JWT.verifyJwt(purchaseKeys: DeviceVerifier.DeviceCredentials): JWT {
     return this
 }
 
+@Throws(SignatureInvalidException::class, DeviceIdException::class)
+@JvmName("verifyJwtOf")
+fun verifyJwt(jwt: JWT, purchaseKeys: DeviceVerifier.DeviceCredentials) = jwt.verifyJwt(purchaseKeys)
+
 fun Throwable.showAndLogError(context: Context, message: String? = null) {
     ErrorToaster.showAndLog(context, this, message)
 }
@@ -65,9 +69,18 @@ fun Throwable.logError(message: String? = null) {
     ErrorToaster.log(this, message)
 }
 
+@JvmName("logErrorOf")
+fun logError(t: Throwable, message: String? = null) = t.logError(message)
+
+@JvmName("showAndLogErrorOf")
+fun showAndLogError(t: Throwable, context: Context, message: String? = null) = t.showAndLogError(context, message)
+
 fun Context.getDensity() = this.resources.displayMetrics.density
 
 fun Context.getDimension2(id: Int) = this.resources.getDimension(id)
+
+@JvmName("getDimension2Of")
+fun getDimension2(context: Context, id: Int) = context.getDimension2(id)
 
 fun Context.getColorFromAttr(attrRes: Int, typedValue: TypedValue = TypedValue(), resolveRefs: Boolean = true): Int {
     theme.resolveAttribute(attrRes, typedValue, resolveRefs)
@@ -163,6 +176,9 @@ fun StrictMode.VmPolicy.Builder.applyStrictModeDetections() = apply {
     }
 }
 
+@JvmName("applyStrictModeDetectionsOf")
+fun applyStrictModeDetections(builder: StrictMode.VmPolicy.Builder) = builder.applyStrictModeDetections()
+
 fun Locale.isLanguageKorean() = "ko" == this.language
 
 /**
@@ -175,7 +191,7 @@ suspend fun ViewAnimation.awaitSpringEnd() {
     // If this coroutine is cancelled, the listener stays registered until the animation ends. Use
     // awaitSpringEndCancellable to have it removed.
     suspendCoroutine<Unit> { cont ->
-        addEndListener(object : AnimationProperty.EndListener {
+        addEndListener(object : AnimationProperty.OnAnimationEndListener {
             override fun onAnimationEnd(animation: AnimationProperty<*>, canceled: Boolean, value: Float, velocity: Float) {
                 removeEndListener(this)
                 cont.resume(Unit)
@@ -201,6 +217,9 @@ fun <T> List<T>.prependElement(firstElement: T): List<T> {
     newList.addAll(this)
     return newList
 }
+
+@JvmName("prependElementOf")
+fun <T> prependElement(list: List<T>, firstElement: T) = list.prependElement(firstElement)
 
 fun Purchase.describePurchase(): String {
     // Only the first 10 characters of the purchase token are included.
@@ -294,7 +313,7 @@ fun ViewAnimation.attachSpringForce(springForce: SpringConfig): ViewAnimation {
 suspend fun ViewAnimation.awaitSpringEndCancellable() {
     if (!isRunning) return
     suspendCancellableCoroutine<Unit> { cont ->
-        val endListener =  object : AnimationProperty.EndListener {
+        val endListener =  object : AnimationProperty.OnAnimationEndListener {
             override fun onAnimationEnd(animation: AnimationProperty<*>, canceled: Boolean, value: Float, velocity: Float) {
                 removeEndListener(this)
                 cont.resume(Unit)

@@ -3,7 +3,7 @@ package dralalio.launcher.util
 /**
  * Value equality over packageName and userId, for use as a hash key without a UserHandle.
  */
-class PackageUserId(val packageName: String, val userId: Long) {
+data class PackageUserId(val packageName: String, val userId: Long) {
     override fun equals(other: Any?): Boolean {
         if (this === other) return true
         if (other !is PackageUserId) return false

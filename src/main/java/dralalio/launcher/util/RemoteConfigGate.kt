@@ -9,6 +9,8 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import unnamed.ErrorToaster
 
 object RemoteConfigGate {
+    val instance get() = this
+
     /**
      * The first computed result is kept for the life of the process, so later config changes are
      * ignored.

@@ -14,8 +14,8 @@ object RemoteConfigInitializer {
      * Returns a Deferred, and callers await it to get the instance built in this block.
      */
     fun createRemoteConfigAsync(context: Context, coroutineScope: CoroutineScope) =
-        coroutineScope.async(Dispatchers.b()) {
-            FirebaseApp.a(context)
+        coroutineScope.async(Dispatchers.IO) {
+            FirebaseApp.initializeApp(context)
             val firebaseRemoteConfig = FirebaseRemoteConfig.getInstance()
 
             val defaultConfigMap = HashMap<String, Any>()
@@ -26,8 +26,8 @@ object RemoteConfigInitializer {
             defaultConfigMap["sku_iap"] = "1.iap.pro.lifetime"
             defaultConfigMap["sku_sub"] = "3.sub.pro.yearly"
 
-            firebaseRemoteConfig.a(defaultConfigMap)
-            firebaseRemoteConfig.a(FirebaseRemoteConfigSettings.Builder().also {
+            firebaseRemoteConfig.setDefaults(defaultConfigMap)
+            firebaseRemoteConfig.setConfigSettings(FirebaseRemoteConfigSettings.Builder().also {
                 // Developer mode follows the debug flag, which is always false here.
                 it.setDeveloperModeEnabled(debug)
             }.build())

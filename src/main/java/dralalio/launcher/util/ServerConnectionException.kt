@@ -7,4 +7,6 @@ open class ServerConnectionException(
         val isRetryable: Boolean,
         cause: Throwable? = null,
         message: String = "Server connection exception: ${cause?.message ?: "no cause message"}"
-) : Exception(message, cause)
+) : Exception(message, cause) {
+    val isTemporary get() = isRetryable
+}

@@ -9,13 +9,13 @@ import unnamed.DebugLog
 /**
  * Each value passed to setEvent reaches an observer once. Re-observing later does not replay it.
  */
-class SingleLiveEvent<T> : MutableLiveData<T>() {
+open class SingleLiveEvent<T> : MutableLiveData<T>() {
 
     private val pending = AtomicBoolean(false)
 
     fun setEvent(t: T) {
         pending.set(true)
-        setValue(t)
+        super.setValue(t)
     }
 
     override fun observe(owner: LifecycleOwner, observer: Observer<in T>) {
@@ -32,7 +32,7 @@ class SingleLiveEvent<T> : MutableLiveData<T>() {
                     observer.onChanged(t)
                 }
                 // The null is set while pending is already false, so observers ignore it.
-                setValue(null)
+                super@SingleLiveEvent.setValue(null)
             }
         })
     }

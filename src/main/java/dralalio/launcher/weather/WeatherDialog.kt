@@ -37,7 +37,7 @@ class WeatherDialog(
      */
     private val root = homeActivity.layoutInflater
         .inflate(
-            R.layout.dialog_weather, homeActivity.scheduleHideSystemUi(),
+            R.layout.dialog_weather, homeActivity.parentView,
             false
         ) as ViewGroup
     private val dialog = root.findViewById<ViewGroup>(R.id.dialog)
@@ -57,7 +57,7 @@ class WeatherDialog(
     private val dailyAdapter = TileAdapter(R.layout.weather_tile_daily)
 
     init {
-        val container = homeActivity.scheduleHideSystemUi()
+        val container = homeActivity.parentView
         container.addView(root)
 
         // Hidden until the first layout: createAnimator needs the dialog's measured height, and
@@ -120,7 +120,7 @@ class WeatherDialog(
 
         animator.addListener(object : Animator.AnimatorListener {
             override fun onAnimationEnd(animator: Animator) {
-                val container = homeActivity.scheduleHideSystemUi()
+                val container = homeActivity.parentView
                 container.removeView(root)
             }
 
@@ -145,8 +145,8 @@ class WeatherDialog(
         // Removed first, so the margin change and reveal run on the first layout only.
         dialog.viewTreeObserver.removeOnGlobalLayoutListener(this)
 
-        val scrollbar = mainViewModel.scrollbar
-        if (scrollbar.isShown) {
+        val scrollbar = homeActivity.parentView.findViewById<View>(R.id.scroll_view)
+        if (scrollbar != null && scrollbar.isShown) {
             // Keeps the dialog's end edge clear of the visible scrollbar.
             val marginEnd = dialog.resources
                 .getDimensionPixelSize(R.dimen.tile_horizontalMargin)
@@ -199,9 +199,8 @@ class WeatherDialog(
             val title = if (i == 0) themeContext.getString(R.string.weather_dialog_today)
             else DateFormat.format(timePattern, time)
 
-            val icon = if (point.icon != null)
-                themeContext.getDrawable(WeatherProvider.dailyIconResource(point.icon))
-            else null
+            val icon = point.icon?.let { WeatherProvider.drawableForIconName(it) }?.takeIf { it != 0 }
+                ?.let { themeContext.getDrawable(it) }
 
             TileAdapter.TileItem(time, label, title, icon)
         }
@@ -229,9 +228,8 @@ class WeatherDialog(
             val title = if (i == 0) themeContext.getString(R.string.weather_dialog_now)
             else DateFormat.format(timePattern, time)
 
-            val icon = if (point.icon != null)
-                themeContext.getDrawable(WeatherProvider.hourlyIconResource(point.icon))
-            else null
+            val icon = point.icon?.let { WeatherProvider.drawableForIcon(it) }?.takeIf { it != 0 }
+                ?.let { themeContext.getDrawable(it) }
 
             TileAdapter.TileItem(time, label, title, icon)
         }
@@ -248,7 +246,7 @@ class WeatherDialog(
         // fit the box vertically
         var boxTop = originRect.top - coordinates[1]
         // fitOffset adjusts the top using the dialog's measured height.
-        boxTop = mainViewModel.dimensionUnits.fitOffset(boxTop, dialog.height)
+        boxTop = mainViewModel.themeHelper.fitOffset(boxTop, dialog.height)
         dialog.y = boxTop.toFloat()
         // Read again after moving, so the reveal centre is relative to the dialog, e.g. origin
         // centre (540, 900) on screen, dialog at (40, 600) → centre (500, 300).
@@ -257,7 +255,7 @@ class WeatherDialog(
         val originX = originRect.centerX() - coordinates[0]
         val originY = originRect.centerY() - coordinates[1]
 
-        return CircularReveal.instance.createCircularReveal(
+        return CircularReveal.createCircularReveal(
             dialog, originX, originY, reverse
         )
     }

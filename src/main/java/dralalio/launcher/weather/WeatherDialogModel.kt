@@ -92,7 +92,7 @@ class WeatherDialogModel(
     }
 
     override fun createItem(homeActivity: HomeActivity): WeatherDialog {
-        return WeatherDialog(viewModel, homeActivity, this)
+        return WeatherDialog(getViewModel(), homeActivity, this)
     }
 
     companion object

@@ -31,12 +31,10 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.Json
 import okhttp3.Request
-import unnamed.AtAGlanceClock
 import unnamed.AtAGlanceManager
 import unnamed.ErrorToaster
+import unnamed.HomeLifecycle
 import unnamed.ThemeDialog
-import unnamed.listChoice
-import unnamed.textInput
 import java.io.BufferedWriter
 import java.io.File
 import java.io.FileInputStream
@@ -50,9 +48,10 @@ import kotlin.math.roundToInt
 class WeatherProvider(
     private val atAGlanceManager: AtAGlanceManager,
     val mainViewModel: LauncherComponent
-) : AtAGlanceClock.UserChangeListener, SharedPreferences.OnSharedPreferenceChangeListener {
+) : HomeLifecycle.UserChangeListener, SharedPreferences.OnSharedPreferenceChangeListener {
 
     private val context = mainViewModel.context
+    private val userManager = WeatherUserManager(mainViewModel)
 
     private class Coordinates(val latitude: Float, val longitude: Float)
 
@@ -88,7 +87,7 @@ class WeatherProvider(
             // is the cache file's modification time. With no cache this is 0, so the first tick
             // connects at once.
             lastConnectTime = weatherData?.let { it.lastUpdate + 2 * 60L * 60_000L/*2 hours*/ } ?: 0L
-            mainViewModel.atAGlance.addInfoListener(this@WeatherProvider)
+            mainViewModel.tasks.addLifecycleListener(this@WeatherProvider)
             mainViewModel.sharedPreferences.registerOnSharedPreferenceChangeListener(this@WeatherProvider)
             // Ticks once right after registering, so weather loads without waiting for the first
             // clock tick.
@@ -97,7 +96,7 @@ class WeatherProvider(
     }
 
     private fun refreshAtAGlance() {
-        mainViewModel.homeScreen.layout.currentPage.refresh(12)
+        mainViewModel.homeScreen.getHomeScreen().infoManager.updateHsiForType(12)
     }
 
     private fun clearCache() {
@@ -115,7 +114,7 @@ class WeatherProvider(
         // Cancels any running fetch before listeners are removed.
         connectJob?.cancel()
         refreshAtAGlance()
-        mainViewModel.atAGlance.removeInfoListener(this)
+        mainViewModel.tasks.removeLifecycleListener(this)
         mainViewModel.sharedPreferences.unregisterOnSharedPreferenceChangeListener(this)
     }
 
@@ -123,7 +122,7 @@ class WeatherProvider(
         clearCache()
     }
 
-    override fun onTick(time: Long) {
+    override fun onShow(time: Long) {
         onTimeTick(time)
     }
 
@@ -195,7 +194,7 @@ class WeatherProvider(
             return
         }
         // Returns before connecting is set, so each later tick checks the gate again.
-        if (RemoteConfigGate.instance.isUpdateRequired(mainViewModel.remoteConfig)) {
+        if (RemoteConfigGate.isUpdateRequired(mainViewModel.remoteConfig)) {
             return
         }
         connecting = true
@@ -203,21 +202,22 @@ class WeatherProvider(
         // cancelled.
         connectJob?.cancel()
         connectJob = mainViewModel.launch {
-            val weatherData = withContext(Dispatchers.IO) {
+            // An error left after the last try ends this fetch like one without a result.
+            val weatherData = try { withContext(Dispatchers.IO) {
                 BinarySearchUtils.retry<WeatherData?>(10, shouldRetry = {
                     true
                 }) {
                     BinarySearchUtils.assertNotMainThread()
                     // Each attempt waits for connectivity before asking for a token.
-                    mainViewModel.networkMonitor.awaitInternet(null)
-                    val authToken = mainViewModel.userManager.getAuthToken()
+                    mainViewModel.widgetStore.awaitInternetOn(null)
+                    val authToken = userManager.getAuthToken()
                     // Without a token no request is sent, and the result is null.
                     if (authToken == null) {
                         return@retry null
                     }
                     val request = Request.Builder()
                         .url(
-                            "https://weather-api.example/api/weather?" +
+                            "${serverUrl(mainViewModel.sharedPreferences)}/api/weather?" +
                                     "lat=${coordinates.latitude}&" +
                                     "long=${coordinates.longitude}&" +
                                     "lang=en"
@@ -227,7 +227,7 @@ class WeatherProvider(
                     // A temporary connection error is rethrown so the retry wrapper sees it. Any
                     // other connection error gives a null response and so a null result.
                     val response = try {
-                        mainViewModel.userManager.execute(request)
+                        userManager.execute(request)
                     } catch (e: ServerConnectionException) {
                         if (e.isTemporary) {
                             throw e
@@ -243,6 +243,9 @@ class WeatherProvider(
                         }
                     }
                 }
+            } } catch (e: ServerConnectionException) {
+                e.logError()
+                null
             }
             BinarySearchUtils.assertMainThread()
             // A null result (no token, permanent error, unparsable body) clears the shown weather
@@ -256,7 +259,7 @@ class WeatherProvider(
 
     private fun parseWeather(weatherString: String, lastUpdate: Long): WeatherData? {
         return try {
-            Json.nonstrict.parse(WeatherData.serializer(), weatherString)
+            Json { ignoreUnknownKeys = true; isLenient = true }.decodeFromString(WeatherData.serializer(), weatherString)
                 .also {
                     it.configure(
                         usesMetricUnits(mainViewModel.sharedPreferences),
@@ -302,7 +305,7 @@ class WeatherProvider(
         }
     }
 
-    override fun onUserChanged() {
+    override fun onHide() {
     }
 
     fun hasLocation(): Boolean {
@@ -320,7 +323,7 @@ class WeatherProvider(
             // Asks for at most 4 matches and keeps only those with coordinates and a non-empty
             // short name. Any geocoder error returns null, which the dialog shows as a network
             // error.
-            return geocoder.getFromLocationName(query, 4)
+            return geocoder.getFromLocationName(query, 4).orEmpty()
                 .filter {
                     it.hasLatitude() &&
                             it.hasLongitude() &&
@@ -425,7 +428,7 @@ class WeatherProvider(
     }
 
     fun showLocationDialog(activity: Activity, promptToEnableLocation: Boolean) {
-        if (!mainViewModel.networkMonitor.isConnected()) {
+        if (!mainViewModel.widgetStore.isConnected) {
             val dialog = ThemeDialog(activity)
             dialog.message(R.string.error_no_network)
             dialog.positiveButton(android.R.string.ok)
@@ -554,7 +557,7 @@ class WeatherProvider(
         }
     }
 
-    private fun applyLocation(location: Location) {
+    internal fun applyLocation(location: Location) {
         applyCoordinates(location.latitude, location.longitude)
     }
 
@@ -675,9 +678,9 @@ class WeatherProvider(
                     R.drawable.ic_outline_weather_partly_cloudy_night
                 }
                 else -> {
-                    // Unknown icon names are logged and yield -1 rather than throwing.
+                    // Unknown icon names are logged and yield 0 (no icon) rather than throwing.
                     SwitchCaseException(icon).logError()
-                    -1
+                    0
                 }
             }
         }
@@ -691,8 +694,14 @@ class WeatherProvider(
                 .getString(R.string.pref_weather_location_summary_none)
         }
 
+        /** The weather service's address; a setting may point it at another server. */
+        fun serverUrl(sharedPreferences: SharedPreferences): String =
+            sharedPreferences.getString("dralalio.launcher.key.WEATHER_SERVER_URL", null) ?: "https://weather-api.example"
+
+        fun isAvailable(mainViewModel: LauncherComponent) = hasWeatherProvider(mainViewModel)
+
         fun hasWeatherProvider(mainViewModel: LauncherComponent): Boolean {
-            val weatherProvider = mainViewModel.workspaceView.weatherProvider
+            val weatherProvider = mainViewModel.workspaceView.weather
             return weatherProvider != null && !weatherProvider.hasLocation()
         }
     }

@@ -8,11 +8,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-// The manifest's application is not part of the build yet; a plain Application hosts the resources.
-@Config(application = android.app.Application::class)
 class RelativeTimeFormatterTest {
     private val context: Context = RuntimeEnvironment.getApplication()
 

@@ -25,9 +25,9 @@ class PurchaseButton @JvmOverloads constructor(
 
         context.withStyledAttributes(intArrayOf(R.attr.backgroundColor, R.attr.onBackgroundRippleColor)) {
             // Both colours fall back to 0 when the theme lacks the attribute.
-            setBackgroundColor(it.getColor(0, 0))
+            setBackgroundColor(getColor(0, 0))
 
-            rippleColor = ColorStateList.valueOf(it.getColor(1, 0))
+            rippleColor = ColorStateList.valueOf(getColor(1, 0))
         }
 
         strokeWidth = context.resources.getDimensionPixelSize(R.dimen.stroke_width_button)

@@ -1,6 +1,16 @@
 package dralalio.launcher.savesystem.sql
 
-class PackedCoordinate(private val column: Int, private val row: Int) {
+import androidx.room.ColumnInfo
+
+/**
+ * An item's id (column) and kind (row: 0 app, 1 widget, 2 shortcut).
+ */
+class PackedCoordinate(@ColumnInfo(name = "id") val column: Int, @ColumnInfo(name = "type") val row: Int) {
+
+    val id: Int
+        get() = column
+    val type: Int
+        get() = row
 
     /**
      * Row goes in the upper 16 bits and column in the lower, so column 3, row 2 packs to 2 * 65536
@@ -9,9 +19,6 @@ class PackedCoordinate(private val column: Int, private val row: Int) {
     fun pack(): Int {
         return (row shl 16) + column
     }
-
-    fun getColumn(): Int = column
-    fun getRow(): Int = row
 
     override fun equals(other: Any?): Boolean {
         if (this === other) return true
@@ -25,7 +32,7 @@ class PackedCoordinate(private val column: Int, private val row: Int) {
      * Equal coordinates always give equal hashes, since both fields feed the hash.
      */
     override fun hashCode(): Int {
-        return (getColumn() + (getRow() shl 12))
+        return (column + (row shl 12))
     }
 
     override fun toString(): String = "${column}|${row}"

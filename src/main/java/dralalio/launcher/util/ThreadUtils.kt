@@ -1,0 +1,5 @@
+package dralalio.launcher.util
+
+object ThreadUtils {
+    fun mainThread() = BinarySearchUtils.assertMainThread()
+}
