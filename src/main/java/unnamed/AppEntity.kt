@@ -44,10 +44,12 @@ class AppEntity(
 	/**
 	 * These lateinit fields throw UninitializedPropertyAccessException if read before being set.
 	 */
+	@field:androidx.annotation.NonNull
 	lateinit var icon: ByteArray
 	
+	@field:androidx.annotation.NonNull
 	lateinit var label: String
 	
-	@ColumnInfo(name = "normalized_label")
+	@ColumnInfo(name = "normalized_label") @field:androidx.annotation.NonNull
 	lateinit var normalizedLabel: String
 }

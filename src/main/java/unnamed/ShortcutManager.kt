@@ -553,7 +553,7 @@ class ShortcutManager(
                 val shortcutIntent =
                     data.getParcelableExtra<Intent>(Intent.EXTRA_SHORTCUT_INTENT)
 
-                if (BinarySearchUtils.isValidShortcut(shortcutIntent)) return@withContext result
+                if (!BinarySearchUtils.isValidShortcut(shortcutIntent)) return@withContext result
 
                 val dao = mainViewModel.database.shortcutDao
 

@@ -1,9 +1,11 @@
 package dralalio.launcher
 
 import android.app.Activity
+import android.app.WallpaperManager
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Color
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -46,8 +48,13 @@ class StartApp {
         println("== ${activity.javaClass.simpleName}: texts on screen ==")
         printTexts(root)
 
+        // The window is transparent over the wallpaper (windowShowWallpaper), so the wallpaper is drawn
+        // first: the one set, else black, as the system shows when none is set.
         val bitmap = Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888)
-        root.draw(Canvas(bitmap))
+        val canvas = Canvas(bitmap)
+        canvas.drawColor(Color.BLACK)
+        WallpaperManager.getInstance(app).peekDrawable()?.apply { setBounds(0, 0, 1080, 1920); draw(canvas) }
+        root.draw(canvas)
         val out = File("target/start.png")
         out.parentFile.mkdirs()
         FileOutputStream(out).use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }

@@ -815,7 +815,7 @@ class HomeActivity : ImmersiveActivity(), View.OnLayoutChangeListener, ViewTreeO
       }
       27 -> recreate()
       28 -> {
-        mainViewModel.widgetHost.pickWidget(this)
+        mainViewModel.widgetHost.pickWidget(this, data as? android.appwidget.AppWidgetProviderInfo)
       }
       29 -> {
         // 29 and 30 toggle whether the recycler's parents may intercept touches; callers pair

@@ -1,0 +1,113 @@
+package dralalio.launcher
+
+import android.app.Application
+import android.content.ComponentName
+import android.content.Intent
+import android.content.IntentFilter
+import android.content.pm.ActivityInfo
+import android.content.pm.ApplicationInfo
+import android.content.pm.LauncherActivityInfo
+import android.content.pm.LauncherApps
+import android.content.pm.PackageInfo
+import android.os.Looper
+import android.os.Process
+import android.preference.PreferenceManager
+import dralalio.launcher.core.LauncherComponent
+import dralalio.launcher.core.LauncherApplication
+import dralalio.launcher.details.DetailsActivity
+import dralalio.launcher.ui.HomeActivity
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.util.ReflectionHelpers
+
+/** Shared set-up for tests: apps installed as a device has them, and the launcher started as Android starts it. */
+object TestLauncher {
+    val app: Application get() = RuntimeEnvironment.getApplication()
+
+    fun prefs() = PreferenceManager.getDefaultSharedPreferences(app)
+
+    /** The user accepted the terms on an earlier start (BOOT_STATE 1), so home shows at once. */
+    fun acceptedTerms() {
+        prefs().edit().putBoolean("dralalio.launcher.key.ACCEPTED_TERMS", true)
+            .putInt("dralalio.launcher.key.BOOT_STATE", 1).commit()
+    }
+
+    /** Installs a launchable app: in the package manager (MAIN/LAUNCHER) and in LauncherApps for this user. */
+    fun installApp(packageName: String, label: String, activity: String = "$packageName.MainActivity") {
+        val appInfo = ApplicationInfo().apply {
+            this.packageName = packageName
+            name = label
+            nonLocalizedLabel = label
+            flags = ApplicationInfo.FLAG_INSTALLED
+            enabled = true
+        }
+        val info = ActivityInfo().apply {
+            this.packageName = packageName
+            name = activity
+            nonLocalizedLabel = label
+            applicationInfo = appInfo
+            enabled = true
+            exported = true
+        }
+        val pm = shadowOf(app.packageManager)
+        pm.installPackage(PackageInfo().apply {
+            this.packageName = packageName
+            applicationInfo = appInfo
+            firstInstallTime = System.currentTimeMillis()
+            lastUpdateTime = firstInstallTime
+        })
+        val component = ComponentName(packageName, activity)
+        pm.addOrUpdateActivity(info)
+        pm.addIntentFilterForActivity(component, IntentFilter(Intent.ACTION_MAIN).apply {
+            addCategory(Intent.CATEGORY_LAUNCHER)
+        })
+        val internal = ReflectionHelpers.callConstructor(
+            Class.forName("android.content.pm.LauncherActivityInfoInternal"),
+            ReflectionHelpers.ClassParameter.from(ActivityInfo::class.java, info),
+            ReflectionHelpers.ClassParameter.from(
+                Class.forName("android.content.pm.IncrementalStatesInfo"), null),
+            ReflectionHelpers.ClassParameter.from(android.os.UserHandle::class.java, Process.myUserHandle()))
+        val launcherInfo = ReflectionHelpers.callConstructor(LauncherActivityInfo::class.java,
+            ReflectionHelpers.ClassParameter.from(android.content.Context::class.java, app),
+            ReflectionHelpers.ClassParameter.from(internal.javaClass, internal))
+        shadowOf(app.getSystemService(LauncherApps::class.java)).addActivity(Process.myUserHandle(), launcherInfo)
+    }
+
+    /** Starts HomeActivity through the launcher intent, as the system does on pressing home. */
+    fun startHome(): ActivityController<HomeActivity> {
+        val intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)
+        val controller = Robolectric.buildActivity(HomeActivity::class.java, intent).setup()
+        idle()
+        return controller
+    }
+
+    fun component(): LauncherComponent = LauncherApplication.getLauncherComponent(app)
+
+    fun idle() {
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** Lets the model's background work (Dispatchers.IO) finish and its results reach the main thread. */
+    fun settle(until: () -> Boolean = { false }) {
+        val end = System.currentTimeMillis() + 5_000
+        do {
+            idle()
+            if (until()) return
+            Thread.sleep(20)
+        } while (System.currentTimeMillis() < end)
+        idle()
+    }
+
+    /** Opens the details screen of an installed app as a long-press on its row does (home started). */
+    fun openAppDetails(home: HomeActivity, packageName: String): ActivityController<DetailsActivity> {
+        val model = component()
+        settle { model.saveSystem.getAppItemInfos().any { it.packageUser.packageName == packageName } }
+        val item = model.saveSystem.getAppItemInfos().first { it.packageUser.packageName == packageName }
+        model.detailsCache.launchFrom(home.window.decorView, unnamed.InfoHsi(model, item), item)
+        idle()
+        val intent = shadowOf(home).nextStartedActivity
+        return Robolectric.buildActivity(DetailsActivity::class.java, intent).setup().also { settle { false } }
+    }
+}

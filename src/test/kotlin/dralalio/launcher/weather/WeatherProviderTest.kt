@@ -1,0 +1,62 @@
+package dralalio.launcher.weather
+
+import dralalio.launcher.TestLauncher
+import java.io.File
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class WeatherProviderTest {
+    /**
+     * The provider (which the app creates only for Pro users; the test creates it itself) reads the
+     * cached answer, converts it to °F when USE_METRIC_UNITS is off and derives the clock-row preview;
+     * an unknown icon name still gives a drawable-less preview instead of a crash.
+     */
+    @Test
+    fun cachedWeatherIsParsedInUserUnits() {
+        val now = System.currentTimeMillis()
+        val app = TestLauncher.app
+        File(app.cacheDir, "weather").writeText("""{"hourlyForecast":{"points":[
+            {"time":${now - 60_000},"temperature":20.0,"precipitation":0.5,"icon":"tornado"}]},
+            "dailyForecast":{"points":[{"time":$now,"high":30.0,"low":10.0,"icon":"rain"}]},"extra":1}""")
+        TestLauncher.prefs().edit().putBoolean("dralalio.launcher.key.USE_METRIC_UNITS", false).commit()
+        TestLauncher.acceptedTerms()
+        TestLauncher.startHome()
+        val component = TestLauncher.component()
+        val provider = WeatherProvider(component.workspaceView, component)
+        TestLauncher.settle { provider.weatherData != null }
+        val data = provider.weatherData!!
+        assertEquals(68f, data.hourlyForecast.points[0].temperature, 0.01f)
+        assertEquals(86f, data.dailyForecast.points[0].high, 0.01f)
+        val preview = provider.preview
+        assertNotNull(preview)
+        assertEquals(WeatherProvider.formatTemperature(68f), preview!!.displayTemperature)
+        assertNull(preview.loadIcon(app))
+        provider.onDestroy()
+    }
+
+    /** A saved location can be cleared: the provider then has none and the summary says so. */
+    @Test
+    fun locationIsClearedToNone() {
+        TestLauncher.prefs().edit().putFloat("dralalio.launcher.key.WEATHER_LOCATION_LAT", 48.1f)
+            .putFloat("dralalio.launcher.key.WEATHER_LOCATION_LONG", 11.6f)
+            .putString("dralalio.launcher.key.WEATHER_LOCATION_NAME", "Munich").commit()
+        TestLauncher.acceptedTerms()
+        TestLauncher.startHome()
+        val component = TestLauncher.component()
+        val provider = WeatherProvider(component.workspaceView, component)
+        TestLauncher.idle()
+        assertTrue(provider.hasLocation())
+        assertEquals("Munich", WeatherProvider.getLocationSummary(component))
+        provider.clearLocation()
+        TestLauncher.idle()
+        assertFalse(provider.hasLocation())
+        provider.onDestroy()
+    }
+}

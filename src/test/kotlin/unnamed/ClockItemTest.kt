@@ -1,0 +1,72 @@
+package unnamed
+
+import android.content.Intent
+import android.provider.AlarmClock
+import android.provider.CalendarContract
+import android.provider.Settings
+import android.view.View
+import android.widget.TextView
+import dralalio.launcher.R
+import dralalio.launcher.TestLauncher
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class ClockItemTest {
+    private fun home(): View {
+        TestLauncher.acceptedTerms()
+        val root = TestLauncher.startHome().get().window.decorView
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+            View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+        root.layout(0, 0, 1080, 1920)
+        TestLauncher.idle()
+        return root
+    }
+
+    /** Clock row: 24 h time as the system setting says and the "EEE, MMM d" date; taps open calendar and alarms. */
+    @Test
+    fun clockRowShowsTimeAndOpensCalendarAndAlarms() {
+        Settings.System.putString(TestLauncher.app.contentResolver, Settings.System.TIME_12_24, "24")
+        val root = home()
+        val clock = root.findViewById<TextView>(R.id.clock)
+        val date = root.findViewById<TextView>(R.id.date)
+        val now = Date()
+        assertEquals(SimpleDateFormat("HH:mm", Locale.US).format(now), clock.text.toString())
+        assertEquals(SimpleDateFormat("EEE, MMM d", Locale.US).format(now), date.text.toString())
+
+        date.performClick()
+        val calendar = shadowOf(TestLauncher.app).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, calendar.action)
+        assertEquals(CalendarContract.CONTENT_URI.buildUpon().appendPath("time").build(), calendar.data)
+        clock.performClick()
+        assertEquals(AlarmClock.ACTION_SHOW_ALARMS, shadowOf(TestLauncher.app).nextStartedActivity.action)
+    }
+
+    /** 12 h mode appends the AM/PM marker (pref SHOW_AM_PM on by default). */
+    @Test
+    fun twelveHourModeShowsAmPm() {
+        Settings.System.putString(TestLauncher.app.contentResolver, Settings.System.TIME_12_24, "12")
+        val clock = home().findViewById<TextView>(R.id.clock)
+        val expected = SimpleDateFormat("h:mm a", Locale.US).format(Date())
+        assertEquals(expected, clock.text.toString())
+    }
+
+    /** Long-press on the clock row in the home state opens the home options screen. */
+    @Test
+    fun longPressActivatesHomeOptions() {
+        val root = home()
+        val item = root.findViewById<View>(R.id.clock).parent as View
+        val component = TestLauncher.component()
+        assertEquals(0, component.homeScreen.currentScreenId)
+        item.performLongClick()
+        TestLauncher.idle()
+        assertTrue(component.homeScreen.getCurrentScreen().type == 6)
+    }
+}

@@ -1,0 +1,270 @@
+package unnamed
+
+import android.app.SearchManager
+import android.appwidget.AppWidgetManager
+import android.appwidget.AppWidgetProviderInfo
+import android.content.ComponentName
+import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.ApplicationInfo
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.appcompat.widget.SearchView
+import androidx.recyclerview.widget.RecyclerView
+import dralalio.launcher.R
+import dralalio.launcher.TestLauncher
+import dralalio.launcher.purchase.ui.PurchaseProActivity
+import dralalio.launcher.ui.HomeActivity
+import java.time.Duration
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+
+@RunWith(RobolectricTestRunner::class)
+class ScreensTest {
+    private lateinit var home: HomeActivity
+    private val model get() = TestLauncher.component()
+    private val screens get() = model.homeScreen
+    private val app get() = TestLauncher.app
+
+    private fun start() {
+        TestLauncher.acceptedTerms()
+        TestLauncher.installApp("beta.app", "Beta")
+        TestLauncher.installApp("alpha.app", "Alpha")
+        TestLauncher.installApp("zeta.app", "Zeta")
+        home = TestLauncher.startHome().get()
+        await { model.saveSystem.getAppItemInfos().size >= 3 }
+        layout()
+    }
+
+    /** Waits for the model's background work, longer than one settle when the machine is busy. */
+    private fun await(until: () -> Boolean) {
+        repeat(4) { if (!until()) TestLauncher.settle(until) }
+    }
+
+    private fun layout() {
+        val root = home.window.decorView
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+            View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+        root.layout(0, 0, 1080, 1920)
+        TestLauncher.idle()
+    }
+
+    private fun rows(): List<BaseHSI> = screens.getAdapter().items
+
+    private fun labels(): List<String> = rows().filterIsInstance<InfoHsi>().map { it.itemInfo.packageUser.packageName }
+
+    /** Taps a row of the shared list as the user does. */
+    private fun clickRow(index: Int) {
+        val list = home.findViewById<RecyclerView>(R.id.recycler_view)
+        list.scrollToPosition(index)
+        layout()
+        val adapter = screens.getAdapter()
+        val holder = list.findViewHolderForAdapterPosition(index)
+        if (holder != null) {
+            holder.itemView.performClick()
+        } else {
+            // Row outside the laid-out window: the tap goes to the row itself, as the adapter's click listener does.
+            val offScreen = adapter.createViewHolder(list, adapter.getItemViewType(index)).also { adapter.bindViewHolder(it, index) }
+            rows()[index].onClick(offScreen, offScreen.itemView)
+        }
+        TestLauncher.idle()
+    }
+
+    private fun texts(view: View, out: MutableList<String> = mutableListOf()): List<String> {
+        if (view is TextView && view.visibility == View.VISIBLE) out += view.text.toString()
+        if (view is ViewGroup) for (i in 0 until view.childCount) texts(view.getChildAt(i), out)
+        return out
+    }
+
+    private fun searchView() = home.findViewById<SearchView>(R.id.toolbar_search_view)
+
+    /** Search opened as from all apps: the search screen is current and search active. */
+    private fun openSearch() {
+        screens.switchToScreen(1)
+        model.tasks.setSearchActive(true)
+        TestLauncher.idle()
+        if (screens.currentScreenId != 5) screens.switchToScreen(5)
+        TestLauncher.idle()
+        assertEquals(5, screens.currentScreenId)
+    }
+
+    /** Home list shows clock and favourites; tapping an app row starts it and logs it as recent for search. */
+    @Test
+    fun homeRowOpensAppAndLogsLaunch() {
+        start()
+        assertEquals(0, screens.currentScreenId)
+        val beta = model.saveSystem.getAppItemInfos().first { it.packageUser.packageName == "beta.app" }
+        model.restoreManager.favoritesFeed.setItems(listOf(beta))
+        await { rows().any { it is InfoHsi } }
+        assertTrue(rows().any { it is ClockItem })
+        assertEquals(listOf("beta.app"), labels())
+        val index = rows().indexOfFirst { it is InfoHsi }
+        val info = (rows()[index] as InfoHsi).itemInfo
+        clickRow(index)
+        val started = shadowOf(app).nextStartedActivity
+        assertEquals(info.packageUser.packageName, started.component!!.packageName)
+
+        openSearch()
+        searchView().setQuery("", false)
+        (screens.getCurrentScreen() as SearchScreen).updateQuery("")
+        await { rows().any { it is SearchHsi && it.sectionFlag == 3 } }
+        assertEquals(listOf(info), rows().filter { it is SearchHsi && it.sectionFlag == 3 }.map { (it as InfoHsi).itemInfo })
+    }
+
+    /** All apps: spacer, then every app once in order with letter sections handed to the scrollbar. */
+    @Test
+    fun allAppsListsEveryAppSortedWithSections() {
+        start()
+        assertTrue(screens.onSwipeUp())
+        await { labels().size == 3 }
+        assertEquals(1, screens.currentScreenId)
+        assertTrue(rows()[0] is ClockBaseItem)
+        assertEquals(listOf("alpha.app", "beta.app", "zeta.app"), labels())
+        val sections = model.scrollbar.getSectionsData().value!!.map { it.section.name.toString() }
+        assertTrue(sections.toString(), sections.containsAll(listOf("A", "B", "Z")))
+    }
+
+    /** Search: typed text filters by label (one char = prefix), no match gives the web-search row; submit opens it. */
+    @Test
+    fun searchFiltersAppsAndFallsBackToWebSearch() {
+        start()
+        openSearch()
+        searchView().setQuery("et", false)
+        await { rows().any { it is SearchHsi } }
+        assertEquals(listOf("beta.app", "zeta.app"), labels())
+
+        searchView().setQuery("a", false)
+        await { rows().filterIsInstance<SearchHsi>().size == 1 }
+        assertEquals(listOf("alpha.app"), labels())
+
+        searchView().setQuery("zzz", true)
+        await { rows().any { it is QueryHsi } }
+        searchView().setQuery("zzz", true)
+        TestLauncher.idle()
+        val web = shadowOf(app).nextStartedActivity
+        assertEquals(Intent.ACTION_WEB_SEARCH, web.action)
+        assertEquals("zzz", web.getStringExtra(SearchManager.QUERY))
+    }
+
+    /** Secret commands submitted in search: toast + delayed pref flip, Pro screen, unknown word is a plain search. */
+    @Test
+    fun secretCommandsRunTheirBranch() {
+        start()
+        openSearch()
+        searchView().setQuery("/bundlecharacters", true)
+        TestLauncher.idle()
+        assertTrue(ShadowToast.showedToast("Character bundling disabled"))
+        assertTrue(TestLauncher.prefs().getBoolean("dralalio.launcher.key.GROUP_SIMILAR_LETTERS", true))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100))
+        assertFalse(TestLauncher.prefs().getBoolean("dralalio.launcher.key.GROUP_SIMILAR_LETTERS", true))
+
+        openSearch()
+        shadowOf(app).clearNextStartedActivities()
+        searchView().setQuery("/pro", true)
+        TestLauncher.idle()
+        assertEquals(PurchaseProActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
+
+        ShadowToast.reset()
+        shadowOf(app).clearNextStartedActivities()
+        searchView().setQuery("/nosuchcommand", true)
+        TestLauncher.idle()
+        assertNull(ShadowToast.getLatestToast())
+        assertNull(shadowOf(app).nextStartedActivity)
+    }
+
+    /** Hide apps: a checked app is counted in the title, and done lists it as hidden and drops it from all apps. */
+    @Test
+    fun hideAppsHidesCheckedApp() {
+        start()
+        screens.switchToScreen(10)
+        await { rows().filterIsInstance<SelectableItemHsi>().size == 3 }
+        val index = rows().indexOfFirst { it is SelectableItemHsi && it.itemInfo.packageUser.packageName == "beta.app" }
+        clickRow(index)
+        layout()
+        assertTrue(texts(home.window.decorView).toString(), texts(home.window.decorView).contains("1 of 3 hidden"))
+
+        screens.onFabClick()
+        await { screens.currentScreenId == 2 && labels().isNotEmpty() }
+        assertEquals(listOf("beta.app"), labels())
+        screens.switchToScreen(1)
+        await { labels().size == 2 }
+        assertEquals(listOf("alpha.app", "zeta.app"), labels())
+    }
+
+    /** Edit favourites: a dragged row changes the stored favourites order, and home follows it. */
+    @Test
+    fun editFavouritesReordersHome() {
+        start()
+        model.restoreManager.favoritesFeed.setItems(model.saveSystem.getAppItemInfos().sortedBy { it.packageUser.packageName })
+        await { labels().size == 3 }
+        val before = model.restoreManager.favoritesFeed.items.toList()
+        assertEquals(3, before.size)
+        screens.onLongPress()
+        TestLauncher.idle()
+        assertEquals(6, screens.currentScreenId)
+        assertTrue(screens.moveItem(1, 2))
+        screens.onMoveFinished()
+        val expected = listOf(before[1], before[0]) + before.drop(2)
+        assertEquals(expected, model.restoreManager.favoritesFeed.items.toList())
+
+        screens.onFabClick()
+        await { screens.currentScreenId == 0 }
+        val homeApps = rows().filterIsInstance<InfoHsi>().map { it.itemInfo }.filter { it in expected }
+        assertEquals(expected, homeApps)
+    }
+
+    /** Widget picker: one row per installed provider; picking it asks to bind that provider. */
+    @Test
+    fun widgetPickerListsProvidersAndPicksOne() {
+        val provider = ComponentName("com.example.weather", "com.example.weather.Widget")
+        shadowOf(AppWidgetManager.getInstance(TestLauncher.app)).addInstalledProvider(AppWidgetProviderInfo().apply {
+            this.provider = provider
+            minWidth = 100
+            minHeight = 100
+            providerInfo = ActivityInfo().apply {
+                packageName = provider.packageName
+                name = provider.className
+                nonLocalizedLabel = "Weather"
+                applicationInfo = ApplicationInfo().apply { packageName = provider.packageName }
+            }
+        })
+        start()
+        ItemActions.show(model)
+        await { rows().any { it is WidgetPreviewHsi } }
+        assertEquals(15, screens.currentScreenId)
+        val index = rows().indexOfFirst { it is WidgetPreviewHsi }
+        assertEquals(1, rows().count { it is WidgetPreviewHsi })
+        clickRow(index)
+        val bind = shadowOf(app).nextStartedActivity ?: shadowOf(home).nextStartedActivity
+        assertEquals(AppWidgetManager.ACTION_APPWIDGET_BIND, bind.action)
+        assertEquals(provider, bind.getParcelableExtra<ComponentName>(AppWidgetManager.EXTRA_APPWIDGET_PROVIDER))
+    }
+
+    /** Info cards (via /infotest): each card's button opens the dialog its type names. */
+    @Test
+    fun infoCardsOpenTheirDialogs() {
+        start()
+        openSearch()
+        searchView().setQuery("/infotest", true)
+        await { screens.currentScreenId == 13 }
+        for ((card, title) in listOf(5 to R.string.dialog_no_favorites_title,
+                2 to R.string.notification_dots_enable_title_short, 9 to R.string.changelog_widgets_title)) {
+            val index = rows().indexOfFirst { it is InfoScreenItem && it.infoType == card }
+            clickRow(index)
+            val dialog = ShadowDialog.getLatestDialog()
+            assertTrue("card $card", dialog != null && dialog.isShowing)
+            assertTrue("card $card", texts(dialog.window!!.decorView).contains(app.getString(title)))
+            dialog.dismiss()
+        }
+    }
+}
