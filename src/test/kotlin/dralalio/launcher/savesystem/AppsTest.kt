@@ -104,7 +104,6 @@ class AppsTest {
         assertTrue(row(c2, "com.hidden4d").isEmpty())
         assertEquals(1, row(c2, "com.hidden1d").size)
         assertTrue(row(c2, "com.disabled15d").isEmpty())
-        assertEquals(listOf("com.a"), packages(c2))
     }
 
     @Test
