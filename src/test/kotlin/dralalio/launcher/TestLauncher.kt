@@ -89,12 +89,13 @@ object TestLauncher {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    /** Lets the model's background work (Dispatchers.IO) finish and its results reach the main thread. */
-    fun settle(until: () -> Boolean = { false }) {
-        val end = System.currentTimeMillis() + 5_000
+    /** Lets the model's background work (Dispatchers.IO) finish and its results reach the main thread:
+     *  5 s without a condition, else until it holds (at most 30 s, for slow machines). */
+    fun settle(until: (() -> Boolean)? = null) {
+        val end = System.currentTimeMillis() + if (until == null) 5_000 else 30_000
         do {
             idle()
-            if (until()) return
+            if (until?.invoke() == true) return
             Thread.sleep(20)
         } while (System.currentTimeMillis() < end)
         idle()
@@ -108,6 +109,6 @@ object TestLauncher {
         model.detailsCache.launchFrom(home.window.decorView, unnamed.InfoHsi(model, item), item)
         idle()
         val intent = shadowOf(home).nextStartedActivity
-        return Robolectric.buildActivity(DetailsActivity::class.java, intent).setup().also { settle { false } }
+        return Robolectric.buildActivity(DetailsActivity::class.java, intent).setup().also { settle() }
     }
 }

@@ -118,11 +118,10 @@ class PurchaseProActivityTest {
 
         text(activity, R.id.error_retry).performClick()
         assertNull(model.lastFailure)
-        TestLauncher.settle { model.lastFailure != null }
-        assertEquals(4, model.lastFailure!!.responseCode)
-
         // The home screen's info card 10 "purchase failed" shows.
         val home = TestLauncher.component().homeScreen.getHomeScreen()
+        TestLauncher.settle { model.lastFailure != null && home.hsiList.any { it is InfoScreenItem && it.infoType == 10 } }
+        assertEquals(4, model.lastFailure!!.responseCode)
         assertTrue(home.hsiList.any { it is InfoScreenItem && it.infoType == 10 })
     }
 }

@@ -99,7 +99,10 @@ class AppsTest {
             dao.insertEntity(fake("com.disabled15d", 0x200, now - 15 * day))
         }
         TestLauncher.prefs().edit().putInt("dralalio.launcher.key.BOOT_STATE", 1).commit()
-        val c2 = restart { row(it, "com.gone").singleOrNull()?.launchCount == 0x100 }
+        val c2 = restart {
+            row(it, "com.gone").singleOrNull()?.launchCount == 0x100 && row(it, "com.hidden4d").isEmpty() &&
+                row(it, "com.disabled15d").isEmpty()
+        }
         assertEquals(0x100, row(c2, "com.gone").single().launchCount)
         assertTrue(row(c2, "com.hidden4d").isEmpty())
         assertEquals(1, row(c2, "com.hidden1d").size)

@@ -56,7 +56,7 @@ class AddItemActivityTest {
     private fun start(request: LauncherApps.PinItemRequest?) = Robolectric.buildActivity(AddItemActivity::class.java,
         Intent(LauncherApps.ACTION_CONFIRM_PIN_SHORTCUT).apply {
             if (request != null) putExtra(LauncherApps.EXTRA_PIN_ITEM_REQUEST, request)
-        }).setup().also { TestLauncher.settle { false } }
+        }).setup().also { TestLauncher.settle() }
 
     private fun shortcut() = ShortcutInfo.Builder(TestLauncher.app, "pin-1")
         .setShortLabel("Pinned page")

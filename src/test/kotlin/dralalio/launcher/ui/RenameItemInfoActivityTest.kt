@@ -35,7 +35,7 @@ class RenameItemInfoActivityTest {
         val intent = shadowOf(details).nextStartedActivity
         val activity = Robolectric.buildActivity(RenameItemInfoActivity::class.java, intent).setup().get()
         // Lets the label lookup and the model's start-up work finish before the user types.
-        TestLauncher.settle { false }
+        TestLauncher.settle()
         return activity
     }
 
