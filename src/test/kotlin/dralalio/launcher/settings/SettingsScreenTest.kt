@@ -11,6 +11,13 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowToast
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import dralalio.launcher.ui.WebViewActivity
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class SettingsScreenTest {
@@ -30,6 +37,25 @@ class SettingsScreenTest {
         TestLauncher.idle()
         assertTrue(TestLauncher.prefs().getBoolean("dralalio.launcher.key.GOOGLE_BUTTON", false))
         assertNotNull(homeSection.holder)
+    }
+
+    @Test
+    fun actionTwoOpensSettingsListingTheEntriesThatOpenTheirPages() {
+        TestLauncher.acceptedTerms()
+        val home = TestLauncher.startHome().get()
+        TestLauncher.component().tasks.postAction(2)
+        TestLauncher.idle()
+        val intent = shadowOf(home).nextStartedActivity
+        assertEquals(SettingsActivity::class.java.name, intent.component!!.className)
+        val settings = Robolectric.buildActivity(SettingsActivity::class.java, intent).setup().get()
+        val list = settings.window.decorView.findViewById<View>(android.R.id.content).let { (it as ViewGroup).getChildAt(0) as RecyclerView }
+        list.measure(0, 0); list.layout(0, 0, 1080, 20000)
+        val rows = (0 until list.childCount).map { list.getChildAt(it) }
+        val faq = rows.first { row -> row.findViewById<TextView>(android.R.id.title)?.text == "FAQ" }
+        faq.performClick()
+        val page = shadowOf(settings).nextStartedActivity
+        assertEquals(WebViewActivity::class.java.name, page.component!!.className)
+        assertEquals(WebViewActivity.TYPE_FAQ, page.getIntExtra(WebViewActivity.INTENT_EXTRA_TYPE, -1))
     }
 
     @Test
