@@ -92,6 +92,7 @@ class HomeSection(mainViewModel: LauncherComponent)
         mediaSection = MediaSuggestionsController(viewModel)
         pinnedHSIManager = PinnedHsiManager(viewModel)
         mostUsedHSIManager = MostUsedHsiManager(viewModel)
+        MostUsedSectionController(viewModel, mostUsedHSIManager)
         notificationManager = viewModel.notificationHandler
         // Order matters: bind and findHomeHsi take the first handler that yields an item, so media
         // beats pinned, which beats most-used.

@@ -309,6 +309,11 @@ class ScreenManager(private val mainViewModel: MainViewModel) {
         }
     }
 
+    /** FAB long press: voice assist on home. */
+    fun onFabLongClick() {
+        (currentLauncherScreen as? HomeSection)?.onFabLongClick()
+    }
+
     /** End of a drag on the edit screen: the new order is saved. */
     fun onMoveFinished() = applyEdits()
 

@@ -32,6 +32,8 @@ class StartApp {
     @Test
     fun start() {
         val app = RuntimeEnvironment.getApplication()
+        // A few launchable apps, as a device has them.
+        listOf("Calendar", "Camera", "Mail", "Maps", "Music").forEach { TestLauncher.installApp("com.example.${it.lowercase()}", it) }
         val launch = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)
             .addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName)
         val info = app.packageManager.resolveActivity(launch, 0)?.activityInfo
@@ -42,11 +44,14 @@ class StartApp {
         repeat(3) { shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1)) }
 
         val root = activity.window.decorView
-        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-            View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
-        root.layout(0, 0, 1080, 1920)
-        println("== ${activity.javaClass.simpleName}: texts on screen ==")
-        printTexts(root)
+        show(activity, root)
+        // First start: the terms are accepted as a user does, and home shows.
+        root.findViewById<View>(R.id.button_positive)?.let {
+            it.performClick()
+            TestLauncher.settle { TestLauncher.component().saveSystem.getAppItemInfos().size >= 5 }
+            repeat(3) { shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1)) }
+            show(activity, root)
+        }
 
         // The window is transparent over the wallpaper (windowShowWallpaper), so the wallpaper is drawn
         // first: the one set, else black, as the system shows when none is set.
@@ -59,6 +64,14 @@ class StartApp {
         out.parentFile.mkdirs()
         FileOutputStream(out).use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("== picture of the window: ${out.absolutePath} ==")
+    }
+
+    private fun show(activity: Activity, root: View) {
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+            View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+        root.layout(0, 0, 1080, 1920)
+        println("== ${activity.javaClass.simpleName}: texts on screen ==")
+        printTexts(root)
     }
 
     private fun printTexts(view: View) {

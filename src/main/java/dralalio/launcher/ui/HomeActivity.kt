@@ -161,7 +161,7 @@ class HomeActivity : ImmersiveActivity(), View.OnLayoutChangeListener, ViewTreeO
       }
 
       override fun onLongPress(event: MotionEvent) {
-        mainViewModel.homeScreen.onLongPress()
+        mainViewModel.homeScreen.onFabLongClick()
       }
 
       override fun onFling(e1: MotionEvent?, e2: MotionEvent, f1: Float, f2: Float): Boolean {

@@ -22,6 +22,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowProcess
 import org.robolectric.shadows.ShadowToast
+import unnamed.AppShortcut
+import unnamed.InfoHsi
 
 @RunWith(RobolectricTestRunner::class)
 class HomeActivityTest {
@@ -68,6 +70,25 @@ class HomeActivityTest {
         val shown = texts(recycler)
         assertTrue(shown.toString(), shown.contains(clock.getTimeText().toString()))
         assertTrue(shown.toString(), shown.contains(clock.getDateText().toString()))
+    }
+
+    @Test
+    fun laterStart_showsTheRecentlyUsedAppsAsMostUsed() {
+        TestLauncher.installApp("com.example.mail", "Mail")
+        TestLauncher.installApp("com.example.maps", "Maps")
+        TestLauncher.acceptedTerms()
+        val model = TestLauncher.component()
+        TestLauncher.settle { model.saveSystem.getAppItemInfos().size == 2 }
+        val maps = model.saveSystem.getAppItemInfos().first { it.component.packageName == "com.example.maps" } as AppShortcut
+        maps.openView(model, null, null, null)
+        // Room refuses the main thread.
+        fun logged() = java.util.concurrent.Executors.newSingleThreadExecutor().submit<List<Int>> { model.appUsageTracker.getRecentlyUsedIds() }.get()
+        TestLauncher.settle { logged().isNotEmpty() }
+
+        TestLauncher.startHome()
+        val home = model.homeScreen.getHomeScreen()
+        TestLauncher.settle { home.hsiList.any { it is InfoHsi } }
+        assertEquals(listOf(maps), home.hsiList.filterIsInstance<InfoHsi>().map { it.itemInfo })
     }
 
     @Test
