@@ -16,7 +16,10 @@ import dralalio.launcher.notification.NotificationDotsManager
 import dralalio.launcher.ui.WebViewActivity
 import dralalio.launcher.util.DialogUtil
 import dralalio.launcher.weather.WeatherProvider
+import dralalio.launcher.icon.IconLoader
 import unnamed.ItemActions
+import unnamed.ListDialogs
+import unnamed.ThemeDialog
 
 /**
  * The settings list. Switches write the keys the launcher reads into its shared preferences, so
@@ -98,6 +101,12 @@ class SettingsScreen(private val mainViewModel: LauncherComponent) {
                 activity?.let { mainViewModel.iconProvider.showIconPackDialog(it, mainViewModel) }
             }
         }
+        pref("icon_size") {
+            titleRes = R.string.pref_icon_size
+            defaultOnClick {
+                activity?.let { showIconSizeDialog(it) }
+            }
+        }
         pref("text_color_mode") {
             titleRes = R.string.pref_on_wallpaper_color_mode
             defaultOnClick {
@@ -134,6 +143,24 @@ class SettingsScreen(private val mainViewModel: LauncherComponent) {
         page("licenses", R.string.pref_licenses, WebViewActivity.TYPE_LICENSES)
         page("privacy_policy", R.string.terms_privacy_policy, WebViewActivity.TYPE_PRIVACY_POLICY)
         page("terms_of_service", R.string.terms_terms_of_service, WebViewActivity.TYPE_TERMS_OF_SERVICE)
+    }
+
+    /** Icon size choice: stored as ICON_SIZE_TYPE and applied to the rows at once. */
+    private fun showIconSizeDialog(activity: Activity) {
+        val icons = mainViewModel.iconManager
+        val default = activity.resources.getInteger(R.integer.default_icon_size_type)
+        val options = (0..5).map { IconLoader.IconSizeOption(mainViewModel, it).apply { setUseDefaultLabel(it == default) } }
+        ThemeDialog(activity).apply {
+            title(R.string.pref_icon_size)
+            ListDialogs.showSingle(this, options.map { it.toString() }, icons.getIconSizeType()) { _, which, _ ->
+                val sizeType = options[which].getSizeType()
+                mainViewModel.sharedPreferences.edit().putInt("dralalio.launcher.key.ICON_SIZE_TYPE", sizeType).apply()
+                icons.iconSize = icons.getDimensionForSizeType(sizeType)
+                icons.iconDensity = icons.closestDensity(icons.iconSize)
+                mainViewModel.homeScreen.notifyItemsChanged()
+            }
+            show()
+        }
     }
 
     private fun PreferenceScreen.Appendable.page(key: String, title: Int, type: Int) {
