@@ -317,16 +317,6 @@ class HomeScreenAdapter : RecyclerView.Adapter<HomeScreenAdapter.BaseViewHolder>
         return mainViewModel.homeScreen.moveItem(fromPosition, toPosition)
     }
 
-    private var recyclerView: RecyclerView? = null
-
-    override fun onAttachedToRecyclerView(recyclerView: RecyclerView) {
-        this.recyclerView = recyclerView
-    }
-
-    fun scrollTo(position: Int) {
-        recyclerView?.scrollToPosition(position)
-    }
-
     fun updateItem(position: Int, payload: Any? = null) = notifyItemChanged(position, payload)
 
     fun moveItem(from: Int, to: Int) = notifyItemMoved(from, to)

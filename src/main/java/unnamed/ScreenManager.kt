@@ -319,5 +319,6 @@ class ScreenManager(private val mainViewModel: MainViewModel) {
 
     fun onAttachedDemo() = currentLauncherScreen.refresh()
 
-    fun scrollTo(position: Int) = adapter.scrollTo(position)
+    /** Brings the row at position up to date (the clock row on a time tick or an at-a-glance change). */
+    fun scrollTo(position: Int) = adapter.updateItem(position)
 }

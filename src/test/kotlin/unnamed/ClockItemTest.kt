@@ -11,6 +11,7 @@ import dralalio.launcher.TestLauncher
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import java.util.TimeZone
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -47,6 +48,22 @@ class ClockItemTest {
         assertEquals(CalendarContract.CONTENT_URI.buildUpon().appendPath("time").build(), calendar.data)
         clock.performClick()
         assertEquals(AlarmClock.ACTION_SHOW_ALARMS, shadowOf(TestLauncher.app).nextStartedActivity.action)
+    }
+
+    /** A zone change (TIMEZONE_CHANGED with its "time-zone" extra) refreshes the clock in the new zone. */
+    @Test
+    fun timezoneChangeShowsTimeInTheNewZone() {
+        Settings.System.putString(TestLauncher.app.contentResolver, Settings.System.TIME_12_24, "24")
+        val root = home()
+        val format = SimpleDateFormat("HH:mm", Locale.US).apply { timeZone = TimeZone.getTimeZone("Asia/Kathmandu") }
+        val before = format.format(Date())
+        TestLauncher.app.sendBroadcast(Intent(Intent.ACTION_TIMEZONE_CHANGED).putExtra("time-zone", "Asia/Kathmandu"))
+        TestLauncher.idle()
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+            View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+        root.layout(0, 0, 1080, 1920)
+        val clock = root.findViewById<TextView>(R.id.clock).text.toString()
+        assertTrue(clock, clock in setOf(before, format.format(Date())))
     }
 
     /** 12 h mode appends the AM/PM marker (pref SHOW_AM_PM on by default). */
