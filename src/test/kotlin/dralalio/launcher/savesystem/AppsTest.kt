@@ -23,6 +23,7 @@ import android.graphics.Rect
 import android.os.Bundle
 import android.os.UserHandle
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowLauncherApps
@@ -107,6 +108,21 @@ class AppsTest {
         assertTrue(row(c2, "com.hidden4d").isEmpty())
         assertEquals(1, row(c2, "com.hidden1d").size)
         assertTrue(row(c2, "com.disabled15d").isEmpty())
+    }
+
+    /** Native graphics: the platform drops labels it cannot measure as invisible and uses the package name. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun laterBootRereadsAnAppWhoseVersionChanged() {
+        val c = boot("com.a")
+        assertEquals("A", row(c, "com.a").single().label)
+        val launcherApps = app.getSystemService(LauncherApps::class.java)
+        launcherApps.getActivityList("com.a", Process.myUserHandle()).single().activityInfo.nonLocalizedLabel = "A2"
+        val updated = app.packageManager.getPackageInfo("com.a", 0).apply { longVersionCode = 7 }
+        shadowOf(app.packageManager).installPackage(updated)
+        TestLauncher.prefs().edit().putInt("dralalio.launcher.key.BOOT_STATE", 1).commit()
+        val c2 = restart { row(it, "com.a").singleOrNull()?.label == "A2" }
+        assertEquals("A2", row(c2, "com.a").single().label)
     }
 
     @Test
