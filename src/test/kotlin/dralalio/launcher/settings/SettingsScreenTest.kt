@@ -64,5 +64,7 @@ class SettingsScreenTest {
         assertFalse(sesame.checkedChangeListener!!.onCheckedChanged(sesame, null, true))
         assertEquals("Sesame not installed", ShadowToast.getTextOfLatestToast())
         assertTrue(sesame.checkedChangeListener!!.onCheckedChanged(sesame, null, false))
+        // Sesame's configuration entry point closes at once.
+        assertTrue(Robolectric.buildActivity(dralalio.launcher.sesame.SesameConfigActivity::class.java).setup().get().isFinishing)
     }
 }
