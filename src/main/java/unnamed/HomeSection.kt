@@ -427,7 +427,7 @@ class HomeSection(mainViewModel: LauncherComponent)
         items.add(itemInfo)
         // Index 6 skips the extra provider items.
         if (index != 6) {
-            items.addAll(viewModel.restoreManager.popularFeed.items)
+            items.addAll(viewModel.restoreManager.recentFeed.items)
         }
         applyItemInfos(items)
     }
@@ -455,7 +455,7 @@ class HomeSection(mainViewModel: LauncherComponent)
         val shortcuts = viewModel.restoreManager.feedArray[index]!!
         items.addAll(shortcuts.items)
         if (index != 6) {
-            items.addAll(viewModel.restoreManager.popularFeed.items)
+            items.addAll(viewModel.restoreManager.recentFeed.items)
         }
         applyItemInfos(items)
     }
@@ -470,7 +470,7 @@ class HomeSection(mainViewModel: LauncherComponent)
         items.addAll(oldItemInfoList)
         items.addAll(newItemInfoList)
         if (index != 6) {
-            items.addAll(viewModel.restoreManager.popularFeed.items)
+            items.addAll(viewModel.restoreManager.recentFeed.items)
         }
         applyItemInfos(items)
     }
@@ -486,7 +486,7 @@ class HomeSection(mainViewModel: LauncherComponent)
             }
             val items = UniqueList<ItemInfo>()
             items.addAll(removedItemInfoList)
-            items.addAll(viewModel.restoreManager.popularFeed.items)
+            items.addAll(viewModel.restoreManager.recentFeed.items)
             applyItemInfos(items)
         }
     }

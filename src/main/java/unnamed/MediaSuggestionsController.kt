@@ -73,7 +73,7 @@ class MediaSuggestionsController(mainViewModel: LauncherComponent) : SuggestionC
     }
 
     init {
-        itemRepository = mainViewModel.restoreManager.feedArray[10] ?: ShortcutProvider(mainViewModel.restoreManager, mainViewModel, 10, 0)
+        itemRepository = mainViewModel.restoreManager.popularFeed
         mainViewModel.dataBinder.addListener(this)
 
         mainViewModel.sharedPreferences.registerOnSharedPreferenceChangeListener(this)

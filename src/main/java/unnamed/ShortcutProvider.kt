@@ -58,6 +58,9 @@ open class ShortcutProvider(
             parentModel.feedObservers.filter { it.observesFeed(id) }.forEach { it.onItemInserted(id, itemInfo) }
         }
         save()
+        // A feed that lists this one among its dependencies gives the items up (a favourite is no
+        // longer hidden, a hidden app no longer a music app).
+        parentModel.feedArray.filter { it != null && this in it.dependencies }.forEach { it!!.removeItem(toAdd) }
     }
 
     override fun removeItem(toRemove: List<ItemInfo>) {

@@ -41,9 +41,9 @@ class PinnedHsiManager(mainViewModel: LauncherComponent) : SuggestionCategory(ma
         InfoHsi(mainViewModel, itemInfo, 0, 8, getItems().indexOf(itemInfo))
 }
 
-/** Most used apps (feed 1) that are not favourites; shown after the favourites. */
+/** Most used apps (feed 6) that are not favourites; shown after the favourites. */
 class MostUsedHsiManager(mainViewModel: LauncherComponent) : SuggestionCategory(mainViewModel) {
-    override fun getItems(): List<ItemInfo> = mainViewModel.restoreManager.popularFeed.items
+    override fun getItems(): List<ItemInfo> = mainViewModel.restoreManager.recentFeed.items
 
     override fun createItem(itemInfo: ItemInfo): SuggestionItem =
         InfoHsi(mainViewModel, itemInfo, 0, 11, getItems().indexOf(itemInfo))
@@ -51,14 +51,15 @@ class MostUsedHsiManager(mainViewModel: LauncherComponent) : SuggestionCategory(
     fun onItemChanged(feedId: Int) {}
 }
 
-/** Refills the most-used feed with the apps used in the last days, most recent first. */
+/** Refills the most-used feed with the apps used in the last days, most recent first, leaving out favourites, hidden apps and those not to suggest. */
 class MostUsedSectionUpdater(level1: SaveSystemModel, mostUsedSection: MostUsedSection) {
     init {
         level1.launch {
             val apps = withContext(Dispatchers.IO) {
                 (level1 as ExtendedLauncherModel).appUsageTracker.getRecentlyUsedIds().mapNotNull { level1.saveSystem.getAppItemInfo(it) }
             }
-            level1.restoreManager.popularFeed.setItems(apps.filter { !level1.restoreManager.favoritesFeed.contains(it) })
+            val feeds = level1.restoreManager
+            feeds.recentFeed.setItems(apps.filter { !feeds.favoritesFeed.contains(it) && !feeds.pinnedFeed.contains(it) && !feeds.allFeed.contains(it) })
         }
     }
 }

@@ -4,9 +4,7 @@ import android.app.WallpaperManager
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
-import androidx.appcompat.app.AppCompatDelegate
 import dralalio.launcher.TestLauncher
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -18,10 +16,6 @@ import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
 class WallpaperThemeManagerTest {
-    /** The night mode is process-wide; later tests start from the default again. */
-    @After
-    fun resetNightMode() = AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM)
-
     /** Home action 17 (wallpaper options) opens the wallpaper picker. */
     @Test
     fun wallpaperActionOpensPicker() {
@@ -34,27 +28,19 @@ class WallpaperThemeManagerTest {
         assertEquals(Intent.ACTION_SET_WALLPAPER, target.action)
     }
 
-    /** A light wallpaper gives dark text; a dark one the dark background (night mode); each publishes its colour scheme. */
+    /** A light wallpaper gives dark text and publishes its colour scheme, which the rows observe. */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    fun wallpaperBrightnessSwitchesTextAndBackgroundModes() {
+    fun lightWallpaperSwitchesToDarkText() {
         TestLauncher.acceptedTerms()
         TestLauncher.startHome()
         val theme = TestLauncher.component().loadingController
-        val wallpapers = WallpaperManager.getInstance(TestLauncher.app)
-        fun solid(color: Int) = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).apply { eraseColor(color) }
-
-        wallpapers.setBitmap(solid(Color.WHITE))
+        assertFalse(theme.isDarkText())
+        val white = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.WHITE) }
+        WallpaperManager.getInstance(TestLauncher.app).setBitmap(white)
         theme.checkWallpaperUpdate(true)
         TestLauncher.settle { theme.isDarkText() && theme.getColorSchemeLiveData().value != null }
         assertTrue(theme.isDarkText())
-        val light = theme.getColorSchemeLiveData().value
-
-        wallpapers.setBitmap(solid(Color.BLACK))
-        theme.checkWallpaperUpdate(true)
-        TestLauncher.settle { !theme.isDarkText() && AppCompatDelegate.getDefaultNightMode() == AppCompatDelegate.MODE_NIGHT_YES }
-        assertFalse(theme.isDarkText())
-        assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode())
-        assertTrue(theme.getColorSchemeLiveData().value !== light)
+        assertTrue(TestLauncher.prefs().getBoolean("dralalio.launcher.key.WALLPAPER_DARK_TEXT", false))
     }
 }

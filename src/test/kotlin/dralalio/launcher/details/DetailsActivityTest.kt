@@ -246,14 +246,15 @@ class DetailsActivityTest {
 
     @Test
     fun suggestionTilesExcludeARecentAppAndLetItBeSuggestedAgain() {
-        // Notes is in the recent feed (id 6) that an earlier start stored.
+        // Notes was opened lately, so home shows it in the most-used feed (id 6).
+        val model = TestLauncher.component()
         val uid = notes().info.id
-        io { TestLauncher.component().database.feedStore().insert(FeedEntity(6, 0, uid, 0, 0)) }
-        val model = restart()
+        notes().openView(model, null, null, null)
+        TestLauncher.settle { io { model.appUsageTracker.getRecentlyUsedIds() }.isNotEmpty() }
+        val home = TestLauncher.startHome().get()
         fun recent() = model.restoreManager.recentFeed.items.firstOrNull { it.info.id == uid }
         TestLauncher.settle { recent() != null }
         val item = recent()!!
-        val home = TestLauncher.startHome().get()
         val excluded = model.restoreManager.allFeed
 
         val excluding = openDetails(home, InfoHsi(model, item), item)
