@@ -8,26 +8,37 @@ import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.ApplicationInfo
 import android.os.Looper
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.widget.SearchView
+import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import dralalio.launcher.R
 import dralalio.launcher.TestLauncher
+import dralalio.launcher.notification.NotificationListener
 import dralalio.launcher.purchase.ui.PurchaseProActivity
+import dralalio.launcher.scrollbar.ScrollbarHandle
+import dralalio.launcher.scrollbar.ScrollbarView
 import dralalio.launcher.ui.HomeActivity
+import dralalio.launcher.weather.WeatherProvider
 import java.time.Duration
+import kotlin.math.roundToInt
+import kotlinx.coroutines.Job
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 class ScreensTest {
@@ -42,9 +53,12 @@ class ScreensTest {
         TestLauncher.installApp("alpha.app", "Alpha")
         TestLauncher.installApp("zeta.app", "Zeta")
         home = TestLauncher.startHome().get()
-        await { model.saveSystem.getAppItemInfos().size >= 3 }
+        await { model.saveSystem.getAppItemInfos().size >= 3 && modelIdle() }
         layout()
     }
+
+    /** The model's background work is done: the app sync and its change dispatch, which returns to home. */
+    private fun modelIdle() = model.coroutineContext[Job]!!.children.none { it.isActive }
 
     /** Waits for the model's background work, longer than one settle when the machine is busy. */
     private fun await(until: () -> Boolean) {
@@ -266,5 +280,171 @@ class ScreensTest {
             assertTrue("card $card", texts(dialog.window!!.decorView).contains(app.getString(title)))
             dialog.dismiss()
         }
+    }
+
+    /** Submits a secret command in search (opened first if needed); true when it ran (its light-bulb toast). */
+    private fun command(text: String): Boolean {
+        if (screens.currentScreenId != 5) openSearch()
+        ShadowToast.reset()
+        searchView().setQuery(text, true)
+        TestLauncher.idle()
+        return ShadowToast.showedToast("\uD83D\uDCA1")
+    }
+
+    private fun dialogTitle(): String? = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
+        ?.findViewById<TextView>(R.id.dialog_title)?.text?.toString()
+
+    /** Secret commands (case and spaces ignored) that open debug dialogs, all apps with its toolbar, the terms overlay. */
+    @Test
+    fun secretCommandsOpenDialogsAndScreens() {
+        start()
+        Robolectric.buildService(NotificationListener::class.java).create().get().onListenerConnected()
+        for ((text, title) in listOf("/notifications" to R.string.dialog_notif_log_title,
+                "/Dump Usage" to R.string.dialog_debug_dump_usage, "/receipt" to R.string.dialog_debug_order_id)) {
+            assertTrue(text, command(text))
+            TestLauncher.settle { dialogTitle() == app.getString(title) }
+            assertEquals(text, app.getString(title), dialogTitle())
+            ShadowDialog.getLatestDialog().dismiss()
+        }
+        assertTrue(command("/demo"))
+
+        assertTrue(command("/ibims1toolbar"))
+        val toolbarText = home.findViewById<TextView>(R.id.toolbar_text)
+        TestLauncher.settle { screens.currentScreenId == 1 && toolbarText.text.toString() == app.getString(R.string.all_apps) }
+        assertEquals(1, screens.currentScreenId)
+        assertEquals(app.getString(R.string.all_apps), toolbarText.text.toString())
+
+        assertTrue(command("/onboarding"))
+        TestLauncher.settle { home.findViewById<View>(R.id.terms_container) != null }
+        assertNotNull(home.findViewById<View>(R.id.terms_container))
+    }
+
+    /** Swap-clock pref puts the clock under the widget; secret commands change home and prefs; /2019 without Pro is no command. */
+    @Test
+    fun secretCommandsChangeHomeAndPrefs() {
+        TestLauncher.installApp("com.example.clockwidget", "Clock Widget")
+        val info = AppWidgetProviderInfo().apply {
+            provider = ComponentName("com.example.clockwidget", "com.example.clockwidget.Provider")
+            providerInfo = ActivityInfo().apply {
+                packageName = provider.packageName
+                name = provider.className
+                nonLocalizedLabel = "Clock Widget"
+                applicationInfo = app.packageManager.getApplicationInfo(packageName, 0)
+            }
+        }
+        shadowOf(AppWidgetManager.getInstance(app)).apply { addInstalledProvider(info); setAllowedToBindAppWidgets(true) }
+        TestLauncher.prefs().edit().putBoolean("dralalio.launcher.key.SWAP_CLOCK_WITH_WIDGET", true).commit()
+        start()
+        model.widgetHost.pickWidget(home, info)
+        fun homeRows() = screens.getHomeScreen().hsiList
+        TestLauncher.settle { homeRows().any { it is WidgetHsi } }
+        val widget = model.restoreManager.itemUpdater.feedItem as WidgetItem
+        fun clockFirst() = homeRows().indexOfFirst { it is ClockItem } < homeRows().indexOfFirst { it is WidgetHsi }
+        assertFalse(clockFirst())
+
+        assertTrue(command("/swapaglance"))
+        assertTrue(clockFirst())
+        assertFalse(TestLauncher.prefs().getBoolean("dralalio.launcher.key.SWAP_CLOCK_WITH_WIDGET", true))
+        assertTrue(command("/widgetfilled"))
+        assertEquals(2, widget.sizeMode)
+        assertTrue(command("/widgetdefault"))
+        assertEquals(0, widget.sizeMode)
+        assertTrue(command("/resize.2.300"))
+        assertEquals((64 * app.resources.displayMetrics.density).roundToInt(), model.themeHelper.getToolbarHeight())
+        assertEquals(300, widget.height)
+        assertTrue(command("/legacyweather"))
+        assertTrue(TestLauncher.prefs().getBoolean("dralalio.launcher.key.WEATHER_ALLOW_LEGACY", false))
+
+        // Weather is a Pro feature: the test hands in its own provider with a saved location.
+        TestLauncher.prefs().edit().putFloat("dralalio.launcher.key.WEATHER_LOCATION_LAT", 48.1f)
+            .putFloat("dralalio.launcher.key.WEATHER_LOCATION_LONG", 11.6f).commit()
+        val weather = WeatherProvider(model.workspaceView, model)
+        ReflectionHelpers.setField(model.workspaceView, "weather", weather)
+        assertTrue(weather.hasLocation())
+        assertTrue(command("/clearlocation"))
+        assertFalse(weather.hasLocation())
+        weather.onDestroy()
+
+        assertFalse(command("/2019"))
+    }
+
+    /** All-apps scrollbar: dragging along the letter track shows the letter in the handle and scrolls to its section. */
+    @Test
+    fun scrollbarDragScrollsToSection() {
+        TestLauncher.acceptedTerms()
+        for (c in 'a'..'z') TestLauncher.installApp("$c.app", "$c app")
+        home = TestLauncher.startHome().get()
+        TestLauncher.settle { model.saveSystem.getAppItemInfos().size == 26 && modelIdle() }
+        layout()
+        assertTrue(screens.onSwipeUp())
+        TestLauncher.settle { labels().size == 26 && model.scrollbar.getSectionsData().value?.size == 26 }
+        layout()
+        val sections = model.scrollbar.getSectionsData().value!!
+        val view = home.findViewById<ScrollbarView>(R.id.scroll_view)
+        val handle = home.findViewById<ScrollbarHandle>(R.id.scrollbar_handle)
+        val top = model.themeHelper.headerHeight.toFloat()
+        fun touch(action: Int, i: Int) {
+            val y = top + (view.height - top) * (i + 0.5f) / sections.size
+            MotionEvent.obtain(0, 0, action, view.width - 4f, y, 0).also { view.dispatchTouchEvent(it) }.recycle()
+            layout()
+        }
+        touch(MotionEvent.ACTION_DOWN, 0)
+        assertEquals("A", handle.currentSection?.name.toString())
+        touch(MotionEvent.ACTION_MOVE, 4)
+        assertEquals("E", handle.currentSection?.name.toString())
+        assertEquals(View.VISIBLE, handle.visibility)
+        val first = (home.findViewById<RecyclerView>(R.id.recycler_view).layoutManager as LinearLayoutManager).findFirstVisibleItemPosition()
+        assertEquals(sections[4].index, first)
+        assertEquals("e.app", (rows()[first] as InfoHsi).itemInfo.packageUser.packageName)
+        touch(MotionEvent.ACTION_UP, 4)
+        assertNull(handle.currentSection)
+        assertEquals(View.INVISIBLE, handle.visibility)
+    }
+
+    /** Hide-labels pref: home app rows show their icon without a label. */
+    @Test
+    fun hideLabelsPrefDropsHomeLabels() {
+        TestLauncher.prefs().edit().putBoolean("dralalio.launcher.key.HIDE_DESKTOP_LABELS", true).commit()
+        start()
+        val beta = model.saveSystem.getAppItemInfos().first { it.packageUser.packageName == "beta.app" }
+        model.restoreManager.favoritesFeed.setItems(listOf(beta))
+        TestLauncher.settle { labels() == listOf("beta.app") }
+        layout()
+        val index = rows().indexOfFirst { it is InfoHsi }
+        val row = home.findViewById<RecyclerView>(R.id.recycler_view).findViewHolderForAdapterPosition(index)!!.itemView
+        assertEquals("", row.findViewById<TextView>(R.id.header_text_view).text.toString())
+    }
+
+    /** Search closed with an empty query (the search view's close button) leaves search for all apps. */
+    @Test
+    fun closingEmptySearchLeavesSearch() {
+        start()
+        openSearch()
+        searchView().setQuery("", false)
+        searchView().findViewById<View>(R.id.search_close_btn).performClick()
+        TestLauncher.settle { screens.currentScreenId == 1 && !model.tasks.isSearchActive() }
+        assertEquals(1, screens.currentScreenId)
+        assertFalse(model.tasks.isSearchActive())
+    }
+
+    /** Home info cards: none for "default home" (it is); missing access opens its dialog; the changelog card opens its link and stays gone. */
+    @Test
+    fun homeInfoCardsRunTheirButtons() {
+        TestLauncher.prefs().edit().putInt("dralalio.launcher.key.CHANGELOG_VERSION_CODE", 156).commit()
+        start()
+        fun card(type: Int) = rows().indexOfFirst { it is InfoScreenItem && it.infoType == type }
+        TestLauncher.settle { card(1) >= 0 && card(14) >= 0 }
+        assertEquals(-1, card(0))
+        clickRow(card(1))
+        assertEquals(app.getString(R.string.title_missing_notification_access), dialogTitle())
+        ShadowDialog.getLatestDialog().dismiss()
+
+        shadowOf(app).clearNextStartedActivities()
+        clickRow(card(14))
+        val link = shadowOf(app).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, link.action)
+        assertTrue(link.dataString, link.dataString!!.startsWith("https://blog.example/shortcuts-finally"))
+        assertEquals(157, TestLauncher.prefs().getInt("dralalio.launcher.key.CHANGELOG_VERSION_CODE", 0))
+        assertEquals(-1, card(14))
     }
 }

@@ -189,6 +189,18 @@ class DetailsActivityTest {
         TestLauncher.settle { !hidden.contains(item) && unhiding.isFinishing }
         assertFalse(hidden.contains(item))
         assertTrue(unhiding.isFinishing)
+
+        // Hidden again, the favourite-add variant makes it a favourite and unhides it as well.
+        hidden.add(item)
+        screens.switchToMainScreen()
+        screens.switchToScreenId(2)
+        TestLauncher.settle { row() != null }
+        val favouring = openDetails(home, row()!!, item)
+        tile(favouring, R.string.app_options_favorite).performClick()
+        val favourites = TestLauncher.component().restoreManager.favoritesFeed
+        TestLauncher.settle { favourites.contains(item) && !hidden.contains(item) && favouring.isFinishing }
+        assertTrue(favourites.contains(item))
+        assertFalse(hidden.contains(item))
     }
 
     @Test
