@@ -322,17 +322,7 @@ class ScreensTest {
     /** Swap-clock pref puts the clock under the widget; secret commands change home and prefs; /2019 without Pro is no command. */
     @Test
     fun secretCommandsChangeHomeAndPrefs() {
-        TestLauncher.installApp("com.example.clockwidget", "Clock Widget")
-        val info = AppWidgetProviderInfo().apply {
-            provider = ComponentName("com.example.clockwidget", "com.example.clockwidget.Provider")
-            providerInfo = ActivityInfo().apply {
-                packageName = provider.packageName
-                name = provider.className
-                nonLocalizedLabel = "Clock Widget"
-                applicationInfo = app.packageManager.getApplicationInfo(packageName, 0)
-            }
-        }
-        shadowOf(AppWidgetManager.getInstance(app)).apply { addInstalledProvider(info); setAllowedToBindAppWidgets(true) }
+        val info = TestLauncher.installWidgetProvider()
         TestLauncher.prefs().edit().putBoolean("dralalio.launcher.key.SWAP_CLOCK_WITH_WIDGET", true).commit()
         start()
         model.widgetHost.pickWidget(home, info)

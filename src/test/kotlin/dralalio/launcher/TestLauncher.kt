@@ -1,6 +1,8 @@
 package dralalio.launcher
 
 import android.app.Application
+import android.appwidget.AppWidgetManager
+import android.appwidget.AppWidgetProviderInfo
 import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
@@ -73,6 +75,22 @@ object TestLauncher {
             ReflectionHelpers.ClassParameter.from(android.content.Context::class.java, app),
             ReflectionHelpers.ClassParameter.from(internal.javaClass, internal))
         shadowOf(app.getSystemService(LauncherApps::class.java)).addActivity(Process.myUserHandle(), launcherInfo)
+    }
+
+    /** Installs the app of a widget provider and the provider, which the launcher may bind without asking. */
+    fun installWidgetProvider(): AppWidgetProviderInfo {
+        installApp("com.example.clockwidget", "Clock Widget")
+        val info = AppWidgetProviderInfo().apply {
+            provider = ComponentName("com.example.clockwidget", "com.example.clockwidget.Provider")
+            providerInfo = ActivityInfo().apply {
+                packageName = provider.packageName
+                name = provider.className
+                nonLocalizedLabel = "Clock Widget"
+                applicationInfo = app.packageManager.getApplicationInfo(packageName, 0)
+            }
+        }
+        shadowOf(AppWidgetManager.getInstance(app)).apply { addInstalledProvider(info); setAllowedToBindAppWidgets(true) }
+        return info
     }
 
     /** Starts HomeActivity through the launcher intent, as the system does on pressing home. */

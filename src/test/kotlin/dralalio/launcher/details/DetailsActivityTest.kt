@@ -1,11 +1,8 @@
 package dralalio.launcher.details
 
 import android.app.Activity
-import android.appwidget.AppWidgetManager
-import android.appwidget.AppWidgetProviderInfo
 import android.content.ComponentName
 import android.content.Intent
-import android.content.pm.ActivityInfo
 import android.content.pm.ApplicationInfo
 import android.content.pm.LauncherApps
 import android.graphics.Rect
@@ -388,19 +385,7 @@ class DetailsActivityTest {
 
     /** A provider installed and bound as the widget picker does; home started with the widget on it. */
     private fun homeWithWidget(): Pair<HomeActivity, WidgetHsi> {
-        TestLauncher.installApp("com.example.clockwidget", "Clock Widget")
-        val info = AppWidgetProviderInfo().apply {
-            provider = ComponentName("com.example.clockwidget", "com.example.clockwidget.Provider")
-            providerInfo = ActivityInfo().apply {
-                packageName = provider.packageName
-                name = provider.className
-                nonLocalizedLabel = "Clock Widget"
-                applicationInfo = TestLauncher.app.packageManager.getApplicationInfo(packageName, 0)
-            }
-        }
-        val widgets = shadowOf(AppWidgetManager.getInstance(TestLauncher.app))
-        widgets.addInstalledProvider(info)
-        widgets.setAllowedToBindAppWidgets(true)
+        val info = TestLauncher.installWidgetProvider()
         val home = TestLauncher.startHome().get()
         val model = TestLauncher.component()
         model.widgetHost.pickWidget(home, info)

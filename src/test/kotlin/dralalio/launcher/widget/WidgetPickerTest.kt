@@ -1,16 +1,11 @@
 package dralalio.launcher.widget
 
-import android.appwidget.AppWidgetManager
-import android.appwidget.AppWidgetProviderInfo
-import android.content.ComponentName
-import android.content.pm.ActivityInfo
 import dralalio.launcher.TestLauncher
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import unnamed.WidgetItem
 
 @RunWith(RobolectricTestRunner::class)
@@ -18,19 +13,7 @@ class WidgetPickerTest {
     /** A picked widget (provider bound without asking) becomes the home widget feed item, takes the filled style and is removed again. */
     @Test
     fun pickedWidgetIsStoredStyledAndRemoved() {
-        TestLauncher.installApp("com.example.clockwidget", "Clock Widget")
-        val info = AppWidgetProviderInfo().apply {
-            provider = ComponentName("com.example.clockwidget", "com.example.clockwidget.Provider")
-            providerInfo = ActivityInfo().apply {
-                packageName = provider.packageName
-                name = provider.className
-                nonLocalizedLabel = "Clock Widget"
-                applicationInfo = TestLauncher.app.packageManager.getApplicationInfo(packageName, 0)
-            }
-        }
-        val widgets = shadowOf(AppWidgetManager.getInstance(TestLauncher.app))
-        widgets.addInstalledProvider(info)
-        widgets.setAllowedToBindAppWidgets(true)
+        val info = TestLauncher.installWidgetProvider()
         TestLauncher.acceptedTerms()
         val home = TestLauncher.startHome().get()
         val component = TestLauncher.component()
