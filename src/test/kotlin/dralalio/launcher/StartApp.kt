@@ -45,13 +45,6 @@ class StartApp {
 
         val root = activity.window.decorView
         show(activity, root)
-        // First start: the terms are accepted as a user does, and home shows.
-        root.findViewById<View>(R.id.button_positive)?.let {
-            it.performClick()
-            TestLauncher.settle { TestLauncher.component().saveSystem.getAppItemInfos().size >= 5 }
-            repeat(3) { shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1)) }
-            show(activity, root)
-        }
 
         // The window is transparent over the wallpaper (windowShowWallpaper), so the wallpaper is drawn
         // first: the one set, else black, as the system shows when none is set.
@@ -64,6 +57,15 @@ class StartApp {
         out.parentFile.mkdirs()
         FileOutputStream(out).use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("== picture of the window: ${out.absolutePath} ==")
+
+        // First start: the terms are accepted as a user does, and home shows (its texts are printed; the
+        // terms' slide-away view animation does not run without a display, so the picture is of the first screen).
+        root.findViewById<View>(R.id.button_positive)?.let {
+            it.performClick()
+            TestLauncher.settle { TestLauncher.component().saveSystem.getAppItemInfos().size >= 5 }
+            repeat(3) { shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1)) }
+            show(activity, root)
+        }
     }
 
     private fun show(activity: Activity, root: View) {
