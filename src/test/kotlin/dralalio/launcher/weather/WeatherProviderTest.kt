@@ -1,5 +1,7 @@
 package dralalio.launcher.weather
 
+import androidx.recyclerview.widget.RecyclerView
+import dralalio.launcher.R
 import dralalio.launcher.TestLauncher
 import java.io.File
 import org.junit.Assert.assertEquals
@@ -38,6 +40,30 @@ class WeatherProviderTest {
         assertNotNull(preview)
         assertEquals(WeatherProvider.formatTemperature(68f), preview!!.displayTemperature)
         assertNull(preview.loadIcon(app))
+        provider.onDestroy()
+    }
+
+    /** The forecast overlay (as the clock row's weather button opens it) shows the hourly tiles from now on and today's tile. */
+    @Test
+    fun forecastShowsHourlyAndDailyTiles() {
+        val now = System.currentTimeMillis()
+        val hour = 3_600_000L
+        File(TestLauncher.app.cacheDir, "weather").writeText("""{"hourlyForecast":{"points":[
+            {"time":${now - hour},"temperature":18.0,"precipitation":0.0,"icon":"rain"},
+            {"time":${now - 60_000},"temperature":20.0,"precipitation":0.0,"icon":"rain"},
+            {"time":${now + hour},"temperature":21.0,"precipitation":0.2,"icon":"rain"}]},
+            "dailyForecast":{"points":[{"time":$now,"high":30.0,"low":10.0,"icon":"rain"}]}}""")
+        TestLauncher.acceptedTerms()
+        val home = TestLauncher.startHome().get()
+        val component = TestLauncher.component()
+        val provider = WeatherProvider(component.workspaceView, component)
+        TestLauncher.settle { provider.weatherData != null }
+        component.searchIndex.add(WeatherDialogModel(component, provider, home.findViewById(R.id.clock)))
+        TestLauncher.idle()
+        val hourly = home.findViewById<RecyclerView>(R.id.recycler_view_hourly).adapter!!
+        val daily = home.findViewById<RecyclerView>(R.id.recycler_view_daily).adapter!!
+        assertEquals(2, hourly.itemCount)
+        assertEquals(1, daily.itemCount)
         provider.onDestroy()
     }
 
