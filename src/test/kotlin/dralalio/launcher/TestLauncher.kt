@@ -1,6 +1,11 @@
 package dralalio.launcher
 
+import android.app.Activity
 import android.app.Application
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import android.appwidget.AppWidgetManager
 import android.appwidget.AppWidgetProviderInfo
 import android.content.ComponentName
@@ -91,6 +96,14 @@ object TestLauncher {
         }
         shadowOf(AppWidgetManager.getInstance(app)).apply { addInstalledProvider(info); setAllowedToBindAppWidgets(true) }
         return info
+    }
+
+    /** The entry titled [title] of the settings list, laid out as the screen shows it. */
+    fun settingsRow(settings: Activity, title: String): View {
+        val list = settings.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as RecyclerView
+        list.measure(0, 0)
+        list.layout(0, 0, 1080, 20000)
+        return (0 until list.childCount).map { list.getChildAt(it) }.first { it.findViewById<TextView>(android.R.id.title)?.text == title }
     }
 
     /** Starts HomeActivity through the launcher intent, as the system does on pressing home. */

@@ -1,5 +1,6 @@
 package dralalio.launcher.settings
 
+import android.content.Intent
 import android.os.Bundle
 import android.view.MenuItem
 import androidx.appcompat.app.AppCompatActivity
@@ -39,6 +40,13 @@ class SettingsActivity : AppCompatActivity() {
             return true
         }
         return super.onOptionsItemSelected(item)
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        if (requestCode == SettingsScreen.REQUEST_FONT && resultCode == RESULT_OK) {
+            settingsScreen.onFontPicked(data?.data)
+        }
     }
 
     override fun onBackPressed() {

@@ -2,6 +2,7 @@ package dralalio.launcher.settings
 
 import android.app.Activity
 import android.content.Intent
+import android.net.Uri
 import de.Maxr1998.modernpreferences.PreferenceScreen
 import de.Maxr1998.modernpreferences.PreferencesAdapter
 import de.Maxr1998.modernpreferences.helpers.categoryHeader
@@ -107,6 +108,13 @@ class SettingsScreen(private val mainViewModel: LauncherComponent) {
                 activity?.let { showIconSizeDialog(it) }
             }
         }
+        pref("font") {
+            titleRes = R.string.pref_font
+            summary = mainViewModel.prefsDelegate.fontDisplayName
+            defaultOnClick {
+                activity?.let { showFontDialog(it) }
+            }
+        }
         pref("text_color_mode") {
             titleRes = R.string.pref_on_wallpaper_color_mode
             defaultOnClick {
@@ -145,6 +153,38 @@ class SettingsScreen(private val mainViewModel: LauncherComponent) {
         page("terms_of_service", R.string.terms_terms_of_service, WebViewActivity.TYPE_TERMS_OF_SERVICE)
     }
 
+    /** Font: a font file is picked (the activity hands the result to [onFontPicked]); a custom one can be reset. */
+    private fun showFontDialog(activity: Activity) {
+        val fonts = mainViewModel.prefsDelegate
+        if (!fonts.hasCustomFont) {
+            activity.startActivityForResult(fonts.createPickFontIntent(), REQUEST_FONT)
+            return
+        }
+        ThemeDialog(activity).apply {
+            title(R.string.pref_font)
+            ListDialogs.showSingle(this, listOf(activity.getString(R.string.font_pick), activity.getString(R.string.font_reset)), -1) { _, which, _ ->
+                if (which == 0) {
+                    activity.startActivityForResult(fonts.createPickFontIntent(), REQUEST_FONT)
+                } else {
+                    fonts.resetFont()
+                    onFontChanged()
+                }
+            }
+            show()
+        }
+    }
+
+    fun onFontPicked(uri: Uri?) {
+        if (uri != null && mainViewModel.prefsDelegate.importFont(uri)) onFontChanged()
+    }
+
+    private fun onFontChanged() {
+        adapter.currentScreen["font"]?.apply {
+            summary = mainViewModel.prefsDelegate.fontDisplayName
+            requestRebind()
+        }
+    }
+
     /** Icon size choice: stored as ICON_SIZE_TYPE and applied to the rows at once. */
     private fun showIconSizeDialog(activity: Activity) {
         val icons = mainViewModel.iconManager
@@ -172,5 +212,9 @@ class SettingsScreen(private val mainViewModel: LauncherComponent) {
                 }
             }
         }
+    }
+
+    companion object {
+        const val REQUEST_FONT = 1
     }
 }

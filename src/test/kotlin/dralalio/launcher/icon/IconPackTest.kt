@@ -12,9 +12,7 @@ import android.util.AttributeSet
 import android.util.TypedValue
 import android.util.Xml
 import android.view.View
-import android.view.ViewGroup
 import android.widget.ListView
-import android.widget.TextView
 import dralalio.launcher.settings.SettingsActivity
 import org.robolectric.Robolectric
 import androidx.recyclerview.widget.RecyclerView
@@ -302,10 +300,7 @@ class IconPackTest {
 
         // Chosen in settings: stored and applied at once.
         val settings = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
-        val list = (settings.findViewById<ViewGroup>(android.R.id.content)).getChildAt(0) as RecyclerView
-        list.measure(0, 0); list.layout(0, 0, 1080, 20000)
-        (0 until list.childCount).map { list.getChildAt(it) }
-            .first { it.findViewById<TextView>(android.R.id.title)?.text == "Icon size" }.performClick()
+        TestLauncher.settingsRow(settings, "Icon size").performClick()
         val sizes = dialogList()
         assertEquals("Medium (default)", items(sizes)[3])
         sizes.performItemClick(null, 1, 1)

@@ -11,10 +11,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowToast
-import android.view.View
-import android.view.ViewGroup
-import android.widget.TextView
-import androidx.recyclerview.widget.RecyclerView
 import dralalio.launcher.ui.WebViewActivity
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -48,11 +44,7 @@ class SettingsScreenTest {
         val intent = shadowOf(home).nextStartedActivity
         assertEquals(SettingsActivity::class.java.name, intent.component!!.className)
         val settings = Robolectric.buildActivity(SettingsActivity::class.java, intent).setup().get()
-        val list = settings.window.decorView.findViewById<View>(android.R.id.content).let { (it as ViewGroup).getChildAt(0) as RecyclerView }
-        list.measure(0, 0); list.layout(0, 0, 1080, 20000)
-        val rows = (0 until list.childCount).map { list.getChildAt(it) }
-        val faq = rows.first { row -> row.findViewById<TextView>(android.R.id.title)?.text == "FAQ" }
-        faq.performClick()
+        TestLauncher.settingsRow(settings, "FAQ").performClick()
         val page = shadowOf(settings).nextStartedActivity
         assertEquals(WebViewActivity::class.java.name, page.component!!.className)
         assertEquals(WebViewActivity.TYPE_FAQ, page.getIntExtra(WebViewActivity.INTENT_EXTRA_TYPE, -1))

@@ -1,6 +1,14 @@
 package dralalio.launcher.util
 
+import android.app.Activity
+import android.content.Intent
 import android.graphics.Typeface
+import android.widget.ListView
+import android.widget.TextView
+import dralalio.launcher.R
+import dralalio.launcher.settings.SettingsActivity
+import org.robolectric.Robolectric
+import org.robolectric.shadows.ShadowDialog
 import android.net.Uri
 import android.provider.OpenableColumns
 import dralalio.launcher.TestLauncher
@@ -29,6 +37,27 @@ class FontManagerTest {
         })
         resolver.registerInputStream(uri, font.inputStream())
         return uri
+    }
+
+    /** Settings' font entry picks a font file and shows its name; with a custom font it offers the default again. */
+    @Test
+    fun settingsPickAndResetTheFont() {
+        TestLauncher.acceptedTerms()
+        TestLauncher.startHome()
+        val fonts = TestLauncher.component().prefsDelegate
+        val settings = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
+        TestLauncher.settingsRow(settings, "Font").performClick()
+        val pick = shadowOf(settings).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.action)
+        shadowOf(settings).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(offerFont("Serif.ttf", 1000)))
+        assertTrue(fonts.hasCustomFont)
+        assertEquals("Serif", TestLauncher.settingsRow(settings, "Font").findViewById<TextView>(android.R.id.summary).text.toString())
+
+        TestLauncher.settingsRow(settings, "Font").performClick()
+        val options = ShadowDialog.getLatestDialog().findViewById<ListView>(R.id.dialog_list)
+        options.performItemClick(null, 1, 1)
+        assertFalse(fonts.hasCustomFont)
+        assertSame(Typeface.DEFAULT, CustomTextView(TestLauncher.app).typeface)
     }
 
     @Test
