@@ -309,7 +309,7 @@ class ScreenManager(private val mainViewModel: MainViewModel) {
         }
     }
 
-    /** FAB long press: voice assist on home. */
+    /** FAB long press: the assistant on home. */
     fun onFabLongClick() {
         (currentLauncherScreen as? HomeSection)?.onFabLongClick()
     }
