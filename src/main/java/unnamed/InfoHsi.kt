@@ -27,7 +27,7 @@ open class InfoHsi(
     override val type: Int = 8,
     override val sortOrder: Int = 0,
     id: Long = itemInfo.infoID.pack().toLong()
-) : BaseHSI(mainViewModel, viewType, id), ClockListener {
+) : BaseHSI(mainViewModel, viewType, id), ClockListener, GroupCallHsi {
     private var labelsHidden = false
 
     override val hsiType: Int get() = if (itemInfo is AppShortcut) 4 else 0
@@ -54,6 +54,9 @@ open class InfoHsi(
 
     override fun isSameAs(hsi: BaseHSI): Boolean =
         super.isSameAs(hsi) && (hsi as InfoHsi).itemInfo.label == itemInfo.label && hsi.labelsHidden == labelsHidden
+
+    /** A badge change of the item's app rebuilds the row, so that it gains or loses its notification. */
+    override fun notificationGroup() = GroupCallHsi.NotificationGroup(itemInfo.packageUser)
 
     override fun toString(): String = "InfoHsi($itemInfo)"
 }

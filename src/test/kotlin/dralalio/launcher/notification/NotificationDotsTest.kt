@@ -8,15 +8,21 @@ import android.service.notification.StatusBarNotification
 import dralalio.launcher.TestLauncher
 import dralalio.launcher.util.PackageUser
 import org.junit.After
+import androidx.recyclerview.widget.RecyclerView
+import dralalio.launcher.R
+import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
 import org.robolectric.util.ReflectionHelpers
 import dralalio.launcher.ui.HomeActivity
+import unnamed.HomeScreenAdapter.PreviewNotificationViewHolder
 import unnamed.InfoHsi
 
 /** Posting hand-built notifications to the listener bound as Android binds it; shared by this package's tests. */
@@ -78,19 +84,34 @@ class NotificationDotsTest {
     private fun count() = TestLauncher.component().notificationHandler
         .getNotificationWrappers(PackageUser("com.chat", Process.myUserHandle())).size
 
+    /** The home list's row of the app, a favourite. */
+    private fun homeRow() = TestLauncher.component().homeScreen.getAdapter().items
+        .firstOrNull { it is InfoHsi && it.itemInfo.packageUser.packageName == "com.chat" }
+
+    /** After the badge flush (250 ms), as the system's handler runs it. */
+    private fun flush() = ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS)
+
     @Test
-    fun postedNotificationPutsADotOnItsAppRowAndRemovalClearsIt() {
+    fun postedNotificationTurnsItsHomeRowIntoTheNotificationRowAndRemovalBack() {
         val service = Posting.bind()
-        val n = Posting.sbn("com.chat", 1, "Ann", "Lunch?")
+        val model = TestLauncher.component()
+        model.restoreManager.favoritesFeed.setItems(model.saveSystem.getAppItemInfos().filter { it.packageUser.packageName == "com.chat" })
+        TestLauncher.settle { homeRow() != null }
+        assertFalse(homeRow() is NotificationItem)
+
+        val n = Posting.sbn("com.chat", 1, "Bea", "Coffee at 4?")
         service.onNotificationPosted(n, Posting.rankings(n))
-        TestLauncher.idle()
+        flush()
         assertEquals(1, count())
-        assertTrue(Posting.row() is NotificationItem)
+        val index = model.homeScreen.getAdapter().items.indexOf(homeRow() as NotificationItem)
+        TestLauncher.layout(Posting.home)
+        val holder = Posting.home.findViewById<RecyclerView>(R.id.recycler_view).findViewHolderForAdapterPosition(index)
+        assertEquals("Bea: Coffee at 4?", (holder as PreviewNotificationViewHolder).contentTextView.text.toString())
 
         service.onNotificationRemoved(n, Posting.rankings())
-        TestLauncher.idle()
+        flush()
         assertEquals(0, count())
-        assertTrue(Posting.row() is InfoHsi)
+        assertFalse(homeRow() is NotificationItem)
     }
 
     @Test
