@@ -54,6 +54,11 @@ class HomeEvents {
         enqueueAction(27)
     }
 
+    /** Recreates the home activity, so that a new theme or font takes effect. */
+    fun refresh() {
+        postAction(45)
+    }
+
     fun resetToHome() {
         enqueueAction(0)
     }

@@ -21,12 +21,16 @@ class IconGrid(private val loadingController: WallpaperThemeManager) {
         private set
 
     private var fabIconColor = Color.WHITE
+    private var screenType: Int? = null
 
     /** Reads the toolbar title, search field, up arrow and FAB icon of [screen]. */
     fun setScreen(screen: HomeScreenType) {
         isEditMode = screen.consumesBack()
         val fab = screen.holder ?: screen.doneIcon
         fab?.setTintColor(fabIconColor)
+        // Another screen's toolbar slides in anew, so the search screen's slide-in opens search.
+        if (screen.type != screenType) title.value = null
+        screenType = screen.type
         if (title.value != screen.title) title.value = screen.title
         searchViewVisible.value = screen.type == 1 || screen.type == 5 || screen.type == 11 || screen.type == 12
         homeAsUpEnabled.value = screen.type != 0

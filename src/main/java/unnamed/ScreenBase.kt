@@ -138,13 +138,14 @@ abstract class ListScreen(mainViewModel: LauncherComponent, type: Int, visiblePa
     fun updateSections(list: List<SectionIndexer.IndexSection>) = setSections(list)
 }
 
-/** All apps (screen 1): every visible app in SMART_SORT or A-Z order, with letter sections. */
+/**
+ * All apps (screen 1): every visible app in SMART_SORT or A-Z order, with letter sections and the
+ * settings section last; its toolbar holds the search field.
+ */
 class AllAppsScreen(mainViewModel: LauncherComponent) : UpdateAllAsyncScreen(mainViewModel, 1, arrayOf(7, 9)) {
-    private var toolbarEnabled = false
-    override val title: CharSequence? get() = if (toolbarEnabled) context.getText(dralalio.launcher.R.string.all_apps) else null
+    override val title: CharSequence? get() = context.getText(dralalio.launcher.R.string.all_apps)
 
     fun enableToolbar() {
-        toolbarEnabled = true
         if (isInAdapter) viewModel.iconGrid.setScreen(this)
     }
 
@@ -155,6 +156,7 @@ class AllAppsScreen(mainViewModel: LauncherComponent) : UpdateAllAsyncScreen(mai
             SectionIndexer(viewModel, apps.size + 1).apply {
                 addHsi(ClockBaseItem(viewModel, viewModel.themeHelper.headerHeight))
                 for (app in apps) addHsi(InfoHsi(viewModel, app))
+                addSection(viewModel.scrollbar.getSettingsSection())
             }
         }
         setItems(indexer.hsiList)

@@ -46,6 +46,9 @@ class SearchScreen(mainViewModel: LauncherComponent): BaseAsyncScreen(mainViewMo
 
     fun isQueryEmpty(): Boolean = queryText.isEmpty()
 
+    /** The toolbar slides in with the search field, which opens once it is in. */
+    override val title: CharSequence? get() = context.getText(dralalio.launcher.R.string.home_search_hint)
+
     override fun isEnabled() = enabled
 
     override fun getInputText(): CharSequence {

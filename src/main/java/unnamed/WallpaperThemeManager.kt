@@ -219,8 +219,8 @@ open class WallpaperThemeManager(private val host: LauncherModel) : ModelDestroy
             if (reloadLabels) {
                 applyTextTheme()
                 // Only a change of text color reloads the tasks; a background change re-applies
-                // the night mode alone. Action 27 recreates HomeActivity with the new theme.
-                host.tasks.postAction(27)
+                // the night mode alone. HomeActivity is recreated with the new theme.
+                host.tasks.refresh()
             }
             // The scheme is published last, after preferences and themes are up to date.
             setColorScheme(updateResult.colorScheme)
@@ -255,7 +255,7 @@ open class WallpaperThemeManager(private val host: LauncherModel) : ModelDestroy
                     preferences.edit().putInt("dralalio.launcher.key.DARK_TEXT_MODE", newValue).apply()
                     applyTextTheme()
                     if (oldIsDarkText != isDarkText()) {
-                        host.tasks.postAction(27)
+                        host.tasks.refresh()
                     }
                 }
             }

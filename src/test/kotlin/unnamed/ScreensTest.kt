@@ -65,13 +65,7 @@ class ScreensTest {
         repeat(4) { if (!until()) TestLauncher.settle(until) }
     }
 
-    private fun layout() {
-        val root = home.window.decorView
-        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-            View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
-        root.layout(0, 0, 1080, 1920)
-        TestLauncher.idle()
-    }
+    private fun layout() = TestLauncher.layout(home)
 
     private fun rows(): List<BaseHSI> = screens.getAdapter().items
 
@@ -102,14 +96,17 @@ class ScreensTest {
 
     private fun searchView() = home.findViewById<SearchView>(R.id.toolbar_search_view)
 
-    /** Search opened as from all apps: the search screen is current and search active. */
+    /** Search opened as the user does: a swipe up on home, then a touch on all apps' search field; the toolbar slides in. */
     private fun openSearch() {
-        screens.switchToScreen(1)
-        model.tasks.setSearchActive(true)
-        TestLauncher.idle()
-        if (screens.currentScreenId != 5) screens.switchToScreen(5)
-        TestLauncher.idle()
+        if (screens.currentScreenId == 5) return
+        if (screens.currentScreenId == 0) TestLauncher.swipeUp(home)
+        assertEquals(1, screens.currentScreenId)
+        layout()
+        searchView().findViewById<View>(R.id.search_button).performClick()
+        TestLauncher.animate(home)
         assertEquals(5, screens.currentScreenId)
+        assertTrue(model.tasks.isSearchActive())
+        assertFalse(searchView().isIconified)
     }
 
     /** Home list shows clock and favourites; tapping an app row starts it and logs it as recent for search. */
@@ -135,17 +132,18 @@ class ScreensTest {
         assertEquals(listOf(info), rows().filter { it is SearchHsi && it.sectionFlag == 3 }.map { (it as InfoHsi).itemInfo })
     }
 
-    /** All apps: spacer, then every app once in order with letter sections handed to the scrollbar. */
+    /** A swipe up on home opens all apps: spacer, then every app once in order; letter sections and settings go to the scrollbar. */
     @Test
-    fun allAppsListsEveryAppSortedWithSections() {
+    fun swipeUpOpensAllAppsSortedWithSections() {
         start()
-        assertTrue(screens.onSwipeUp())
+        TestLauncher.swipeUp(home)
         await { labels().size == 3 }
         assertEquals(1, screens.currentScreenId)
         assertTrue(rows()[0] is ClockBaseItem)
         assertEquals(listOf("alpha.app", "beta.app", "zeta.app"), labels())
-        val sections = model.scrollbar.getSectionsData().value!!.map { it.section.name.toString() }
-        assertTrue(sections.toString(), sections.containsAll(listOf("A", "B", "Z")))
+        val sections = model.scrollbar.getSectionsData().value!!.map { it.section }
+        assertEquals(listOf("A", "B", "Z"), sections.dropLast(1).map { it.name.toString() })
+        assertEquals(model.scrollbar.getSettingsSection(), sections.last())
     }
 
     /** Search: typed text filters by label (one char = prefix), no match gives the web-search row; submit opens it. */
@@ -168,6 +166,13 @@ class ScreensTest {
         val web = shadowOf(app).nextStartedActivity
         assertEquals(Intent.ACTION_WEB_SEARCH, web.action)
         assertEquals("zzz", web.getStringExtra(SearchManager.QUERY))
+
+        home.onBackPressed()
+        TestLauncher.idle()
+        assertEquals(1, screens.currentScreenId)
+        home.onBackPressed()
+        TestLauncher.idle()
+        assertEquals(0, screens.currentScreenId)
     }
 
     /** Secret commands submitted in search: toast + delayed pref flip, Pro screen, unknown word is a plain search. */
@@ -366,8 +371,8 @@ class ScreensTest {
         home = TestLauncher.startHome().get()
         TestLauncher.settle { model.saveSystem.getAppItemInfos().size == 26 && modelIdle() }
         layout()
-        assertTrue(screens.onSwipeUp())
-        TestLauncher.settle { labels().size == 26 && model.scrollbar.getSectionsData().value?.size == 26 }
+        TestLauncher.swipeUp(home)
+        TestLauncher.settle { labels().size == 26 && model.scrollbar.getSectionsData().value?.size == 27 }
         layout()
         val sections = model.scrollbar.getSectionsData().value!!
         val view = home.findViewById<ScrollbarView>(R.id.scroll_view)

@@ -16,7 +16,12 @@ import android.content.pm.ApplicationInfo
 import android.content.pm.LauncherActivityInfo
 import android.content.pm.LauncherApps
 import android.content.pm.PackageInfo
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
+import java.time.Duration
 import android.os.Process
 import android.preference.PreferenceManager
 import dralalio.launcher.core.LauncherComponent
@@ -118,6 +123,42 @@ object TestLauncher {
 
     fun idle() {
         shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** Lays the window out at a phone's size, as the display does. */
+    fun layout(activity: Activity) {
+        val root = activity.window.decorView
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+            View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+        root.layout(0, 0, 1080, 1920)
+        idle()
+    }
+
+    /** A finger's swipe up on the home list, from near its bottom to near its top. */
+    fun swipeUp(home: HomeActivity) {
+        layout(home)
+        val list = home.findViewById<RecyclerView>(R.id.recycler_view)
+        val down = SystemClock.uptimeMillis()
+        fun touch(action: Int, step: Int) = MotionEvent.obtain(down, down + step * 10L, action, 540f, 1500f - step * 100f, 0)
+            .also { list.dispatchTouchEvent(it) }.recycle()
+        touch(MotionEvent.ACTION_DOWN, 0)
+        for (step in 1..10) touch(MotionEvent.ACTION_MOVE, step)
+        touch(MotionEvent.ACTION_UP, 10)
+        idle()
+    }
+
+    /**
+     * Runs the window's view animations (the toolbar's slide): it is drawn as display frames draw it, at the
+     * frame's time, while the clock moves on.
+     */
+    fun animate(activity: Activity) {
+        val canvas = Canvas(Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888))
+        val root = activity.window.decorView
+        repeat(10) {
+            ReflectionHelpers.setField(ReflectionHelpers.getField<Any>(root, "mAttachInfo"), "mDrawingTime", SystemClock.uptimeMillis())
+            root.draw(canvas)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        }
     }
 
     /** Lets the model's background work (Dispatchers.IO) finish and its results reach the main thread:

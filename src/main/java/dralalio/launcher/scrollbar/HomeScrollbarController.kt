@@ -154,7 +154,7 @@ class HomeScrollbarController : Observer<ColorAndWallpaperInfo> {
     }
 
     fun openAllApps() {
-        mainViewModel.tasks.postAction(8)
+        mainViewModel.tasks.postAction(46)
     }
 
     fun getHideScrollbarInHome(): Boolean = hideScrollbarInHome
@@ -209,7 +209,7 @@ class HomeScrollbarController : Observer<ColorAndWallpaperInfo> {
     }
 
     fun openSettings() {
-        mainViewModel.tasks.postAction(7)
+        mainViewModel.tasks.postAction(2)
     }
 
     fun setCurrentScreen(launcherScreen: HomeScreenType, force: Boolean) {

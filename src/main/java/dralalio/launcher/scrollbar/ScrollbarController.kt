@@ -6,15 +6,18 @@ import android.graphics.Paint
 import android.view.HapticFeedbackConstants
 import android.view.MotionEvent
 import android.view.View
+import androidx.appcompat.content.res.AppCompatResources
+import androidx.core.graphics.drawable.DrawableCompat
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import dralalio.launcher.R
 import dralalio.launcher.core.LauncherComponent
 import dralalio.launcher.util.DimensionUnits
 
 /**
- * The fast scroller at the right edge of the home list: the sections' letters are drawn along a
- * track, and dragging on the track jumps the list to the section under the finger, shown in the
- * handle.
+ * The fast scroller at the right edge of the home list: the sections' letters (the settings
+ * section as its gear) are drawn along a track, and dragging on the track jumps the list to the
+ * section under the finger, shown in the handle. Letting go on the settings section opens settings.
  */
 class ScrollbarController(
         private val mainViewModel: LauncherComponent,
@@ -30,6 +33,7 @@ class ScrollbarController(
         textSize = 12 * density
         color = Color.WHITE
     }
+    private val settingsIcon = AppCompatResources.getDrawable(scrollbarView.context, R.drawable.ic_outline_settings_24dp)!!.mutate()
 
     private var sections: List<SectionIndexer.IndexSection> = emptyList()
     private var visibleState = true
@@ -70,6 +74,7 @@ class ScrollbarController(
     fun setColors(isLightBackground: Boolean, textColor: Int) {
         this.textColor = textColor
         paint.color = textColor
+        DrawableCompat.setTint(settingsIcon, textColor)
         handle.setPaintColor(textColor, if (isLightBackground) Color.WHITE else Color.BLACK)
         scrollbarView.invalidate()
     }
@@ -137,7 +142,10 @@ class ScrollbarController(
             }
             MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
                 if (!dragging) return false
+                val openSettings = ev.actionMasked == MotionEvent.ACTION_UP &&
+                        handle.currentSection == mainViewModel.scrollbar.getSettingsSection()
                 endDrag()
+                if (openSettings) mainViewModel.scrollbar.openSettings()
                 return true
             }
         }
@@ -148,9 +156,15 @@ class ScrollbarController(
         if (!isActive) return
         val step = (trackBottom - trackTop) / sections.size
         val x = width - trackWidth / 2
+        val r = paint.textSize / 2
         sections.forEachIndexed { i, s ->
-            val y = trackTop + step * (i + 0.5f) - (paint.ascent() + paint.descent()) / 2
-            canvas.drawText(s.section.name.toString(), x, y, paint)
+            val y = trackTop + step * (i + 0.5f)
+            if (s.section == mainViewModel.scrollbar.getSettingsSection()) {
+                settingsIcon.setBounds((x - r).toInt(), (y - r).toInt(), (x + r).toInt(), (y + r).toInt())
+                settingsIcon.draw(canvas)
+            } else {
+                canvas.drawText(s.section.name.toString(), x, y - (paint.ascent() + paint.descent()) / 2, paint)
+            }
         }
         if (settingsHint) {
             canvas.drawCircle(x, trackBottom - 4 * density, 3 * density, paint)

@@ -178,13 +178,13 @@ class SettingsScreen(private val mainViewModel: LauncherComponent) {
         if (uri != null && mainViewModel.prefsDelegate.importFont(uri)) onFontChanged()
     }
 
-    /** The summary shows the new font; home is recreated (action 27) so its rows take the typeface. */
+    /** The summary shows the new font; home is recreated so its rows take the typeface. */
     private fun onFontChanged() {
         adapter.currentScreen["font"]?.apply {
             summary = mainViewModel.prefsDelegate.fontDisplayName
             requestRebind()
         }
-        mainViewModel.tasks.postAction(27)
+        mainViewModel.tasks.refresh()
     }
 
     /** Icon size choice: stored as ICON_SIZE_TYPE and applied to the rows at once. */

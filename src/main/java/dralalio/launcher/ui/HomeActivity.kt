@@ -224,7 +224,7 @@ class HomeActivity : ImmersiveActivity(), View.OnLayoutChangeListener, ViewTreeO
         if (mainViewModel.homeScreen.currentScreenId == 11) {
           (mainViewModel.homeScreen.getCurrentScreen() as SelectCustomIconScreen).openPackPicker()
         } else if (mainViewModel.homeScreen.currentScreenId == 1) {
-          mainViewModel.homeScreen.switchToScreen(5)
+          mainViewModel.tasks.openSearch()
         }
       } else {
         if (mainViewModel.homeScreen.currentScreenId == 5) {
@@ -813,7 +813,7 @@ class HomeActivity : ImmersiveActivity(), View.OnLayoutChangeListener, ViewTreeO
         val nh = mainViewModel.notificationHandler
         DialogUtil.showNotificationsBrokenDialog(nh, mainViewModel, this)
       }
-      27 -> recreate()
+      27 -> mainViewModel.homeScreen.switchToScreen(5)
       28 -> {
         mainViewModel.widgetHost.pickWidget(this, data as? android.appwidget.AppWidgetProviderInfo)
       }
@@ -875,6 +875,8 @@ class HomeActivity : ImmersiveActivity(), View.OnLayoutChangeListener, ViewTreeO
       44 -> {
         mainViewModel.homeScreen.switchToMainScreen()
       }
+      45 -> recreate()
+      46 -> mainViewModel.homeScreen.onSwipeUp()
     }
   }
 

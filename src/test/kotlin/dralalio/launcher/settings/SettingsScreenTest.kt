@@ -1,7 +1,12 @@
 package dralalio.launcher.settings
 
 import de.Maxr1998.modernpreferences.preferences.TwoStatePreference
+import android.view.MotionEvent
+import dralalio.launcher.R
 import dralalio.launcher.TestLauncher
+import dralalio.launcher.scrollbar.ScrollbarHandle
+import dralalio.launcher.scrollbar.ScrollbarView
+import kotlinx.coroutines.Job
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -35,11 +40,24 @@ class SettingsScreenTest {
         assertNotNull(homeSection.holder)
     }
 
+    /** All apps' scrollbar: a drag down to its last section shows the gear; letting go opens settings. */
     @Test
-    fun actionTwoOpensSettingsListingTheEntriesThatOpenTheirPages() {
+    fun scrollbarGearOpensSettingsListingTheEntriesThatOpenTheirPages() {
         TestLauncher.acceptedTerms()
+        for (c in 'a'..'f') TestLauncher.installApp("$c.app", "$c app")
         val home = TestLauncher.startHome().get()
-        TestLauncher.component().tasks.postAction(2)
+        val model = TestLauncher.component()
+        TestLauncher.settle { model.saveSystem.getAppItemInfos().size == 6 && model.coroutineContext[Job]!!.children.none { it.isActive } }
+        TestLauncher.swipeUp(home)
+        TestLauncher.settle { model.scrollbar.getSectionsData().value?.size == 7 }
+        TestLauncher.layout(home)
+        val track = home.findViewById<ScrollbarView>(R.id.scroll_view)
+        fun touch(action: Int, y: Float) =
+            MotionEvent.obtain(0, 0, action, track.width - 4f, y, 0).also { track.dispatchTouchEvent(it) }.recycle()
+        touch(MotionEvent.ACTION_DOWN, track.height / 2f)
+        touch(MotionEvent.ACTION_MOVE, track.height - 4f)
+        assertEquals(model.scrollbar.getSettingsSection(), home.findViewById<ScrollbarHandle>(R.id.scrollbar_handle).currentSection)
+        touch(MotionEvent.ACTION_UP, track.height - 4f)
         TestLauncher.idle()
         val intent = shadowOf(home).nextStartedActivity
         assertEquals(SettingsActivity::class.java.name, intent.component!!.className)
