@@ -24,7 +24,15 @@ class RecyclerViewManager(
     private var enabled = true
 
     init {
-        val gestureHelper = GestureHelper(recyclerView.context, android.view.GestureDetector.SimpleOnGestureListener())
+        val gestureHelper = GestureHelper(recyclerView.context, object : android.view.GestureDetector.SimpleOnGestureListener() {
+            // A tap on the list's empty space goes to the wallpaper, at its place on the screen.
+            override fun onSingleTapUp(e: android.view.MotionEvent): Boolean {
+                if (recyclerView.findChildViewUnder(e.x, e.y) == null) {
+                    mainViewModel.tasks.postActionWithPayload(40, android.graphics.Point(e.rawX.toInt(), e.rawY.toInt()))
+                }
+                return false
+            }
+        })
         recyclerView.layoutManager = HomeScreenLayoutManager(mainViewModel, scrollbarView, gestureHelper)
         recyclerView.itemAnimator = itemAnimator
         recyclerView.edgeEffectFactory = scrollbarView.createEdgeFactory()

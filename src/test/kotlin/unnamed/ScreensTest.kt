@@ -99,11 +99,7 @@ class ScreensTest {
     /** Search opened as the user does: a swipe up on home, then a touch on all apps' search field; the toolbar slides in. */
     private fun openSearch() {
         if (screens.currentScreenId == 5) return
-        if (screens.currentScreenId == 0) TestLauncher.swipeUp(home)
-        assertEquals(1, screens.currentScreenId)
-        layout()
-        searchView().findViewById<View>(R.id.search_button).performClick()
-        TestLauncher.animate(home)
+        TestLauncher.openSearch(home)
         assertEquals(5, screens.currentScreenId)
         assertTrue(model.tasks.isSearchActive())
         assertFalse(searchView().isIconified)

@@ -4,28 +4,57 @@ import android.app.WallpaperManager
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
+import android.os.SystemClock
+import android.view.MotionEvent
+import androidx.recyclerview.widget.RecyclerView
+import dralalio.launcher.R
 import dralalio.launcher.TestLauncher
+import dralalio.launcher.settings.SettingsActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
 class WallpaperThemeManagerTest {
-    /** Home action 17 (wallpaper options) opens the wallpaper picker. */
+    /** Settings' wallpaper entry closes settings, and home opens the wallpaper picker. */
     @Test
-    fun wallpaperActionOpensPicker() {
+    fun wallpaperEntryOpensPicker() {
         TestLauncher.acceptedTerms()
-        val home = TestLauncher.startHome().get()
-        home.handleAction(17, null)
+        TestLauncher.startHome()
+        val settings = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
+        TestLauncher.settingsRow(settings, "Wallpapers").performClick()
+        TestLauncher.idle()
+        assertTrue(settings.isFinishing)
         val started = shadowOf(TestLauncher.app).nextStartedActivity
         val target = if (started.action == Intent.ACTION_CHOOSER)
             started.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!! else started
         assertEquals(Intent.ACTION_SET_WALLPAPER, target.action)
+    }
+
+    /** A tap on home's empty space, below its rows, goes to the wallpaper at the tap's place. */
+    @Test
+    fun tapOnEmptyHomeGoesToTheWallpaper() {
+        TestLauncher.acceptedTerms()
+        val home = TestLauncher.startHome().get()
+        TestLauncher.layout(home)
+        val list = home.findViewById<RecyclerView>(R.id.recycler_view)
+        val y = list.height - 10f
+        assertNull(list.findChildViewUnder(100f, y))
+        val down = SystemClock.uptimeMillis()
+        for ((action, time) in listOf(MotionEvent.ACTION_DOWN to down, MotionEvent.ACTION_UP to down + 50)) {
+            MotionEvent.obtain(down, time, action, 100f, y, 0).also { list.dispatchTouchEvent(it) }.recycle()
+        }
+        TestLauncher.idle()
+        val tap = shadowOf(WallpaperManager.getInstance(TestLauncher.app)).wallpaperCommandRecords.single()
+        assertEquals(WallpaperManager.COMMAND_TAP, tap.action)
+        assertEquals(listOf(100, y.toInt()), listOf(tap.x, tap.y))
     }
 
     /** A light wallpaper gives dark text and publishes its colour scheme, which the rows observe. */

@@ -147,6 +147,14 @@ object TestLauncher {
         idle()
     }
 
+    /** Opens search as the user does: from home a swipe up, then a touch on all apps' search field, whose toolbar slides in. */
+    fun openSearch(home: HomeActivity) {
+        if (component().homeScreen.currentScreenId == 0) swipeUp(home)
+        layout(home)
+        home.findViewById<View>(R.id.search_button).performClick()
+        animate(home)
+    }
+
     /**
      * Runs the window's view animations (the toolbar's slide): it is drawn as display frames draw it, at the
      * frame's time, while the clock moves on.

@@ -535,6 +535,8 @@ class DetailsAdapter(
                     }
                     APP_FAV_ADD, APP_FAV_ADD_UNHIDE -> {
                         mainViewModel.restoreManager.favoritesFeed.add(resolveAppInfo())
+                        // More than the 8 favourites that the too-many-favourites dialog recommends.
+                        if (mainViewModel.restoreManager.favoritesFeed.items.size > 8) mainViewModel.tasks.postAction(10)
                         val level = mainViewModel.homeScreen.currentScreenId
                         // The app list is refreshed only when the home screen is ready and level
                         // is neither 6 nor 2.

@@ -127,6 +127,13 @@ class SettingsScreen(private val mainViewModel: LauncherComponent) {
                 activity?.let { mainViewModel.loadingController.showBackgroundThemeDialog(it) }
             }
         }
+        pref("wallpaper") {
+            titleRes = R.string.wallpaper_button_text
+            defaultOnClick {
+                mainViewModel.tasks.postAction(17)
+                activity?.finish()
+            }
+        }
         switch("dralalio.launcher.key.HIDE_STATUS_BAR") {
             titleRes = R.string.pref_hide_status_bar
         }

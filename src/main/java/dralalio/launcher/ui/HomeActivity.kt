@@ -825,8 +825,6 @@ class HomeActivity : ImmersiveActivity(), View.OnLayoutChangeListener, ViewTreeO
       30 -> {
         recyclerView.requestDisallowInterceptTouchEvent(false)
       }
-      31 -> updateSystemUi(false, false)
-      32 -> updateSystemUi(true, false)
       33 -> {
         startActivity(Intent(this, NiagaraStreamActivity::class.java))
         overridePendingTransition(R.anim.slide_in_bottom, R.anim.slide_out_top)
@@ -919,7 +917,7 @@ class HomeActivity : ImmersiveActivity(), View.OnLayoutChangeListener, ViewTreeO
           // slightly delayed screenshot
           mainViewModel.launch {
             delay(2000)
-            ScreenshotSaver(mainViewModel, this, parentView)
+            mainViewModel.tasks.postAction(37)
           }
         }
       }

@@ -140,16 +140,25 @@ class DetailsActivityTest {
         assertEquals(ComponentName("com.example.notes", "com.example.notes.MainActivity"), RecordingLauncherApps.detailsOpened)
     }
 
+    /** Added as a ninth favourite, past the eight that home recommends: the too-many-favourites dialog says so. */
     @Test
     fun favouriteTilesAddAndRemoveTheAppAndClose() {
+        for (c in 'a'..'h') TestLauncher.installApp("com.example.$c", "$c app")
         val home = TestLauncher.startHome().get()
         val item = notes()
         val favourites = TestLauncher.component().restoreManager.favoritesFeed
+        TestLauncher.settle { TestLauncher.component().saveSystem.getAppItemInfos().size == 9 }
+        favourites.setItems(TestLauncher.component().saveSystem.getAppItemInfos().filter { it != item })
         val adding = openDetails(home, InfoHsi(TestLauncher.component(), item), item)
         tile(adding, R.string.app_options_favorite).performClick()
         TestLauncher.settle { favourites.contains(item) && adding.isFinishing }
         assertTrue(favourites.contains(item))
         assertTrue(adding.isFinishing)
+        val tooMany = ShadowDialog.getLatestDialog()
+        assertTrue(tooMany.isShowing)
+        assertEquals(home.resources.getQuantityString(R.plurals.add_favorites_recommendation_count, 8, 8),
+            tooMany.findViewById<TextView>(R.id.dialog_message).text.toString())
+        tooMany.dismiss()
 
         // Opened again from the home screen (screen 0), the favourite offers removal instead.
         val removing = openDetails(home, InfoHsi(TestLauncher.component(), item), item)
