@@ -8,6 +8,7 @@ import android.view.View
 import android.widget.TextView
 import dralalio.launcher.R
 import dralalio.launcher.TestLauncher
+import dralalio.launcher.ui.HomeActivity
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -21,14 +22,13 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class ClockItemTest {
+    private lateinit var home: HomeActivity
+
     private fun home(): View {
         TestLauncher.acceptedTerms()
-        val root = TestLauncher.startHome().get().window.decorView
-        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-            View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
-        root.layout(0, 0, 1080, 1920)
-        TestLauncher.idle()
-        return root
+        home = TestLauncher.startHome().get()
+        TestLauncher.layout(home)
+        return home.window.decorView
     }
 
     /** Clock row: 24 h time as the system setting says and the "EEE, MMM d" date; taps open calendar and alarms. */
@@ -59,9 +59,7 @@ class ClockItemTest {
         val before = format.format(Date())
         TestLauncher.app.sendBroadcast(Intent(Intent.ACTION_TIMEZONE_CHANGED).putExtra("time-zone", "Asia/Kathmandu"))
         TestLauncher.idle()
-        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-            View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
-        root.layout(0, 0, 1080, 1920)
+        TestLauncher.layout(home)
         val clock = root.findViewById<TextView>(R.id.clock).text.toString()
         assertTrue(clock, clock in setOf(before, format.format(Date())))
     }

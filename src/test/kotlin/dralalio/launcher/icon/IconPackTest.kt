@@ -215,10 +215,7 @@ class IconPackTest {
     private fun clickRow(home: android.app.Activity, index: Int) {
         val rv = home.findViewById<RecyclerView>(R.id.recycler_view)
         rv.scrollToPosition(index)
-        val root = home.window.decorView
-        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-            View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
-        root.layout(0, 0, 1080, 1920)
+        TestLauncher.layout(home)
         rv.findViewHolderForAdapterPosition(index)!!.itemView.performClick()
         TestLauncher.idle()
     }
