@@ -17,6 +17,8 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import dralalio.launcher.R
 import dralalio.launcher.TestLauncher
+import dralalio.launcher.TestLauncher.await
+import dralalio.launcher.TestLauncher.modelIdle
 import dralalio.launcher.notification.NotificationListener
 import dralalio.launcher.purchase.ui.PurchaseProActivity
 import dralalio.launcher.scrollbar.ScrollbarHandle
@@ -25,7 +27,6 @@ import dralalio.launcher.ui.HomeActivity
 import dralalio.launcher.weather.WeatherProvider
 import java.time.Duration
 import kotlin.math.roundToInt
-import kotlinx.coroutines.Job
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -55,14 +56,6 @@ class ScreensTest {
         home = TestLauncher.startHome().get()
         await { model.saveSystem.getAppItemInfos().size >= 3 && modelIdle() }
         layout()
-    }
-
-    /** The model's background work is done: the app sync and its change dispatch, which returns to home. */
-    private fun modelIdle() = model.coroutineContext[Job]!!.children.none { it.isActive }
-
-    /** Waits for the model's background work, longer than one settle when the machine is busy. */
-    private fun await(until: () -> Boolean) {
-        repeat(4) { if (!until()) TestLauncher.settle(until) }
     }
 
     private fun layout() = TestLauncher.layout(home)

@@ -22,6 +22,7 @@ import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import java.time.Duration
+import kotlinx.coroutines.Job
 import android.os.Process
 import android.preference.PreferenceManager
 import dralalio.launcher.core.LauncherComponent
@@ -179,6 +180,14 @@ object TestLauncher {
             Thread.sleep(20)
         } while (System.currentTimeMillis() < end)
         idle()
+    }
+
+    /** The model's background work is done: the app sync and its change dispatch, which returns to home. */
+    fun modelIdle() = component().coroutineContext[Job]!!.children.none { it.isActive }
+
+    /** Waits until [until] holds, longer than one settle when the machine is busy. */
+    fun await(until: () -> Boolean) {
+        repeat(4) { if (!until()) settle(until) }
     }
 
     /** Opens the details screen of an installed app as a long-press on its row does (home started). */

@@ -133,9 +133,10 @@ class IconPackTest {
     /** A point on the pack's back image but off the shrunk icon drawn over it. */
     private fun onBack(entity: AppEntity?): Int = pixel(entity, 5)
 
-    /** Waits until every app row has been rewritten since [since], i.e. a full icon re-render ended. */
-    private fun settleRows() = TestLauncher.settle { listOf(CLOCK, MAIL, PACK).all { entity(it) != null } }
+    /** Waits until every app has its row and the model's background work (which returns home) is done. */
+    private fun settleRows() = TestLauncher.await { listOf(CLOCK, MAIL, PACK).all { entity(it) != null } && TestLauncher.modelIdle() }
 
+    /** Waits until every app row has been rewritten since [since], i.e. a full icon re-render ended. */
     private fun settleRerender(since: Long) =
         TestLauncher.settle { listOf(CLOCK, MAIL, PACK).all { (entity(it)?.usageTime ?: 0) >= since } }
 
