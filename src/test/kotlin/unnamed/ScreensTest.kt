@@ -121,7 +121,8 @@ class ScreensTest {
         assertEquals(listOf(info), rows().filter { it is SearchHsi && it.sectionFlag == 3 }.map { (it as InfoHsi).itemInfo })
     }
 
-    /** A swipe up on home opens all apps: spacer, then every app once in order; letter sections and settings go to the scrollbar. */
+    /** A swipe up on home opens all apps: spacer, then every app once in order; letter sections and settings go to the scrollbar.
+     *  Back returns home, where the next swipe up opens all apps again. */
     @Test
     fun swipeUpOpensAllAppsSortedWithSections() {
         start()
@@ -133,6 +134,15 @@ class ScreensTest {
         val sections = model.scrollbar.getSectionsData().value!!.map { it.section }
         assertEquals(listOf("A", "B", "Z"), sections.dropLast(1).map { it.name.toString() })
         assertEquals(model.scrollbar.getSettingsSection(), sections.last())
+
+        // Back home; once the pull has sprung back, a second swipe up opens all apps again.
+        home.onBackPressed()
+        TestLauncher.idle()
+        assertEquals(0, screens.currentScreenId)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        assertEquals(0f, home.findViewById<ScrollbarView>(R.id.scroll_view).overscroll)
+        TestLauncher.swipeUp(home)
+        assertEquals(1, screens.currentScreenId)
     }
 
     /** Search: typed text filters by label (one char = prefix), no match gives the web-search row; submit opens it. */

@@ -201,6 +201,11 @@ class ScrollbarView @JvmOverloads constructor(
                 // no-op
             }
 
+            /** A pull let go without a fling springs back from where it stands. */
+            override fun onRelease() {
+                animateOverscroll(0f)
+            }
+
             /**
              * Returning false draws no glow and requests no further frames.
              */
