@@ -6,6 +6,8 @@ import android.graphics.Bitmap
 import android.graphics.Color
 import android.os.SystemClock
 import android.view.MotionEvent
+import android.widget.ListView
+import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import dralalio.launcher.R
 import dralalio.launcher.TestLauncher
@@ -19,6 +21,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
@@ -55,6 +58,23 @@ class WallpaperThemeManagerTest {
         val tap = shadowOf(WallpaperManager.getInstance(TestLauncher.app)).wallpaperCommandRecords.single()
         assertEquals(WallpaperManager.COMMAND_TAP, tap.action)
         assertEquals(listOf(100, y.toInt()), listOf(tap.x, tap.y))
+    }
+
+    /** Settings' "Text on wallpaper": Dark text, then Light text, colours home's rows once home is recreated. */
+    @Test
+    fun textOnWallpaperChoiceColoursHomeRows() {
+        TestLauncher.acceptedTerms()
+        val home = TestLauncher.startHome()
+        val settings = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
+        fun choose(option: Int): Int {
+            TestLauncher.settingsRow(settings, "Text on wallpaper").performClick()
+            ShadowDialog.getLatestDialog().findViewById<ListView>(R.id.dialog_list).performItemClick(null, option, 0)
+            TestLauncher.idle()
+            TestLauncher.layout(home.get())
+            return home.get().findViewById<TextView>(R.id.clock).currentTextColor
+        }
+        assertEquals(0xDE000000.toInt(), choose(2))
+        assertEquals(Color.WHITE, choose(1))
     }
 
     /** A light wallpaper gives dark text and publishes its colour scheme, which the rows observe. */

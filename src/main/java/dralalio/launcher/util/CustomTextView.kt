@@ -9,9 +9,10 @@ class CustomTextView: AppCompatTextView {
     constructor(context: Context) : this(context, null)
     constructor(context: Context, attrs: AttributeSet?) : this(context, attrs, 0)
     /**
-     * Every constructor ends here, so the launcher font is applied however the view is created.
+     * Every constructor ends here, so the launcher font is applied however the view is created,
+     * in the style (bold) that the layout asks for.
      */
     constructor(context: Context, attrs: AttributeSet?, defStyleAttr: Int) : super(context, attrs, defStyleAttr) {
-        typeface = LauncherApplication.getLauncherComponent(context).prefsDelegate.typeface
+        setTypeface(LauncherApplication.getLauncherComponent(context).prefsDelegate.typeface, typeface?.style ?: 0)
     }
 }

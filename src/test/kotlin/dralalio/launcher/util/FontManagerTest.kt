@@ -5,8 +5,10 @@ import android.content.Intent
 import android.graphics.Typeface
 import android.widget.ListView
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import dralalio.launcher.R
 import dralalio.launcher.settings.SettingsActivity
+import dralalio.launcher.ui.HomeActivity
 import org.robolectric.Robolectric
 import org.robolectric.shadows.ShadowDialog
 import android.net.Uri
@@ -21,6 +23,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.fakes.RoboCursor
 
@@ -39,11 +42,29 @@ class FontManagerTest {
         return uri
     }
 
-    /** Settings' font entry picks a font file and shows its name; with a custom font it offers the default again. */
+    /** The label that all apps (a swipe up on home) shows for Beta, as the home list lays it out. */
+    private fun betaLabel(home: HomeActivity): TextView {
+        if (TestLauncher.component().homeScreen.currentScreenId == 0) TestLauncher.swipeUp(home)
+        var label: TextView? = null
+        TestLauncher.await {
+            TestLauncher.layout(home)
+            val list = home.findViewById<RecyclerView>(R.id.recycler_view)
+            label = (0 until list.childCount).mapNotNull { list.getChildAt(it).findViewById<TextView>(R.id.header_text_view) }
+                .firstOrNull { it.text.toString() == "Beta" }
+            label != null
+        }
+        return label!!
+    }
+
+    /** Settings' font entry picks a font file, shows its name, and home's app labels take it; "Default font" brings the default back. */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the platform keeps only labels it can measure
     fun settingsPickAndResetTheFont() {
         TestLauncher.acceptedTerms()
-        TestLauncher.startHome()
+        TestLauncher.installApp("beta.app", "Beta")
+        val home = TestLauncher.startHome()
+        TestLauncher.await { TestLauncher.component().saveSystem.getAppItemInfos().isNotEmpty() && TestLauncher.modelIdle() }
+        assertSame(Typeface.DEFAULT, betaLabel(home.get()).typeface)
         val fonts = TestLauncher.component().prefsDelegate
         val settings = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
         TestLauncher.settingsRow(settings, "Font").performClick()
@@ -52,12 +73,15 @@ class FontManagerTest {
         shadowOf(settings).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(offerFont("Serif.ttf", 1000)))
         assertTrue(fonts.hasCustomFont)
         assertEquals("Serif", TestLauncher.settingsRow(settings, "Font").findViewById<TextView>(android.R.id.summary).text.toString())
+        TestLauncher.idle()
+        assertSame(fonts.typeface, betaLabel(home.get()).typeface)
 
         TestLauncher.settingsRow(settings, "Font").performClick()
         val options = ShadowDialog.getLatestDialog().findViewById<ListView>(R.id.dialog_list)
         options.performItemClick(null, 1, 1)
         assertFalse(fonts.hasCustomFont)
-        assertSame(Typeface.DEFAULT, CustomTextView(TestLauncher.app).typeface)
+        TestLauncher.idle()
+        assertSame(Typeface.DEFAULT, betaLabel(home.get()).typeface)
     }
 
     @Test
