@@ -99,14 +99,15 @@ class ShortcutsTest {
         val data = Intent().putExtra(Intent.EXTRA_SHORTCUT_NAME, "Call mum")
             .putExtra(Intent.EXTRA_SHORTCUT_INTENT, Intent(Intent.ACTION_DIAL, Uri.parse("tel:1")).setPackage("com.a"))
         assertTrue(c.shortcutHelper.onActivityResult(Activity(), 5402, Activity.RESULT_OK, data))
-        TestLauncher.settle { shortcuts(c).any { it.type == 1 } }
+        // The stored row and the model's in-memory list are updated one after the other.
+        TestLauncher.settle { shortcuts(c).any { it.type == 1 && c.saveSystem.findShortcutInfo(it.info.id) != null } }
         val legacy = shortcuts(c).single { it.type == 1 }
         assertEquals("Call mum", legacy.title.toString())
         assertEquals(2, legacy.flags and 2)
         assertEquals(legacy.info.id, c.saveSystem.findShortcutInfo(legacy.info.id)?.info?.id)
 
         c.shortcutHelper.unpinShortcut(legacy)
-        TestLauncher.settle { shortcuts(c).none { it.type == 1 } }
+        TestLauncher.settle { shortcuts(c).none { it.type == 1 } && c.saveSystem.findShortcutInfo(legacy.info.id) == null }
         assertTrue(shortcuts(c).none { it.type == 1 })
         assertNull(c.saveSystem.findShortcutInfo(legacy.info.id))
     }
