@@ -6,7 +6,6 @@ import dralalio.launcher.R
 import dralalio.launcher.TestLauncher
 import dralalio.launcher.scrollbar.ScrollbarHandle
 import dralalio.launcher.scrollbar.ScrollbarView
-import kotlinx.coroutines.Job
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -47,7 +46,7 @@ class SettingsScreenTest {
         for (c in 'a'..'f') TestLauncher.installApp("$c.app", "$c app")
         val home = TestLauncher.startHome().get()
         val model = TestLauncher.component()
-        TestLauncher.settle { model.saveSystem.getAppItemInfos().size == 6 && model.coroutineContext[Job]!!.children.none { it.isActive } }
+        TestLauncher.settle { model.saveSystem.getAppItemInfos().size == 6 && TestLauncher.modelIdle() }
         TestLauncher.swipeUp(home)
         TestLauncher.settle { model.scrollbar.getSectionsData().value?.size == 7 }
         TestLauncher.layout(home)
