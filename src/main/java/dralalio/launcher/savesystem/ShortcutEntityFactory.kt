@@ -343,7 +343,7 @@ object ShortcutEntityFactory {
         val icon: IconSnapshot?
         var iconResourceId: String? = null
 
-        if (targetIcon == null) {
+        if (targetIcon == null && !data.hasExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE)) {
             icon = null
         } else {
             val drawable: Drawable? = when (targetIcon) {
@@ -351,8 +351,7 @@ object ShortcutEntityFactory {
                     BitmapDrawableWrapper(targetIcon)
                 }
                 else -> {
-                    // The icon resource is consulted only when EXTRA_SHORTCUT_ICON is present but
-                    // is not a Bitmap. With no icon extra at all, the resource is ignored.
+                    // With no Bitmap in EXTRA_SHORTCUT_ICON, the icon resource is consulted.
                     val icr = data.getParcelableExtra<Parcelable>(Intent.EXTRA_SHORTCUT_ICON_RESOURCE)
 
                     if (icr is Intent.ShortcutIconResource) {

@@ -7,9 +7,11 @@ import android.content.pm.LauncherApps
 import android.content.pm.ShortcutInfo
 import android.net.Uri
 import android.os.Process
+import dralalio.launcher.R
 import dralalio.launcher.TestLauncher
 import dralalio.launcher.core.LauncherComponent
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -110,5 +112,18 @@ class ShortcutsTest {
         TestLauncher.settle { shortcuts(c).none { it.type == 1 } && c.saveSystem.findShortcutInfo(legacy.info.id) == null }
         assertTrue(shortcuts(c).none { it.type == 1 })
         assertNull(c.saveSystem.findShortcutInfo(legacy.info.id))
+    }
+
+    /** A legacy shortcut whose icon comes only as a resource is stored with that icon. */
+    @Test
+    fun legacyShortcutWithIconResourceKeepsItsIcon() {
+        val c = start()
+        val data = Intent().putExtra(Intent.EXTRA_SHORTCUT_NAME, "Call dad")
+            .putExtra(Intent.EXTRA_SHORTCUT_INTENT, Intent(Intent.ACTION_DIAL, Uri.parse("tel:2")).setPackage("com.a"))
+            .putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE, Intent.ShortcutIconResource.fromContext(app, R.drawable.ic_round_star_border_24px))
+        assertTrue(c.shortcutHelper.onActivityResult(Activity(), 5402, Activity.RESULT_OK, data))
+        TestLauncher.settle { shortcuts(c).any { it.type == 1 } }
+        val legacy = shortcuts(c).single { it.type == 1 }
+        assertNotNull(io { legacy.previewIcon })
     }
 }
