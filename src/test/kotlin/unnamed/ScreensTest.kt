@@ -23,6 +23,7 @@ import dralalio.launcher.notification.NotificationListener
 import dralalio.launcher.purchase.ui.PurchaseProActivity
 import dralalio.launcher.scrollbar.ScrollbarHandle
 import dralalio.launcher.scrollbar.ScrollbarView
+import dralalio.launcher.scrollbar.SectionIndexer
 import dralalio.launcher.ui.HomeActivity
 import dralalio.launcher.weather.WeatherProvider
 import java.time.Duration
@@ -440,5 +441,16 @@ class ScreensTest {
         assertTrue(link.dataString, link.dataString!!.startsWith("https://blog.example/shortcuts-finally"))
         assertEquals(157, TestLauncher.prefs().getInt("dralalio.launcher.key.CHANGELOG_VERSION_CODE", 0))
         assertEquals(-1, card(14))
+    }
+
+    /** A section registered ahead (as all apps registers settings) takes its first item without failing. */
+    @Test
+    fun sectionRegisteredAheadTakesItsFirstItem() {
+        start()
+        val alpha = model.saveSystem.getAppItemInfos().first { it.packageUser.packageName == "alpha.app" }
+        SectionIndexer(model, 1).apply {
+            addSection(alpha.section)
+            addHsi(InfoHsi(model, alpha))
+        }
     }
 }

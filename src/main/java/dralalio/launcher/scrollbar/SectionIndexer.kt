@@ -38,13 +38,13 @@ class SectionIndexer(private val mainViewModel: LauncherComponent, val hsiList: 
                 // first item just after it.
                 val newIndex = IndexSection(newSection, hsiList.size + 1)
                 // IndexSection equality is by section only. A section that reappears after another
-                // one is logged, and this item is dropped without being added.
+                // one, or was added by addSection, is logged, and this item is added with no header.
                 if (indexSections.contains(newIndex)) {
-                    logError(IllegalStateException("Section $newSection already added. hsi: $hsi, lastSection: $lastSection, lastHSI: ${hsiList.last()} SectionsSize: ${indexSections.size}, hsiListSize: ${hsiList.size}"))
-                    return
+                    logError(IllegalStateException("Section $newSection already added. hsi: $hsi, lastSection: $lastSection, lastHSI: ${hsiList.lastOrNull()} SectionsSize: ${indexSections.size}, hsiListSize: ${hsiList.size}"))
+                } else {
+                    indexSections += newIndex
+                    hsiList += SectionHeaderHSI(mainViewModel, newSection)
                 }
-                indexSections += newIndex
-                hsiList += SectionHeaderHSI(mainViewModel, newSection)
             }
         }
         hsiList += hsi
