@@ -247,7 +247,7 @@ class MediaNotificationHSI(
 					val intent = Intent(Intent.ACTION_MAIN)
 						.addCategory(Intent.CATEGORY_LAUNCHER)
 						.setPackage(mediaController.packageName)
-						.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_TASK_ON_HOME)
+						.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_TASK_ON_HOME)
 					intent.sourceBounds = v.getScreenBounds()
 					try {
 						ActivityHelper.start(context, intent, FeatureFlags.makeLaunchOptions(v))

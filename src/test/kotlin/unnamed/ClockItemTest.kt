@@ -84,4 +84,12 @@ class ClockItemTest {
         TestLauncher.idle()
         assertTrue(component.homeScreen.getCurrentScreen().type == 6)
     }
+
+    /** A tap on the date brings a running calendar's task forward; it does not clear that task. */
+    @Test
+    fun dateTapKeepsTheCalendarsTask() {
+        home().findViewById<TextView>(R.id.date).performClick()
+        val calendar = shadowOf(TestLauncher.app).nextStartedActivity
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK, calendar.flags and (Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK))
+    }
 }

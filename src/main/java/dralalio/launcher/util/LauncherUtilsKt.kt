@@ -134,7 +134,7 @@ fun View.getScreenBounds(): Rect {
 }
 
 fun Intent.applyDefaultFlags(taskOnHome: Boolean = true) = apply {
-    addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
+    addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
     if (taskOnHome) {
         addFlags(Intent.FLAG_ACTIVITY_TASK_ON_HOME)
     }
