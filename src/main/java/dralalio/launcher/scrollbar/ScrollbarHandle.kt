@@ -116,8 +116,8 @@ class ScrollbarHandle @JvmOverloads constructor(
                 val cHeight = textBounds.height()
                 val cWidth = textBounds.width()
                 paint.getTextBounds(text, 0, text.length, textBounds)
-                val x = cHeight / 2f - textBounds.width() / 2f - textBounds.left
-                val y = cWidth / 2f + textBounds.height() / 2f - textBounds.bottom
+                val x = cWidth / 2f - textBounds.width() / 2f - textBounds.left
+                val y = cHeight / 2f + textBounds.height() / 2f - textBounds.bottom
                 canvas.drawText(text, x, y, paint)
             } else {
                 // A local copy lets the nullable property be used after the null check.

@@ -7,7 +7,7 @@ import dralalio.launcher.core.LauncherApplication
 
 class CustomTextView: AppCompatTextView {
     constructor(context: Context) : this(context, null)
-    constructor(context: Context, attrs: AttributeSet?) : this(context, attrs, 0)
+    constructor(context: Context, attrs: AttributeSet?) : this(context, attrs, android.R.attr.textViewStyle)
     /**
      * Every constructor ends here, so the launcher font is applied however the view is created,
      * in the style (bold) that the layout asks for.
