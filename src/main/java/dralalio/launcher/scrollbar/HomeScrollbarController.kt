@@ -139,10 +139,6 @@ class HomeScrollbarController : Observer<ColorAndWallpaperInfo> {
                         updateEnd = (i + 1)
                     }
                 }
-            } else {
-                // With no visible items this returns early, so currentSection is not cleared and
-                // the drag state is not published.
-                return
             }
 
             currentSection = null
