@@ -453,4 +453,13 @@ class ScreensTest {
             addHsi(InfoHsi(model, alpha))
         }
     }
+
+    /** A forced scrollbar update for another screen than its current one takes that screen. */
+    @Test
+    fun forcedScrollbarUpdateTakesAnotherScreen() {
+        start()
+        assertEquals(0, model.scrollbar.currentScreenIndex)
+        model.scrollbar.setCurrentScreen(screens.getAllAppsScreen(), true)
+        assertEquals(1, model.scrollbar.currentScreenIndex)
+    }
 }
