@@ -8,6 +8,7 @@ import android.net.Uri
 import android.provider.OpenableColumns
 import dralalio.launcher.R
 import java.io.File
+import java.io.IOException
 
 /**
  * Handles everything related to the custom launcher font:
@@ -116,11 +117,17 @@ class FontManager(private val context: Context, private val sharedPreferences: S
         // Copying to a temporary file first keeps the current font file intact if the copy or
         // parse fails.
         val tmpFile = File(context.filesDir, "launcher_font_tmp.ttf")
-        val fontStream = context.contentResolver.openInputStream(uri) ?: return false
-        fontStream.use {
-            tmpFile.outputStream().use {
-                fontStream.copyTo(it)
+        try {
+            val fontStream = context.contentResolver.openInputStream(uri) ?: return false
+            fontStream.use {
+                tmpFile.outputStream().use {
+                    fontStream.copyTo(it)
+                }
             }
+        } catch (e: IOException) {
+            // The provider could not open or read the document: the partial copy is dropped.
+            tmpFile.delete()
+            return false
         }
         val typeface = loadTypeface(tmpFile)
         if (typeface == null) {

@@ -15,6 +15,8 @@ import android.net.Uri
 import android.provider.OpenableColumns
 import dralalio.launcher.TestLauncher
 import java.io.File
+import java.io.IOException
+import java.io.InputStream
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotSame
@@ -103,5 +105,21 @@ class FontManagerTest {
         fonts.resetFont()
         assertFalse(fonts.hasCustomFont)
         assertSame(Typeface.DEFAULT, CustomTextView(TestLauncher.app).typeface)
+    }
+
+    /** A picked document that fails while it downloads: settings keeps the default font and no partial copy stays. */
+    @Test
+    fun pickedFontThatFailsToReadIsRefused() {
+        val uri = offerFont("Remote.ttf", 1000)
+        var sent = 0
+        shadowOf(TestLauncher.app.contentResolver).registerInputStream(uri, object : InputStream() {
+            override fun read(): Int = if (sent++ < 100) 0 else throw IOException("download failed")
+        })
+        val settings = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
+        TestLauncher.settingsRow(settings, "Font").performClick()
+        val pick = shadowOf(settings).nextStartedActivityForResult
+        shadowOf(settings).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(uri))
+        assertFalse(TestLauncher.component().prefsDelegate.hasCustomFont)
+        assertEquals(listOf<String>(), TestLauncher.app.filesDir.list()!!.filter { it.startsWith("launcher_font") })
     }
 }
