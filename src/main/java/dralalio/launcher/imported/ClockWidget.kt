@@ -142,6 +142,7 @@ class ClockWidget(private val launcher: LauncherModel) : ModelDestroyedListener,
     }
 
     override fun onModelDestroyed() {
+        stopListening()
         unregisterTimeFormatObserver()
     }
 

@@ -19,7 +19,9 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import kotlinx.coroutines.launch
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowProcess
 import org.robolectric.shadows.ShadowToast
 import unnamed.AppShortcut
@@ -70,6 +72,29 @@ class HomeActivityTest {
         val shown = texts(recycler)
         assertTrue(shown.toString(), shown.contains(clock.getTimeText().toString()))
         assertTrue(shown.toString(), shown.contains(clock.getDateText().toString()))
+    }
+
+    /** While home shows the clock it listens for time ticks; once the app ends, the clock stops listening. */
+    @Test
+    fun clockStopsListeningWhenTheAppEnds() {
+        TestLauncher.acceptedTerms()
+        TestLauncher.startHome()
+        fun ticking() = shadowOf(TestLauncher.app).registeredReceivers.any { it.intentFilter.hasAction(Intent.ACTION_TIME_TICK) }
+        assertTrue(ticking())
+        TestLauncher.app.onTerminate()
+        assertFalse(ticking())
+    }
+
+    /** Home left and returned to: work launched on its scope afterwards still runs. */
+    @Test
+    fun homeRunsItsWorkAfterLeavingAndReturning() {
+        TestLauncher.acceptedTerms()
+        val home = TestLauncher.startHome()
+        home.pause().stop().restart().resume()
+        var ran = false
+        home.get().launch { ran = true }
+        TestLauncher.idle()
+        assertTrue(ran)
     }
 
     @Test
