@@ -64,7 +64,7 @@ class PackResources(private val xml: Map<String, String>, private val pngs: Map<
     override fun getXml(id: Int): XmlResourceParser = StringXmlParser(xml.getValue(getResourceEntryName(id)))
 
     override fun openRawResource(id: Int, value: TypedValue): InputStream {
-        val bitmap = Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888)
+        val bitmap = Bitmap.createBitmap(48, if (getResourceEntryName(id).startsWith("tall_")) 96 else 48, Bitmap.Config.ARGB_8888)
         bitmap.eraseColor(pngs[getResourceEntryName(id)] ?: throw NotFoundException("$id"))
         val out = ByteArrayOutputStream()
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, out)
@@ -193,6 +193,22 @@ class IconPackTest {
         assertNull(vm.iconManager.getIconPackPackage())
         assertEquals(original, centre(entity(CLOCK)))
         assertNotEquals(Color.GREEN, onBack(entity(MAIL)))
+    }
+
+    /** A pack's icon taller than wide keeps its shape: narrowed and centred, clear at the sides. */
+    @Test
+    fun tallPackIconIsNarrowedNotStretched() {
+        installPack(APPFILTER.replace("\"red_clock\"", "\"tall_clock\""), DRAWABLES, PNGS + ("tall_clock" to PACK_RED))
+        val home = TestLauncher.startHome().get()
+        val vm = TestLauncher.component()
+        settleRows()
+        vm.iconProvider.showIconPackDialog(home, vm)
+        TestLauncher.idle()
+        val since = System.currentTimeMillis()
+        dialogList().performItemClick(null, 1, 1)
+        settleRerender(since)
+        assertEquals(PACK_RED, centre(entity(CLOCK)))
+        assertEquals(Color.TRANSPARENT, pixel(entity(CLOCK), 8))
     }
 
     @Test
