@@ -46,10 +46,10 @@ class ScreenshotSaver(val mainViewModel: LauncherComponent, scope: CoroutineScop
             }
 
             try {
-                val outputStream = FileOutputStream(imageFile)
-                bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream)
-                outputStream.flush()
-                outputStream.close()
+                FileOutputStream(imageFile).use { outputStream ->
+                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream)
+                    outputStream.flush()
+                }
 
                 // Toasts have to be shown on the main thread. The message gives the file name and
                 // the directory.
