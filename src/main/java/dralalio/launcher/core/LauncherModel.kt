@@ -63,7 +63,9 @@ open class LauncherModel(
         for (modelDestroyedListener: ModelDestroyedListener in modelDestroyedListeners) {
             modelDestroyedListener.onModelDestroyed()
         }
-        // Closed only after all listeners have been notified, so they can still use the database.
+        // Cancelled and closed only after all listeners have been notified, so they can still use
+        // the scope and the database.
+        coroutineJobHolder.job.cancel()
         database.close()
     }
 }
