@@ -2,6 +2,7 @@ package dralalio.launcher.icon
 
 import android.content.Context
 import android.content.res.Resources
+import android.content.res.XmlResourceParser
 import android.graphics.BitmapFactory
 import android.graphics.drawable.Drawable
 
@@ -71,6 +72,7 @@ open class IconPackBase(
                         }
                     }
                 }
+                (parser as? XmlResourceParser)?.close()
                 return categories
             } else {
                 return emptyList()

@@ -6,6 +6,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.content.pm.ResolveInfo
+import android.content.res.XmlResourceParser
 import android.graphics.drawable.Drawable
 import android.net.Uri
 import android.text.TextUtils
@@ -17,6 +18,7 @@ import dralalio.launcher.savesystem.AppEntityFactory
 import dralalio.launcher.savesystem.ShortcutEntityFactory
 import dralalio.launcher.util.SwitchCaseException
 import dralalio.launcher.util.logError
+import java.io.ByteArrayInputStream
 import java.io.IOException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -483,6 +485,7 @@ class IconPackManager(private val mainViewModel: LauncherComponent) : ItemChange
                 } catch (ignored: Exception) {
                 }
             }
+            (parser as? XmlResourceParser)?.close()
 
             return IconPack(context, packageName, iconPackageMap, iconBack, iconUpon, iconMask,
                     scaleFactor)
@@ -540,7 +543,8 @@ class IconPackManager(private val mainViewModel: LauncherComponent) : ItemChange
                 } else {
                     val factory = XmlPullParserFactory.newInstance()
                     val newParser = factory.newPullParser()
-                    val inputStream = resources.assets.open("$resourceName.xml")
+                    // Read whole and closed at once; the parser gets the bytes.
+                    val inputStream = resources.assets.open("$resourceName.xml").use { ByteArrayInputStream(it.readBytes()) }
                     newParser.setInput(inputStream, Xml.Encoding.UTF_8.toString())
                     newParser
                 }
