@@ -364,7 +364,7 @@ class WeatherProvider(
 
     fun chooseLocation(activity: Activity, useAutomaticLocation: Boolean) {
         if (useAutomaticLocation) {
-            ensureLocationPermission(activity)
+            requestAutomaticLocation(activity)
         } else {
             // Passing false keeps the manual path from redirecting to a permission request.
             showLocationDialog(activity, promptToEnableLocation = false)

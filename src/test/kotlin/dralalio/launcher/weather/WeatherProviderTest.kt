@@ -1,5 +1,6 @@
 package dralalio.launcher.weather
 
+import android.Manifest
 import androidx.recyclerview.widget.RecyclerView
 import dralalio.launcher.R
 import dralalio.launcher.TestLauncher
@@ -12,6 +13,9 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
+import unnamed.InfoScreenItem
 
 @RunWith(RobolectricTestRunner::class)
 class WeatherProviderTest {
@@ -83,6 +87,32 @@ class WeatherProviderTest {
         provider.clearLocation()
         TestLauncher.idle()
         assertFalse(provider.hasLocation())
+        provider.onDestroy()
+    }
+
+    /** The weather card's button (automatic location) without the location permission asks for the permission. */
+    @Test
+    fun automaticLocationAsksForThePermission() {
+        TestLauncher.acceptedTerms()
+        val home = TestLauncher.startHome().get()
+        val component = TestLauncher.component()
+        val provider = WeatherProvider(component.workspaceView, component)
+        // The app keeps a provider only for Pro users; the test starts past that check.
+        ReflectionHelpers.setField(component.workspaceView, "weather", provider)
+        val section = component.homeScreen.getHomeScreen()
+        section.infoManager.updateHsiForType(12)
+        TestLauncher.idle()
+        val rows = component.homeScreen.getAdapter().items
+        val index = rows.indexOfFirst { it is InfoScreenItem && it.infoType == 12 }
+        TestLauncher.layout(home)
+        val list = home.findViewById<RecyclerView>(R.id.recycler_view)
+        list.scrollToPosition(index)
+        TestLauncher.layout(home)
+        list.findViewHolderForAdapterPosition(index)!!.itemView.performClick()
+        TestLauncher.idle()
+        val request = shadowOf(home).lastRequestedPermission
+        assertNotNull(request)
+        assertEquals(listOf(Manifest.permission.ACCESS_COARSE_LOCATION), request.requestedPermissions.toList())
         provider.onDestroy()
     }
 }
