@@ -1,7 +1,13 @@
 package dralalio.launcher.notification
 
 import android.app.Notification
+import android.content.ContextWrapper
+import android.content.Intent
+import android.content.pm.LauncherApps
+import android.content.pm.ShortcutInfo
 import android.os.Process
+import android.os.UserHandle
+import android.provider.Settings
 import android.service.notification.NotificationListenerService.Ranking
 import android.service.notification.NotificationListenerService.RankingMap
 import android.service.notification.StatusBarNotification
@@ -18,6 +24,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowLauncherApps
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.util.ReflectionHelpers
@@ -59,6 +69,22 @@ internal object Posting {
         service.onListenerConnected()
         TestLauncher.idle()
         return service
+    }
+
+    /** [sbns] become the active notifications, ranked in this order; the listener reconnects and syncs them. */
+    fun activate(service: NotificationListener, vararg sbns: StatusBarNotification) {
+        sbns.forEach { shadowOf(service).addActiveNotification(it) }
+        ReflectionHelpers.setField(shadowOf(service), "emptyRankingMap", rankings(*sbns))
+        service.onListenerConnected()
+        TestLauncher.idle()
+    }
+
+    /** The system re-ranks the active notifications into [order]. */
+    fun rerank(service: NotificationListener, vararg order: StatusBarNotification) {
+        val reranked = rankings(*order)
+        ReflectionHelpers.setField(shadowOf(service), "emptyRankingMap", reranked)
+        service.onNotificationRankingUpdate(reranked)
+        TestLauncher.idle()
     }
 
     fun row(pkg: String = "com.chat"): Any {
@@ -122,20 +148,12 @@ class NotificationDotsTest {
         TestLauncher.idle()
         val a = Posting.sbn("com.chat", 2, "Bob", "a")
         val b = Posting.sbn("com.chat", 3, "Cy", "b")
-        val shadow = shadowOf(service)
-        shadow.addActiveNotification(a)
-        shadow.addActiveNotification(b)
-        ReflectionHelpers.setField(shadow, "emptyRankingMap", Posting.rankings(a, b))
-        service.onListenerConnected()
-        TestLauncher.idle()
+        Posting.activate(service, a, b)
         val held = TestLauncher.component().notificationHandler.getAllNotifications().map { it.key }.sorted()
         assertEquals(listOf(a.key, b.key).sorted(), held)
 
         // b moves up; with no shortcut popup open, the new ranks come in with the next full resync.
-        val reranked = Posting.rankings(b, a)
-        ReflectionHelpers.setField(shadow, "emptyRankingMap", reranked)
-        service.onNotificationRankingUpdate(reranked)
-        TestLauncher.idle()
+        Posting.rerank(service, b, a)
         service.onListenerConnected()
         TestLauncher.idle()
         val ranks = TestLauncher.component().notificationHandler.getAllNotifications().associate { it.key to it.getRank() }
@@ -155,5 +173,55 @@ class NotificationDotsTest {
         service.onNotificationPosted(n, Posting.rankings(n))
         TestLauncher.idle()
         assertEquals(0, count())
+    }
+
+    /** Access granted and the listener connected before the dots manager registers (a process start may order it so): it is told connected. */
+    @Test
+    fun callbackRegisteredAfterConnectIsToldConnected() {
+        Posting.unbind()
+        val app = TestLauncher.app
+        Settings.Secure.putString(app.contentResolver, "enabled_notification_listeners",
+            NotificationListener.getComponentName(app).flattenToString())
+        TestLauncher.acceptedTerms()
+        val service = Robolectric.setupService(NotificationListener::class.java)
+        val handler = TestLauncher.component().notificationHandler
+        assertFalse(handler.isDotsVisible())
+        service.onListenerConnected()
+        TestLauncher.startHome()
+        assertTrue(handler.isDotsVisible())
+    }
+
+    /** Robolectric's LauncherApps refuses queries for manifest shortcuts (it has none); this one answers with the dynamic ones. */
+    @Implements(LauncherApps::class)
+    class DynamicShortcuts : ShadowLauncherApps() {
+        @Implementation
+        override fun getShortcuts(query: LauncherApps.ShortcutQuery, user: UserHandle): List<ShortcutInfo>? =
+            super.getShortcuts(query.setQueryFlags(LauncherApps.ShortcutQuery.FLAG_MATCH_DYNAMIC or LauncherApps.ShortcutQuery.FLAG_MATCH_PINNED), user)
+    }
+
+    /** With the app's shortcut popup open, a ranking update replaces the notifications it re-ranks instead of adding copies. */
+    @Test
+    @Config(shadows = [DynamicShortcuts::class])
+    fun rankingUpdateWithThePopupOpenKeepsOneCopyEach() {
+        val service = Posting.bind()
+        val model = TestLauncher.component()
+        val chat = object : ContextWrapper(TestLauncher.app) { override fun getPackageName() = "com.chat" }
+        shadowOf(TestLauncher.app.getSystemService(LauncherApps::class.java)).addDynamicShortcut(
+            ShortcutInfo.Builder(chat, "s1").setShortLabel("Compose").setIntent(Intent(Intent.ACTION_VIEW)).build())
+        model.restoreManager.favoritesFeed.setItems(model.saveSystem.getAppItemInfos().filter { it.packageUser.packageName == "com.chat" })
+        TestLauncher.settle { homeRow() != null }
+        TestLauncher.layout(Posting.home)
+        val list = Posting.home.findViewById<RecyclerView>(R.id.recycler_view)
+        val holder = list.findViewHolderForAdapterPosition(model.homeScreen.getAdapter().items.indexOf(homeRow()))
+        // The popup opens at the row's icon, as the adapter opens it for a swiped app row.
+        model.homeScreen.getAdapter().bindSwipeState(holder as unnamed.HomeScreenAdapter.BaseViewHolder, true)
+        assertTrue(model.shortcutsLoader.isActive())
+
+        val a = Posting.sbn("com.chat", 1, "Ann", "a")
+        val b = Posting.sbn("com.chat", 2, "Bob", "b")
+        Posting.activate(service, a, b)
+        Posting.rerank(service, b, a)
+        val ranks = model.notificationHandler.getAllNotifications().map { it.key to it.getRank() }
+        assertEquals(listOf(b.key to 0, a.key to 1), ranks.sortedBy { it.second })
     }
 }
