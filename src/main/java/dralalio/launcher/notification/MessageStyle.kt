@@ -27,8 +27,8 @@ class MessageStyle(private val text: CharSequence, private val timestamp: Long, 
 
         private fun parseBundle(bundle: Bundle): MessageStyle? {
             try {
-                // Both "text" and "time" are required. A value of the wrong type triggers
-                // ClassCastException, and the entry is skipped.
+                // Both "text" and "time" are required. A null or non-text "text", or a sender of
+                // the wrong type (ClassCastException), skips the entry.
                 if (bundle.containsKey("text") && bundle.containsKey("time")) {
                     val sender = when {
                         // From P on, the sender comes from "sender_person"; before P, a name-only
@@ -41,7 +41,7 @@ class MessageStyle(private val text: CharSequence, private val timestamp: Long, 
                             }.build()
                         }
                     }
-                    val text = bundle.getCharSequence("text")!!
+                    val text = bundle.getCharSequence("text") ?: return null
                     val time = bundle.getLong("time")
                     return MessageStyle(text, time, sender)
                 }

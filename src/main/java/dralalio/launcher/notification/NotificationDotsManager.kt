@@ -546,7 +546,9 @@ class NotificationDotsManager(private val mainViewModel: MainViewModel) : Notifi
 			currentNotification = null
 
 			if (mediaControllers.isNotEmpty()) {
+				val currentApp = mainViewModel.restoreManager.itemUpdater.feedItem?.packageUser?.packageName
 				for (controller in mediaControllers) {
+					if (currentApp == controller.packageName) continue
 					val entry = notificationMap[PackageUser(controller.packageName, mainViewModel.colorHelper.userHandle)]
 					if (entry != null) {
 						val media = entry.getNotifications().firstOrNull { it.isMediaNotification() }

@@ -32,6 +32,7 @@ internal class NotificationReplyAction(
             actionIntent.send(mainViewModel.context, 0, intent)
         } catch (e: PendingIntent.CanceledException) {
             ErrorLogger.report(mainViewModel.context)
+            return
         }
 
         mainViewModel.layoutManager.logQuickReplySent(replyText.toString())

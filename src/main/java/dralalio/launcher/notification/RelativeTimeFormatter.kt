@@ -42,7 +42,7 @@ class RelativeTimeFormatter(private val context: Context, private val referenceT
             diff < 86400000L -> {
                 // Hours
                 val hours = (diff / 3600000).toInt()
-                this.nextUpdate = (time + ((1.0 - diff / 3600000.0) * 3600000).toInt())
+                this.nextUpdate = (time + ((1.0 - (diff / 3600000.0 - hours)) * 3600000).toInt())
                 val quantityString = context.resources.getQuantityString(if (past) R.plurals.duration_hours_shortest else R.plurals.duration_hours_shortest_future, hours)
                 String.format(quantityString, hours)
             }
@@ -51,14 +51,14 @@ class RelativeTimeFormatter(private val context: Context, private val referenceT
                 val jdDiff = Math.abs(julianDayDiff(TimeZone.getDefault(), this.referenceTime, time))
                 // Counts calendar days in the default zone, never fewer than 1.
                 val days = Math.max(jdDiff, 1)
-                this.nextUpdate = (time + ((1.0 - diff / 86400000.0) * 86400000).toInt())
+                this.nextUpdate = (time + ((1.0 - (diff / 86400000.0 - diff / 86400000)) * 86400000).toInt())
                 val quantityString = context.resources.getQuantityString(if (past) R.plurals.duration_days_shortest else R.plurals.duration_days_shortest_future, days)
                 String.format(quantityString, days)
             }
             else -> {
                 // Years
                 val years = (diff / 31449600000L).toInt()
-                this.nextUpdate = (time + ((1.0 - diff / 3.14496E10) * 31449600000).toInt())
+                this.nextUpdate = (time + ((1.0 - (diff / 3.14496E10 - years)) * 31449600000).toInt())
                 val quantityString = context.resources.getQuantityString(if (past) R.plurals.duration_years_shortest else R.plurals.duration_years_shortest_future, years)
                 String.format(quantityString, years)
             }
