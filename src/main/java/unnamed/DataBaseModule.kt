@@ -23,6 +23,27 @@ object DataBaseModule {
         }
     }
 
+    /**
+     * Copies every row of [from] into [to] by the columns both tables name; a NOT NULL column of
+     * [to] that [from] lacks starts at 0 (or empty text). A row whose id is already taken is
+     * skipped.
+     */
+    private fun copyRows(database: SupportSQLiteDatabase, from: String, to: String) {
+        val fromColumns = database.query("PRAGMA table_info($from)").use { c -> List(c.count) { c.moveToNext(); c.getString(1) } }
+        val columns = ArrayList<String>()
+        val values = ArrayList<String>()
+        database.query("PRAGMA table_info($to)").use { c ->
+            while (c.moveToNext()) {
+                val name = c.getString(1)
+                if (name in fromColumns || c.getInt(3) != 0) {
+                    columns += "`$name`"
+                    values += if (name in fromColumns) "`$name`" else if (c.getString(2).contains("TEXT")) "''" else "0"
+                }
+            }
+        }
+        database.execSQL("INSERT OR IGNORE INTO $to (${columns.joinToString()}) SELECT ${values.joinToString()} FROM $from")
+    }
+
     fun buildDataBase(context: Context): DataBase {
         val builder = Room.databaseBuilder(context, DataBase::class.java, "DataBase")
         // Room chains these steps from the stored version, so only databases at version 40 or
@@ -96,10 +117,12 @@ object DataBaseModule {
                 )
                 // Runs after the copy so it acts on the moved rows.
                 database.execSQL("UPDATE Feed SET id = 7 WHERE id = 24")
+                // Saved widgets and shortcuts are copied into the new tables before the drops.
+                copyRows(database, "WidgetEntity", "Widget")
+                copyRows(database, "ShortcutEntity", "Shortcut")
+                copyRows(database, "NSCEntity", "Shortcut")
                 database.execSQL("DROP TABLE AppEntity")
                 database.execSQL("DROP TABLE FeedEntity")
-                // WidgetEntity, NSCEntity and ShortcutEntity rows are not copied into the new
-                // tables before these drops.
                 database.execSQL("DROP TABLE WidgetEntity")
                 database.execSQL("DROP TABLE NSCEntity")
                 database.execSQL("DROP TABLE ShortcutEntity")

@@ -95,8 +95,8 @@ class ShortcutManager(
                     val ids = shortcutDao.getIdsByFolder(0)
                     if (ids.isNotEmpty()) {
                         val itemInfoStore = mainViewModel.database.itemInfoStore
-                        // Each removed id is recorded in itemInfoStore with column 2 before its
-                        // shortcut row is deleted.
+                        // The launch events of each removed shortcut (row 2) are deleted before
+                        // its shortcut row is.
                         itemInfoStore.addAll(ids.map {
                             PackedCoordinate(
                                 it,
@@ -127,6 +127,7 @@ class ShortcutManager(
                 try {
                     shortcutDao.insertAll(shortcuts)
                 } catch (ex: Exception) {
+                    ex.logError()
                     return@withContext
                 }
                 success = true
