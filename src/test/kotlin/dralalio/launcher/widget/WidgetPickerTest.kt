@@ -2,10 +2,13 @@ package dralalio.launcher.widget
 
 import dralalio.launcher.TestLauncher
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import unnamed.SecondaryWidgetPreviewScreen
 import unnamed.WidgetItem
 
 @RunWith(RobolectricTestRunner::class)
@@ -23,6 +26,9 @@ class WidgetPickerTest {
         TestLauncher.settle { feed.feedItem is WidgetItem }
         val widget = feed.feedItem as WidgetItem
         assertEquals(info.provider, widget.widgetInfo.componentName)
+        // A change of the placed widget keeps it in the widget feed.
+        component.restoreManager.onWidgetItemChanged(widget)
+        assertSame(widget, feed.feedItem)
 
         component.widgetHost.setWidgetStyle(2)
         assertEquals(2, widget.sizeMode)
@@ -30,5 +36,22 @@ class WidgetPickerTest {
         feed.removeItem(listOf(widget))
         TestLauncher.idle()
         assertNull(feed.feedItem)
+    }
+
+    /** The chooser's preview row is rebuilt when the list height changes while the chooser is shown. */
+    @Test
+    fun chooserPreviewFollowsAHeightChange() {
+        TestLauncher.installWidgetProvider()
+        TestLauncher.acceptedTerms()
+        val home = TestLauncher.startHome().get()
+        val component = TestLauncher.component()
+        TestLauncher.await { TestLauncher.modelIdle() }
+        component.widgetHost.pickWidget(home)
+        val chooser = component.homeScreen.getCurrentScreen() as SecondaryWidgetPreviewScreen
+        TestLauncher.settle { chooser.hsiList.size == 2 }
+        val preview = chooser.hsiList[0]
+        component.themeHelper.setSize(1)
+        component.themeHelper.recalculate()
+        assertNotSame(preview, chooser.hsiList[0])
     }
 }
