@@ -23,6 +23,7 @@ import java.io.ByteArrayOutputStream
 import java.io.InputStream
 import java.io.StringReader
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Before
@@ -279,6 +280,12 @@ class IconPackTest {
 
         picker.openPackPicker()
         val search = vm.homeScreen.getCurrentScreen() as IconSearchTask
+        // An earlier query's first row shows and caches its icon; the next query's rows take their own.
+        search.search("clock")
+        TestLauncher.settle { search.hsiList.isNotEmpty() }
+        TestLauncher.layout(home)
+        TestLauncher.settle { search.getCachedIcon(0) != null }
+        assertNotNull(search.getCachedIcon(0))
         search.search("mail")
         TestLauncher.settle { search.hsiList.isNotEmpty() }
         val found = search.hsiList.map { (it as IconSearchResult).icon.name }
