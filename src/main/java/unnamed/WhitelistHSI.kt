@@ -9,14 +9,14 @@ class WhitelistHSI(mainViewModel: LauncherComponent) : SelectItemScreen(mainView
 	
 	override fun limitRecommendations(whitelistItemInfoList: List<ItemInfo>): MutableList<ItemInfo> {
 		val list = ArrayList<ItemInfo>()
-		for (item in mainViewModel.saveSystem.getSortedItemInfos()) {
-			// Recommends only items whose lastUsed is exactly 10. The passed list is not
-			// consulted.
+		for (item in whitelistItemInfoList) {
+			// Recommends the candidates whose category (held in lastUsed) is 10, music; at most
+			// 8, as many as the screen has stable ids for.
 			if ((item as? AppShortcut)?.lastUsed == 10L) {
 				list.add(item)
 			}
 		}
-		return list
+		return if (list.size > 8) list.subList(0, 8) else list
 	}
 	
 	override fun applySelection(selectedItemInfoList: List<ItemInfo>) {

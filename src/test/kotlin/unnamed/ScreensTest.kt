@@ -5,6 +5,7 @@ import android.appwidget.AppWidgetManager
 import android.appwidget.AppWidgetProviderInfo
 import android.content.ComponentName
 import android.content.Intent
+import android.content.IntentFilter
 import android.content.pm.ActivityInfo
 import android.content.pm.ApplicationInfo
 import android.os.Looper
@@ -239,6 +240,24 @@ class ScreensTest {
         await { screens.currentScreenId == 0 }
         val homeApps = rows().filterIsInstance<InfoHsi>().map { it.itemInfo }.filter { it in expected }
         assertEquals(expected, homeApps)
+    }
+
+    /** The whitelist screen suggests the music apps, at most 8, before the list of all apps. */
+    @Test
+    fun whitelistSuggestsAtMostEightMusicApps() {
+        for (i in 1..9) {
+            TestLauncher.installApp("music$i.app", "Music $i")
+            shadowOf(app.packageManager).addIntentFilterForActivity(ComponentName("music$i.app", "music$i.app.MainActivity"),
+                IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_APP_MUSIC); addCategory(Intent.CATEGORY_DEFAULT) })
+        }
+        start()
+        await { model.saveSystem.getAppItemInfos().size >= 12 && modelIdle() }
+        model.restoreManager.favoritesFeed.setItems(emptyList())
+        screens.switchToLauncherScreen(WhitelistHSI(model))
+        await { rows().filterIsInstance<SelectableItemHsi>().size > 12 }
+        val selectable = rows().filterIsInstance<SelectableItemHsi>()
+        assertEquals(8, selectable.size - model.saveSystem.getSortedItemInfos().size)
+        assertTrue(selectable.take(8).all { it.itemInfo.packageUser.packageName.startsWith("music") })
     }
 
     /** Widget picker: one row per installed provider; picking it asks to bind that provider. */
