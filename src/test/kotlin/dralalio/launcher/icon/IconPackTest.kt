@@ -282,12 +282,12 @@ class IconPackTest {
         val search = vm.homeScreen.getCurrentScreen() as IconSearchTask
         // An earlier query's first row shows and caches its icon; the next query's rows take their own.
         search.search("clock")
-        TestLauncher.settle { search.hsiList.isNotEmpty() }
+        TestLauncher.await { search.hsiList.isNotEmpty() }
         TestLauncher.layout(home)
-        TestLauncher.settle { search.getCachedIcon(0) != null }
+        TestLauncher.await { search.getCachedIcon(0) != null }
         assertNotNull(search.getCachedIcon(0))
         search.search("mail")
-        TestLauncher.settle { search.hsiList.isNotEmpty() }
+        TestLauncher.await { search.hsiList.any { (it as IconSearchResult).icon.name == "blue_mail" } }
         val found = search.hsiList.map { (it as IconSearchResult).icon.name }
         assertEquals(listOf("blue_mail"), found)
 

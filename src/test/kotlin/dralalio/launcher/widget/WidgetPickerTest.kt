@@ -48,7 +48,7 @@ class WidgetPickerTest {
         TestLauncher.await { TestLauncher.modelIdle() }
         component.widgetHost.pickWidget(home)
         val chooser = component.homeScreen.getCurrentScreen() as SecondaryWidgetPreviewScreen
-        TestLauncher.settle { chooser.hsiList.size == 2 }
+        TestLauncher.await { chooser.hsiList.size == 2 }
         val preview = chooser.hsiList[0]
         component.themeHelper.setSize(1)
         component.themeHelper.recalculate()
