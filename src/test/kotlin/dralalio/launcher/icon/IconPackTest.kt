@@ -23,6 +23,7 @@ import java.io.ByteArrayOutputStream
 import java.io.InputStream
 import java.io.StringReader
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Before
@@ -295,8 +296,14 @@ class IconPackTest {
 
         picker.openPackPicker()
         val search = vm.homeScreen.getCurrentScreen() as IconSearchTask
+        // An earlier query's first row shows and caches its icon; the next query's rows take their own.
+        search.search("clock")
+        TestLauncher.await { search.hsiList.isNotEmpty() }
+        TestLauncher.layout(home)
+        TestLauncher.await { search.getCachedIcon(0) != null }
+        assertNotNull(search.getCachedIcon(0))
         search.search("mail")
-        TestLauncher.settle { search.hsiList.isNotEmpty() }
+        TestLauncher.await { search.hsiList.any { (it as IconSearchResult).icon.name == "blue_mail" } }
         val found = search.hsiList.map { (it as IconSearchResult).icon.name }
         assertEquals(listOf("blue_mail"), found)
 
