@@ -23,11 +23,11 @@ import java.util.Locale
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlin.coroutines.resume
 import kotlin.coroutines.suspendCoroutine
-import androidx.dynamicanimation.animation.DynamicAnimation as AnimationProperty
+import androidx.dynamicanimation.animation.DynamicAnimation
 import unnamed.DeviceVerifier
 import unnamed.ErrorToaster
-import androidx.dynamicanimation.animation.SpringAnimation as ViewAnimation
-import androidx.dynamicanimation.animation.SpringForce as SpringConfig
+import androidx.dynamicanimation.animation.SpringAnimation
+import androidx.dynamicanimation.animation.SpringForce
 
 fun JWT.getDeviceId() = getClaim("did").asString()
 
@@ -186,13 +186,13 @@ fun Locale.isLanguageKorean() = "ko" == this.language
  */
 val AppWidgetProviderInfo.isHiddenFromPicker get() = FeatureFlags.hidePickerWidgets && ((widgetFeatures and AppWidgetProviderInfo.WIDGET_FEATURE_HIDE_FROM_PICKER) == AppWidgetProviderInfo.WIDGET_FEATURE_HIDE_FROM_PICKER)
 
-suspend fun ViewAnimation.awaitSpringEnd() {
+suspend fun SpringAnimation.awaitSpringEnd() {
     if (!isRunning) return
     // If this coroutine is cancelled, the listener stays registered until the animation ends. Use
     // awaitSpringEndCancellable to have it removed.
     suspendCoroutine<Unit> { cont ->
-        addEndListener(object : AnimationProperty.OnAnimationEndListener {
-            override fun onAnimationEnd(animation: AnimationProperty<*>, canceled: Boolean, value: Float, velocity: Float) {
+        addEndListener(object : DynamicAnimation.OnAnimationEndListener {
+            override fun onAnimationEnd(animation: DynamicAnimation<*>, canceled: Boolean, value: Float, velocity: Float) {
                 removeEndListener(this)
                 cont.resume(Unit)
             }
@@ -297,24 +297,24 @@ inline fun Context.withStyledAttributes(attributes: IntArray, block: TypedArray.
 /**
  * A damping ratio of 1 is critically damped, so the spring settles without overshoot.
  */
-fun ViewAnimation.attachSpring(stiffness: Float = 200F, dampingRatio: Float = 1F): ViewAnimation {
-    val springForce = SpringConfig()
+fun SpringAnimation.attachSpring(stiffness: Float = 200F, dampingRatio: Float = 1F): SpringAnimation {
+    val springForce = SpringForce()
     springForce.stiffness = stiffness
     springForce.dampingRatio = dampingRatio
     attachSpringForce(springForce)
     return this
 }
 
-fun ViewAnimation.attachSpringForce(springForce: SpringConfig): ViewAnimation {
+fun SpringAnimation.attachSpringForce(springForce: SpringForce): SpringAnimation {
     this.spring = springForce
     return this
 }
 
-suspend fun ViewAnimation.awaitSpringEndCancellable() {
+suspend fun SpringAnimation.awaitSpringEndCancellable() {
     if (!isRunning) return
     suspendCancellableCoroutine<Unit> { cont ->
-        val endListener =  object : AnimationProperty.OnAnimationEndListener {
-            override fun onAnimationEnd(animation: AnimationProperty<*>, canceled: Boolean, value: Float, velocity: Float) {
+        val endListener =  object : DynamicAnimation.OnAnimationEndListener {
+            override fun onAnimationEnd(animation: DynamicAnimation<*>, canceled: Boolean, value: Float, velocity: Float) {
                 removeEndListener(this)
                 cont.resume(Unit)
             }
