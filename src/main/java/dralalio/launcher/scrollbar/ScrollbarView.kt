@@ -13,7 +13,7 @@ import androidx.dynamicanimation.animation.SpringForce
 import androidx.recyclerview.widget.RecyclerView
 import dralalio.launcher.R
 import dralalio.launcher.util.ThemeUtil
-import dralalio.launcher.util.getDimension2
+import dralalio.launcher.util.getDimension
 import kotlin.math.pow
 import kotlin.math.sign
 
@@ -55,7 +55,7 @@ class ScrollbarView @JvmOverloads constructor(
     private val maxOverscroll: Float
 
     init {
-        maxOverscroll = context.getDimension2(
+        maxOverscroll = context.getDimension(
             R.dimen.scrollbar_max_overscroll
         )
 

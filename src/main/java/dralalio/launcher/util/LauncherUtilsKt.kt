@@ -77,10 +77,10 @@ fun showAndLogError(t: Throwable, context: Context, message: String? = null) = t
 
 fun Context.getDensity() = this.resources.displayMetrics.density
 
-fun Context.getDimension2(id: Int) = this.resources.getDimension(id)
+fun Context.getDimension(id: Int) = this.resources.getDimension(id)
 
-@JvmName("getDimension2Of")
-fun getDimension2(context: Context, id: Int) = context.getDimension2(id)
+@JvmName("getDimensionOf")
+fun getDimension(context: Context, id: Int) = context.getDimension(id)
 
 fun Context.getColorFromAttr(attrRes: Int, typedValue: TypedValue = TypedValue(), resolveRefs: Boolean = true): Int {
     theme.resolveAttribute(attrRes, typedValue, resolveRefs)
