@@ -14,7 +14,7 @@ import dralalio.launcher.R
 import dralalio.launcher.core.LauncherComponent
 import dralalio.launcher.util.BinarySearchUtils
 import dralalio.launcher.util.IdGenerator
-import dralalio.launcher.util.PackageManagerHelper
+import dralalio.launcher.util.ApplicationUtils
 import dralalio.launcher.util.SwitchCaseException
 import dralalio.launcher.util.getScreenBounds
 import kotlinx.coroutines.Dispatchers
@@ -513,7 +513,7 @@ class DetailsAdapter(
 
                 when (type) {
                     APP_INSTALL -> {
-                        val intent = PackageManagerHelper.getMarketIntent(
+                        val intent = ApplicationUtils.getMarketIntent(
                             context, resolveAppInfo().packageUser.packageName)
                         BinarySearchUtils.startActivity(context, intent, view.getScreenBounds())
                     }

@@ -22,5 +22,3 @@ object ApplicationUtils {
         false
     }
 }
-
-typealias PackageManagerHelper = ApplicationUtils

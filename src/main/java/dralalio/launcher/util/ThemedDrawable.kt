@@ -34,5 +34,3 @@ class ThemedDrawable(drawable: Drawable?) : DrawableWrapper(drawable?.mutate()) 
         canvas.restoreToCount(saved)
     }
 }
-
-typealias TintDrawable = ThemedDrawable

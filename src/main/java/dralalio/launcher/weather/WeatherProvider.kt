@@ -17,7 +17,7 @@ import dralalio.launcher.util.LocationPermissions
 import dralalio.launcher.util.RemoteConfigGate
 import dralalio.launcher.util.ServerConnectionException
 import dralalio.launcher.util.SwitchCaseException
-import dralalio.launcher.util.TintDrawable
+import dralalio.launcher.util.ThemedDrawable
 import dralalio.launcher.util.getLongName
 import dralalio.launcher.util.getShortName
 import dralalio.launcher.util.logError
@@ -592,7 +592,7 @@ class WeatherProvider(
                 if (isFromLegacyProvider) {
                     return iconDrawable
                 } else {
-                    return TintDrawable(iconDrawable).apply {
+                    return ThemedDrawable(iconDrawable).apply {
                         applyContext(context)
                         setOpacity(0.7f)
                     }
