@@ -190,7 +190,7 @@ class FirstStartController(mainViewModel: LauncherComponent, private val homeAct
         progress ?: return
 
         val p: Float = ((progress - progressStart) * progressScale).let {
-            CircularReveal.rotationProperty.getInterpolation(it)
+            CircularReveal.accelerateInterpolator.getInterpolation(it)
         }
 
         // The interpolated fraction is turned into the bar's integer percent: 0.5 gives 50.
@@ -275,7 +275,7 @@ class FirstStartController(mainViewModel: LauncherComponent, private val homeAct
         TranslateAnimation(0f, 0f, if (visible) offset.toFloat() else 0f,
                 if (visible) 0f else offset.toFloat()).apply {
             duration = 1100L
-            interpolator = CircularReveal.alphaProperty
+            interpolator = CircularReveal.decelerateInterpolator
 
             setAnimationListener(object : AnimationAdapter() {
                 override fun onAnimationStart(animation: Animation) {
@@ -304,9 +304,9 @@ class FirstStartController(mainViewModel: LauncherComponent, private val homeAct
         return TranslateAnimation(0f, 0f, if (visible) 0f else -offsetPixels.toFloat(),
                 if (visible) offsetPixels.toFloat() else 0f).apply {
             interpolator = if (visible) {
-                CircularReveal.rotationProperty
+                CircularReveal.accelerateInterpolator
             } else {
-                CircularReveal.alphaProperty
+                CircularReveal.decelerateInterpolator
             }
 
             duration = 1500L

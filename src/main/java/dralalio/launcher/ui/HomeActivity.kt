@@ -719,7 +719,7 @@ class HomeActivity : ImmersiveActivity(), View.OnLayoutChangeListener, ViewTreeO
       // animation so the slide is seen.
       val a = TranslateAnimation(0.0f, 0.0f, (-toolbarBoxView.height).toFloat(), 0.0f)
       a.duration = 100
-      a.interpolator = CircularReveal.alphaProperty
+      a.interpolator = CircularReveal.decelerateInterpolator
       a.setAnimationListener(object : AnimationAdapter() {
         override fun onAnimationEnd(animation: Animation) {
           // Search expands only after the slide-in ends, and only on screen 5.
@@ -739,7 +739,7 @@ class HomeActivity : ImmersiveActivity(), View.OnLayoutChangeListener, ViewTreeO
 
         val a = TranslateAnimation(0.0f, 0.0f, 0.0f, (-toolbarBoxView.height).toFloat())
         a.duration = 200
-        a.interpolator = CircularReveal.rotationProperty
+        a.interpolator = CircularReveal.accelerateInterpolator
         a.setAnimationListener(object : AnimationAdapter() {
           override fun onAnimationEnd(animation: Animation) {
             if (!destroyed) {

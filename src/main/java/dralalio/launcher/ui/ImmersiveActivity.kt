@@ -113,10 +113,10 @@ abstract class ImmersiveActivity : ScopedActivity(), View.OnSystemUiVisibilityCh
             scrimView?.also {
                 it.animate().setDuration(800L).apply {
                     if (systemUiHidden) {
-                        setInterpolator(CircularReveal.alphaProperty)
+                        setInterpolator(CircularReveal.decelerateInterpolator)
                         y(0f)
                     } else {
-                        setInterpolator(CircularReveal.rotationProperty)
+                        setInterpolator(CircularReveal.accelerateInterpolator)
                         y(-it.height.toFloat())
                     }
                 }

@@ -10,9 +10,9 @@ import unnamed.ScaleProperty
 import androidx.dynamicanimation.animation.FloatPropertyCompat
 
 object CircularReveal {
-    val alphaProperty = AlphaProperty()
-    val scaleProperty = ScaleProperty()
-    val rotationProperty = RotationProperty()
+    val decelerateInterpolator = AlphaProperty()
+    val accelerateDecelerateInterpolator = ScaleProperty()
+    val accelerateInterpolator = RotationProperty()
     val elevationProperty = object : FloatPropertyCompat<View>("elevation") {
         override fun getValue(obj: View): Float = obj.elevation
         override fun setValue(obj: View, value: Float) {
