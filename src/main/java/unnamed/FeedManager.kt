@@ -51,7 +51,7 @@ class FeedManager(
         // Groups the stored feed rows by feed id. Feeds of 12 or more, and items that no longer
         // exist, are skipped.
         val localFeeds = arrayOfNulls<ArrayList<ItemInfo>>(12)
-        for (item in preQueriedDb.widgets) {
+        for (item in preQueriedDb.feedItems) {
             if (item.section < 12) {
                 val info = itemInfoMap.getItemInfo(PackedCoordinate(item.id, item.itemType))
                 if (info != null) {

@@ -3,13 +3,12 @@ package dralalio.launcher.core
 import dralalio.launcher.savesystem.sql.DataBase
 
 class LauncherSnapshot(val database: DataBase) {
-    private val db = database
     /**
      * A null limit from the DAO is stored as 0.
      */
-    val limit = db.appDao().selectLimit() ?: 0
-    val sections = db.appDao().selectAll()
-    val items = db.shortcutDao().getAllEntries()
-    val shortcuts = db.widgetDao().selectAll()
-    val widgets = db.layoutDao().selectByParent(0)
+    val limit = database.appDao().selectLimit() ?: 0
+    val apps = database.appDao().selectAll()
+    val shortcuts = database.shortcutDao().getAllEntries()
+    val widgets = database.widgetDao().selectAll()
+    val feedItems = database.layoutDao().selectByParent(0)
 }

@@ -69,15 +69,15 @@ class ItemInfoRepository(
         // The array is indexed by uid, so it gets limit + 1 slots to fit a uid equal to limit.
         // Unfilled slots stay null.
         appItemInfos = arrayOfNulls(limit + 1)
-        sections.forEach {
+        apps.forEach {
             appItemInfos[it.uid] = AppItemInfo(level0, it)
         }
-        // Loaded shortcuts keep the order of items. addShortcutInfo's binary search needs this
+        // Loaded shortcuts keep the DAO's order, by id. addShortcutInfo's binary search needs this
         // list ordered by info.id.
-        shortcutInfos = items.mapTo(ArrayList()) {
+        shortcutInfos = shortcuts.mapTo(ArrayList()) {
             ShortcutInfo2(level0, it)
         }
-        widgetItemInfos = shortcuts.mapTo(ArrayList()) {
+        widgetItemInfos = widgets.mapTo(ArrayList()) {
             WidgetItem(level0, it)
         }
     }
