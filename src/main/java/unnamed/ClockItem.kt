@@ -18,7 +18,7 @@ class ClockItem(mainViewModel: LauncherComponent, private val wide: Boolean, pos
     /**
      * The clock model is fetched once at construction and reused by every bind.
      */
-    private val clockModel = mainViewModel.importedAppsStore
+    private val clockModel = mainViewModel.clockModel
 
     override fun onClick(viewHolder: HomeScreenAdapter.BaseViewHolder, v: View) {
         super.onClick(viewHolder, v)
@@ -57,14 +57,14 @@ class ClockItem(mainViewModel: LauncherComponent, private val wide: Boolean, pos
             R.id.weather_button -> {
                 // With weather disabled, tapping the weather button does nothing.
                 if (mainViewModel.sharedPreferences.getBoolean("dralalio.launcher.key.WEATHER_ENABLED", false)) {
-                    val loc = mainViewModel.workspaceView.weather?.takeIf { it.hasLocation() }
+                    val loc = mainViewModel.atAGlanceManager.weather?.takeIf { it.hasLocation() }
                     // Without a location, the dialog does not open and the event is not tracked.
                     if (loc == null) {
                         ErrorToaster.showNoLocation(context)
                         return
                     }
                     mainViewModel.searchIndex.add(WeatherDialogModel(mainViewModel, loc, v))
-                    mainViewModel.layoutManager.logEvent("opened_weather_forecast")
+                    mainViewModel.eventLogger.logEvent("opened_weather_forecast")
                 }
             }
         }
@@ -89,10 +89,10 @@ class ClockItem(mainViewModel: LauncherComponent, private val wide: Boolean, pos
         viewHolder.layoutText()
 
         // The at-a-glance line: weather and battery, each only while enabled.
-        val info = mainViewModel.workspaceView.info
+        val info = mainViewModel.atAGlanceManager.info
         val weatherButton = viewHolder.itemView.findViewById<TextView>(R.id.weather_button)
         weatherButton.text = listOfNotNull(info.weather?.displayTemperature, info.battery?.percentage).joinToString("  ")
-        val hasWeather = mainViewModel.workspaceView.weather != null
+        val hasWeather = mainViewModel.atAGlanceManager.weather != null
         val weatherIcon = if (hasWeather) info.weather?.loadIcon(context) ?: context.getDrawable(R.drawable.ic_weather_24dp) else null
         weatherButton.setCompoundDrawablesRelativeWithIntrinsicBounds(weatherIcon, null, null, null)
         weatherButton.visibility = if (hasWeather || info.battery != null) View.VISIBLE else View.GONE

@@ -44,7 +44,7 @@ class FeedManager(
             override fun onFeedReplaced(feedId: Int, oldItem: ItemInfo?, newItem: ItemInfo?) {
                 // Feed 5 only ever holds widgets, so any other id or item type fails the require.
                 require(feedId == 5 && newItem is WidgetItem?)
-                level0.layoutManager.logWidgetAdded(newItem as? WidgetTile)
+                level0.eventLogger.logWidgetAdded(newItem as? WidgetTile)
             }
         })
 

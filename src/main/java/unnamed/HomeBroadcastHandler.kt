@@ -91,7 +91,7 @@ class HomeBroadcastHandler : ModelDestroyedListener {
             // Weather is refreshed only when the tracked system state actually differs, so a
             // locale broadcast with no change does nothing.
             if (systemStateTracker.hasSystemStateChanged()) {
-                mainViewModel.workspaceView.weather?.let {
+                mainViewModel.atAGlanceManager.weather?.let {
                     it.reload()
                 }
                 WeatherRefreshTask(mainViewModel, 1)

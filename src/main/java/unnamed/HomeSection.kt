@@ -69,7 +69,7 @@ class HomeSection(mainViewModel: LauncherComponent)
 
     init {
         setHideLabels(false)
-        mainViewModel.workspaceView.addInfoListener(this)
+        mainViewModel.atAGlanceManager.addInfoListener(this)
     }
 
     fun onVoiceCommand() {
@@ -97,7 +97,7 @@ class HomeSection(mainViewModel: LauncherComponent)
         // Order matters: bind and findHomeHsi take the first handler that yields an item, so media
         // beats pinned, which beats most-used.
         sections2 = arrayListOf(mediaSection, pinnedHSIManager, mostUsedHSIManager)
-        viewModel.importedAppsStore.addTimeWatcher(this)
+        viewModel.clockModel.addTimeWatcher(this)
         // bind runs before initialized is set, so the item callbacks and addItemInfo, which return
         // early until then, cannot edit the list while it is being rebuilt.
         bind()

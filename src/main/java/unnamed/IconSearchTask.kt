@@ -41,7 +41,7 @@ class IconSearchTask(
         viewModel.tasks.setSearchActive(true)
         viewModel.tasks.setVisible(true)
 
-        viewModel.layoutManager.logEvent("custom_icon_search")
+        viewModel.eventLogger.logEvent("custom_icon_search")
     }
 
     /**

@@ -230,7 +230,7 @@ abstract class ItemInfo(
     }
 
     protected fun open(mainViewModel: LauncherComponent, location: BaseHSI?) {
-        level0.layoutManager.logLaunch(mainViewModel, this, location)
+        level0.eventLogger.logLaunch(mainViewModel, this, location)
     }
 
     open fun onAttach(mainViewModel: LauncherComponent, rect: Rect?, options: Bundle?) {}

@@ -73,7 +73,7 @@ class SearchScreen(mainViewModel: LauncherComponent): BaseAsyncScreen(mainViewMo
         super.onDetach()
         mainViewModel.tasks.setSearchActive(false)
         // A non-empty query is handed on before it is cleared.
-        if (!TextUtils.isEmpty(queryText)) mainViewModel.layoutManager.logSearch(queryText)
+        if (!TextUtils.isEmpty(queryText)) mainViewModel.eventLogger.logSearch(queryText)
         queryText = ""
     }
 

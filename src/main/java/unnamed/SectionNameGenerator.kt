@@ -11,7 +11,7 @@ import java.util.regex.Pattern
 class SectionNameGenerator {
     constructor(level0: LauncherModel) {
         // Read once, so later config changes do not affect this instance.
-        useComplexSections = level0.configHolder.isGroupSimilarLetters
+        useComplexSections = level0.similarLetterGrouping.isGroupSimilarLetters
     }
 
     fun toSectionName(sectionName: CharSequence?, withSpecialChar: Boolean = true): String {

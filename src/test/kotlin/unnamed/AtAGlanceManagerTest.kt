@@ -24,7 +24,7 @@ class AtAGlanceManagerTest {
         TestLauncher.app.sendStickyBroadcast(battery(45, 100))
         TestLauncher.acceptedTerms()
         val root = TestLauncher.startHome().get().window.decorView
-        val glance = TestLauncher.component().workspaceView
+        val glance = TestLauncher.component().atAGlanceManager
         assertNull(glance.weather)
         assertEquals(AtAGlanceManager.AtAGlanceInfo(null, null), glance.info)
         assertEquals(View.GONE, root.findViewById<View>(R.id.weather_button).visibility)
@@ -36,7 +36,7 @@ class AtAGlanceManagerTest {
         val app = TestLauncher.app
         app.sendStickyBroadcast(battery(45, 100))
         val component = TestLauncher.component()
-        val receiver = BatteryReceiver(component.workspaceView, component.tasks, app)
+        val receiver = BatteryReceiver(component.atAGlanceManager, component.tasks, app)
         TestLauncher.idle()
         assertEquals("45%", receiver.status?.percentage)
         app.sendBroadcast(battery(45, 50))

@@ -15,7 +15,7 @@ class EventLoggerTest {
     @Test
     fun openActionIsThrottledAndOptInLogged() {
         ShadowLog.clear()
-        val logger = TestLauncher.component().layoutManager
+        val logger = TestLauncher.component().eventLogger
         logger.logOpenAction()
         logger.logOpenAction()
         assertEquals(listOf("open_action"), events())

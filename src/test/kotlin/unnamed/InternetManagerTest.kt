@@ -30,7 +30,7 @@ class InternetManagerTest {
     /** isConnected follows the network; a waiting fetch resumes when a network becomes available. */
     @Test
     fun awaitInternetResumesWhenNetworkReturns() {
-        val internet = TestLauncher.component().widgetStore
+        val internet = TestLauncher.component().internetManager
         setInternet(false)
         assertFalse(internet.isConnected)
         var resumed = false
@@ -54,7 +54,7 @@ class InternetManagerTest {
     /** The Wi-Fi button's action opens the internet settings panel. */
     @Test
     fun openWifiSettingsStartsInternetPanel() {
-        TestLauncher.component().widgetStore.openWifiSettings()
+        TestLauncher.component().internetManager.openWifiSettings()
         assertEquals(Settings.Panel.ACTION_INTERNET_CONNECTIVITY,
             shadowOf(TestLauncher.app).nextStartedActivity.action)
     }

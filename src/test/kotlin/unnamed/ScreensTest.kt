@@ -372,8 +372,8 @@ class ScreensTest {
         // Weather is a Pro feature: the test hands in its own provider with a saved location.
         TestLauncher.prefs().edit().putFloat("dralalio.launcher.key.WEATHER_LOCATION_LAT", 48.1f)
             .putFloat("dralalio.launcher.key.WEATHER_LOCATION_LONG", 11.6f).commit()
-        val weather = WeatherProvider(model.workspaceView, model)
-        ReflectionHelpers.setField(model.workspaceView, "weather", weather)
+        val weather = WeatherProvider(model.atAGlanceManager, model)
+        ReflectionHelpers.setField(model.atAGlanceManager, "weather", weather)
         assertTrue(weather.hasLocation())
         assertTrue(command("/clearlocation"))
         assertFalse(weather.hasLocation())

@@ -7,7 +7,7 @@ import unnamed.ShortcutManager
 open class ExtendedLauncherModel(
     config: LauncherComponent.LaunchConfig
 ) : SaveSystemModel(config) {
-    val importedAppsStore = ClockWidget(this)
+    val clockModel = ClockWidget(this)
     /**
      * Declared before appUsageTracker and shortcutHelper because both receive it at construction.
      */

@@ -26,7 +26,7 @@ class LauncherComponent(config: LaunchConfig) : ExtendedLauncherModel(config) {
     val dragController = DragController(this)
     val widgetHost = WidgetPicker.create(this)
     @JvmField
-    var workspaceView = AtAGlanceManager(this)
+    var atAGlanceManager = AtAGlanceManager(this)
     @JvmField
     var iconGrid = IconGrid(loadingController)
 
@@ -37,7 +37,7 @@ class LauncherComponent(config: LaunchConfig) : ExtendedLauncherModel(config) {
     var detailsCache = DetailsManager()
         private set
     @JvmField
-    var foldersCache: HomeBroadcastHandler = HomeBroadcastHandler()
+    var broadcastHandler: HomeBroadcastHandler = HomeBroadcastHandler()
     @JvmField
     var notificationHandler: NotificationDotsManager = NotificationDotsManager(this)
     @JvmField
@@ -70,7 +70,7 @@ class LauncherComponent(config: LaunchConfig) : ExtendedLauncherModel(config) {
         scrollbar.setHideScrollbarInHome(scrollbar.getHideScrollbarInHome())
         homeScreen.refresh(this)
         dragController.initialize()
-        foldersCache.attach(this)
+        broadcastHandler.attach(this)
     }
 
     /**

@@ -37,7 +37,7 @@ open class LauncherModel(
         modelDestroyedListeners.add(modelDestroyedListener)
     }
 
-    val configHolder = SimilarLetterGrouping(config)
+    val similarLetterGrouping = SimilarLetterGrouping(config)
     val context: Context = config.context
     val database: DataBase = config.database
     val sharedPreferences: SharedPreferences = config.sharedPreferences
@@ -50,11 +50,11 @@ open class LauncherModel(
     }
 
     // Application-level components.
-    val widgetStore = InternetManager(context, this)
+    val internetManager = InternetManager(context, this)
     val tasks = HomeEvents()
     val searchIndex = SearchIndex()
-    val prefsDelegate = FontManager(context, sharedPreferences)
-    val layoutManager = EventLogger(config, this)
+    val fontManager = FontManager(context, sharedPreferences)
+    val eventLogger = EventLogger(config, this)
     val themeHelper = DimensionUnits(config)
     val colorHelper = ColorHelper.getInstance(context)
     val iconManager = IconLoader(config, colorHelper)

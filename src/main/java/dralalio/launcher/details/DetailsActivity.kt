@@ -130,7 +130,7 @@ class DetailsActivity : ScopedActivity(), DimensionUnits.HeightListener, Corouti
                         override fun onClick(v: View) {
                             // The favourites open in edit mode as the details close.
                             mainViewModel.homeScreen.switchToEditScreen()
-                            mainViewModel.layoutManager.logEvent("details_favorites_edit")
+                            mainViewModel.eventLogger.logEvent("details_favorites_edit")
                             mainViewModel.detailsCache.closeDetails(false)
                         }
                     })

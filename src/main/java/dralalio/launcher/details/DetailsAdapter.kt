@@ -509,7 +509,7 @@ class DetailsAdapter(
 
                 // Reported for every non-switch click, including rename, edit icon and expand,
                 // which return before the panel closes.
-                mainViewModel.layoutManager.logNotificationEvent(type)
+                mainViewModel.eventLogger.logNotificationEvent(type)
 
                 when (type) {
                     APP_INSTALL -> {

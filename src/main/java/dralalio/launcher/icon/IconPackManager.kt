@@ -329,7 +329,7 @@ class IconPackManager(private val mainViewModel: LauncherComponent) : ItemChange
             val packageName = packageArray[which]
 
             if (packageName != null) {
-                mainViewModel.layoutManager.logEvent(
+                mainViewModel.eventLogger.logEvent(
                         if (packageName == iconPackPackage) {
                             "custom_icon_default_pack"
                         } else "custom_icon_different_pack")
@@ -338,7 +338,7 @@ class IconPackManager(private val mainViewModel: LauncherComponent) : ItemChange
             } else {
                 resetCustomIcon(itemInfo)
 
-                mainViewModel.layoutManager.logEvent("reset_custom_icon")
+                mainViewModel.eventLogger.logEvent("reset_custom_icon")
             }
 
             // Any choice, whether a pack or a reset, closes the details.

@@ -35,6 +35,6 @@ internal class NotificationReplyAction(
             return
         }
 
-        mainViewModel.layoutManager.logQuickReplySent(replyText.toString())
+        mainViewModel.eventLogger.logQuickReplySent(replyText.toString())
     }
 }

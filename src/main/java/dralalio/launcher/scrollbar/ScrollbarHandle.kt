@@ -61,7 +61,7 @@ class ScrollbarHandle @JvmOverloads constructor(
             textAlign = Paint.Align.LEFT
 
             typeface =
-                LauncherApplication.getLauncherComponent(context).prefsDelegate.matchingTypeface
+                LauncherApplication.getLauncherComponent(context).fontManager.matchingTypeface
         }
 
         setBackgroundResource(R.drawable.circle_dark_white)

@@ -72,7 +72,7 @@ class SettingsScreen(private val mainViewModel: LauncherComponent) {
             summary = WeatherProvider.getLocationSummary(mainViewModel)
             dependency = "dralalio.launcher.key.WEATHER_ENABLED"
             defaultOnClick {
-                activity?.let { mainViewModel.workspaceView.weather?.chooseLocation(it, false) }
+                activity?.let { mainViewModel.atAGlanceManager.weather?.chooseLocation(it, false) }
             }
         }
         switch("dralalio.launcher.key.SHOW_BATTERY") {
@@ -110,7 +110,7 @@ class SettingsScreen(private val mainViewModel: LauncherComponent) {
         }
         pref("font") {
             titleRes = R.string.pref_font
-            summary = mainViewModel.prefsDelegate.fontDisplayName
+            summary = mainViewModel.fontManager.fontDisplayName
             defaultOnClick {
                 activity?.let { showFontDialog(it) }
             }
@@ -144,7 +144,7 @@ class SettingsScreen(private val mainViewModel: LauncherComponent) {
             titleRes = R.string.pref_analytics
             defaultOnClick {
                 val enabled = mainViewModel.sharedPreferences.getBoolean("dralalio.launcher.key.ANALYTICS", false)
-                activity?.let { DialogUtil.showAnalyticsDialog(mainViewModel.layoutManager, it, enabled) }
+                activity?.let { DialogUtil.showAnalyticsDialog(mainViewModel.eventLogger, it, enabled) }
             }
         }
         pref("feedback") {
@@ -162,7 +162,7 @@ class SettingsScreen(private val mainViewModel: LauncherComponent) {
 
     /** Font: a font file is picked (the activity hands the result to [onFontPicked]); a custom one can be reset. */
     private fun showFontDialog(activity: Activity) {
-        val fonts = mainViewModel.prefsDelegate
+        val fonts = mainViewModel.fontManager
         if (!fonts.hasCustomFont) {
             activity.startActivityForResult(fonts.createPickFontIntent(), REQUEST_FONT)
             return
@@ -182,13 +182,13 @@ class SettingsScreen(private val mainViewModel: LauncherComponent) {
     }
 
     fun onFontPicked(uri: Uri?) {
-        if (uri != null && mainViewModel.prefsDelegate.importFont(uri)) onFontChanged()
+        if (uri != null && mainViewModel.fontManager.importFont(uri)) onFontChanged()
     }
 
     /** The summary shows the new font; home is recreated so its rows take the typeface. */
     private fun onFontChanged() {
         adapter.currentScreen["font"]?.apply {
-            summary = mainViewModel.prefsDelegate.fontDisplayName
+            summary = mainViewModel.fontManager.fontDisplayName
             requestRebind()
         }
         mainViewModel.tasks.refresh()

@@ -696,7 +696,7 @@ class HomeActivity : ImmersiveActivity(), View.OnLayoutChangeListener, ViewTreeO
       mainViewModel.sharedPreferences.edit().putBoolean("dralalio.launcher.key.SETTINGS_OPENED", true).apply()
     }
 
-    mainViewModel.layoutManager.logEvent("hsi_open_settings")
+    mainViewModel.eventLogger.logEvent("hsi_open_settings")
     val intent = Intent(this, SettingsActivity::class.java)
     startActivity(intent)
     overridePendingTransition(R.anim.slide_in_bottom, R.anim.slide_out_top)
@@ -867,7 +867,7 @@ class HomeActivity : ImmersiveActivity(), View.OnLayoutChangeListener, ViewTreeO
         }
       }
       43 -> {
-        val controller = mainViewModel.workspaceView.weather
+        val controller = mainViewModel.atAGlanceManager.weather
         controller?.chooseLocation(this, true)
       }
       44 -> {
@@ -943,7 +943,7 @@ class HomeActivity : ImmersiveActivity(), View.OnLayoutChangeListener, ViewTreeO
     } else if ("pro" == cleaned) {
       openPro()
     } else if ("clearlocation" == cleaned) {
-      val location = mainViewModel.workspaceView.weather
+      val location = mainViewModel.atAGlanceManager.weather
       location?.clearLocation()
     } else if ("2019" == cleaned) {
       // Without Pro this returns false, so the query falls through to a normal search.

@@ -14,14 +14,14 @@ object ActivityResultHandler {
 
     fun onActivityResult(mainViewModel: LauncherComponent, activity: Activity, requestCode: Int, resultCode: Int, data: Intent?) {
         if (requestCode == REQUEST_LOCATION_SETTINGS && resultCode == Activity.RESULT_OK) {
-            mainViewModel.workspaceView.weather?.requestLocation(activity)
+            mainViewModel.atAGlanceManager.weather?.requestLocation(activity)
         }
     }
 
     fun onPermissionsResult(activity: Activity, mainViewModel: LauncherComponent, requestCode: Int, grantResults: IntArray) {
         if (requestCode == LocationPermissions.REQUEST_LOCATION_PERMISSION &&
             grantResults.isNotEmpty() && grantResults.all { it == PackageManager.PERMISSION_GRANTED }) {
-            mainViewModel.workspaceView.weather?.requestLocation(activity)
+            mainViewModel.atAGlanceManager.weather?.requestLocation(activity)
         }
     }
 

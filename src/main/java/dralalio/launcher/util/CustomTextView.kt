@@ -13,6 +13,6 @@ class CustomTextView: AppCompatTextView {
      * in the style (bold) that the layout asks for.
      */
     constructor(context: Context, attrs: AttributeSet?, defStyleAttr: Int) : super(context, attrs, defStyleAttr) {
-        setTypeface(LauncherApplication.getLauncherComponent(context).prefsDelegate.typeface, typeface?.style ?: 0)
+        setTypeface(LauncherApplication.getLauncherComponent(context).fontManager.typeface, typeface?.style ?: 0)
     }
 }

@@ -33,7 +33,7 @@ object DialogUtil {
                 setMessage(R.string.notification_access_cancellation_text)
                 setNegativeButton(R.string.notification_access_cancellation_negative) {
                     // Keeping access only reports the choice. The dots flag is left unchanged.
-                    mainViewModel.layoutManager.logNotifDialogNeutral()
+                    mainViewModel.eventLogger.logNotifDialogNeutral()
                 }
                 setPositiveButton(R.string.notification_access_cancellation_positive) {
                     // The flag is cleared first, then types 1, 2 and 3 are refreshed, and only
@@ -45,7 +45,7 @@ object DialogUtil {
                         updateHsiForType(3)
                     }
 
-                    mainViewModel.layoutManager.logNotifDialogResult(false)
+                    mainViewModel.eventLogger.logNotifDialogResult(false)
                 }
             }.show()
         }
@@ -221,7 +221,7 @@ object DialogUtil {
             setMessage(R.string.notification_dots_enable_text)
             setPositiveButton(R.string.title_change_settings) {
                 NotificationDotsManager.openBadgingSettings(activity)
-                mainViewModel.layoutManager.logEvent("notif_badging_dialog_positive")
+                mainViewModel.eventLogger.logEvent("notif_badging_dialog_positive")
             }
             setNegativeButton(android.R.string.cancel) {
                 showAccessCancellationDialog(notificationManager, mainViewModel, activity)
@@ -260,7 +260,7 @@ object DialogUtil {
             setMessage(R.string.dialog_mail_text)
             setPositiveButton(R.string.dialog_mail_positive) {
                 ClipboardHelper.sendFeedbackMail(context)
-                mainViewModel.layoutManager.logEvent("pref_feedback")
+                mainViewModel.eventLogger.logEvent("pref_feedback")
             }
             setNegativeButton(android.R.string.cancel)
         }.show()
@@ -308,7 +308,7 @@ object DialogUtil {
                 // if access is never granted there.
                 notificationManager.setDotsEnabled(true)
                 NotificationDotsManager.openNotificationAccessSettings(activity)
-                mainViewModel.layoutManager.logNotifDialogResult(true)
+                mainViewModel.eventLogger.logNotifDialogResult(true)
             }
             // Cancel offers to turn dots off again, but only while they are enabled.
             setNegativeButton(android.R.string.cancel) {

@@ -47,7 +47,7 @@ class SystemStateTracker(private val level0: LauncherModel) {
         // For example, locales "en-US", config X and SDK 33 give "en-US-X-33-1". Changing the
         // trailing "-1" makes every stored state differ once.
         return locale
-                .plus("-").plus(level0.configHolder.isGroupSimilarLetters)
+                .plus("-").plus(level0.similarLetterGrouping.isGroupSimilarLetters)
                 .plus("-").plus(Build.VERSION.SDK_INT)
                 .plus("-1")
     }

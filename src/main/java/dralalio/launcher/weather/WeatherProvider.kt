@@ -209,7 +209,7 @@ class WeatherProvider(
                 }) {
                     BinarySearchUtils.assertNotMainThread()
                     // Each attempt waits for connectivity before asking for a token.
-                    mainViewModel.widgetStore.awaitInternetOn(null)
+                    mainViewModel.internetManager.awaitInternetOn(null)
                     val authToken = userManager.getAuthToken()
                     // Without a token no request is sent, and the result is null.
                     if (authToken == null) {
@@ -428,7 +428,7 @@ class WeatherProvider(
     }
 
     fun showLocationDialog(activity: Activity, promptToEnableLocation: Boolean) {
-        if (!mainViewModel.widgetStore.isConnected) {
+        if (!mainViewModel.internetManager.isConnected) {
             val dialog = ThemeDialog(activity)
             dialog.message(R.string.error_no_network)
             dialog.positiveButton(android.R.string.ok)
@@ -701,7 +701,7 @@ class WeatherProvider(
         fun isAvailable(mainViewModel: LauncherComponent) = hasWeatherProvider(mainViewModel)
 
         fun hasWeatherProvider(mainViewModel: LauncherComponent): Boolean {
-            val weatherProvider = mainViewModel.workspaceView.weather
+            val weatherProvider = mainViewModel.atAGlanceManager.weather
             return weatherProvider != null && !weatherProvider.hasLocation()
         }
     }

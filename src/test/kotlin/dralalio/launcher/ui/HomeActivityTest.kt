@@ -68,7 +68,7 @@ class HomeActivityTest {
         assertNull(activity.findViewById<View>(R.id.button_positive))
         assertTrue(activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_SHOW_WALLPAPER != 0)
         assertTrue(recycler.adapter === TestLauncher.component().homeScreen.getAdapter())
-        val clock = TestLauncher.component().importedAppsStore
+        val clock = TestLauncher.component().clockModel
         val shown = texts(recycler)
         assertTrue(shown.toString(), shown.contains(clock.getTimeText().toString()))
         assertTrue(shown.toString(), shown.contains(clock.getDateText().toString()))

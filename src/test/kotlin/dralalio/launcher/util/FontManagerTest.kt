@@ -67,7 +67,7 @@ class FontManagerTest {
         val home = TestLauncher.startHome()
         TestLauncher.await { TestLauncher.component().saveSystem.getAppItemInfos().isNotEmpty() && TestLauncher.modelIdle() }
         assertSame(Typeface.DEFAULT, betaLabel(home.get()).typeface)
-        val fonts = TestLauncher.component().prefsDelegate
+        val fonts = TestLauncher.component().fontManager
         val settings = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
         TestLauncher.settingsRow(settings, "Font").performClick()
         val pick = shadowOf(settings).nextStartedActivityForResult
@@ -88,7 +88,7 @@ class FontManagerTest {
 
     @Test
     fun importedFontIsTheTypefaceRowsUseUntilReset() {
-        val fonts = TestLauncher.component().prefsDelegate
+        val fonts = TestLauncher.component().fontManager
         assertSame(Typeface.DEFAULT, CustomTextView(TestLauncher.app).typeface)
 
         assertTrue(fonts.importFont(offerFont("My.Font.ttf", 1000)))
@@ -119,7 +119,7 @@ class FontManagerTest {
         TestLauncher.settingsRow(settings, "Font").performClick()
         val pick = shadowOf(settings).nextStartedActivityForResult
         shadowOf(settings).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(uri))
-        assertFalse(TestLauncher.component().prefsDelegate.hasCustomFont)
+        assertFalse(TestLauncher.component().fontManager.hasCustomFont)
         assertEquals(listOf<String>(), TestLauncher.app.filesDir.list()!!.filter { it.startsWith("launcher_font") })
     }
 }

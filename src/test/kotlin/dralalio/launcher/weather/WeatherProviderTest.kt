@@ -35,7 +35,7 @@ class WeatherProviderTest {
         TestLauncher.acceptedTerms()
         TestLauncher.startHome()
         val component = TestLauncher.component()
-        val provider = WeatherProvider(component.workspaceView, component)
+        val provider = WeatherProvider(component.atAGlanceManager, component)
         TestLauncher.settle { provider.weatherData != null }
         val data = provider.weatherData!!
         assertEquals(68f, data.hourlyForecast.points[0].temperature, 0.01f)
@@ -60,7 +60,7 @@ class WeatherProviderTest {
         TestLauncher.acceptedTerms()
         val home = TestLauncher.startHome().get()
         val component = TestLauncher.component()
-        val provider = WeatherProvider(component.workspaceView, component)
+        val provider = WeatherProvider(component.atAGlanceManager, component)
         TestLauncher.settle { provider.weatherData != null }
         component.searchIndex.add(WeatherDialogModel(component, provider, home.findViewById(R.id.clock)))
         TestLauncher.idle()
@@ -80,7 +80,7 @@ class WeatherProviderTest {
         TestLauncher.acceptedTerms()
         TestLauncher.startHome()
         val component = TestLauncher.component()
-        val provider = WeatherProvider(component.workspaceView, component)
+        val provider = WeatherProvider(component.atAGlanceManager, component)
         TestLauncher.idle()
         assertTrue(provider.hasLocation())
         assertEquals("Munich", WeatherProvider.getLocationSummary(component))
@@ -96,9 +96,9 @@ class WeatherProviderTest {
         TestLauncher.acceptedTerms()
         val home = TestLauncher.startHome().get()
         val component = TestLauncher.component()
-        val provider = WeatherProvider(component.workspaceView, component)
+        val provider = WeatherProvider(component.atAGlanceManager, component)
         // The app keeps a provider only for Pro users; the test starts past that check.
-        ReflectionHelpers.setField(component.workspaceView, "weather", provider)
+        ReflectionHelpers.setField(component.atAGlanceManager, "weather", provider)
         val section = component.homeScreen.getHomeScreen()
         section.infoManager.updateHsiForType(12)
         TestLauncher.idle()

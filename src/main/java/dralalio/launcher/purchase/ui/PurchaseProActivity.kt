@@ -29,7 +29,7 @@ class PurchaseProActivity : AppCompatActivity(), PurchaseModel.EntitlementsListe
         mainViewModel = LauncherApplication.getLauncherComponent(this)
         purchaseModel = mainViewModel.dataBinder
         setContentView(R.layout.activity_purchase_pro)
-        noNetworkView = NoNetworkView(this, mainViewModel.widgetStore)
+        noNetworkView = NoNetworkView(this, mainViewModel.internetManager)
         failedPresenter = PurchaseFailedPresenter(this, purchaseModel)
         findViewById<View>(R.id.purchase_iap).setOnClickListener { purchaseModel.launchPurchase(this, Product.PRO_IAP) }
         findViewById<View>(R.id.purchase_sub).setOnClickListener { purchaseModel.launchPurchase(this, Product.PRO_SUB) }
@@ -60,7 +60,7 @@ class PurchaseProActivity : AppCompatActivity(), PurchaseModel.EntitlementsListe
             status.append("\n")
             status.append(getString(R.string.purchase_store_unavailable, it.message))
         }
-        val connected = mainViewModel.widgetStore.isConnected
+        val connected = mainViewModel.internetManager.isConnected
         setProductButton(R.id.purchase_iap, Product.PRO_IAP, R.string.purchase_product_iap, !hasPro && connected)
         setProductButton(R.id.purchase_sub, Product.PRO_SUB, R.string.purchase_product_sub, !hasPro && connected)
         when {
