@@ -84,7 +84,7 @@ class HomeBroadcastHandler : ModelDestroyedListener {
             // Wallpaper actions are only in the filter while the flag is off. So this throws
             // IllegalStateException if one arrives while the flag is set.
             check(!FeatureFlags.wallpaperBroadcastsDisabled)
-            mainViewModel.loadingController.checkWallpaperUpdate(true)
+            mainViewModel.wallpaperThemeManager.checkWallpaperUpdate(true)
         } else if (action == Intent.ACTION_LOCALE_CHANGED) {
             DebugLog.log("ACTION_LOCALE_CHANGED")
             val systemStateTracker = SystemStateTracker(mainViewModel)

@@ -54,7 +54,7 @@ abstract class HomeScreenType protected constructor(
         // Registers with the screens registry unless magic is non-null and empty. Screens built
         // with an empty array stay out of the registry.
         if (magic == null || magic.isNotEmpty()) {
-            viewModel.restoreManager.addObserver(this)
+            viewModel.feedManager.addObserver(this)
         }
     }
 
@@ -99,7 +99,7 @@ abstract class HomeScreenType protected constructor(
     abstract fun bind()
 
     open fun unregister() {
-        viewModel.restoreManager.removeObserver(this)
+        viewModel.feedManager.removeObserver(this)
         onDetach()
     }
 

@@ -87,7 +87,7 @@ class HomeSection(mainViewModel: LauncherComponent)
     }
 
     fun initSections() {
-        viewModel.restoreManager.itemUpdater.addObserver(this)
+        viewModel.feedManager.itemUpdater.addObserver(this)
         infoManager = HsiUpdater(viewModel, this)
         mediaSection = MediaSuggestionsController(viewModel)
         pinnedHSIManager = PinnedHsiManager(viewModel)
@@ -228,13 +228,13 @@ class HomeSection(mainViewModel: LauncherComponent)
             }
         }
         // Widget and clock go through sorted insertion after the handler items.
-        replaceWidget(viewModel.restoreManager.itemUpdater.feedItem)
+        replaceWidget(viewModel.feedManager.itemUpdater.feedItem)
         replaceClockHsi()
     }
 
     override fun unregister() {
         super.unregister()
-        viewModel.restoreManager.itemUpdater.removeObserver(this)
+        viewModel.feedManager.itemUpdater.removeObserver(this)
     }
 
     override fun clearDirty() {
@@ -422,12 +422,12 @@ class HomeSection(mainViewModel: LauncherComponent)
         mostUsedHSIManager.onItemChanged(index)
         val items = UniqueList<ItemInfo>()
         // Throws if no shortcut list exists for this index.
-        val shortcuts = viewModel.restoreManager.feedArray[index]!!
+        val shortcuts = viewModel.feedManager.feedArray[index]!!
         items.addAll(shortcuts.items)
         items.add(itemInfo)
         // Index 6 skips the extra provider items.
         if (index != 6) {
-            items.addAll(viewModel.restoreManager.recentFeed.items)
+            items.addAll(viewModel.feedManager.recentFeed.items)
         }
         applyItemInfos(items)
     }
@@ -452,10 +452,10 @@ class HomeSection(mainViewModel: LauncherComponent)
         mediaSection.onRefreshRequest(index)
         mostUsedHSIManager.onItemChanged(index)
         val items = UniqueList<ItemInfo>()
-        val shortcuts = viewModel.restoreManager.feedArray[index]!!
+        val shortcuts = viewModel.feedManager.feedArray[index]!!
         items.addAll(shortcuts.items)
         if (index != 6) {
-            items.addAll(viewModel.restoreManager.recentFeed.items)
+            items.addAll(viewModel.feedManager.recentFeed.items)
         }
         applyItemInfos(items)
     }
@@ -470,7 +470,7 @@ class HomeSection(mainViewModel: LauncherComponent)
         items.addAll(oldItemInfoList)
         items.addAll(newItemInfoList)
         if (index != 6) {
-            items.addAll(viewModel.restoreManager.recentFeed.items)
+            items.addAll(viewModel.feedManager.recentFeed.items)
         }
         applyItemInfos(items)
     }
@@ -486,7 +486,7 @@ class HomeSection(mainViewModel: LauncherComponent)
             }
             val items = UniqueList<ItemInfo>()
             items.addAll(removedItemInfoList)
-            items.addAll(viewModel.restoreManager.recentFeed.items)
+            items.addAll(viewModel.feedManager.recentFeed.items)
             applyItemInfos(items)
         }
     }

@@ -48,7 +48,7 @@ open class InfoHsi(
     }
 
     override fun onLongClick(viewHolder: BaseViewHolder, v: View): Boolean {
-        mainViewModel.detailsCache.launchFrom(v, this, itemInfo)
+        mainViewModel.detailsManager.launchFrom(v, this, itemInfo)
         return true
     }
 

@@ -117,7 +117,7 @@ class ItemChangeTracker(private val level: SaveSystemModel) {
         if (changed) {
             level.saveSystem.clearSortedItemCache()
         }
-        level.restoreManager.dispatchItemChanges(addedItems, updatedItems, removedItems)
+        level.feedManager.dispatchItemChanges(addedItems, updatedItems, removedItems)
         level.tasks.postAction(44)
     }
 }

@@ -97,7 +97,7 @@ class MediaNotificationHSI(
 		mediaController.playbackState?.let { updatePlaybackState(it, false) }
 		mediaController.registerCallback(callback)
 		
-		mainViewModel.loadingController.getColorSchemeLiveData().observeForever(this)
+		mainViewModel.wallpaperThemeManager.getColorSchemeLiveData().observeForever(this)
 		// Artwork is only loaded when the description gives no icon and the notification reports
 		// having one.
 		artworkPending = descriptionIcon == null && mediaNotification.hasArtwork()
@@ -126,7 +126,7 @@ class MediaNotificationHSI(
 	 */
 	fun onRecycle() {
 		mediaController.unregisterCallback(callback)
-		mainViewModel.loadingController.getColorSchemeLiveData().removeObserver(this)
+		mainViewModel.wallpaperThemeManager.getColorSchemeLiveData().removeObserver(this)
 	}
 	
 	/**
@@ -136,7 +136,7 @@ class MediaNotificationHSI(
 	private fun loadDefaultIcon(): Drawable {
 		defaultIcon?.let { return it }
 		val drawable = context.getDrawable(R.drawable.ic_outline_music_note_24px)!!
-		val colorInfo = mainViewModel.loadingController.getColorSchemeLiveData().value!!
+		val colorInfo = mainViewModel.wallpaperThemeManager.getColorSchemeLiveData().value!!
 		val icon = ScaledDrawable(drawable, colorInfo.primaryColor, colorInfo.secondaryColor, 0.5f)
 		defaultIcon = icon
 		return icon

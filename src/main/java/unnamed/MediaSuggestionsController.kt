@@ -73,7 +73,7 @@ class MediaSuggestionsController(mainViewModel: LauncherComponent) : SuggestionC
     }
 
     init {
-        itemRepository = mainViewModel.restoreManager.popularFeed
+        itemRepository = mainViewModel.feedManager.popularFeed
         mainViewModel.dataBinder.addListener(this)
 
         mainViewModel.sharedPreferences.registerOnSharedPreferenceChangeListener(this)

@@ -9,7 +9,7 @@ class MostUsedSectionController(
 
     init {
         level1.tasks.addLifecycleListener(this)
-        level1.restoreManager.addObserver(this)
+        level1.feedManager.addObserver(this)
     }
 
     private var lastRefresh: Long = 0

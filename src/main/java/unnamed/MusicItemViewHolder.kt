@@ -22,8 +22,8 @@ class MusicItemViewHolder (
         val appIconView = (viewHolder as AsyncImageViewHolder).iconImageView
 
         // The drawable is rebuilt whenever the flag changes
-        if (wasPlaying != mainViewModel.loadingController.isDarkText()) {
-            wasPlaying = mainViewModel.loadingController.isDarkText()
+        if (wasPlaying != mainViewModel.wallpaperThemeManager.isDarkText()) {
+            wasPlaying = mainViewModel.wallpaperThemeManager.isDarkText()
             noteDrawable = null
         }
 

@@ -150,7 +150,7 @@ class AllAppsScreen(mainViewModel: LauncherComponent) : UpdateAllAsyncScreen(mai
     }
 
     override suspend fun updateHSIListAndScrollbarAsync() {
-        val hidden = viewModel.restoreManager.pinnedFeed.items
+        val hidden = viewModel.feedManager.pinnedFeed.items
         val indexer = withContext(Dispatchers.Default) {
             val apps = viewModel.saveSystem.getSortedItemInfos().filter { it !in hidden }.sortedWith(ItemInfo.getComparator(viewModel))
             SectionIndexer(viewModel, apps.size + 1).apply {
@@ -172,7 +172,7 @@ class EditHomeScreen(mainViewModel: LauncherComponent) : HomeScreenType(mainView
     override fun bind() {
         val list = ArrayList<BaseHSI>()
         list += ClockBaseItem(viewModel, viewModel.themeHelper.headerHeight)
-        for (info in viewModel.restoreManager.favoritesFeed.items) list += InfoHsi(viewModel, info, 11)
+        for (info in viewModel.feedManager.favoritesFeed.items) list += InfoHsi(viewModel, info, 11)
         setItems(list)
     }
 
@@ -192,7 +192,7 @@ class HsiSelectScreen(mainViewModel: LauncherComponent) : HomeScreenType(mainVie
     override fun bind() {
         val list = ArrayList<BaseHSI>()
         list += ClockBaseItem(viewModel, viewModel.themeHelper.headerHeight)
-        for (info in viewModel.restoreManager.pinnedFeed.items) list += InfoHsi(viewModel, info)
+        for (info in viewModel.feedManager.pinnedFeed.items) list += InfoHsi(viewModel, info)
         setItems(list)
     }
 

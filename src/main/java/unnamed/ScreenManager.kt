@@ -80,7 +80,7 @@ class ScreenManager(private val mainViewModel: MainViewModel) {
     fun applyEdits() {
         // screen 6 is the edit home screen
         if (currentLauncherScreen.type == 6) {
-            val shortcutProvider = mainViewModel.restoreManager.favoritesFeed
+            val shortcutProvider = mainViewModel.feedManager.favoritesFeed
             // Only the edit screen (type 6) pushes changes, using the available home apps in their
             // on-screen order.
             shortcutProvider.setItems(collectHomeApps())
@@ -102,7 +102,7 @@ class ScreenManager(private val mainViewModel: MainViewModel) {
     fun isCurrentScreen(launcherScreen: HomeScreenType): Boolean = currentLauncherScreen == launcherScreen
 
     private fun collectHomeApps(): List<ItemInfo> {
-        val shortcutProvider = mainViewModel.restoreManager.favoritesFeed
+        val shortcutProvider = mainViewModel.feedManager.favoritesFeed
 
         // Sized to the shortcut count; unavailable items and duplicates are skipped.
         val apps = ArrayList<ItemInfo>(shortcutProvider.items.size)
@@ -205,7 +205,7 @@ class ScreenManager(private val mainViewModel: MainViewModel) {
 
     fun canShowItem(hsi: BaseHSI): Boolean {
         return when (currentLauncherScreen.type) {
-            0 -> hsi is InfoHSIInterface && mainViewModel.restoreManager.favoritesFeed.contains(
+            0 -> hsi is InfoHSIInterface && mainViewModel.feedManager.favoritesFeed.contains(
                 hsi.itemInfo
             )
 

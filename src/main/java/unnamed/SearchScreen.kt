@@ -24,7 +24,7 @@ class SearchScreen(mainViewModel: LauncherComponent): BaseAsyncScreen(mainViewMo
 
     private val searchItemInfo = ClockBaseItem(mainViewModel, mainViewModel.themeHelper.getDefault())
 
-    private val itemRepository = mainViewModel.restoreManager
+    private val itemRepository = mainViewModel.feedManager
 
     private val entryCache = LruCache<String, ShortcutHsi>(SHORTCUT_CACHE_SIZE)
 

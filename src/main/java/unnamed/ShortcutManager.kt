@@ -372,7 +372,7 @@ class ShortcutManager(
                     return fetchedShortcuts
                 }
                 val provider =
-                    mainViewModel.restoreManager.createFeedForItem(itemInfo) ?: return fetchedShortcuts
+                    mainViewModel.feedManager.createFeedForItem(itemInfo) ?: return fetchedShortcuts
                 val backupShortcuts = provider.items
                 backupShortcuts + fetchedShortcuts
             }
@@ -380,7 +380,7 @@ class ShortcutManager(
                 if (!isSesameBackupEnabled) {
                     return emptyList()
                 }
-                val provider = mainViewModel.restoreManager.createFeedForItem(itemInfo)
+                val provider = mainViewModel.feedManager.createFeedForItem(itemInfo)
                 if (provider != null) {
                     return provider.items
                 }

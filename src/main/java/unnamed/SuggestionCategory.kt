@@ -35,7 +35,7 @@ abstract class SuggestionCategory(protected val mainViewModel: LauncherComponent
 
 /** Favourites (feed 4), in their stored order. */
 class PinnedHsiManager(mainViewModel: LauncherComponent) : SuggestionCategory(mainViewModel) {
-    override fun getItems(): List<ItemInfo> = mainViewModel.restoreManager.favoritesFeed.items
+    override fun getItems(): List<ItemInfo> = mainViewModel.feedManager.favoritesFeed.items
 
     override fun createItem(itemInfo: ItemInfo): SuggestionItem =
         InfoHsi(mainViewModel, itemInfo, 0, 8, getItems().indexOf(itemInfo))
@@ -43,7 +43,7 @@ class PinnedHsiManager(mainViewModel: LauncherComponent) : SuggestionCategory(ma
 
 /** Most used apps (feed 6) that are not favourites; shown after the favourites. */
 class MostUsedHsiManager(mainViewModel: LauncherComponent) : SuggestionCategory(mainViewModel) {
-    override fun getItems(): List<ItemInfo> = mainViewModel.restoreManager.recentFeed.items
+    override fun getItems(): List<ItemInfo> = mainViewModel.feedManager.recentFeed.items
 
     override fun createItem(itemInfo: ItemInfo): SuggestionItem =
         InfoHsi(mainViewModel, itemInfo, 0, 11, getItems().indexOf(itemInfo))
@@ -58,7 +58,7 @@ class MostUsedSectionUpdater(level1: SaveSystemModel, mostUsedSection: MostUsedS
             val apps = withContext(Dispatchers.IO) {
                 (level1 as ExtendedLauncherModel).appUsageTracker.getRecentlyUsedIds().mapNotNull { level1.saveSystem.getAppItemInfo(it) }
             }
-            val feeds = level1.restoreManager
+            val feeds = level1.feedManager
             feeds.recentFeed.setItems(apps.filter { !feeds.favoritesFeed.contains(it) && !feeds.pinnedFeed.contains(it) && !feeds.allFeed.contains(it) })
         }
     }

@@ -5,7 +5,7 @@ import dralalio.launcher.core.LauncherComponent
 /**
  * The whitelist selection screen
  */
-class WhitelistHSI(mainViewModel: LauncherComponent) : SelectItemScreen(mainViewModel, 18, mainViewModel.restoreManager.favoritesFeed.items) {
+class WhitelistHSI(mainViewModel: LauncherComponent) : SelectItemScreen(mainViewModel, 18, mainViewModel.feedManager.favoritesFeed.items) {
 	
 	override fun limitRecommendations(whitelistItemInfoList: List<ItemInfo>): MutableList<ItemInfo> {
 		val list = ArrayList<ItemInfo>()
@@ -20,7 +20,7 @@ class WhitelistHSI(mainViewModel: LauncherComponent) : SelectItemScreen(mainView
 	}
 	
 	override fun applySelection(selectedItemInfoList: List<ItemInfo>) {
-		mainViewModel.restoreManager.favoritesFeed.setItems(selectedItemInfoList)
+		mainViewModel.feedManager.favoritesFeed.setItems(selectedItemInfoList)
 		// After saving, return to screen 0.
 		mainViewModel.homeScreen.switchToScreen(0)
 	}

@@ -21,7 +21,7 @@ class WidgetHsi(mainViewModel: LauncherComponent, val widgetItem: WidgetItem) :
     }
 
     override fun onLongClick(viewHolder: HomeScreenAdapter.BaseViewHolder, v: View): Boolean {
-        mainViewModel.detailsCache.launchFrom(v, this, widgetItem)
+        mainViewModel.detailsManager.launchFrom(v, this, widgetItem)
         return true
     }
 }

@@ -106,7 +106,7 @@ class ScreensTest {
         start()
         assertEquals(0, screens.currentScreenId)
         val beta = model.saveSystem.getAppItemInfos().first { it.packageUser.packageName == "beta.app" }
-        model.restoreManager.favoritesFeed.setItems(listOf(beta))
+        model.feedManager.favoritesFeed.setItems(listOf(beta))
         await { rows().any { it is InfoHsi } }
         assertTrue(rows().any { it is ClockItem })
         assertEquals(listOf("beta.app"), labels())
@@ -225,9 +225,9 @@ class ScreensTest {
     @Test
     fun editFavouritesReordersHome() {
         start()
-        model.restoreManager.favoritesFeed.setItems(model.saveSystem.getAppItemInfos().sortedBy { it.packageUser.packageName })
+        model.feedManager.favoritesFeed.setItems(model.saveSystem.getAppItemInfos().sortedBy { it.packageUser.packageName })
         await { labels().size == 3 }
-        val before = model.restoreManager.favoritesFeed.items.toList()
+        val before = model.feedManager.favoritesFeed.items.toList()
         assertEquals(3, before.size)
         screens.onLongPress()
         TestLauncher.idle()
@@ -235,7 +235,7 @@ class ScreensTest {
         assertTrue(screens.moveItem(1, 2))
         screens.onMoveFinished()
         val expected = listOf(before[1], before[0]) + before.drop(2)
-        assertEquals(expected, model.restoreManager.favoritesFeed.items.toList())
+        assertEquals(expected, model.feedManager.favoritesFeed.items.toList())
 
         screens.onFabClick()
         await { screens.currentScreenId == 0 }
@@ -253,7 +253,7 @@ class ScreensTest {
         }
         start()
         await { model.saveSystem.getAppItemInfos().size >= 12 && modelIdle() }
-        model.restoreManager.favoritesFeed.setItems(emptyList())
+        model.feedManager.favoritesFeed.setItems(emptyList())
         screens.switchToLauncherScreen(WhitelistHSI(model))
         await { rows().filterIsInstance<SelectableItemHsi>().size > 12 }
         val selectable = rows().filterIsInstance<SelectableItemHsi>()
@@ -352,7 +352,7 @@ class ScreensTest {
         model.widgetHost.pickWidget(home, info)
         fun homeRows() = screens.getHomeScreen().hsiList
         TestLauncher.settle { homeRows().any { it is WidgetHsi } }
-        val widget = model.restoreManager.itemUpdater.feedItem as WidgetItem
+        val widget = model.feedManager.itemUpdater.feedItem as WidgetItem
         fun clockFirst() = homeRows().indexOfFirst { it is ClockItem } < homeRows().indexOfFirst { it is WidgetHsi }
         assertFalse(clockFirst())
 
@@ -421,7 +421,7 @@ class ScreensTest {
         TestLauncher.prefs().edit().putBoolean("dralalio.launcher.key.HIDE_DESKTOP_LABELS", true).commit()
         start()
         val beta = model.saveSystem.getAppItemInfos().first { it.packageUser.packageName == "beta.app" }
-        model.restoreManager.favoritesFeed.setItems(listOf(beta))
+        model.feedManager.favoritesFeed.setItems(listOf(beta))
         TestLauncher.settle { labels() == listOf("beta.app") }
         layout()
         val index = rows().indexOfFirst { it is InfoHsi }

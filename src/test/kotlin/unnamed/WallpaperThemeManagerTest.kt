@@ -83,7 +83,7 @@ class WallpaperThemeManagerTest {
     fun lightWallpaperSwitchesToDarkText() {
         TestLauncher.acceptedTerms()
         TestLauncher.startHome()
-        val theme = TestLauncher.component().loadingController
+        val theme = TestLauncher.component().wallpaperThemeManager
         assertFalse(theme.isDarkText())
         val white = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.WHITE) }
         WallpaperManager.getInstance(TestLauncher.app).setBitmap(white)

@@ -195,7 +195,7 @@ object TestLauncher {
         val model = component()
         settle { model.saveSystem.getAppItemInfos().any { it.packageUser.packageName == packageName } }
         val item = model.saveSystem.getAppItemInfos().first { it.packageUser.packageName == packageName }
-        model.detailsCache.launchFrom(home.window.decorView, unnamed.InfoHsi(model, item), item)
+        model.detailsManager.launchFrom(home.window.decorView, unnamed.InfoHsi(model, item), item)
         idle()
         val intent = shadowOf(home).nextStartedActivity
         return Robolectric.buildActivity(DetailsActivity::class.java, intent).setup().also { settle() }

@@ -38,8 +38,8 @@ class BootManager(private val context: Context) : CoroutineScope {
         val c = appConfig!!.await()
         val i = LauncherComponent(c)
         i.tasks.postAction(25)
-        i.loadingController.refreshWallpaper()
-        i.loadingController.suggestWallpaperDimensions()
+        i.wallpaperThemeManager.refreshWallpaper()
+        i.wallpaperThemeManager.suggestWallpaperDimensions()
         i.notificationHandler.scheduleDotsCheck()
         RemoteConfigFetcher.fetchRemoteConfig(i)
         // Runs before the fresh-boot check, so any migration is done before startup tasks read

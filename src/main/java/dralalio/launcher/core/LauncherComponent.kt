@@ -28,13 +28,13 @@ class LauncherComponent(config: LaunchConfig) : ExtendedLauncherModel(config) {
     @JvmField
     var atAGlanceManager = AtAGlanceManager(this)
     @JvmField
-    var iconGrid = IconGrid(loadingController)
+    var iconGrid = IconGrid(wallpaperThemeManager)
 
     @JvmField
     var scrollbar: HomeScrollbarController = HomeScrollbarController()
     @JvmField
     var homeScreen: ScreenManager = ScreenManager(this)
-    var detailsCache = DetailsManager()
+    var detailsManager = DetailsManager()
         private set
     @JvmField
     var broadcastHandler: HomeBroadcastHandler = HomeBroadcastHandler()
@@ -66,7 +66,7 @@ class LauncherComponent(config: LaunchConfig) : ExtendedLauncherModel(config) {
         homeScreen.initScreens()
         scrollbar.attach(this)
         shortcutsLoader.attach(this)
-        detailsCache.attach(this)
+        detailsManager.attach(this)
         scrollbar.setHideScrollbarInHome(scrollbar.getHideScrollbarInHome())
         homeScreen.refresh(this)
         dragController.initialize()

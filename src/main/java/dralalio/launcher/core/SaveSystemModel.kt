@@ -6,14 +6,14 @@ import unnamed.PurchaseModel
 import unnamed.WallpaperThemeManager
 
 /**
- * Adds the persistence layer; saveSystem and restoreManager share the database snapshot loaded
+ * Adds the persistence layer; saveSystem and feedManager share the database snapshot loaded
  * during boot.
  */
 open class SaveSystemModel(
     config: LauncherComponent.LaunchConfig
 ) : LauncherModel(config) {
     val saveSystem = ItemInfoRepository(this, config.preQueriedDb)
-    val restoreManager = FeedManager(this, saveSystem, config.preQueriedDb)
-    val loadingController = WallpaperThemeManager.createInstance(this)
+    val feedManager = FeedManager(this, saveSystem, config.preQueriedDb)
+    val wallpaperThemeManager = WallpaperThemeManager.createInstance(this)
     val dataBinder = PurchaseModel(this)
 }

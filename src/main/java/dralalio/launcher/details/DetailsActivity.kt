@@ -35,7 +35,7 @@ import unnamed.AppShortcut
 import unnamed.ItemInfo
 
 /**
- * Builds the details dialog from the launch pending in detailsCache. With no pending launch it
+ * Builds the details dialog from the launch pending in detailsManager. With no pending launch it
  * builds no layout and only closes the details after a short delay.
  */
 class DetailsActivity : ScopedActivity(), DimensionUnits.HeightListener, CoroutineScope {
@@ -53,7 +53,7 @@ class DetailsActivity : ScopedActivity(), DimensionUnits.HeightListener, Corouti
      */
     private fun dismissDelayed() {
         Handler().postDelayed({
-            mainViewModel.detailsCache.closeDetails(false)
+            mainViewModel.detailsManager.closeDetails(false)
         }, 100)
     }
 
@@ -64,7 +64,7 @@ class DetailsActivity : ScopedActivity(), DimensionUnits.HeightListener, Corouti
         window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LAYOUT_STABLE or View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
 
         mainViewModel = LauncherApplication.getLauncherComponent(this)
-        detailsManager = mainViewModel.detailsCache
+        detailsManager = mainViewModel.detailsManager
 
         detailsManager.detailsVisible.observe(this, Observer<Boolean> { visible ->
             if (visible == null || !visible) {
@@ -76,7 +76,7 @@ class DetailsActivity : ScopedActivity(), DimensionUnits.HeightListener, Corouti
             }
         })
 
-        val pendingLaunch = mainViewModel.detailsCache.pendingLaunch
+        val pendingLaunch = mainViewModel.detailsManager.pendingLaunch
         when {
             pendingLaunch != null -> {
                 this.pendingLaunch = pendingLaunch
@@ -97,7 +97,7 @@ class DetailsActivity : ScopedActivity(), DimensionUnits.HeightListener, Corouti
                 } })
                 // The theme must be set before setContentView, or the layout inflates with the old
                 // theme.
-                setTheme(mainViewModel.loadingController.getDetailsThemeRes())
+                setTheme(mainViewModel.wallpaperThemeManager.getDetailsThemeRes())
                 setContentView(R.layout.activity_details)
 
                 val layoutManager = LinearLayoutManager(this)
@@ -131,7 +131,7 @@ class DetailsActivity : ScopedActivity(), DimensionUnits.HeightListener, Corouti
                             // The favourites open in edit mode as the details close.
                             mainViewModel.homeScreen.switchToEditScreen()
                             mainViewModel.eventLogger.logEvent("details_favorites_edit")
-                            mainViewModel.detailsCache.closeDetails(false)
+                            mainViewModel.detailsManager.closeDetails(false)
                         }
                     })
                 } else {
@@ -194,7 +194,7 @@ class DetailsActivity : ScopedActivity(), DimensionUnits.HeightListener, Corouti
         super.onDestroy()
         // Has no effect if the details were already closed, because closeDetails checks visibility
         // first.
-        mainViewModel.detailsCache.closeDetails(true)
+        mainViewModel.detailsManager.closeDetails(true)
         // The view can be missing when no layout was set, hence the safe call.
         findViewById<RecyclerView>(R.id.recycler_view)?.adapter = null
     }

@@ -296,7 +296,7 @@ class DetailsAdapter(
     }
 
     private fun populateShortcut(itemInfo: ShortcutInfo) {
-        mainViewModel.restoreManager
+        mainViewModel.feedManager
 
         val options = ArrayList<DetailItem>(8)
         // Pinned shortcuts get the app actions of the resolved item plus an unpin tile; others
@@ -331,7 +331,7 @@ class DetailsAdapter(
     }
 
     private fun addAppActions(itemInfo: ItemInfo, options: MutableList<DetailItem>) {
-        val feedManager = mainViewModel.restoreManager
+        val feedManager = mainViewModel.feedManager
 
         // contentHeight 6 or 0 enables the favorite-remove and suggestion-remove checks below. 9
         // or 10, or a non-draggable item, suppresses every hide/unhide/favorite tile.
@@ -373,7 +373,7 @@ class DetailsAdapter(
 
             // Offered only for recent items that are neither favorites nor in allFeed.
             if (!isFavorite && !isVisible &&
-                mainViewModel.restoreManager.recentFeed.contains(itemInfo)
+                mainViewModel.feedManager.recentFeed.contains(itemInfo)
             ) {
                 addItem(options, APP_SUGGEST_REMOVE)
             }
@@ -494,9 +494,9 @@ class DetailsAdapter(
                         val isChecked = holder.switchView.isChecked
                         when (type) {
                             ITEM_MUSIC -> (if (isChecked) {
-                                mainViewModel.restoreManager.popularFeed.add(resolveAppInfo())
+                                mainViewModel.feedManager.popularFeed.add(resolveAppInfo())
                             } else {
-                                mainViewModel.restoreManager.popularFeed.remove(resolveAppInfo())
+                                mainViewModel.feedManager.popularFeed.remove(resolveAppInfo())
                             })
 
                             else -> throw SwitchCaseException(item.type)
@@ -518,7 +518,7 @@ class DetailsAdapter(
                         BinarySearchUtils.startActivity(context, intent, view.getScreenBounds())
                     }
                     APP_SUGGEST_REMOVE -> {
-                        mainViewModel.restoreManager.allFeed.add(resolveAppInfo())
+                        mainViewModel.feedManager.allFeed.add(resolveAppInfo())
                         // Also added to recent only when the home screen is ready and its level is
                         // not 6.
                         if (mainViewModel.homeScreen.currentScreenId != 6 &&
@@ -527,16 +527,16 @@ class DetailsAdapter(
                         }
                     }
                     APP_SUGGEST_ADD -> {
-                        mainViewModel.restoreManager.allFeed.remove(resolveAppInfo())
+                        mainViewModel.feedManager.allFeed.remove(resolveAppInfo())
                     }
                     APP_SET_DEFAULT_CLOCK, ITEM_RESET_TITLE -> {}
                     APP_UNHIDE -> {
-                        mainViewModel.restoreManager.pinnedFeed.remove(resolveAppInfo())
+                        mainViewModel.feedManager.pinnedFeed.remove(resolveAppInfo())
                     }
                     APP_FAV_ADD, APP_FAV_ADD_UNHIDE -> {
-                        mainViewModel.restoreManager.favoritesFeed.add(resolveAppInfo())
+                        mainViewModel.feedManager.favoritesFeed.add(resolveAppInfo())
                         // More than the 8 favourites that the too-many-favourites dialog recommends.
-                        if (mainViewModel.restoreManager.favoritesFeed.items.size > 8) mainViewModel.tasks.postAction(10)
+                        if (mainViewModel.feedManager.favoritesFeed.items.size > 8) mainViewModel.tasks.postAction(10)
                         val level = mainViewModel.homeScreen.currentScreenId
                         // The app list is refreshed only when the home screen is ready and level
                         // is neither 6 nor 2.
@@ -547,7 +547,7 @@ class DetailsAdapter(
                         }
                     }
                     APP_FAV_REMOVE -> {
-                        mainViewModel.restoreManager.favoritesFeed.remove(resolveAppInfo())
+                        mainViewModel.feedManager.favoritesFeed.remove(resolveAppInfo())
                     }
                     ITEM_RENAME -> {
                         detailsInfo.bounds.setInt(23)
@@ -559,7 +559,7 @@ class DetailsAdapter(
                         return@setOnClickListener
                     }
                     APP_BLACKLIST, APP_BLACKLIST_SYS -> {
-                        mainViewModel.restoreManager.pinnedFeed.add(resolveAppInfo())
+                        mainViewModel.feedManager.pinnedFeed.add(resolveAppInfo())
                     }
                     // Only offered for AppItemInfo, so the cast holds.
                     APP_UNINSTALL -> (resolveAppInfo() as AppItemInfo).uninstall()
@@ -573,12 +573,12 @@ class DetailsAdapter(
                     }
                     WIDGET_REPLACE -> ItemActions.show(mainViewModel)
                     WIDGET_REMOVE -> {
-                        mainViewModel.restoreManager.itemUpdater.replace(null)
+                        mainViewModel.feedManager.itemUpdater.replace(null)
                     }
                     WIDGET_SELECT -> {
-                        val pinnedItem = mainViewModel.restoreManager.itemUpdater.feedItem
+                        val pinnedItem = mainViewModel.feedManager.itemUpdater.feedItem
                         if (pinnedItem != null) {
-                            mainViewModel.detailsCache.launch(pinnedItem, v)
+                            mainViewModel.detailsManager.launch(pinnedItem, v)
                         } else {
                             ItemActions.show(mainViewModel)
                         }
@@ -607,7 +607,7 @@ class DetailsAdapter(
                         // error toast.
                         mainViewModel.launch {
                             val appWidgetTile = withContext(Dispatchers.Main) {
-                                mainViewModel.restoreManager.createFeedForItem(resolveAppInfo())
+                                mainViewModel.feedManager.createFeedForItem(resolveAppInfo())
                             }
                             if (appWidgetTile == null || mainViewModel.homeScreen.getHomeScreen().setHsi(
                                     ShortcutRequest(
@@ -626,7 +626,7 @@ class DetailsAdapter(
 
                 // Every action that did not return early closes the panel once its work is done or
                 // started.
-                mainViewModel.detailsCache.closeDetails(false)
+                mainViewModel.detailsManager.closeDetails(false)
             }
         }
     }

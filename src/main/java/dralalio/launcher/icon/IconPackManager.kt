@@ -50,7 +50,7 @@ class IconPackManager(private val mainViewModel: LauncherComponent) : ItemChange
 
     init {
         // Get notified about removed items to reset a removed icon pack
-        mainViewModel.restoreManager.addObserver(this)
+        mainViewModel.feedManager.addObserver(this)
     }
 
     /**
@@ -342,7 +342,7 @@ class IconPackManager(private val mainViewModel: LauncherComponent) : ItemChange
             }
 
             // Any choice, whether a pack or a reset, closes the details.
-            mainViewModel.detailsCache.closeDetails(false)
+            mainViewModel.detailsManager.closeDetails(false)
         }
 
         builder.show()

@@ -108,7 +108,7 @@ class HomeScrollbarController : Observer<ColorAndWallpaperInfo> {
             mainViewModel.context.getString(R.string.app_name_untranslated_no_debug_tag)
         )
         // Registration comes last, because onChanged tints the drawables created above.
-        mainViewModel.loadingController.getColorSchemeLiveData().observeForever(this)
+        mainViewModel.wallpaperThemeManager.getColorSchemeLiveData().observeForever(this)
     }
 
     fun updateDragState(scrollbar: ScrollbarController, dragging: Boolean, feedbackMode: Int) {

@@ -41,7 +41,7 @@ class SesameManager(private val level1: SaveSystemModel) : SesameInitOnComplete 
             if (!isConnected)
                 return@launch
             SesameFrontend.setIntegrationDialog(
-                    level1.context, R.layout.dialog_sesame_confirmation, level1.loadingController.getSettingsThemeRes(),
+                    level1.context, R.layout.dialog_sesame_confirmation, level1.wallpaperThemeManager.getSettingsThemeRes(),
                     R.id.button_negative, R.id.button_positive)
             DebugLog.log("set integration dialog")
         }

@@ -20,7 +20,7 @@ class SettingsActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         mainViewModel = LauncherApplication.getLauncherComponent(this)
-        setTheme(mainViewModel.loadingController.getSettingsThemeRes())
+        setTheme(mainViewModel.wallpaperThemeManager.getSettingsThemeRes())
         super.onCreate(savedInstanceState)
 
         title = getString(R.string.pref_title)

@@ -118,13 +118,13 @@ class SettingsScreen(private val mainViewModel: LauncherComponent) {
         pref("text_color_mode") {
             titleRes = R.string.pref_on_wallpaper_color_mode
             defaultOnClick {
-                activity?.let { mainViewModel.loadingController.showTextThemeDialog(it) }
+                activity?.let { mainViewModel.wallpaperThemeManager.showTextThemeDialog(it) }
             }
         }
         pref("background_color_mode") {
             titleRes = R.string.pref_background_color_mode
             defaultOnClick {
-                activity?.let { mainViewModel.loadingController.showBackgroundThemeDialog(it) }
+                activity?.let { mainViewModel.wallpaperThemeManager.showBackgroundThemeDialog(it) }
             }
         }
         pref("wallpaper") {

@@ -18,7 +18,7 @@ import dralalio.launcher.notification.LauncherNotification
 class NiagaraStreamActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         val mainViewModel = LauncherApplication.getLauncherComponent(this)
-        setTheme(mainViewModel.loadingController.getSettingsThemeRes())
+        setTheme(mainViewModel.wallpaperThemeManager.getSettingsThemeRes())
         super.onCreate(savedInstanceState)
         title = getString(R.string.notification_stream_title)
 

@@ -54,7 +54,7 @@ class AddItemActivity : ImmersiveActivity(), View.OnClickListener, WidgetPicker.
 
         // The theme has to be applied before setContentView, or the layout is inflated with the
         // previous theme.
-        setTheme(mainViewModel.loadingController.getDetailsThemeRes())
+        setTheme(mainViewModel.wallpaperThemeManager.getDetailsThemeRes())
 
         // Unsupported request types finish here, before inflation, so the else branch of the later
         // when on the same type is never reached from onCreate.

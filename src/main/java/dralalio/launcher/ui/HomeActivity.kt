@@ -431,8 +431,8 @@ class HomeActivity : ImmersiveActivity(), View.OnLayoutChangeListener, ViewTreeO
         }
       }
     })
-    val loadingController = mainViewModel.loadingController
-    loadingController.getColorSchemeLiveData().observe(this, Observer {
+    val wallpaperThemeManager = mainViewModel.wallpaperThemeManager
+    wallpaperThemeManager.getColorSchemeLiveData().observe(this, Observer {
       if (it != null) {
         UiUtil.setLightDarkIcons(it.isLightBackground, toolbarView)
         toolbarTextView.setTextColor(it.textColor)
@@ -519,7 +519,7 @@ class HomeActivity : ImmersiveActivity(), View.OnLayoutChangeListener, ViewTreeO
     setOrientationAllowed(resources.getBoolean(R.bool.allow_rotation))
 
     // The theme must be set before setContentView so inflated views pick it up.
-    setTheme(mainViewModel.loadingController.getHomeThemeRes())
+    setTheme(mainViewModel.wallpaperThemeManager.getHomeThemeRes())
 
     setContentView(R.layout.activity_home)
 
@@ -591,7 +591,7 @@ class HomeActivity : ImmersiveActivity(), View.OnLayoutChangeListener, ViewTreeO
     val windowToken = getWindowToken()
 
     if (windowToken != null) {
-      mainViewModel.loadingController.centerWallpaperOffsets(windowToken)
+      mainViewModel.wallpaperThemeManager.centerWallpaperOffsets(windowToken)
     }
   }
 
@@ -653,7 +653,7 @@ class HomeActivity : ImmersiveActivity(), View.OnLayoutChangeListener, ViewTreeO
     val windowToken = getWindowToken()
 
     if (windowToken != null) {
-      mainViewModel.loadingController.centerWallpaperOffsets(windowToken)
+      mainViewModel.wallpaperThemeManager.centerWallpaperOffsets(windowToken)
     }
   }
 
@@ -769,7 +769,7 @@ class HomeActivity : ImmersiveActivity(), View.OnLayoutChangeListener, ViewTreeO
       }
       2 -> openSettings()
       3 -> {
-        mainViewModel.detailsCache.openDetails(this)
+        mainViewModel.detailsManager.openDetails(this)
       }
       6 -> {
         scrollbar.show()
@@ -804,7 +804,7 @@ class HomeActivity : ImmersiveActivity(), View.OnLayoutChangeListener, ViewTreeO
         mainViewModel.scrollbar.dropPendingItem(scrollbar)
       }
       17 -> {
-        mainViewModel.loadingController.openWallpaperPicker(this)
+        mainViewModel.wallpaperThemeManager.openWallpaperPicker(this)
       }
       18 -> {
         ActivityResultHandler.onActivityAttached(this)
@@ -852,7 +852,7 @@ class HomeActivity : ImmersiveActivity(), View.OnLayoutChangeListener, ViewTreeO
         if (data is Point) {
           val windowToken = getWindowToken()
           if (windowToken != null) {
-            mainViewModel.loadingController.sendWallpaperTap(windowToken, data)
+            mainViewModel.wallpaperThemeManager.sendWallpaperTap(windowToken, data)
           }
         }
       }
@@ -968,9 +968,9 @@ class HomeActivity : ImmersiveActivity(), View.OnLayoutChangeListener, ViewTreeO
       mainViewModel.themeHelper.setSize(size)
       mainViewModel.themeHelper.recalculate()
 
-      val restoreManager = mainViewModel.restoreManager
+      val feedManager = mainViewModel.feedManager
       // Only the widget feed's item is resized, and only if it is a WidgetItem.
-      val widget = restoreManager.itemUpdater.feedItem
+      val widget = feedManager.itemUpdater.feedItem
       if (widget is WidgetItem) {
         widget.updateHeight(height)
 

@@ -162,10 +162,10 @@ class RenameItemInfoActivity : AppCompatActivity() {
         }
 
         mainViewModel = LauncherApplication.getLauncherComponent(this)
-        val detailsManager = mainViewModel.detailsCache
+        val detailsManager = mainViewModel.detailsManager
         // pendingLaunch is read before closeDetails runs below. The cast throws if detailsItem is
         // not an ItemInfo.
-        val itemInfoParsed = mainViewModel.detailsCache.pendingLaunch
+        val itemInfoParsed = mainViewModel.detailsManager.pendingLaunch
             ?.let { it.detailsItem as ItemInfo }
 
         if (itemInfoParsed != null) {
@@ -201,7 +201,7 @@ class RenameItemInfoActivity : AppCompatActivity() {
             }
 
             detailsManager.closeDetails(true)
-            val theme = mainViewModel.loadingController.getDetailsThemeRes()
+            val theme = mainViewModel.wallpaperThemeManager.getDetailsThemeRes()
             // The theme must be set before setContentView so the layout inflates with it.
             setTheme(theme)
 

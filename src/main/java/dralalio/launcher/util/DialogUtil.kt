@@ -136,7 +136,7 @@ object DialogUtil {
 
                 // The most-used feed holds the often used apps, so its lowest usage marks the line.
                 val usageThreshold =
-                    (mainViewModel.restoreManager.recentFeed.items.minOfOrNull { it.primaryOrder } ?: Int.MAX_VALUE) - 1
+                    (mainViewModel.feedManager.recentFeed.items.minOfOrNull { it.primaryOrder } ?: Int.MAX_VALUE) - 1
 
                 // The comparison is strict, so an app exactly at the threshold counts as
                 // occasionally used.

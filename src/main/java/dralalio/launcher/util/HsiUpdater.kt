@@ -157,7 +157,7 @@ class HsiUpdater(private val mainViewModel: LauncherComponent,
             }
             4 -> mainViewModel.run {
                 sharedPreferences.getBoolean("dralalio.launcher.key.SHOW_MOST_USED_TUTORIAL", true) &&
-                restoreManager.recentFeed.items.isNotEmpty()
+                feedManager.recentFeed.items.isNotEmpty()
             }
             6 -> RemoteConfigGate.isUpdateRequired(mainViewModel.remoteConfig)
             // A missing key reads as 231, which is not below 138 or 157, so the changelog is

@@ -69,7 +69,7 @@ class DetailsActivityTest {
 
     /** Opens the details of [item] as a long press on its home row [hsi] does, once the tiles are shown. */
     private fun openDetails(home: HomeActivity, hsi: BaseHSI, item: DetailsItem): DetailsActivity {
-        TestLauncher.component().detailsCache.launchFrom(home.window.decorView, hsi, item)
+        TestLauncher.component().detailsManager.launchFrom(home.window.decorView, hsi, item)
         TestLauncher.idle()
         val intent = shadowOf(home).nextStartedActivity
         val activity = Robolectric.buildActivity(DetailsActivity::class.java, intent).setup().get()
@@ -146,7 +146,7 @@ class DetailsActivityTest {
         for (c in 'a'..'h') TestLauncher.installApp("com.example.$c", "$c app")
         val home = TestLauncher.startHome().get()
         val item = notes()
-        val favourites = TestLauncher.component().restoreManager.favoritesFeed
+        val favourites = TestLauncher.component().feedManager.favoritesFeed
         TestLauncher.settle { TestLauncher.component().saveSystem.getAppItemInfos().size == 9 }
         favourites.setItems(TestLauncher.component().saveSystem.getAppItemInfos().filter { it != item })
         val adding = openDetails(home, InfoHsi(TestLauncher.component(), item), item)
@@ -175,7 +175,7 @@ class DetailsActivityTest {
     fun hideTileHidesTheAppAndUnhideShowsItAgain() {
         val home = TestLauncher.startHome().get()
         val item = notes()
-        val hidden = TestLauncher.component().restoreManager.pinnedFeed
+        val hidden = TestLauncher.component().feedManager.pinnedFeed
         val hiding = openDetails(home, InfoHsi(TestLauncher.component(), item), item)
         tile(hiding, R.string.app_options_blacklist_add).performClick()
         TestLauncher.settle { hidden.contains(item) && hiding.isFinishing }
@@ -203,7 +203,7 @@ class DetailsActivityTest {
         TestLauncher.settle { row() != null }
         val favouring = openDetails(home, row()!!, item)
         tile(favouring, R.string.app_options_favorite).performClick()
-        val favourites = TestLauncher.component().restoreManager.favoritesFeed
+        val favourites = TestLauncher.component().feedManager.favoritesFeed
         TestLauncher.settle { favourites.contains(item) && !hidden.contains(item) && favouring.isFinishing }
         assertTrue(favourites.contains(item))
         assertFalse(hidden.contains(item))
@@ -244,7 +244,7 @@ class DetailsActivityTest {
         assertEquals(strings(activity, R.string.app_options_favorite, R.string.app_options_music, R.string.app_options_rename),
             tiles(activity).take(3))
 
-        val music = model.restoreManager.popularFeed
+        val music = model.feedManager.popularFeed
         tile(activity, R.string.app_options_music).performClick()
         TestLauncher.settle { music.contains(item) }
         assertTrue(music.contains(item))
@@ -270,10 +270,10 @@ class DetailsActivityTest {
         notes().openView(model, null, null, null)
         TestLauncher.settle { io { model.appUsageTracker.getRecentlyUsedIds() }.isNotEmpty() }
         val home = TestLauncher.startHome().get()
-        fun recent() = model.restoreManager.recentFeed.items.firstOrNull { it.info.id == uid }
+        fun recent() = model.feedManager.recentFeed.items.firstOrNull { it.info.id == uid }
         TestLauncher.settle { recent() != null }
         val item = recent()!!
-        val excluded = model.restoreManager.allFeed
+        val excluded = model.feedManager.allFeed
 
         val excluding = openDetails(home, InfoHsi(model, item), item)
         assertEquals(strings(excluding, R.string.app_options_suggestion_remove, R.string.app_options_favorite),
@@ -306,7 +306,7 @@ class DetailsActivityTest {
             model.database.feedStore().insert(FeedEntity(4, 0, uid, 0, 0))
         }
         val restarted = restart()
-        fun gone() = restarted.restoreManager.favoritesFeed.items.firstOrNull { it.packageUser.packageName == "com.example.gone" }
+        fun gone() = restarted.feedManager.favoritesFeed.items.firstOrNull { it.packageUser.packageName == "com.example.gone" }
         TestLauncher.settle { gone()?.isDraggable == false }
         val item = gone()!!
 
@@ -367,7 +367,7 @@ class DetailsActivityTest {
         scrim.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 5f, 5f, 0))
         TestLauncher.idle()
         assertTrue(activity.isFinishing)
-        assertEquals(false, TestLauncher.component().detailsCache.detailsVisible.value)
+        assertEquals(false, TestLauncher.component().detailsManager.detailsVisible.value)
     }
 
     /** Drags the tile list by [distance] px (positive: finger moves down) and lets go. */
@@ -419,8 +419,8 @@ class DetailsActivityTest {
         val removing = openDetails(home, row, row.widgetItem)
         tile(removing, R.string.app_options_widget_remove).performClick()
         fun widgetRows() = model.homeScreen.getAdapter().items.filterIsInstance<WidgetHsi>()
-        TestLauncher.settle { model.restoreManager.itemUpdater.feedItem == null && widgetRows().isEmpty() && removing.isFinishing }
-        assertNull(model.restoreManager.itemUpdater.feedItem)
+        TestLauncher.settle { model.feedManager.itemUpdater.feedItem == null && widgetRows().isEmpty() && removing.isFinishing }
+        assertNull(model.feedManager.itemUpdater.feedItem)
         assertTrue(widgetRows().isEmpty())
         assertTrue(removing.isFinishing)
     }

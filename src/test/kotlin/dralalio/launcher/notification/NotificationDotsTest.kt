@@ -121,7 +121,7 @@ class NotificationDotsTest {
     fun postedNotificationTurnsItsHomeRowIntoTheNotificationRowAndRemovalBack() {
         val service = Posting.bind()
         val model = TestLauncher.component()
-        model.restoreManager.favoritesFeed.setItems(model.saveSystem.getAppItemInfos().filter { it.packageUser.packageName == "com.chat" })
+        model.feedManager.favoritesFeed.setItems(model.saveSystem.getAppItemInfos().filter { it.packageUser.packageName == "com.chat" })
         TestLauncher.settle { homeRow() != null }
         assertFalse(homeRow() is NotificationItem)
 
@@ -208,7 +208,7 @@ class NotificationDotsTest {
         val chat = object : ContextWrapper(TestLauncher.app) { override fun getPackageName() = "com.chat" }
         shadowOf(TestLauncher.app.getSystemService(LauncherApps::class.java)).addDynamicShortcut(
             ShortcutInfo.Builder(chat, "s1").setShortLabel("Compose").setIntent(Intent(Intent.ACTION_VIEW)).build())
-        model.restoreManager.favoritesFeed.setItems(model.saveSystem.getAppItemInfos().filter { it.packageUser.packageName == "com.chat" })
+        model.feedManager.favoritesFeed.setItems(model.saveSystem.getAppItemInfos().filter { it.packageUser.packageName == "com.chat" })
         TestLauncher.settle { homeRow() != null }
         TestLauncher.layout(Posting.home)
         val list = Posting.home.findViewById<RecyclerView>(R.id.recycler_view)

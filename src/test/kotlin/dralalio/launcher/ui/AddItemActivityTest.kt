@@ -133,7 +133,7 @@ class AddItemActivityTest {
         assertEquals("Clock", activity.findViewById<TextView>(R.id.content_text_view).text.toString())
 
         activity.findViewById<View>(R.id.button_positive).performClick()
-        val itemUpdater = TestLauncher.component().restoreManager.itemUpdater
+        val itemUpdater = TestLauncher.component().feedManager.itemUpdater
         TestLauncher.settle { itemUpdater.feedItem is WidgetItem }
         assertEquals(1, state.acceptCount)
         assertTrue(state.accepted!!.containsKey(AppWidgetManager.EXTRA_APPWIDGET_ID))
@@ -154,6 +154,6 @@ class AddItemActivityTest {
         assertEquals(info.provider, started.intent.getParcelableExtra<ComponentName>(AppWidgetManager.EXTRA_APPWIDGET_PROVIDER))
         assertEquals(0, state.acceptCount)
         assertFalse(activity.isFinishing)
-        assertNull(TestLauncher.component().restoreManager.itemUpdater.feedItem as? WidgetItem)
+        assertNull(TestLauncher.component().feedManager.itemUpdater.feedItem as? WidgetItem)
     }
 }

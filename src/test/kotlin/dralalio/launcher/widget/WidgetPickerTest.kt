@@ -22,12 +22,12 @@ class WidgetPickerTest {
         val component = TestLauncher.component()
 
         component.widgetHost.pickWidget(home, info)
-        val feed = component.restoreManager.itemUpdater
+        val feed = component.feedManager.itemUpdater
         TestLauncher.settle { feed.feedItem is WidgetItem }
         val widget = feed.feedItem as WidgetItem
         assertEquals(info.provider, widget.widgetInfo.componentName)
         // A change of the placed widget keeps it in the widget feed.
-        component.restoreManager.onWidgetItemChanged(widget)
+        component.feedManager.onWidgetItemChanged(widget)
         assertSame(widget, feed.feedItem)
 
         component.widgetHost.setWidgetStyle(2)
