@@ -102,7 +102,7 @@ class AppShortcut(
     }
 
     override fun onAttach(mainViewModel: MainViewModel, bounds: Rect?, thumbnail: Bundle?) {
-        mainViewModel.appUsageTracker.putAppLayout(component, bounds, thumbnail)
+        mainViewModel.appUsageTracker.showAppDetails(component, bounds, thumbnail)
     }
 
     fun bindAppEntity(appEntity: AppInfo2) {
@@ -149,7 +149,7 @@ class AppShortcut(
                 launchIntent.sourceBounds = bounds
                 context.startActivity(launchIntent, options)
             } else {
-                mainViewModel.appUsageTracker.getAppLayout(component, bounds, options)
+                mainViewModel.appUsageTracker.startMainActivity(component, bounds, options)
             }
             // Runs only after the launch call returned without throwing.
             super.openView(mainViewModel, source)

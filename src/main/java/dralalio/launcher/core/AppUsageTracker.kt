@@ -23,11 +23,11 @@ class AppUsageTracker(
         return level0.database.itemInfoStore().getRecentIds(threeDaysAgo, 5)
     }
 
-    fun putAppLayout(componentKey: ComponentKey, rect: Rect?, extras: Bundle?) {
+    fun showAppDetails(componentKey: ComponentKey, rect: Rect?, extras: Bundle?) {
         customLauncherApps.showAppDetails(componentKey, rect, extras)
     }
 
-    fun getAppLayout(componentKey: ComponentKey, rect: Rect?, extras: Bundle?) {
+    fun startMainActivity(componentKey: ComponentKey, rect: Rect?, extras: Bundle?) {
         customLauncherApps.startActivity(componentKey, rect, extras)
     }
 
