@@ -24,14 +24,14 @@ object IconLoader {
     /**
      * Loads the icon of a Sesame shortcut.
      */
-    fun loadShortcutIcon(context: Context, shortcut: SesameShortcut, iconPadding: Int, computeForegroundColor: () -> Int): Drawable {
-        return loadIcon(context, shortcut.iconUri, shortcut.plainLabel, iconPadding, computeForegroundColor);
+    fun loadShortcutIcon(context: Context, shortcut: SesameShortcut, circleColor: Int, computeForegroundColor: () -> Int): Drawable {
+        return loadIcon(context, shortcut.iconUri, shortcut.plainLabel, circleColor, computeForegroundColor);
     }
 
     /**
      * Loads a drawable from [uri]; if that fails, draws a letter of [label], else a link icon.
      */
-    fun loadIcon(context: Context, uri: Uri?, label: CharSequence, iconPadding: Int = ContextCompat.getColor(context, R.color.sesame_shortcut_background_color), computeColor: () -> Int): Drawable {
+    fun loadIcon(context: Context, uri: Uri?, label: CharSequence, circleColor: Int = ContextCompat.getColor(context, R.color.sesame_shortcut_background_color), computeColor: () -> Int): Drawable {
         // Any exception while loading, such as an unknown package, a bad path or an unreadable
         // image, gives null. The label letter or the link icon is then used instead.
         val d: Drawable? = if (uri == null) null else try {
@@ -43,13 +43,13 @@ object IconLoader {
                 }
                 "android.resource" -> loadResourceDrawable(context, uri)?.let {
                     // With commonIcon=true the resource is drawn inside a CircleIconDrawable with
-                    // the computed color and padding. mutate() keeps those changes from reaching
+                    // the computed color on circleColor. mutate() keeps those changes from reaching
                     // other users of the same drawable.
                     if (uri.getBooleanQueryParameter("commonIcon", false)) {
                         CircleIconDrawable(context,
                             DrawableCompat.wrap(it).mutate(),
                             computeColor.invoke(),
-                            iconPadding
+                            circleColor
                         )
                     } else {
                         PaddedDrawable(it, 11.0f / 12.0f)
