@@ -132,10 +132,8 @@ class AddItemActivity : ImmersiveActivity(), View.OnClickListener, WidgetPicker.
                                 bitmap?.let { BitmapDrawableWrapper(bitmap) }
                             } ?: widgetInfo.loadPreviewImage(this@AddItemActivity, 0)
 
-                        val pair = (previewDrawable ?: widgetInfo
+                        (previewDrawable ?: widgetInfo
                             .loadIcon(this@AddItemActivity, 0)) to widgetInfo.loadLabel(packageManager)
-
-                        pair
                     }
 
                     iconImageView.setImageDrawable(drawable)
