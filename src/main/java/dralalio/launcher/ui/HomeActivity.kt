@@ -788,12 +788,12 @@ class HomeActivity : ImmersiveActivity(), View.OnLayoutChangeListener, ViewTreeO
       }
       13 -> {
         val intent = Intent(this, WebViewActivity::class.java)
-        intent.putExtra("dralalio.launcher.INTENT_EXTRA_WEB_VIEW_TYPE", 1)
+        intent.putExtra(WebViewActivity.INTENT_EXTRA_TYPE, WebViewActivity.TYPE_PRIVACY_POLICY)
         startActivity(intent)
       }
       14 -> {
         val intent = Intent(this, WebViewActivity::class.java)
-        intent.putExtra("dralalio.launcher.INTENT_EXTRA_WEB_VIEW_TYPE", 2)
+        intent.putExtra(WebViewActivity.INTENT_EXTRA_TYPE, WebViewActivity.TYPE_TERMS_OF_SERVICE)
         startActivity(intent)
       }
       15 -> {
