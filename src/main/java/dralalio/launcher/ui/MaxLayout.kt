@@ -41,8 +41,8 @@ class MaxLayout : FrameLayout {
         // Indices follow R.styleable.MaxLayout's attribute order: 1 is read as width and 0 as
         // height. The array is recycled even if reading throws.
         try {
-            maxWidth = array.getDimensionPixelSize(1, maxWidth)
-            maxHeight = array.getDimensionPixelSize(0, maxHeight)
+            maxWidth = array.getDimensionPixelSize(R.styleable.MaxLayout_maxWidth, maxWidth)
+            maxHeight = array.getDimensionPixelSize(R.styleable.MaxLayout_maxHeight, maxHeight)
         } finally {
             array.recycle()
         }
