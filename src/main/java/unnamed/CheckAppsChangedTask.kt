@@ -4,7 +4,7 @@ import dralalio.launcher.core.LauncherModel
 import dralalio.launcher.savesystem.ShortcutMonitor
 import dralalio.launcher.util.ApplicationUtils
 import dralalio.launcher.util.BinarySearchUtils
-import dralalio.launcher.util.ComponentKey2
+import dralalio.launcher.util.SerialComponentKey
 import dralalio.launcher.util.FeatureFlags
 import dralalio.launcher.util.PackageUserId
 import dralalio.launcher.util.SpecialComponents
@@ -26,7 +26,7 @@ class CheckAppsChangedTask(
     private val customLauncherApps: ShortcutMonitor
 ) {
     companion object {
-        fun convertKeys(componentKeyList: Collection<ComponentKey2>): UniqueList<PackageUserId> {
+        fun convertKeys(componentKeyList: Collection<SerialComponentKey>): UniqueList<PackageUserId> {
             val packageKeys = UniqueList<PackageUserId>()
             for (componentKey in componentKeyList)
                 packageKeys.add(componentKey.createPackageKey())
@@ -68,11 +68,11 @@ class CheckAppsChangedTask(
         val appUsageStats = level0.database.appDao().getAllApps()
         val colorHelper = level0.colorHelper
         val list = customLauncherApps.getActivitiesForAllUsers(null)
-        val map = HashMap<ComponentKey2, LauncherActivityInfo>(list.size)
-        val componentKeysToInsert = HashSet<ComponentKey2>()
-        val componentKeysToRemove = HashSet<ComponentKey2>()
-        val componentKeysToDisable = HashSet<ComponentKey2>()
-        val componentKeysToHide = HashSet<ComponentKey2>()
+        val map = HashMap<SerialComponentKey, LauncherActivityInfo>(list.size)
+        val componentKeysToInsert = HashSet<SerialComponentKey>()
+        val componentKeysToRemove = HashSet<SerialComponentKey>()
+        val componentKeysToDisable = HashSet<SerialComponentKey>()
+        val componentKeysToHide = HashSet<SerialComponentKey>()
         val currentTimeMillis = System.currentTimeMillis()
         // 259200000 ms is 72 hours, and 1209600000 ms is 14 days.
         val threeDaysAgo = currentTimeMillis - 259200000
@@ -80,7 +80,7 @@ class CheckAppsChangedTask(
         var restartRequired = false
 
         for (info in list) {
-            val componentKey = ComponentKey2(colorHelper, info)
+            val componentKey = SerialComponentKey(colorHelper, info)
             // The excluded special component is never treated as an insert candidate.
             if (SpecialComponents.EXCLUDED.componentName == componentKey.componentName) {
                 continue
@@ -95,7 +95,7 @@ class CheckAppsChangedTask(
             val packageName = app.packageName
             // The lookup hits only when this key equals one built from an installed activity
             // above.
-            val componentKey = ComponentKey2(packageName, app.className, app.lastLaunch)
+            val componentKey = SerialComponentKey(packageName, app.className, app.lastLaunch)
             val info = map[componentKey]
             if (info == null) {
                 // The flag checks on getLaunchCount are exclusive, and the first one that matches
@@ -136,25 +136,25 @@ class CheckAppsChangedTask(
         return customLauncherApps
     }
     class AppChangeSet(
-        private val componentKeysToInsert: HashSet<ComponentKey2>,
-        private val componentKeysToRemove: HashSet<ComponentKey2>,
-        private val componentKeysToDisable: HashSet<ComponentKey2>,
-        private val componentKeysToHide: HashSet<ComponentKey2>,
+        private val componentKeysToInsert: HashSet<SerialComponentKey>,
+        private val componentKeysToRemove: HashSet<SerialComponentKey>,
+        private val componentKeysToDisable: HashSet<SerialComponentKey>,
+        private val componentKeysToHide: HashSet<SerialComponentKey>,
         private val restartRequired: Boolean
     ) {
-        fun getComponentKeysToDisable(): HashSet<ComponentKey2> {
+        fun getComponentKeysToDisable(): HashSet<SerialComponentKey> {
             return componentKeysToDisable
         }
 
-        fun getComponentKeysToHide(): HashSet<ComponentKey2> {
+        fun getComponentKeysToHide(): HashSet<SerialComponentKey> {
             return componentKeysToHide
         }
 
-        fun getComponentKeysToInsert(): HashSet<ComponentKey2> {
+        fun getComponentKeysToInsert(): HashSet<SerialComponentKey> {
             return componentKeysToInsert
         }
 
-        fun getComponentKeysToRemove(): HashSet<ComponentKey2> {
+        fun getComponentKeysToRemove(): HashSet<SerialComponentKey> {
             return componentKeysToRemove
         }
 

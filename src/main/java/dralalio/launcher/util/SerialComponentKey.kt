@@ -8,7 +8,7 @@ import unnamed.ColorHelper
  * Identifies an activity for one user profile. userHandle holds the value from getSerialNumber, so
  * two keys are equal only when both the component and that number match.
  */
-class ComponentKey2(val componentName: ComponentName, private val userHandle: Long) {
+class SerialComponentKey(val componentName: ComponentName, private val userHandle: Long) {
     val packageName: String
         get() = componentName.packageName
 
@@ -25,7 +25,7 @@ class ComponentKey2(val componentName: ComponentName, private val userHandle: Lo
     override fun equals(other: Any?): Boolean {
         return when {
             this === other -> true
-            other !is ComponentKey2 -> false
+            other !is SerialComponentKey -> false
             componentName != other.componentName -> false
             else -> userHandle == other.userHandle
         }
