@@ -24,7 +24,7 @@ class AddToBlacklistScreen(mainViewModel: LauncherComponent) : ListScreen(mainVi
     private var blacklistCount = 0
 
     init {
-        mainViewModel.themeHelper.addListener(this, false)
+        mainViewModel.dimensionUnits.addListener(this, false)
     }
 
     override fun reloadData() {
@@ -49,7 +49,7 @@ class AddToBlacklistScreen(mainViewModel: LauncherComponent) : ListScreen(mainVi
 
             // Capacity is items.size + 1 because one clock item is added before the app items.
             SectionIndexer(viewModel, items.size + 1).also {
-                it.addHsi(ClockBaseItem(viewModel, viewModel.themeHelper.headerHeight))
+                it.addHsi(ClockBaseItem(viewModel, viewModel.dimensionUnits.headerHeight))
 
                 for (item in items)
                     it.addHsi(SelectableAppItem(viewModel, this@AddToBlacklistScreen, item, item in blacklistItems))
@@ -79,7 +79,7 @@ class AddToBlacklistScreen(mainViewModel: LauncherComponent) : ListScreen(mainVi
 
     override fun onClose() {
         super.onClose()
-        viewModel.themeHelper.removeListener(this)
+        viewModel.dimensionUnits.removeListener(this)
     }
 
     override fun onHeightChanged(heightUtil: DimensionUnits) = refresh()

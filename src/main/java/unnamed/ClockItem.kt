@@ -97,7 +97,7 @@ class ClockItem(mainViewModel: LauncherComponent, private val wide: Boolean, pos
         weatherButton.setCompoundDrawablesRelativeWithIntrinsicBounds(weatherIcon, null, null, null)
         weatherButton.visibility = if (hasWeather || info.battery != null) View.VISIBLE else View.GONE
 
-        val bottom = mainViewModel.themeHelper
+        val bottom = mainViewModel.dimensionUnits
 
         // distance from the top of the first visible text line to the bottom of the item
         bottom.setClockTextOffset(

@@ -103,7 +103,7 @@ class HomeSection(mainViewModel: LauncherComponent)
         bind()
         initialized = true
         updateInfoManager()
-        viewModel.themeHelper.addListener(this, false)
+        viewModel.dimensionUnits.addListener(this, false)
         viewModel.dataBinder.addEntitlementsListener(this)
         viewModel.dataBinder.addPurchaseListener(this, false)
         viewModel.sharedPreferences.registerOnSharedPreferenceChangeListener(this)

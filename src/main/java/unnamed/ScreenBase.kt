@@ -154,7 +154,7 @@ class AllAppsScreen(mainViewModel: LauncherComponent) : UpdateAllAsyncScreen(mai
         val indexer = withContext(Dispatchers.Default) {
             val apps = viewModel.saveSystem.getSortedItemInfos().filter { it !in hidden }.sortedWith(ItemInfo.getComparator(viewModel))
             SectionIndexer(viewModel, apps.size + 1).apply {
-                addHsi(ClockBaseItem(viewModel, viewModel.themeHelper.headerHeight))
+                addHsi(ClockBaseItem(viewModel, viewModel.dimensionUnits.headerHeight))
                 for (app in apps) addHsi(InfoHsi(viewModel, app))
                 addSection(viewModel.scrollbar.getSettingsSection())
             }
@@ -171,7 +171,7 @@ class EditHomeScreen(mainViewModel: LauncherComponent) : HomeScreenType(mainView
 
     override fun bind() {
         val list = ArrayList<BaseHSI>()
-        list += ClockBaseItem(viewModel, viewModel.themeHelper.headerHeight)
+        list += ClockBaseItem(viewModel, viewModel.dimensionUnits.headerHeight)
         for (info in viewModel.feedManager.favoritesFeed.items) list += InfoHsi(viewModel, info, 11)
         setItems(list)
     }
@@ -191,7 +191,7 @@ class HsiSelectScreen(mainViewModel: LauncherComponent) : HomeScreenType(mainVie
 
     override fun bind() {
         val list = ArrayList<BaseHSI>()
-        list += ClockBaseItem(viewModel, viewModel.themeHelper.headerHeight)
+        list += ClockBaseItem(viewModel, viewModel.dimensionUnits.headerHeight)
         for (info in viewModel.feedManager.pinnedFeed.items) list += InfoHsi(viewModel, info)
         setItems(list)
     }
@@ -203,7 +203,7 @@ class HsiSelectScreen(mainViewModel: LauncherComponent) : HomeScreenType(mainVie
 class UsageHistoryScreen(mainViewModel: LauncherComponent) : HomeScreenType(mainViewModel, 13, arrayOf()) {
     override fun bind() {
         val list = ArrayList<BaseHSI>()
-        list += ClockBaseItem(viewModel, viewModel.themeHelper.headerHeight)
+        list += ClockBaseItem(viewModel, viewModel.dimensionUnits.headerHeight)
         for (infoType in 0..16) list += InfoScreenItem(viewModel, null, infoType)
         setItems(list)
     }

@@ -22,7 +22,7 @@ class SearchScreen(mainViewModel: LauncherComponent): BaseAsyncScreen(mainViewMo
 
     private var queryText = ""
 
-    private val searchItemInfo = ClockBaseItem(mainViewModel, mainViewModel.themeHelper.getDefault())
+    private val searchItemInfo = ClockBaseItem(mainViewModel, mainViewModel.dimensionUnits.getDefault())
 
     private val itemRepository = mainViewModel.feedManager
 

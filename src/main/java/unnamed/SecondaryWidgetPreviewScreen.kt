@@ -52,11 +52,11 @@ class SecondaryWidgetPreviewScreen(mainViewModel: LauncherComponent, private val
         maxHeight = resources.getDimensionPixelSize(R.dimen.widget_preview_secondary_max_height)
 
         // Registered so a height change rebuilds the preview item; onDetach removes it again.
-        mainViewModel.themeHelper.addListener(this, false)
+        mainViewModel.dimensionUnits.addListener(this, false)
 
 
 
-        previewItem = ClockBaseItem(mainViewModel, mainViewModel.themeHelper.headerHeight)
+        previewItem = ClockBaseItem(mainViewModel, mainViewModel.dimensionUnits.headerHeight)
 
     }
 
@@ -66,7 +66,7 @@ class SecondaryWidgetPreviewScreen(mainViewModel: LauncherComponent, private val
 
         super.onDetach()
 
-        mainViewModel.themeHelper.removeListener(this)
+        mainViewModel.dimensionUnits.removeListener(this)
 
     }
 

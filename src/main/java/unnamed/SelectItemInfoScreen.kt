@@ -37,7 +37,7 @@ abstract class SelectItemInfoScreen(
 
     override fun onStop() {
         super.onStop()
-        component().themeHelper.removeListener(this)
+        component().dimensionUnits.removeListener(this)
     }
 
     abstract fun applySelection(newSelection: List<ItemInfo>)
@@ -84,7 +84,7 @@ abstract class SelectItemInfoScreen(
 
             val indexer =
                 SectionIndexer(component(), whitelistItemInfoList.size + recomList.size + 2)
-            indexer.addHsi(ClockBaseItem(component(), component().themeHelper.headerHeight()))
+            indexer.addHsi(ClockBaseItem(component(), component().dimensionUnits.headerHeight()))
             // Read once so the null check and the use see the same value.
             val headerInfo = headerInfo
             if (headerInfo != null) {
@@ -165,7 +165,7 @@ abstract class SelectItemInfoScreen(
 
     init {
         // Removed again in onStop.
-        mainViewModel.themeHelper.addListener(this, false)
+        mainViewModel.dimensionUnits.addListener(this, false)
     }
 
     /**

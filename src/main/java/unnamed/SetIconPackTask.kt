@@ -46,7 +46,7 @@ class SetIconPackTask(
      */
     override fun bind() {
         val list = ArrayList<BaseHSI>()
-        list += ClockBaseItem(viewModel, viewModel.themeHelper.headerHeight)
+        list += ClockBaseItem(viewModel, viewModel.dimensionUnits.headerHeight)
         val positions = HashMap<Int, Int>()
         categories.firstOrNull()?.icons?.forEachIndexed { i, icon -> positions.getOrPut(icon.resId) { i } }
         val shown = if (categories.size > 1) categories.drop(1) else categories

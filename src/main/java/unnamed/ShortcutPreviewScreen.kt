@@ -30,7 +30,7 @@ class ShortcutPreviewScreen(mainViewModel: LauncherComponent) :
 
     override fun onDestroy() {
         super.onDestroy()
-        viewModel.themeHelper.removeListener(this)
+        viewModel.dimensionUnits.removeListener(this)
     }
 
     override suspend fun updateHSIListAndScrollbarAsync() {
@@ -97,11 +97,11 @@ class ShortcutPreviewScreen(mainViewModel: LauncherComponent) :
 
     init {
         title = context.getText(R.string.pref_add_shortcut)
-        previewItem = ClockBaseItem(mainViewModel, mainViewModel.themeHelper.headerHeight)
+        previewItem = ClockBaseItem(mainViewModel, mainViewModel.dimensionUnits.headerHeight)
         previewHelper = SectionNameGenerator(mainViewModel)
         packageManager = mainViewModel.context.packageManager
         // The listener is removed again in onDestroy.
-        mainViewModel.themeHelper.addListener(this, false)
+        mainViewModel.dimensionUnits.addListener(this, false)
     }
 
     inner class ShortcutGroup(packageUser: PackageUser, private val applicationInfo: ApplicationInfo) {

@@ -204,7 +204,7 @@ class WidgetTile(level: LauncherModel, widgetEntity: WidgetEntity) :
         params.marginEnd = rightMargin
         rootView.layoutParams = params
 
-        val rootViewWidth = baseRootViewWidth - leftMargin - rightMargin - level0.themeHelper.horizontalPadding
+        val rootViewWidth = baseRootViewWidth - leftMargin - rightMargin - level0.dimensionUnits.horizontalPadding
 
         // For example, with 1000px available, 50% and minResizeWidth 600, the result is max(500,
         // min(1000, 600)) = 600.

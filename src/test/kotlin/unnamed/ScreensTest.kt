@@ -364,7 +364,7 @@ class ScreensTest {
         assertTrue(command("/widgetdefault"))
         assertEquals(0, widget.sizeMode)
         assertTrue(command("/resize.2.300"))
-        assertEquals((64 * app.resources.displayMetrics.density).roundToInt(), model.themeHelper.getToolbarHeight())
+        assertEquals((64 * app.resources.displayMetrics.density).roundToInt(), model.dimensionUnits.getToolbarHeight())
         assertEquals(300, widget.height)
         assertTrue(command("/legacyweather"))
         assertTrue(TestLauncher.prefs().getBoolean("dralalio.launcher.key.WEATHER_ALLOW_LEGACY", false))
@@ -396,7 +396,7 @@ class ScreensTest {
         val sections = model.scrollbar.getSectionsData().value!!
         val view = home.findViewById<ScrollbarView>(R.id.scroll_view)
         val handle = home.findViewById<ScrollbarHandle>(R.id.scrollbar_handle)
-        val top = model.themeHelper.headerHeight.toFloat()
+        val top = model.dimensionUnits.headerHeight.toFloat()
         fun touch(action: Int, i: Int) {
             val y = top + (view.height - top) * (i + 0.5f) / sections.size
             MotionEvent.obtain(0, 0, action, view.width - 4f, y, 0).also { view.dispatchTouchEvent(it) }.recycle()

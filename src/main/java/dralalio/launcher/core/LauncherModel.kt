@@ -55,7 +55,7 @@ open class LauncherModel(
     val searchIndex = SearchIndex()
     val fontManager = FontManager(context, sharedPreferences)
     val eventLogger = EventLogger(config, this)
-    val themeHelper = DimensionUnits(config)
+    val dimensionUnits = DimensionUnits(config)
     val colorHelper = ColorHelper.getInstance(context)
     val iconManager = IconLoader(config, colorHelper)
 

@@ -103,7 +103,7 @@ class DetailsActivity : ScopedActivity(), DimensionUnits.HeightListener, Corouti
                 val layoutManager = LinearLayoutManager(this)
 
                 mainViewModel.iconManager.setViewIconSize(findViewById<AppCompatImageView>(R.id.icon_image_view))
-                findViewById<MaxLayout>(R.id.dialog).maxHeight = mainViewModel.themeHelper.maxDialogHeight()
+                findViewById<MaxLayout>(R.id.dialog).maxHeight = mainViewModel.dimensionUnits.maxDialogHeight()
                 // The adapter comes from the pending launch and is cleared again in onDestroy.
                 findViewById<RecyclerView>(R.id.recycler_view).adapter = pendingLaunch.animator
                 findViewById<RecyclerView>(R.id.recycler_view).layoutManager = layoutManager
@@ -178,7 +178,7 @@ class DetailsActivity : ScopedActivity(), DimensionUnits.HeightListener, Corouti
                     ) {
                         // Y is recomputed on every layout because the dialog height is only final
                         // after layout.
-                        val newY = mainViewModel.themeHelper.dialogY(pendingLaunch.launchY, findViewById<MaxLayout>(R.id.dialog).height)
+                        val newY = mainViewModel.dimensionUnits.dialogY(pendingLaunch.launchY, findViewById<MaxLayout>(R.id.dialog).height)
                         findViewById<MaxLayout>(R.id.dialog).y = newY.toFloat()
                     }
                 })
@@ -210,12 +210,12 @@ class DetailsActivity : ScopedActivity(), DimensionUnits.HeightListener, Corouti
 
     override fun onStart() {
         super.onStart()
-        mainViewModel.themeHelper.addListener(this, false)
+        mainViewModel.dimensionUnits.addListener(this, false)
     }
 
     override fun onStop() {
         super.onStop()
-        mainViewModel.themeHelper.removeListener(this)
+        mainViewModel.dimensionUnits.removeListener(this)
     }
 
     /**
@@ -224,8 +224,8 @@ class DetailsActivity : ScopedActivity(), DimensionUnits.HeightListener, Corouti
     override fun onHeightChanged(heightUtil: DimensionUnits) {
         when {
             !layoutLocked -> findViewById<MaxLayout>(R.id.dialog)?.let { dialog ->
-                dialog.maxHeight = mainViewModel.themeHelper.maxDialogHeight()
-                dialog.y = pendingLaunch?.let { mainViewModel.themeHelper.dialogY(it.launchY, dialog.height) }?.toFloat() ?: 0f
+                dialog.maxHeight = mainViewModel.dimensionUnits.maxDialogHeight()
+                dialog.y = pendingLaunch?.let { mainViewModel.dimensionUnits.dialogY(it.launchY, dialog.height) }?.toFloat() ?: 0f
                 dialog.requestLayout()
             }
         }

@@ -35,7 +35,7 @@ object ShortcutEntityFactory {
         val label = level0.colorHelper.resolveLabel(info.loadLabel(context.packageManager), info.profile)
         val userId = level0.colorHelper.resolveUserId(info.profile)
         // Minimum widget height expressed in grid cells.
-        val dpHeight = (level0.themeHelper.pxToDp(info.minHeight) / DimensionUnits.CELL_SIZE).roundToInt()
+        val dpHeight = (level0.dimensionUnits.pxToDp(info.minHeight) / DimensionUnits.CELL_SIZE).roundToInt()
         val normalizedLabel = textNormalizer.toSectionName(label)
         return WidgetEntity(
             0,

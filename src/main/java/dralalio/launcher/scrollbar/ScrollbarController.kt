@@ -52,7 +52,7 @@ class ScrollbarController(
     private val isActive: Boolean
         get() = visibleState && shown && sections.isNotEmpty()
 
-    private val trackTop: Float get() = mainViewModel.themeHelper.headerHeight.toFloat()
+    private val trackTop: Float get() = mainViewModel.dimensionUnits.headerHeight.toFloat()
     private val trackBottom: Float get() = height.toFloat()
 
     fun setSections(sections: List<SectionIndexer.IndexSection>) {

@@ -270,7 +270,7 @@ class FirstStartController(mainViewModel: LauncherComponent, private val homeAct
 
     private fun animateTerms(visible: Boolean) {
         // The status bar height is added so that the container starts fully below the screen edge.
-        val offset = termsContainer.height + launcherComponent.themeHelper.getStatusBarHeight()
+        val offset = termsContainer.height + launcherComponent.dimensionUnits.getStatusBarHeight()
 
         TranslateAnimation(0f, 0f, if (visible) offset.toFloat() else 0f,
                 if (visible) 0f else offset.toFloat()).apply {

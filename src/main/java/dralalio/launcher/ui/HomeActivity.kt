@@ -525,7 +525,7 @@ class HomeActivity : ImmersiveActivity(), View.OnLayoutChangeListener, ViewTreeO
 
     mainViewModel.scrollbarDragState.setStarted(true)
 
-    heightUtil = mainViewModel.themeHelper
+    heightUtil = mainViewModel.dimensionUnits
     activityInputReceiver = mainViewModel.activityInputReceiver
 
     bindViews()
@@ -965,8 +965,8 @@ class HomeActivity : ImmersiveActivity(), View.OnLayoutChangeListener, ViewTreeO
       val size = args[1].toIntOrNull() ?: return false
       val height = args[2].toIntOrNull() ?: return false
 
-      mainViewModel.themeHelper.setSize(size)
-      mainViewModel.themeHelper.recalculate()
+      mainViewModel.dimensionUnits.setSize(size)
+      mainViewModel.dimensionUnits.recalculate()
 
       val feedManager = mainViewModel.feedManager
       // Only the widget feed's item is resized, and only if it is a WidgetItem.

@@ -246,7 +246,7 @@ class WeatherDialog(
         // fit the box vertically
         var boxTop = originRect.top - coordinates[1]
         // fitOffset adjusts the top using the dialog's measured height.
-        boxTop = mainViewModel.themeHelper.fitOffset(boxTop, dialog.height)
+        boxTop = mainViewModel.dimensionUnits.fitOffset(boxTop, dialog.height)
         dialog.y = boxTop.toFloat()
         // Read again after moving, so the reveal centre is relative to the dialog, e.g. origin
         // centre (540, 900) on screen, dialog at (40, 600) → centre (500, 300).

@@ -50,8 +50,8 @@ class WidgetPickerTest {
         val chooser = component.homeScreen.getCurrentScreen() as SecondaryWidgetPreviewScreen
         TestLauncher.await { chooser.hsiList.size == 2 }
         val preview = chooser.hsiList[0]
-        component.themeHelper.setSize(1)
-        component.themeHelper.recalculate()
+        component.dimensionUnits.setSize(1)
+        component.dimensionUnits.recalculate()
         assertNotSame(preview, chooser.hsiList[0])
     }
 }
