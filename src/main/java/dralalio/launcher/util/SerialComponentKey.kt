@@ -5,19 +5,19 @@ import android.content.pm.LauncherActivityInfo
 import unnamed.ColorHelper
 
 /**
- * Identifies an activity for one user profile. userHandle holds the value from getSerialNumber, so
+ * Identifies an activity for one user profile. userSerial holds the value from getSerialNumber, so
  * two keys are equal only when both the component and that number match.
  */
-class SerialComponentKey(val componentName: ComponentName, private val userHandle: Long) {
+class SerialComponentKey(val componentName: ComponentName, private val userSerial: Long) {
     val packageName: String
         get() = componentName.packageName
 
     fun createPackageKey(): PackageUserId {
-        return PackageUserId(packageName, userHandle)
+        return PackageUserId(packageName, userSerial)
     }
 
-    constructor(packageName: String, className: String, userHandle: Long)
-            : this(ComponentName(packageName, className), userHandle)
+    constructor(packageName: String, className: String, userSerial: Long)
+            : this(ComponentName(packageName, className), userSerial)
 
     constructor(userManager: ColorHelper, launcherActivityInfo: LauncherActivityInfo)
             : this(launcherActivityInfo.componentName, userManager.getSerialNumber(launcherActivityInfo.user))
@@ -27,7 +27,7 @@ class SerialComponentKey(val componentName: ComponentName, private val userHandl
             this === other -> true
             other !is SerialComponentKey -> false
             componentName != other.componentName -> false
-            else -> userHandle == other.userHandle
+            else -> userSerial == other.userSerial
         }
     }
 
@@ -36,11 +36,11 @@ class SerialComponentKey(val componentName: ComponentName, private val userHandl
      */
     override fun hashCode(): Int {
         var result = componentName.hashCode()
-        result = 31 * result + userHandle.hashCode()
+        result = 31 * result + userSerial.hashCode()
         return result
     }
 
     override fun toString(): String {
-        return "ComponentKey(componentName=$componentName, userHandle=$userHandle)"
+        return "ComponentKey(componentName=$componentName, userHandle=$userSerial)"
     }
 }
