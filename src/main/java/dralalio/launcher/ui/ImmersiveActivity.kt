@@ -26,13 +26,13 @@ abstract class ImmersiveActivity : ScopedActivity(), View.OnSystemUiVisibilityCh
     private var wallpaperDark: Boolean = false
     private var extraUiFlags = 0
 
-    private var systemUiHidden = false
+    private var systemUiVisible = false
     private var immersiveEnabled = true
 
     private fun applySystemUiFlags(immersive: Boolean, force: Boolean) {
-        // systemUiHidden is true while FULLSCREEN is clear, so this returns when the bar is
+        // systemUiVisible is true while FULLSCREEN is clear, so this returns when the bar is
         // already in the requested state, unless forced.
-        if (systemUiHidden != immersive && !force) return
+        if (systemUiVisible != immersive && !force) return
 
         val decor = window.decorView
         var flags = decor.systemUiVisibility
@@ -88,22 +88,22 @@ abstract class ImmersiveActivity : ScopedActivity(), View.OnSystemUiVisibilityCh
         super.onCreate(savedInstanceState)
 
         window.decorView.setOnSystemUiVisibilityChangeListener(this)
-        // Forced because systemUiHidden starts false, which would otherwise make the first hide
+        // Forced because systemUiVisible starts false, which would otherwise make the first hide
         // request return early.
         applySystemUiFlags(immersiveEnabled, true)
     }
 
     override fun onSystemUiVisibilityChange(visibility: Int) {
         // True when FULLSCREEN is cleared, meaning the status bar is showing.
-        systemUiHidden = visibility and View.SYSTEM_UI_FLAG_FULLSCREEN != View.SYSTEM_UI_FLAG_FULLSCREEN
+        systemUiVisible = visibility and View.SYSTEM_UI_FLAG_FULLSCREEN != View.SYSTEM_UI_FLAG_FULLSCREEN
 
         if (immersiveEnabled) {
-            if (systemUiHidden) {
+            if (systemUiVisible) {
                 scheduleHideSystemUi()
             } else {
                 cancelSystemUiJob()
             }
-        } else if (!systemUiHidden) {
+        } else if (!systemUiVisible) {
             applySystemUiFlags(false, false)
         }
 
@@ -112,7 +112,7 @@ abstract class ImmersiveActivity : ScopedActivity(), View.OnSystemUiVisibilityCh
         if (!wallpaperDark) {
             scrimView?.also {
                 it.animate().setDuration(800L).apply {
-                    if (systemUiHidden) {
+                    if (systemUiVisible) {
                         setInterpolator(CircularReveal.decelerateInterpolator)
                         y(0f)
                     } else {
