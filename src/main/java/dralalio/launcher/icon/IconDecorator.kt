@@ -15,10 +15,9 @@ import dralalio.launcher.core.LauncherModel
  */
 class IconDecorator(private val pack: IconPack, model: LauncherModel) {
     private val size = model.context.resources.getDimensionPixelSize(R.dimen.app_icon_size)
-    // IconPack's title/author/version carry the back/upon/mask drawable names
-    private val back: Drawable? = pack.title?.let { pack.loadDrawable(it) }
-    private val upon: Drawable? = pack.author?.let { pack.loadDrawable(it) }
-    private val mask: Drawable? = pack.version?.let { pack.loadDrawable(it) }
+    private val back: Drawable? = pack.iconBack?.let { pack.loadDrawable(it) }
+    private val upon: Drawable? = pack.iconUpon?.let { pack.loadDrawable(it) }
+    private val mask: Drawable? = pack.iconMask?.let { pack.loadDrawable(it) }
 
     fun decorate(icon: Drawable): Drawable {
         if (back == null && upon == null && mask == null) return icon

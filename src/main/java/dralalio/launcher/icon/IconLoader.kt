@@ -355,14 +355,14 @@ class IconLoader(
     }
 
     /**
-     * Equality and hash depend only on the size type. The sizeType flag changes only the label
+     * Equality and hash depend only on the size type. The useDefaultLabel flag changes only the label
      * text.
      */
     class IconSizeOption(
         private val mainViewModel: LauncherComponent,
         private val iconSizeType: Int
     ) {
-        private var sizeType = false
+        private var useDefaultLabel = false
 
         fun getSizeType(): Int = iconSizeType
 
@@ -373,7 +373,7 @@ class IconLoader(
         override fun hashCode(): Int = iconSizeType
 
         override fun toString(): String {
-            return if (this.sizeType) {
+            return if (this.useDefaultLabel) {
                 mainViewModel.context.getString(
                     R.string.icon_size_type_default_string,
                     mainViewModel.iconManager.getSizeTypeName(iconSizeType)
@@ -384,7 +384,7 @@ class IconLoader(
         }
 
         fun setUseDefaultLabel(useDefaultLabel: Boolean) {
-            this.sizeType = useDefaultLabel
+            this.useDefaultLabel = useDefaultLabel
         }
     }
 

@@ -10,9 +10,9 @@ class IconPack(
     context: Context,
     packageName: String,
     private val icons: Map<String, String>,
-    val title: String?,
-    val author: String?,
-    val version: String?,
+    val iconBack: String?,
+    val iconUpon: String?,
+    val iconMask: String?,
     val scale: Float
 ) : IconPackBase(context, packageName) {
 
@@ -25,7 +25,7 @@ class IconPack(
         return if (resourceName != null) this.loadDrawable(resourceName) else null
     }
 
-    fun createDecorator(level0: LauncherModel): IconDecorator {
-        return IconDecorator(this, level0)
+    fun createDecorator(model: LauncherModel): IconDecorator {
+        return IconDecorator(this, model)
     }
 }
