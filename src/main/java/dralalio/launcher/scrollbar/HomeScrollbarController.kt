@@ -56,8 +56,8 @@ class HomeScrollbarController : Observer<ColorAndWallpaperInfo> {
      * The scrollbar is hidden only when the preference is on and screen id 0 is shown. A value is
      * published only when none is set yet or it changed.
      */
-    fun updateVisibility(visible: Boolean = mainViewModel.homeScreen.currentScreenId == 0) {
-        val scrollbarVisible: Boolean = !(hideScrollbarInHome && visible)
+    fun updateVisibility(homeShown: Boolean = mainViewModel.homeScreen.currentScreenId == 0) {
+        val scrollbarVisible: Boolean = !(hideScrollbarInHome && homeShown)
         if (scrollbarVisibleData.value == null || scrollbarVisibleData.value != scrollbarVisible) {
             scrollbarVisibleData.value = scrollbarVisible
         }
@@ -177,7 +177,7 @@ class HomeScrollbarController : Observer<ColorAndWallpaperInfo> {
             // was not found, and no scroll happens.
             mainViewModel.homeScreen.switchToLauncherScreen(currentPendingScreen, false)
 
-            val index = (screenAdapter).indexOfItemInfo(currentPendingItem)
+            val index = screenAdapter.indexOfItemInfo(currentPendingItem)
             if (index >= 0) {
                 scrollbar.scrollToPosition(index)
             }

@@ -66,7 +66,7 @@ class ScrollbarController(
     }
 
     /** A dot under the letters hints that settings have not been opened yet. */
-    fun setEnabledState(settingsHintVisible: Boolean) {
+    fun setSettingsHintVisible(settingsHintVisible: Boolean) {
         settingsHint = settingsHintVisible
         update()
     }

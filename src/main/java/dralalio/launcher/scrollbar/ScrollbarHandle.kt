@@ -34,7 +34,7 @@ class ScrollbarHandle @JvmOverloads constructor(
                     visibility = View.INVISIBLE
                 } else if (old === null) {
                     visibility = View.VISIBLE
-                    elevationAnimator.start()
+                    fadeInAnimator.start()
                 }
 
                 field = value
@@ -49,7 +49,7 @@ class ScrollbarHandle @JvmOverloads constructor(
 
     private val paint: Paint = Paint()
     private val textBounds = Rect()
-    private val elevationAnimator: ValueAnimator = ValueAnimator.ofFloat(0F, 1F)
+    private val fadeInAnimator: ValueAnimator = ValueAnimator.ofFloat(0F, 1F)
 
     init {
         paint.apply {
@@ -77,7 +77,7 @@ class ScrollbarHandle @JvmOverloads constructor(
         // 30.4 px.
         handleSize = (textMetrics.descent - textMetrics.ascent) * 0.8f
 
-        elevationAnimator.apply {
+        fadeInAnimator.apply {
             duration = resources.getInteger(R.integer.scrollbar_animation_time_press).toLong()
             addUpdateListener {
                 // Alpha follows the animator from 0 to 1, so the handle fades in over the press

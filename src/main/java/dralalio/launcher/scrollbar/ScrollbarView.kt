@@ -102,11 +102,11 @@ class ScrollbarView @JvmOverloads constructor(
             // Curve 0.8 * (1.25p - p^1.25), where p is the share of the maximum overscroll. At p =
             // 0.5 the child moves 0.164 of maxOverscroll, and at p = 1 it moves 0.2. Beyond 1 it
             // is held at that value.
-            val translateXProgress =
+            val translateYProgress =
                 if (progress > progressThreshold) 0.19999999f else 0.8f * ((1.25f * progress) - progress.pow(
                         1.25f
                 ))
-            canvas.translate(0f, maxOverscroll * translateXProgress * overscroll.sign)
+            canvas.translate(0f, maxOverscroll * translateYProgress * overscroll.sign)
 
             val draw = super.drawChild(canvas, child, drawingTime)
 

@@ -4,22 +4,19 @@ import android.graphics.drawable.Drawable
 import android.text.SpannableStringBuilder
 import android.text.style.RelativeSizeSpan
 
-class SectionItem(val type: Int, val name: CharSequence = "", val drawRes: Int = 0) : Comparable<SectionItem> {
-
-    /** The code point of a char section. */
-    val code: Int get() = drawRes
+class SectionItem(val type: Int, val name: CharSequence = "", val code: Int = 0) : Comparable<SectionItem> {
 
     fun loadIcon(scrollManager: HomeScrollbarController): Drawable {
         return scrollManager.getSectionDrawable(this.type)
     }
 
     /**
-     * Sorts by type, then by drawRes. Char sections keep their code point in drawRes, so letters
+     * Sorts by type, then by code, which holds a char section's code point, so letters
      * sort by code point.
      */
     override fun compareTo(other: SectionItem): Int {
         val cmp = type - other.type
-        if (cmp == 0) return drawRes - other.drawRes
+        if (cmp == 0) return code - other.code
         return cmp
     }
 
@@ -27,11 +24,11 @@ class SectionItem(val type: Int, val name: CharSequence = "", val drawRes: Int =
     override fun equals(other: Any?): Boolean {
         if (this === other) return true
         if (other !is SectionItem) return false
-        return type == other.type && drawRes == other.drawRes
+        return type == other.type && code == other.code
     }
 
     override fun hashCode(): Int {
-        return type * 31 + drawRes
+        return type * 31 + code
     }
 
     override fun toString(): String {
@@ -45,7 +42,7 @@ class SectionItem(val type: Int, val name: CharSequence = "", val drawRes: Int =
             // A character outside the BMP is a surrogate pair, so label[0] alone would be half of
             // it and both chars are taken.
             val sectionTitle = if (Character.isBmpCodePoint(codePoint)) label[0].toString() else String(Character.toChars(codePoint))
-            // The code point in drawRes is what equality, hashing and ordering use. The name is
+            // The code point is what equality, hashing and ordering use. The name is
             // ignored.
             return SectionItem(3, sectionTitle, codePoint)
         }

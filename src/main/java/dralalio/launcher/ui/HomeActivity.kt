@@ -373,7 +373,7 @@ class HomeActivity : ImmersiveActivity(), View.OnLayoutChangeListener, ViewTreeO
       recyclerViewManager.setEnabled(it!!)
     })
 
-    mainViewModel.tasks.settingsHintVisible.observe(this, Observer { if (it != null) scrollbar.setEnabledState(it) })
+    mainViewModel.tasks.settingsHintVisible.observe(this, Observer { if (it != null) scrollbar.setSettingsHintVisible(it) })
 
     val iconGrid = mainViewModel.iconGrid
     iconGrid.title.observe(this, Observer { t ->
