@@ -83,7 +83,7 @@ class ShortcutHsi(level0: LauncherModel,
 
                     // Palette lookup is per package and profile; a null or 0 result falls through
                     // to the default foreground color.
-                    val paletteColor = level0.database.paletteCache.lookup(packageName, level0.colorHelper.profileId)
+                    val paletteColor = level0.database.appDao.lookup(packageName, level0.colorHelper.profileId)
 
                     // Use the cached app color only if it contrasts enough with the background.
                     if (paletteColor != null && paletteColor != 0

@@ -30,7 +30,7 @@ class AppEntityFactory(private val mainViewModel: LauncherModel, private val com
     private val iconPack = mainViewModel.iconManager.getIconPack()
     private val iconDecorator = iconPack?.createDecorator(mainViewModel)
     private val appCategoryIndex = AppCategoryIndex(mainViewModel.context, packageManager)
-    private val lowResIcons = mainViewModel.iconManager.getUseRoundIcons()
+    private val useRoundIcons = mainViewModel.iconManager.getUseRoundIcons()
     /**
      * Captured once, so every entity built or touched by this factory gets the same time.
      */
@@ -99,7 +99,7 @@ class AppEntityFactory(private val mainViewModel: LauncherModel, private val com
         // The 0x40 bit is set or cleared before the snapshot, so it changes even when this method
         // then returns false.
         appEntity.launchCount = if (prefetchedIcon != null) (appEntity.launchCount or 0x40) else (appEntity.launchCount and 0x40.inv())
-        val iconData = mainViewModel.iconManager.loadActivityIcon(activityInfo, iconPack, iconDecorator, prefetchedIcon, lowResIcons) ?: return false
+        val iconData = mainViewModel.iconManager.loadActivityIcon(activityInfo, iconPack, iconDecorator, prefetchedIcon, useRoundIcons) ?: return false
         appEntity.icon = iconData.iconData ?: return false
         appEntity.priority = iconData.iconHash
         return true
@@ -114,7 +114,7 @@ class AppEntityFactory(private val mainViewModel: LauncherModel, private val com
         val componentName = activityInfo.componentName
         val componentKey = ComponentKey(activityInfo)
         val userSerial = mainViewModel.colorHelper.getUserSerial(componentKey.userHandle)
-        val isSystemApp = applicationInfo.isSystemPersistent()
+        val isSystemApp = applicationInfo.isSystemApp()
 
         if (SpecialComponents.EXCLUDED.componentName == componentName) return null
 
@@ -206,16 +206,16 @@ class AppEntityFactory(private val mainViewModel: LauncherModel, private val com
 
         fun mainIntent(intentCategory: String) = Intent(Intent.ACTION_MAIN).addCategory(intentCategory)
 
-        private fun ApplicationInfo.isGame(): Boolean = (flags and 0x2000000) == 0x2000000
+        private fun ApplicationInfo.isGame(): Boolean = (flags and ApplicationInfo.FLAG_IS_GAME) == ApplicationInfo.FLAG_IS_GAME
 
 
         private fun ApplicationInfo.isLargeHeap(): Boolean = (flags and 0x40000) == 0x40000
 
 
         /**
-         * FLAG_SYSTEM (0x1) or FLAG_UPDATED_SYSTEM_APP (0x80): a preinstalled app, updated or not.
+         * A preinstalled app, updated or not.
          */
-        private fun ApplicationInfo.isSystemPersistent(): Boolean = (flags and 0x81) != 0
+        private fun ApplicationInfo.isSystemApp(): Boolean = (flags and (ApplicationInfo.FLAG_SYSTEM or ApplicationInfo.FLAG_UPDATED_SYSTEM_APP)) != 0
 
         // Listed components rank first, then important apps, then system apps, then the rest
         private fun priorityOf(componentKey: ComponentKey, appCategory: Int, isSystemApp: Boolean, componentKeys: List<ComponentKey>?): Int {

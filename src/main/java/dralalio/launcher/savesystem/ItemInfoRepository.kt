@@ -19,7 +19,7 @@ import java.util.Collections
 import java.util.Comparator
 
 class ItemInfoRepository(
-    private val level0: LauncherModel,
+    private val model: LauncherModel,
     preQueriedDataBase: LauncherSnapshot
 ) {
 
@@ -70,15 +70,15 @@ class ItemInfoRepository(
         // Unfilled slots stay null.
         appItemInfos = arrayOfNulls(limit + 1)
         sections.forEach {
-            appItemInfos[it.uid] = AppItemInfo(level0, it)
+            appItemInfos[it.uid] = AppItemInfo(model, it)
         }
         // Loaded shortcuts keep the order of items. addShortcutInfo's binary search needs this
         // list ordered by info.id.
         shortcutInfos = items.mapTo(ArrayList()) {
-            ShortcutInfo2(level0, it)
+            ShortcutInfo2(model, it)
         }
         widgetItemInfos = shortcuts.mapTo(ArrayList()) {
-            WidgetItem(level0, it)
+            WidgetItem(model, it)
         }
     }
 
@@ -140,7 +140,7 @@ class ItemInfoRepository(
         arrayList.addAll(shortcutInfos)
         // Only draggable apps and shortcuts are included. They are ordered by the model's
         // comparator, not by id.
-        Collections.sort(arrayList, ItemInfo.getComparator(level0))
+        Collections.sort(arrayList, ItemInfo.getComparator(model))
         this.sortedItemCache = arrayList
         return arrayList
     }

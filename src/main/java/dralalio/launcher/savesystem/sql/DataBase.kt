@@ -38,7 +38,6 @@ abstract class DataBase : RoomDatabase() {
 
     // The names the callers use for the same DAOs.
     val appDao: AppDao get() = appDao()
-    val paletteCache: AppDao get() = appDao()
     val shortcutDao: ShortcutDao get() = shortcutDao()
     val widgetDao: WidgetDao get() = widgetDao()
     val itemInfoStore: ItemInfoStore get() = itemInfoStore()
