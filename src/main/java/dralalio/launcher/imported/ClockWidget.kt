@@ -84,11 +84,11 @@ class ClockWidget(private val launcher: LauncherModel) : ModelDestroyedListener,
     }
 
     private fun buildTimeText(): CharSequence {
-        // With an hour override, a fresh calendar is pinned to that hour (field 11, HOUR_OF_DAY)
-        // at minute 0 (field 12, MINUTE) instead of the live time.
+        // With an hour override, a fresh calendar is pinned to that hour at minute 0 instead of the
+        // live time.
         val clock: Calendar = if (displayHour != null) Calendar.getInstance().apply {
-            set(11, displayHour!!)
-            set(12, 0)
+            set(Calendar.HOUR_OF_DAY, displayHour!!)
+            set(Calendar.MINUTE, 0)
         } else time
         val textTime = DateFormat.format(timeFormat, clock)
         var timeText = textTime

@@ -5,8 +5,8 @@ import android.view.View
 import android.view.ViewPropertyAnimator
 
 /**
- * Builds a fade of one view: set the timing and listener, then [end] fades the view in and
- * [cancel] fades it out.
+ * Builds a fade of one view: set the timing and listener, then [fadeIn] fades the view in and
+ * [fadeOut] fades it out.
  */
 class ViewAnimatorBuilder private constructor(private val view: View) {
     private val animator: ViewPropertyAnimator = view.animate()
@@ -24,18 +24,18 @@ class ViewAnimatorBuilder private constructor(private val view: View) {
     }
 
     /** Runs the fade on a hardware layer. */
-    fun start() {
+    fun withLayer() {
         animator.withLayer()
     }
 
     /** Fades the view in from transparent. */
-    fun end() {
+    fun fadeIn() {
         view.alpha = 0f
         animator.alpha(1f).start()
     }
 
     /** Fades the view out. */
-    fun cancel() {
+    fun fadeOut() {
         animator.alpha(0f).start()
     }
 

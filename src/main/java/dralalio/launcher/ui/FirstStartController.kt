@@ -104,19 +104,19 @@ class FirstStartController(mainViewModel: LauncherComponent, private val homeAct
 
         ViewAnimatorBuilder.animate(logoView).apply {
             duration(2800)
-            start()
+            withLayer()
             startDelay(2000)
             listener(object : AnimatorListenerAdapter() {
                 override fun onAnimationStart(animation: Animator) {
                     logoView.visibility = View.VISIBLE
                 }
             })
-            end()
+            fadeIn()
         }
 
         ViewAnimatorBuilder.animate(wordmark).apply {
             duration(4000)
-            start()
+            withLayer()
             startDelay(500)
             listener(object : AnimatorListenerAdapter() {
                 override fun onAnimationStart(animation: Animator) {
@@ -127,20 +127,20 @@ class FirstStartController(mainViewModel: LauncherComponent, private val homeAct
                 override fun onAnimationEnd(animation: Animator) {
                     ViewAnimatorBuilder.animate(wordmark).apply {
                         duration(1100)
-                        start()
+                        withLayer()
                         listener(object : AnimatorListenerAdapter() {
                             override fun onAnimationEnd(animation: Animator) {
                                 wordmark.visibility = View.GONE
                             }
                         })
-                        cancel()
+                        fadeOut()
                     }
 
                     animateTerms(true)
                 }
             })
 
-            end()
+            fadeIn()
         }
 
         val negativeButton = firstStartLayout.findViewById<TextView>(R.id.button_negative)

@@ -4,7 +4,7 @@ import android.os.Bundle
 import android.view.Gravity
 import android.view.View
 import dralalio.launcher.R
-import dralalio.launcher.imported.RoundedDrawables
+import dralalio.launcher.imported.ScrimUtil
 import dralalio.launcher.util.CircularReveal
 import dralalio.launcher.util.FeatureFlags
 import dralalio.launcher.util.ThemeUtil
@@ -77,7 +77,7 @@ abstract class ImmersiveActivity : ScopedActivity(), View.OnSystemUiVisibilityCh
         if (FeatureFlags.isWallpaperDark) ViewUtils.setLightStatusBar(wallpaperDark, this)
 
         if (!wallpaperDark) {
-            scrim.background = RoundedDrawables.createRounded(ContextHelper.getColor(this, R.color.scrim_top),
+            scrim.background = ScrimUtil.makeCubicGradientScrimDrawable(ContextHelper.getColor(this, R.color.scrim_top),
                     8, Gravity.TOP)
         }
 

@@ -11,12 +11,12 @@ import android.view.Gravity
 import kotlin.math.max
 import kotlin.math.pow
 
-object RoundedDrawables {
+object ScrimUtil {
     /**
      * A scrim that is [color] at the [gravity] edge and fades out with a cubic curve across the
      * drawable, sampled at [stops] points.
      */
-    fun createRounded(color: Int, stops: Int, gravity: Int): Drawable {
+    fun makeCubicGradientScrimDrawable(color: Int, stops: Int, gravity: Int): Drawable {
         val count = max(2, stops)
         val colors = IntArray(count)
         val alpha = Color.alpha(color)
