@@ -24,18 +24,18 @@ import kotlin.math.roundToInt
 object ShortcutEntityFactory {
 
     private fun createWidgetEntity(
-        level0: LauncherModel,
+        model: LauncherModel,
         textNormalizer: ShortcutContext,
         info: AppWidgetProviderInfo,
         layoutPosition: Int
     ): WidgetEntity {
-        val context = level0.context
+        val context = model.context
         val provider = info.provider ?: throw EntityException("provider null")
 
-        val label = level0.colorHelper.resolveLabel(info.loadLabel(context.packageManager), info.profile)
-        val userId = level0.colorHelper.resolveUserId(info.profile)
+        val label = model.colorHelper.resolveLabel(info.loadLabel(context.packageManager), info.profile)
+        val userId = model.colorHelper.resolveUserId(info.profile)
         // Minimum widget height expressed in grid cells.
-        val dpHeight = (level0.themeHelper.pxToDp(info.minHeight) / DimensionUnits.CELL_SIZE).roundToInt()
+        val cellHeight = (model.themeHelper.pxToDp(info.minHeight) / DimensionUnits.CELL_SIZE).roundToInt()
         val normalizedLabel = textNormalizer.toSectionName(label)
         return WidgetEntity(
             0,
@@ -47,32 +47,32 @@ object ShortcutEntityFactory {
             label,
             normalizedLabel,
             100,
-            dpHeight,
+            cellHeight,
             0,
             0
         )
     }
 
     fun addWidget(
-        level0: LauncherModel,
+        model: LauncherModel,
         textNormalizer: ShortcutContext,
         info: AppWidgetProviderInfo,
         layoutPosition: Int
     ): WidgetItem {
-        val entity = createWidgetEntity(level0, textNormalizer, info, layoutPosition)
-        val dao = level0.database.widgetDao()
+        val entity = createWidgetEntity(model, textNormalizer, info, layoutPosition)
+        val dao = model.database.widgetDao()
         dao.insert(entity)
         // The id is read back by key after the insert. A missing row aborts instead of returning
         // an item with id 0.
         val id = dao.findIdByKey(entity.key) ?: throw EntityException("no id allocated")
 
         entity.id = id
-        return WidgetItem(level0, entity)
+        return WidgetItem(model, entity)
     }
 
     @JvmStatic
     fun createShortcutEntity(
-        level0: LauncherModel,
+        model: LauncherModel,
         textNormalizer: ShortcutContext,
         shortcut: PinnedShortcut,
         resolveSortOrder: Boolean,
@@ -82,17 +82,17 @@ object ShortcutEntityFactory {
         val userId = shortcut.userId
         ValidationUtils.checkUserId(userId)
 
-        val userHandle = level0.colorHelper.resolveUserHandle(shortcut.userId)
+        val userHandle = model.colorHelper.resolveUserHandle(shortcut.userId)
 
-        val icon = shortcut.getIcon(level0.iconManager.iconDensity)?.let {
-            level0.iconManager.createBadgedIcon(it, userHandle)
+        val icon = shortcut.getIcon(model.iconManager.iconDensity)?.let {
+            model.iconManager.createBadgedIcon(it, userHandle)
         }
 
         val label = shortcut.shortLabel?.toString() ?: ""
         val packageName = shortcut.packageName
         val className = shortcut.activity?.className
 
-        val sortOrderCol = if (resolveSortOrder) resolveSortOrder(level0, caller, packageName,
+        val sortOrderCol = if (resolveSortOrder) resolveSortOrder(model, caller, packageName,
             className, userId) else 0
 
         val shortcutType = shortcut.shortcutId
@@ -266,7 +266,7 @@ object ShortcutEntityFactory {
     }
 
     fun createFromSesameShortcut(
-        level0: LauncherModel,
+        model: LauncherModel,
         textNormalizer: ShortcutContext,
         sesameShortcut: SesameShortcut,
         caller: ComponentKey?,
@@ -283,7 +283,7 @@ object ShortcutEntityFactory {
         // className is null when there is no component or the string can't be parsed.
         val className = flattenedComponentName?.let { ComponentName.unflattenFromString(it) }?.className
 
-        val sortOrder = resolveSortOrder(level0, caller, packageName, className)
+        val sortOrder = resolveSortOrder(model, caller, packageName, className)
 
         val isSearch = type == "quickSearch"
                 || type == "tempDeepLink"
@@ -293,7 +293,7 @@ object ShortcutEntityFactory {
 
         if (isSearch) label = label.replaceFirstChar { it.titlecase() }
 
-        val currentUserId = level0.colorHelper.currentUserId()
+        val currentUserId = model.colorHelper.currentUserId()
 
         return SavedShortcut(
             id = identity,
@@ -317,7 +317,7 @@ object ShortcutEntityFactory {
     }
 
     fun createFromIntent(
-        level0: LauncherModel,
+        model: LauncherModel,
         textNormalizer: ShortcutContext,
         data: Intent,
         identity: Int = 0
@@ -356,20 +356,20 @@ object ShortcutEntityFactory {
 
                     if (icr is Intent.ShortcutIconResource) {
                         iconResourceId = icr.resourceName
-                        level0.iconManager.loadShortcutIcon(icr, 0)
+                        model.iconManager.loadShortcutIcon(icr, 0)
                     } else {
                         null
                     }
                 }
             }
 
-            icon = drawable?.let { level0.iconManager.createBadgedIcon(it, level0.colorHelper.currentUserHandle()) }
+            icon = drawable?.let { model.iconManager.createBadgedIcon(it, model.colorHelper.currentUserHandle()) }
         }
 
-        val currentUserId = level0.colorHelper.currentUserId()
+        val currentUserId = model.colorHelper.currentUserId()
         val label = data.getStringExtra(Intent.EXTRA_SHORTCUT_NAME) ?: throw EntityException("shortcut doesn't have a label")
         // No class name is passed, so only the caller-free and package-level lookups can match.
-        val sortOrder = resolveSortOrder(level0, null, packageName)
+        val sortOrder = resolveSortOrder(model, null, packageName)
 
         // The flag is added before serialization so the stored URI includes it.
         launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)

@@ -376,14 +376,14 @@ class ShortcutMonitor(private val level: SaveSystemModel) : LauncherApps.Callbac
             for (user in if (packageUser == null) level.colorHelper.userProfiles else listOfNotNull(packageUser.userHandle)) {
                 val myUserSelected = myUser == user
 
-                val widgets = launcherApps.getShortcutConfigActivityList(packageName, user)
-                for ((index, widget) in widgets.withIndex()) {
+                val configActivities = launcherApps.getShortcutConfigActivityList(packageName, user)
+                for ((index, configActivity) in configActivities.withIndex()) {
                     // For profiles other than the current one, only apps targeting Android O or
                     // newer are included.
-                    if (myUserSelected || widget.applicationInfo.targetSdkVersion >= Build.VERSION_CODES.O) {
+                    if (myUserSelected || configActivity.applicationInfo.targetSdkVersion >= Build.VERSION_CODES.O) {
                         // The index is the position in this user's activity list, so it restarts
                         // at 0 for each profile.
-                        infos += ExternalItemInfo.FromLauncherActivityInfo(level, widget, index)
+                        infos += ExternalItemInfo.FromLauncherActivityInfo(level, configActivity, index)
                     }
                 }
             }
@@ -393,9 +393,9 @@ class ShortcutMonitor(private val level: SaveSystemModel) : LauncherApps.Callbac
             // PackageManager finds ACTION_CREATE_SHORTCUT activities of every package, so the
             // package filter is applied here.
             val primary = pm.queryIntentActivities(Intent(Intent.ACTION_CREATE_SHORTCUT), 0)
-            for ((index, widget) in primary.withIndex()) {
-                if (packageUser == null || packageUser.packageName == widget.activityInfo.packageName) {
-                    infos += ExternalItemInfo.FromActivityInfo(level, widget.activityInfo, pm, index)
+            for ((index, configActivity) in primary.withIndex()) {
+                if (packageUser == null || packageUser.packageName == configActivity.activityInfo.packageName) {
+                    infos += ExternalItemInfo.FromActivityInfo(level, configActivity.activityInfo, pm, index)
                 }
             }
             return infos
