@@ -18,8 +18,6 @@ class ScrollbarHandle @JvmOverloads constructor(
         defStyleAttr: Int = 0
 ) : View(context, attrs, defStyleAttr) {
 
-    companion object
-
     var scrollManager: HomeScrollbarController? = null
 
     /**

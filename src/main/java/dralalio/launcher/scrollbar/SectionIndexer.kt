@@ -50,10 +50,6 @@ class SectionIndexer(private val mainViewModel: LauncherComponent, val hsiList: 
         hsiList += hsi
     }
 
-    companion object {
-
-    }
-
     /**
      * Equality and hash ignore index, so one section counts once whatever its position.
      */
