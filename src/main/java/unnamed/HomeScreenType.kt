@@ -111,7 +111,7 @@ abstract class HomeScreenType protected constructor(
             // Only notification-group items whose package is in the list are rebuilt in place.
             // Positions do not change, so per-index change notifications are enough.
             if (hsi is GroupCallHsi && packageUsers.contains(hsi.notificationGroup().`package`)) {
-                items[i] = viewModel.notificationHandler.rebuild(hsi)
+                items[i] = viewModel.notificationHandler.wrapWithNotification(hsi)
                 // Change events are sent only while this screen is the one shown by the adapter.
                 if (isInAdapter) {
                     adapter.notifyItemChanged(i)

@@ -222,7 +222,7 @@ class HomeSection(mainViewModel: LauncherComponent)
 
                 val hsi = hsiHandler.hsiFor(itemInfo) ?: continue
                 // Throws ClassCastException if the wrapper is not an InfoHsi.
-                val infoHsi = notificationManager.wrapWithMediaInfo(hsi) as InfoHsi
+                val infoHsi = notificationManager.wrapWithNotification(hsi) as InfoHsi
                 if (hideDesktopLabels) infoHsi.setLabelsHidden(true)
                 hsiList.add(infoHsi)
             }
@@ -409,7 +409,7 @@ class HomeSection(mainViewModel: LauncherComponent)
     private fun findHomeHsi(itemInfo: ItemInfo): InfoHsi? {
         for (handler in sections2) {
             val hsi = handler.hsiFor(itemInfo) ?: continue
-            val infoHsi = notificationManager.wrapWithMediaInfo(hsi) as InfoHsi
+            val infoHsi = notificationManager.wrapWithNotification(hsi) as InfoHsi
             if (hideDesktopLabels) infoHsi.setLabelsHidden(true)
             return infoHsi
         }

@@ -1,7 +1,7 @@
 package unnamed
 
 import dralalio.launcher.core.LauncherComponent as MainViewModel
-import dralalio.launcher.notification.NotificationHSI
+import dralalio.launcher.notification.NotificationWrapper
 import dralalio.launcher.util.PackageUser
 import dralalio.launcher.util.ScreenToast
 
@@ -252,7 +252,7 @@ class ScreenManager(private val mainViewModel: MainViewModel) {
 
     fun onNotificationUpdate(packageNameHash: Long) {
         adapter.items.forEachIndexed { index, item ->
-            if (item is NotificationHSI) {
+            if (item is NotificationWrapper) {
                 if (item.key.matches(packageNameHash)) {
                     // Payload 3 refreshes only the notification part of matching entries.
                     adapter.updateItem(index, 3)

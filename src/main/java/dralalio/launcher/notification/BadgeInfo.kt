@@ -26,7 +26,7 @@ class BadgeInfo(launcherNotification: LauncherNotification, private val packageU
                     val notification = launcherNotificationList[i]
                     val groupKey = notification.getGroupKey()
                     if (previousGroupKey == null || previousGroupKey != groupKey) {
-                        if (NotificationOrder.isHigherPriority(notification, highestPriority)) {
+                        if (NotificationOrder.precedes(notification, highestPriority)) {
                             highestPriority = notification
                         }
                         previousGroupKey = groupKey

@@ -73,11 +73,7 @@ class LauncherNotification(
 
     fun hasSameKey(sbn: StatusBarNotification) = key == sbn.key
 
-    fun isSameNotification(sbn: StatusBarNotification) = key == sbn.key
-
     fun isEquivalent(other: LauncherNotification) = key == other.key
-
-    fun isSameEntry(other: LauncherNotification) = key == other.key
 
     /** True while the stored ranking values equal those of [ranking]. */
     fun isUpToDate(ranking: Ranking) = rank == ranking.rank && importance == ranking.importance &&

@@ -15,7 +15,7 @@ import android.service.notification.StatusBarNotification
 import android.widget.Toast
 
 import dralalio.launcher.R
-import dralalio.launcher.core.LauncherComponent as MainViewModel
+import dralalio.launcher.core.LauncherComponent
 import dralalio.launcher.util.AccessNotifier
 import dralalio.launcher.util.LauncherUtil
 import dralalio.launcher.util.PackageUser
@@ -24,14 +24,14 @@ import dralalio.launcher.util.logError
 
 import unnamed.AppHomeScreenItem
 import unnamed.AppShortcut
-import unnamed.ErrorToaster.showActivityNotFound as showOpenError
+import unnamed.ErrorToaster.showActivityNotFound
 import unnamed.HomeScreenItem
 import unnamed.InfoHsi
 import unnamed.ItemInfo
 import unnamed.ScreenBase
 import unnamed.SingleItemFeed
 
-class NotificationDotsManager(private val mainViewModel: MainViewModel) : NotificationListener.NotificationListenerCallback, BadgeInfo.BadgeCallback, SingleItemFeed.SingletonObserver {
+class NotificationDotsManager(private val mainViewModel: LauncherComponent) : NotificationListener.NotificationListenerCallback, BadgeInfo.BadgeCallback, SingleItemFeed.SingletonObserver {
 
 	private val preferences = mainViewModel.sharedPreferences
 	private val notificationMap = NotificationEntryMap(this)
@@ -280,7 +280,8 @@ class NotificationDotsManager(private val mainViewModel: MainViewModel) : Notifi
 		}
 	}
 
-	fun scheduleRefresh() {
+	/** Asks HomeActivity to show the missing-notification-access dialog. */
+	fun requestAccess() {
 		mainViewModel.tasks.postAction(15)
 	}
 
@@ -487,7 +488,7 @@ class NotificationDotsManager(private val mainViewModel: MainViewModel) : Notifi
 			val entry = notificationMap[tempPackageUser]
 			if (entry != null) {
 				for (match in entry.getNotifications()) {
-					if (match.isSameNotification(newSBN)) {
+					if (match.hasSameKey(newSBN)) {
 						launcherNotification = match
 						break
 					}
@@ -540,7 +541,7 @@ class NotificationDotsManager(private val mainViewModel: MainViewModel) : Notifi
 					return
 				}
 			}
-		} else if (current != null && current.isSameEntry(notification)) {
+		} else if (current != null && current.isEquivalent(notification)) {
 			val info = mainViewModel.homeScreen.getHomeScreen()
 
 			currentNotification = null
@@ -580,7 +581,7 @@ class NotificationDotsManager(private val mainViewModel: MainViewModel) : Notifi
 		}
 	}
 
-	fun wrapWithMediaInfo(hsi: HomeScreenItem): HomeScreenItem {
+	fun wrapWithNotification(hsi: HomeScreenItem): HomeScreenItem {
 		val shortcut = (hsi as? InfoHsi)?.itemInfo as? AppShortcut
 		return if (shortcut == null) {
 			hsi
@@ -597,13 +598,8 @@ class NotificationDotsManager(private val mainViewModel: MainViewModel) : Notifi
 		}
 	}
 
-	fun rebuild(hsi: HomeScreenItem) = wrapWithMediaInfo(hsi)
-
 	/** Every notification the map holds (the stream screen lists them). */
 	fun getAllNotifications(): List<LauncherNotification> = notificationMap.values.flatMap { it.getNotifications() }
-
-	/** Asks HomeActivity to show the missing-notification-access dialog. */
-	fun requestAccess() = scheduleRefresh()
 
 	/**
 	 * A representation of a compatible media session.
@@ -631,7 +627,7 @@ class NotificationDotsManager(private val mainViewModel: MainViewModel) : Notifi
 				// The toast appears only after the settings screen was started.
 				Toast.makeText(launcher, launcher.getString(R.string.notification_access_toast, launcher.getText(R.string.app_name_untranslated)), Toast.LENGTH_LONG).show()
 			} catch (e: ActivityNotFoundException) {
-				showOpenError(launcher)
+				showActivityNotFound(launcher)
 				e.logError()
 			}
 		}
@@ -649,7 +645,7 @@ class NotificationDotsManager(private val mainViewModel: MainViewModel) : Notifi
 			try {
 				launcher.startActivity(intent)
 			} catch (e: ActivityNotFoundException) {
-				showOpenError(launcher)
+				showActivityNotFound(launcher)
 				e.logError()
 			}
 		}

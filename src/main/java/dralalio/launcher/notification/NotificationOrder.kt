@@ -5,8 +5,6 @@ object NotificationOrder {
     fun precedes(a: LauncherNotification, b: LauncherNotification): Boolean =
         if (a.getRank() != b.getRank()) a.getRank() < b.getRank() else a.timestamp > b.timestamp
 
-    fun isHigherPriority(a: LauncherNotification, b: LauncherNotification) = precedes(a, b)
-
     /** The same preview: same notification with the same content (both null counts as same). */
     fun isSame(a: LauncherNotification?, b: LauncherNotification?): Boolean =
         if (a == null || b == null) a === b

@@ -7,8 +7,6 @@ import unnamed.BaseHSI
 import unnamed.HomeScreenAdapter.BaseViewHolder
 import unnamed.HomeScreenAdapter.PreviewNotificationViewHolder
 
-typealias NotificationHSI = NotificationWrapper
-
 /**
  * Row (viewType 5, the full notification) for one notification in the list of an app's
  * notifications; [single] is true when it is the only row of that list.

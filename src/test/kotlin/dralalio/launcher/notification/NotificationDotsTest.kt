@@ -90,7 +90,7 @@ internal object Posting {
     fun row(pkg: String = "com.chat"): Any {
         val c = TestLauncher.component()
         val info = c.saveSystem.getAppItemInfos().first { it.packageUser.packageName == pkg }
-        return c.notificationHandler.wrapWithMediaInfo(InfoHsi(c, info))
+        return c.notificationHandler.wrapWithNotification(InfoHsi(c, info))
     }
 
     fun unbind() {
