@@ -157,7 +157,7 @@ class LauncherNotification(
         else -> "$title: $text"
     }
 
-    fun bindWithPosition(itemId: Long, holder: PreviewNotificationViewHolder) {
+    fun bindWithItemId(itemId: Long, holder: PreviewNotificationViewHolder) {
         this.itemId = itemId
         bindHolder(holder)
     }

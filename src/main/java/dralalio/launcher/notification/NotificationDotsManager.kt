@@ -37,7 +37,7 @@ class NotificationDotsManager(private val mainViewModel: LauncherComponent) : No
 	private val notificationMap = NotificationEntryMap(this)
 
 	/** Package users whose badges changed; flushed together in one update. */
-	private var pendingRemovals: UniqueList<PackageUser> = UniqueList()
+	private var pendingBadgeUpdates: UniqueList<PackageUser> = UniqueList()
 
 	private var dotsVisible = false
 	private var pendingRefresh = false
@@ -92,7 +92,7 @@ class NotificationDotsManager(private val mainViewModel: LauncherComponent) : No
 
 	private fun updateMediaSession() {
 
-		val info = mainViewModel.homeScreen.getHomeScreen()
+		val homeSection = mainViewModel.homeScreen.getHomeScreen()
 
 		if (mediaControllers.isNotEmpty()) {
 
@@ -114,7 +114,7 @@ class NotificationDotsManager(private val mainViewModel: LauncherComponent) : No
 				if (entry != null) for (notification in entry.getNotifications()) {
 					if (notification.isMediaNotification()) {
 						currentNotification = notification
-						info.setMediaNotificationPair(MediaNotificationPair(controller, notification))
+						homeSection.setMediaNotificationPair(MediaNotificationPair(controller, notification))
 						return
 					}
 				}
@@ -124,7 +124,7 @@ class NotificationDotsManager(private val mainViewModel: LauncherComponent) : No
 		// No media notification found
 
 		currentNotification = null
-		info.setMediaNotificationPair(null)
+		homeSection.setMediaNotificationPair(null)
 	}
 
 	private fun syncActiveNotifications() {
@@ -154,14 +154,14 @@ class NotificationDotsManager(private val mainViewModel: LauncherComponent) : No
 		if (activeNotifications != null) {
 			// Every entry confirmed or created in this pass gets this timestamp. Entries still
 			// carrying an older stamp afterwards are treated as orphans and removed below.
-			val syncCheckRemove = System.currentTimeMillis()
-			var shouldRemoveOrphans = 0
+			val syncTime = System.currentTimeMillis()
+			var orphanCount = 0
 			for (sbn in activeNotifications) {
 				tempPackageUser.updateFromNotification(sbn)
 				// The single shared Ranking instance is refilled on every call, so its values hold
 				// only until the next getRanking or isNotificationValid call.
 				if (!listener.getRanking(sbn, ranking)) {
-					shouldRemoveOrphans++
+					orphanCount++
 					continue
 				}
 
@@ -174,7 +174,7 @@ class NotificationDotsManager(private val mainViewModel: LauncherComponent) : No
 						// place.
 						if (notification.isUpToDate(ranking)) {
 							// Mark as still active
-							notification.setSyncTime(syncCheckRemove)
+							notification.setSyncTime(syncTime)
 							shouldAddNew = false
 						}
 						break
@@ -182,7 +182,7 @@ class NotificationDotsManager(private val mainViewModel: LauncherComponent) : No
 				}
 				if (shouldAddNew) {
 					// Stamped with this pass's time so the orphan sweep keeps it.
-					val launcherNotification = LauncherNotification(sbn, mainViewModel, ranking, syncCheckRemove)
+					val launcherNotification = LauncherNotification(sbn, mainViewModel, ranking, syncTime)
 					notificationMap.addNotification(launcherNotification)
 					updateCurrentMedia(launcherNotification, true)
 				}
@@ -190,12 +190,12 @@ class NotificationDotsManager(private val mainViewModel: LauncherComponent) : No
 
 			// Remove notifications that are no longer active
 
-			shouldRemoveOrphans = notificationMap.notificationCount - activeNotifications.size + shouldRemoveOrphans
-			if (shouldRemoveOrphans > 0) {
-				val orphans: MutableList<LauncherNotification> = ArrayList(shouldRemoveOrphans)
+			orphanCount = notificationMap.notificationCount - activeNotifications.size + orphanCount
+			if (orphanCount > 0) {
+				val orphans: MutableList<LauncherNotification> = ArrayList(orphanCount)
 				for (badgeInfo in notificationMap.entries) {
 					for (launcherNotification in badgeInfo.value.getNotifications()) {
-						if (syncCheckRemove != launcherNotification.getSyncTime()) {
+						if (syncTime != launcherNotification.getSyncTime()) {
 							orphans.add(launcherNotification)
 						}
 					}
@@ -204,8 +204,8 @@ class NotificationDotsManager(private val mainViewModel: LauncherComponent) : No
 					notificationMap.removeNotification(orphan)
 					updateCurrentMedia(orphan, false)
 				}
-			} else if (shouldRemoveOrphans < 0) {
-				RuntimeException("removeCount ($shouldRemoveOrphans) < 0").logError()
+			} else if (orphanCount < 0) {
+				RuntimeException("removeCount ($orphanCount) < 0").logError()
 			}
 			// A full sync also covers ranking changes, so the pending refresh is satisfied.
 			pendingRefresh = false
@@ -222,7 +222,7 @@ class NotificationDotsManager(private val mainViewModel: LauncherComponent) : No
 		return NotificationListener.isConnected() || isNotificationListenerEnabled()
 	}
 
-	fun needsAccessPrompt(): Boolean {
+	fun noAccessPromptNeeded(): Boolean {
 		// True when access is granted, dots are off, or the listener is absent from the secure
 		// setting. False only when dots are on and the listener is listed but not yet granted.
 		return NotificationListener.isConnected() || !areDotsEnabled() || !isNotificationListenerEnabled()
@@ -338,18 +338,18 @@ class NotificationDotsManager(private val mainViewModel: LauncherComponent) : No
 		// When no prompt is needed, wait 60 s and re-check. If still false, show the reminder,
 		// then after another 60 s mark dots visible and update info 3 unless the check has turned
 		// true.
-		dotsVisible = needsAccessPrompt()
+		dotsVisible = noAccessPromptNeeded()
 		if (dotsVisible) return
 		Handler().postDelayed(object : Runnable {
 			override fun run() {
-				if (needsAccessPrompt()) {
+				if (noAccessPromptNeeded()) {
 					dotsVisible = true
 				} else {
 					AccessNotifier.showReminder(mainViewModel.context)
 
 					Handler().postDelayed(object : Runnable {
 						override fun run() {
-							val result = needsAccessPrompt()
+							val result = noAccessPromptNeeded()
 							dotsVisible = true
 							if (result) return
 							mainViewModel.homeScreen.getHomeScreen().infoManager.updateHsiForType(3)
@@ -442,10 +442,10 @@ class NotificationDotsManager(private val mainViewModel: LauncherComponent) : No
 	}
 
 	override fun onConnected() {
-		val info = mainViewModel.homeScreen.getHomeScreen()
+		val homeSection = mainViewModel.homeScreen.getHomeScreen()
 		dotsVisible = true
-		if (info != null) {
-			val infoManager = info.infoManager
+		if (homeSection != null) {
+			val infoManager = homeSection.infoManager
 			infoManager.updateHsiForType(1)
 			infoManager.updateHsiForType(2)
 			infoManager.updateHsiForType(3)
@@ -460,13 +460,13 @@ class NotificationDotsManager(private val mainViewModel: LauncherComponent) : No
 		// A flush is scheduled only when this key leaves the list with exactly one item. Keys
 		// arriving within the next 250 ms join that same flush. Three updates in that window give
 		// one refreshBadges call with three keys.
-		if (pendingRemovals.add(key) && pendingRemovals.size == 1) {
+		if (pendingBadgeUpdates.add(key) && pendingBadgeUpdates.size == 1) {
 			Handler().postDelayed(object : Runnable {
 				override fun run() {
-					mainViewModel.homeScreen.updateUsers(pendingRemovals)
+					mainViewModel.homeScreen.updateUsers(pendingBadgeUpdates)
 					// Cleared only after the refresh, so every key collected before the run is
 					// delivered once.
-					pendingRemovals.clear()
+					pendingBadgeUpdates.clear()
 				}
 			}, 250)
 		}
@@ -542,7 +542,7 @@ class NotificationDotsManager(private val mainViewModel: LauncherComponent) : No
 				}
 			}
 		} else if (current != null && current.isEquivalent(notification)) {
-			val info = mainViewModel.homeScreen.getHomeScreen()
+			val homeSection = mainViewModel.homeScreen.getHomeScreen()
 
 			currentNotification = null
 
@@ -555,18 +555,18 @@ class NotificationDotsManager(private val mainViewModel: LauncherComponent) : No
 						val media = entry.getNotifications().firstOrNull { it.isMediaNotification() }
 						if (media != null) {
 							currentNotification = media
-							info.setMediaNotificationPair(MediaNotificationPair(controller, media))
+							homeSection.setMediaNotificationPair(MediaNotificationPair(controller, media))
 							return
 						}
 					}
 				}
 			}
 
-			info.setMediaNotificationPair(null)
+			homeSection.setMediaNotificationPair(null)
 		}
 	}
 
-	override fun onActiveSessionsChanged2(controllers: List<MediaController>) {
+	override fun onMediaSessionsChanged(controllers: List<MediaController>) {
 		// With no controllers before or after, the header already shows no media pair.
 		if (controllers.isEmpty() && mediaControllers.isEmpty()) {
 			return
@@ -575,8 +575,8 @@ class NotificationDotsManager(private val mainViewModel: LauncherComponent) : No
 		updateMediaSession()
 	}
 
-	override fun onFeedReplaced(position: Int, oldInfo: ItemInfo?, newInfo: ItemInfo?) {
-		if (position == 5) {
+	override fun onFeedReplaced(type: Int, oldItemInfo: ItemInfo?, newItemInfo: ItemInfo?) {
+		if (type == 5) {
 			updateMediaSession()
 		}
 	}
@@ -587,13 +587,13 @@ class NotificationDotsManager(private val mainViewModel: LauncherComponent) : No
 			hsi
 		} else {
 			// A badge is only looked up while the shortcut shows its icon.
-			val key = if (shortcut.isShowingIcon) getTopNotification(shortcut.packageUser) else null
+			val notification = if (shortcut.isShowingIcon) getTopNotification(shortcut.packageUser) else null
 			// Unwrap an existing notification item before wrapping it again
 			var item = hsi
 			// Unwrapping first prevents a NotificationItem from wrapping another NotificationItem.
 			if (item is NotificationItem) item = item.wrappedHSI
-			if (key != null && key.hasBadge()) {
-				if (item is AppHomeScreenItem) NotificationItem(mainViewModel, item, key) else NotificationItem(mainViewModel, item, key)
+			if (notification != null && notification.hasBadge()) {
+				if (item is AppHomeScreenItem) NotificationItem(mainViewModel, item, notification) else NotificationItem(mainViewModel, item, notification)
 			} else item
 		}
 	}

@@ -110,7 +110,7 @@ class NotificationItem(
         super.bindViewHolder(viewHolder)
 
         launcherNotification.resetContent()
-        launcherNotification.bindWithPosition(itemId, viewHolder)
+        launcherNotification.bindWithItemId(itemId, viewHolder)
     }
 
     fun bindNotification(viewHolder: BaseViewHolder) {

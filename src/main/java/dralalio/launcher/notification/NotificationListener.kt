@@ -17,7 +17,7 @@ import android.service.notification.StatusBarNotification
  */
 class NotificationListener : NotificationListenerService(), OnActiveSessionsChangedListener {
     interface NotificationListenerCallback {
-        fun onActiveSessionsChanged2(sessions: List<MediaController>)
+        fun onMediaSessionsChanged(sessions: List<MediaController>)
 
         fun onConnected()
 
@@ -98,7 +98,7 @@ class NotificationListener : NotificationListenerService(), OnActiveSessionsChan
                 } catch (e: Exception) {
                     emptyList<MediaController>()
                 }
-                listener.onActiveSessionsChanged2(sessions)
+                listener.onMediaSessionsChanged(sessions)
             }
         }
 
@@ -117,7 +117,7 @@ class NotificationListener : NotificationListenerService(), OnActiveSessionsChan
     }
 
     override fun onActiveSessionsChanged(list: MutableList<MediaController>?) {
-        callback?.onActiveSessionsChanged2(list ?: emptyList())
+        callback?.onMediaSessionsChanged(list ?: emptyList())
     }
 
     override fun onCreate() {
@@ -131,7 +131,7 @@ class NotificationListener : NotificationListenerService(), OnActiveSessionsChan
         try {
             sessionManager?.apply {
                 addOnActiveSessionsChangedListener(this@NotificationListener, componentName)
-                callback?.onActiveSessionsChanged2(getActiveSessions(componentName))
+                callback?.onMediaSessionsChanged(getActiveSessions(componentName))
             }
         } catch (e: Exception) { }
     }

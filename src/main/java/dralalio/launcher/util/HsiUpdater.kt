@@ -153,7 +153,7 @@ class HsiUpdater(private val mainViewModel: LauncherComponent,
                 areDotsEnabled() && !isBadgingEnabled()
             }
             3 -> mainViewModel.notificationHandler.run {
-                isDotsVisible() && !needsAccessPrompt()
+                isDotsVisible() && !noAccessPromptNeeded()
             }
             4 -> mainViewModel.run {
                 sharedPreferences.getBoolean("dralalio.launcher.key.SHOW_MOST_USED_TUTORIAL", true) &&
