@@ -125,8 +125,7 @@ class NotificationListener : NotificationListenerService(), OnActiveSessionsChan
         // The component name must be set before registering for session changes. Exceptions are
         // swallowed so that missing access does not fail service creation.
         componentName = ComponentName(packageName, NotificationListener::class.java.name)
-        @Suppress("WrongConstant")
-        val sessionManager = getSystemService("media_session") as MediaSessionManager
+        val sessionManager = getSystemService(Context.MEDIA_SESSION_SERVICE) as MediaSessionManager
         this.sessionManager = sessionManager
         try {
             sessionManager?.apply {

@@ -24,7 +24,7 @@ class RelativeTimeFormatter(private val context: Context, private val referenceT
         val diff = Math.abs(time - this.referenceTime)
         // Past when now is at or after the reference time.
         val past = time >= this.referenceTime
-        val formatted = when {
+        return when {
             diff < 60000L -> {
                 // Now
                 this.nextUpdate = (time + ((1.0 - diff / 60000.0) * 60000).toInt())
@@ -63,7 +63,6 @@ class RelativeTimeFormatter(private val context: Context, private val referenceT
                 String.format(quantityString, years)
             }
         }
-        return formatted
     }
 
     fun getText(): String {
