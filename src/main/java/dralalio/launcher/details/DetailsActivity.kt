@@ -82,7 +82,7 @@ class DetailsActivity : ScopedActivity(), DimensionUnits.HeightListener, Corouti
                 this.pendingLaunch = pendingLaunch
                 this.detailsItem = pendingLaunch.detailsItem
                 // 23 opens the rename screen, 24 the icon pack dialog
-                pendingLaunch.bounds.observe(this, Observer<Int> { when (it) {
+                pendingLaunch.actionEvent.observe(this, Observer<Int> { when (it) {
                     23 -> {
                         startActivity(Intent(this, RenameItemInfoActivity::class.java))
                         overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out)
@@ -105,7 +105,7 @@ class DetailsActivity : ScopedActivity(), DimensionUnits.HeightListener, Corouti
                 mainViewModel.iconManager.setViewIconSize(findViewById<AppCompatImageView>(R.id.icon_image_view))
                 findViewById<MaxLayout>(R.id.dialog).maxHeight = mainViewModel.themeHelper.maxDialogHeight()
                 // The adapter comes from the pending launch and is cleared again in onDestroy.
-                findViewById<RecyclerView>(R.id.recycler_view).adapter = pendingLaunch.animator
+                findViewById<RecyclerView>(R.id.recycler_view).adapter = pendingLaunch.adapter
                 findViewById<RecyclerView>(R.id.recycler_view).layoutManager = layoutManager
 
                 val icon = detailsItem.icon

@@ -234,7 +234,7 @@ class DetailsAdapter(
      */
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): DetailViewHolder {
         val view: View
-        val holder = when (viewType) {
+        return when (viewType) {
             DetailItem.TYPE_EXPAND -> {
                 view = LayoutInflater.from(parent.context).inflate(
                         R.layout.detail_expand, parent, false)
@@ -277,8 +277,6 @@ class DetailsAdapter(
             }
             else -> throw SwitchCaseException(viewType)
         }
-
-        return holder
     }
 
     private fun populateSesame(itemInfo: SesameItemInfo) {
@@ -296,8 +294,6 @@ class DetailsAdapter(
     }
 
     private fun populateShortcut(itemInfo: ShortcutInfo) {
-        mainViewModel.restoreManager
-
         val options = ArrayList<DetailItem>(8)
         // Pinned shortcuts get the app actions of the resolved item plus an unpin tile; others
         // only get a pin tile.
@@ -333,10 +329,10 @@ class DetailsAdapter(
     private fun addAppActions(itemInfo: ItemInfo, options: MutableList<DetailItem>) {
         val feedManager = mainViewModel.restoreManager
 
-        // contentHeight 6 or 0 enables the favorite-remove and suggestion-remove checks below. 9
+        // screenId 6 or 0 enables the favorite-remove and suggestion-remove checks below. 9
         // or 10, or a non-draggable item, suppresses every hide/unhide/favorite tile.
-        val hidden = detailsInfo.contentHeight == 6 ||
-                detailsInfo.contentHeight == 0
+        val hidden = detailsInfo.screenId == 6 ||
+                detailsInfo.screenId == 0
 
         val isFavorite = feedManager.favoritesFeed.contains(itemInfo)
         val isMustHide = feedManager.pinnedFeed.contains(itemInfo)
@@ -345,8 +341,8 @@ class DetailsAdapter(
         // blacklist tile and no uninstall tile.
         val isSystem = itemInfo is AppItemInfo && itemInfo.hidden
         val isDraggable = itemInfo.isDraggable
-        val restricted = !isDraggable || detailsInfo.contentHeight == 9 ||
-                detailsInfo.contentHeight == 10
+        val restricted = !isDraggable || detailsInfo.screenId == 9 ||
+                detailsInfo.screenId == 10
 
         if (isDraggable) {
             addItem(options, ITEM_RENAME)
@@ -406,7 +402,7 @@ class DetailsAdapter(
             }
         }
 
-        val mostUsedSection = mainViewModel.homeScreen.getHomeScreen()
+        val homeSection = mainViewModel.homeScreen.getHomeScreen()
 
         val isMusic = feedManager.popularFeed.contains(itemInfo)
         // Non-app items get -1, so they never match the lastUsed == 10 check below.
@@ -417,7 +413,7 @@ class DetailsAdapter(
         }
         // The music switch is shown at once when the item is already in popularFeed or lastUsed is
         // 10; otherwise it is deferred into items until expand is clicked.
-        if (mostUsedSection != null && mostUsedSection.mediaSection.isMediaCategoryEnabled()) {
+        if (homeSection != null && homeSection.mediaSection.isMediaCategoryEnabled()) {
             if (isMusic || lastUsed == 10L) {
                 options.add(createMusicItem(ITEM_MUSIC, isMusic))
             } else {
@@ -550,12 +546,12 @@ class DetailsAdapter(
                         mainViewModel.restoreManager.favoritesFeed.remove(resolveAppInfo())
                     }
                     ITEM_RENAME -> {
-                        detailsInfo.bounds.setInt(23)
+                        detailsInfo.actionEvent.setInt(23)
                         // Returns early so the details panel stays open while settings are edited.
                         return@setOnClickListener
                     }
                     ITEM_EDIT_ICON -> {
-                        detailsInfo.bounds.setInt(24)
+                        detailsInfo.actionEvent.setInt(24)
                         return@setOnClickListener
                     }
                     APP_BLACKLIST, APP_BLACKLIST_SYS -> {

@@ -132,11 +132,11 @@ class DetailsManager {
 
     class PendingLaunch(mainViewModel: LauncherComponent, val detailsItem: DetailsItem, val launchY: Int, val launchView: View, val launchType: Int) {
         var finished = false
-        val bounds = IntValueHolder()
+        val actionEvent = IntValueHolder()
         /**
-         * The content height is captured once, when the launch is created.
+         * The current screen id is captured once, when the launch is created.
          */
-        val contentHeight = mainViewModel.homeScreen.currentScreenId
-        val animator = DetailsAdapter(mainViewModel, this)
+        val screenId = mainViewModel.homeScreen.currentScreenId
+        val adapter = DetailsAdapter(mainViewModel, this)
     }
 }

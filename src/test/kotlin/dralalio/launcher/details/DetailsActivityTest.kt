@@ -64,7 +64,7 @@ class DetailsActivityTest {
     private fun notes(): AppShortcut {
         val apps = TestLauncher.component().saveSystem
         TestLauncher.settle { apps.getAppItemInfos().any { it.packageUser.packageName == "com.example.notes" } }
-        return apps.getAppItemInfos().first { it.packageUser.packageName == "com.example.notes" } as AppShortcut
+        return apps.getAppItemInfos().first { it.packageUser.packageName == "com.example.notes" }
     }
 
     /** Opens the details of [item] as a long press on its home row [hsi] does, once the tiles are shown. */
