@@ -172,7 +172,7 @@ class HsiUpdater(private val mainViewModel: LauncherComponent,
             11 -> mainViewModel.dataBinder.isLoaded()
             13 -> mainViewModel.sharedPreferences
                     .getBoolean("dralalio.launcher.key.SHOW_MEDIA_TUTORIAL", true)
-            12 -> WeatherProvider.isAvailable(mainViewModel)
+            12 -> WeatherProvider.needsLocation(mainViewModel)
             else -> throw SwitchCaseException(hsiType)
         }
     }

@@ -199,7 +199,7 @@ class WeatherDialog(
             val title = if (i == 0) themeContext.getString(R.string.weather_dialog_today)
             else DateFormat.format(timePattern, time)
 
-            val icon = point.icon?.let { WeatherProvider.drawableForIconName(it) }?.takeIf { it != 0 }
+            val icon = point.icon?.let { WeatherProvider.dailyDrawableForIcon(it) }?.takeIf { it != 0 }
                 ?.let { themeContext.getDrawable(it) }
 
             TileAdapter.TileItem(time, label, title, icon)

@@ -435,11 +435,11 @@ class WeatherProvider(
             dialog.show()
             return
         }
-        // hasWeatherProvider is true only when a provider exists with no saved location. In that
+        // needsLocation is true only when a provider exists with no saved location. In that
         // case, with prompting on and no permission, the automatic flow runs instead of the
         // chooser.
         if (promptToEnableLocation &&
-            hasWeatherProvider(mainViewModel) &&
+            needsLocation(mainViewModel) &&
             !LocationPermissions.has(activity)
         ) {
             requestAutomaticLocation(activity)
@@ -632,7 +632,7 @@ class WeatherProvider(
         fun formatTemperature(temperature: Float) =
             temperature.roundToInt().toString() + "\u00B0"
 
-        fun drawableForIconName(icon: String): Int {
+        fun dailyDrawableForIcon(icon: String): Int {
             return when (icon) {
                 "partly-cloudy-night" -> {
                     // This mapping shows the clear-day icon for partly-cloudy-night, unlike
@@ -698,9 +698,7 @@ class WeatherProvider(
         fun serverUrl(sharedPreferences: SharedPreferences): String =
             sharedPreferences.getString("dralalio.launcher.key.WEATHER_SERVER_URL", null) ?: "https://weather-api.example"
 
-        fun isAvailable(mainViewModel: LauncherComponent) = hasWeatherProvider(mainViewModel)
-
-        fun hasWeatherProvider(mainViewModel: LauncherComponent): Boolean {
+        fun needsLocation(mainViewModel: LauncherComponent): Boolean {
             val weatherProvider = mainViewModel.workspaceView.weather
             return weatherProvider != null && !weatherProvider.hasLocation()
         }
