@@ -14,30 +14,30 @@ class LetterCircleDrawable(
         circleColor: Int = ContextCompat.getColor(context, R.color.grey_100)
 ) : CircleDrawable(context, circleColor) {
 
-    private val paint2: Paint = Paint()
+    private val textPaint: Paint = Paint()
     private val letter: String = character.toString()
     private var textX: Float = 0f
     private var textY: Float = 0f
 
     init {
-        paint2.color = textColor
-        paint2.isAntiAlias = true
+        textPaint.color = textColor
+        textPaint.isAntiAlias = true
     }
 
     override fun layoutCircle(bounds: Rect) {
         super.layoutCircle(bounds)
         // The text size is 32/48 of the width, so 48px gives 32px text.
         val size = bounds.width() * (32f / 48f)
-        paint2.textSize = size
+        textPaint.textSize = size
         // The measured text width is halved to centre the letter horizontally.
-        textX = centerX - paint2.measureText(letter) / 2
+        textX = centerX - textPaint.measureText(letter) / 2
         // Ascent is negative. With ascent -30 and descent 8, the baseline goes to centerY + 11,
         // which centres the glyph box vertically.
-        textY = centerY - (paint2.descent() + paint2.ascent()) / 2
+        textY = centerY - (textPaint.descent() + textPaint.ascent()) / 2
     }
 
     override fun draw(canvas: Canvas) {
         super.draw(canvas)
-        canvas.drawText(letter, textX, textY, paint2)
+        canvas.drawText(letter, textX, textY, textPaint)
     }
 }

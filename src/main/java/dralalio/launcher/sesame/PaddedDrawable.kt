@@ -1,5 +1,6 @@
 package dralalio.launcher.sesame
 
+import android.graphics.PixelFormat
 import android.graphics.Rect
 import android.graphics.drawable.Drawable
 import androidx.appcompat.graphics.drawable.DrawableWrapper
@@ -13,8 +14,8 @@ class PaddedDrawable(drawable: Drawable, private val scale: Float) : DrawableWra
         val wrappedOpacity = super.getOpacity()
         // OPAQUE (-1) becomes TRANSLUCENT (-3) because the inset margin around the content is not
         // painted.
-        if (wrappedOpacity == -1) {
-            return -3
+        if (wrappedOpacity == PixelFormat.OPAQUE) {
+            return PixelFormat.TRANSLUCENT
         }
         // other opacities are passed through unchanged
         return wrappedOpacity

@@ -5,14 +5,14 @@ import android.graphics.Rect
 import android.graphics.drawable.Drawable
 
 /**
- * Fills the canvas with circleColor and centres the child at scale times the width.
+ * Fills the canvas with backgroundColor and centres the child at scale times the width.
  */
 class ScaledDrawable(
         private val childDrawable: Drawable,
         childTint: Int,
-        circleColor: Int,
+        backgroundColor: Int,
         private val scale: Float
-) : SolidColorDrawable(circleColor) {
+) : SolidColorDrawable(backgroundColor) {
 
     /**
      * The child copies visibility, state and level only once, here.

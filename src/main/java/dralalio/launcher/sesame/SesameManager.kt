@@ -21,7 +21,7 @@ import unnamed.ErrorLogger
 import unnamed.PinnedShortcut
 import unnamed.ShortcutItemInfo
 
-class SesameManager(private val level1: SaveSystemModel) : SesameInitOnComplete {
+class SesameManager(private val model: SaveSystemModel) : SesameInitOnComplete {
 
     private var enabled = false
 
@@ -37,11 +37,11 @@ class SesameManager(private val level1: SaveSystemModel) : SesameInitOnComplete 
             return
         // The connection is checked again inside the coroutine, since it can drop before the block
         // runs.
-        level1.launch(Dispatchers.IO) {
+        model.launch(Dispatchers.IO) {
             if (!isConnected)
                 return@launch
             SesameFrontend.setIntegrationDialog(
-                    level1.context, R.layout.dialog_sesame_confirmation, level1.loadingController.getSettingsThemeRes(),
+                    model.context, R.layout.dialog_sesame_confirmation, model.loadingController.getSettingsThemeRes(),
                     R.id.button_negative, R.id.button_positive)
             DebugLog.log("set integration dialog")
         }
@@ -73,18 +73,18 @@ class SesameManager(private val level1: SaveSystemModel) : SesameInitOnComplete 
     }
 
     fun startIntent(intent: Intent) {
-        val context = level1.context
+        val context = model.context
         // This must run before startActivity so the launched intent carries what it adds.
         SesameFrontend.addPackageAuth(context, intent)
         context.startActivity(intent)
     }
 
     fun runShortcut(sesameShortcut: SesameShortcut) {
-        val context = level1.context
+        val context = model.context
         val ok = SesameFrontend.runAction(context, sesameShortcut.actions.toList())
         // A failed action is only reported. Nothing is retried.
         if (!ok) {
-            ErrorLogger.report(level1.context)
+            ErrorLogger.report(model.context)
         }
     }
 
@@ -102,8 +102,8 @@ class SesameManager(private val level1: SaveSystemModel) : SesameInitOnComplete 
         return if ( !FeatureFlags.shortcutsSupported) {
             null
         } else {
-            SesameFrontend.getShortcutInfo(level1.context, sesameShortcut)?.let {
-                ShortcutItemInfo(level1, customLauncherApps, it)
+            SesameFrontend.getShortcutInfo(model.context, sesameShortcut)?.let {
+                ShortcutItemInfo(model, customLauncherApps, it)
             }
         }
     }
@@ -113,17 +113,17 @@ class SesameManager(private val level1: SaveSystemModel) : SesameInitOnComplete 
      */
     fun setIntegration(enable: Boolean, preference: TwoStatePreference): Boolean {
         val approved: Boolean
-        if (!BinarySearchUtils.isPackageInstalled(level1.context, "ninja.sesame.app.edge")) {
-            Toast.makeText(level1.context, "Sesame not installed", Toast.LENGTH_SHORT).show()
+        if (!BinarySearchUtils.isPackageInstalled(model.context, "ninja.sesame.app.edge")) {
+            Toast.makeText(model.context, "Sesame not installed", Toast.LENGTH_SHORT).show()
             // Without the app, enabling is refused but disabling is accepted.
             approved = !enable
         } else if (enable) {
-            if (SesameFrontend.getIntegrationState(level1.context)) {
+            if (SesameFrontend.getIntegrationState(model.context)) {
                 setEnabled(true)
                 approved = true
             } else {
                 // the preference is updated later by the callback
-                SesameFrontend.setIntegrationState(level1.context, enable, IntegrationCallback(preference))
+                SesameFrontend.setIntegrationState(model.context, enable, IntegrationCallback(preference))
                 // enabled stays unchanged here. The callback only updates the preference.
                 approved = false
             }
