@@ -45,7 +45,7 @@ class DetailsAdapter(
      * Sorted by comparator (type, then order), so tiles appear in the numeric order of their type
      * constants, not in the order they are added.
      */
-    private val differ = SortedList<DetailItem>(DetailItem::class.java, object : SortedList.Callback<DetailItem>() {
+    private val shownItems = SortedList<DetailItem>(DetailItem::class.java, object : SortedList.Callback<DetailItem>() {
         override fun compare(o1: DetailItem, o2: DetailItem) = comparator.compare(o1, o2)
         override fun onInserted(position: Int, count: Int) = notifyItemRangeInserted(position, count)
         override fun onRemoved(position: Int, count: Int) = notifyItemRangeRemoved(position, count)
@@ -62,7 +62,7 @@ class DetailsAdapter(
     private val itemInfo = detailsInfo.detailsItem
 
     /**
-     * Must stay below comparator, items and differ: Kotlin runs initializers in declaration order
+     * Must stay below comparator, items and shownItems: Kotlin runs initializers in declaration order
      * and the populate calls use all three.
      */
     init {
@@ -224,7 +224,7 @@ class DetailsAdapter(
         if (itemInfo.intent != null) {
             addItem(options, EDIT_ACTIONS_SESAME)
         }
-        differ.addAll(options)
+        shownItems.addAll(options)
     }
 
     /**
@@ -282,15 +282,15 @@ class DetailsAdapter(
     private fun populateSesame(itemInfo: SesameItemInfo) {
         val options = ArrayList<DetailItem>(8)
         addItem(options, SHORTCUT_PINNED_SUGGESTED)
-        differ.addAll(options)
+        shownItems.addAll(options)
     }
 
     /**
      * Runs when the expand tile is clicked; it moves the deferred items into the visible list.
      */
     private fun updateItems() {
-        differ.addAll(items)
-        differ.remove(expandDetailItem)
+        shownItems.addAll(items)
+        shownItems.remove(expandDetailItem)
     }
 
     private fun populateShortcut(itemInfo: ShortcutInfo) {
@@ -302,28 +302,28 @@ class DetailsAdapter(
             addItem(options, SHORTCUT_PINNED)
         } else addItem(options, SHORTCUT_UNPINNED)
 
-        differ.addAll(options)
+        shownItems.addAll(options)
     }
 
-    override fun getItemCount() = differ.size()
+    override fun getItemCount() = shownItems.size()
 
     /**
      * Returns the layout type, not the action type; onCreateViewHolder switches on this value.
      */
-    override fun getItemViewType(position: Int) = differ[position].layoutType
+    override fun getItemViewType(position: Int) = shownItems[position].layoutType
 
     private fun populateWidget(itemInfo: WidgetItem) {
         val options = ArrayList<DetailItem>(8)
         addItem(options, WIDGET_RESIZE)
         addItem(options, WIDGET_REPLACE)
         addItem(options, WIDGET_REMOVE)
-        differ.addAll(options)
+        shownItems.addAll(options)
     }
 
     private fun populateApp(itemInfo: AppItemInfo) {
         val options = ArrayList<DetailItem>(8)
         addAppActions(resolveAppInfo(), options)
-        differ.addAll(options)
+        shownItems.addAll(options)
     }
 
     private fun addAppActions(itemInfo: ItemInfo, options: MutableList<DetailItem>) {
@@ -444,7 +444,7 @@ class DetailsAdapter(
         holder.itemView.clearAnimation()
     }
 
-    override fun getItemId(position: Int) = differ[position].stableId
+    override fun getItemId(position: Int) = shownItems[position].stableId
 
     /**
      * Orders by action type, then order. Type constants are small, so subtraction cannot overflow;
@@ -476,7 +476,7 @@ class DetailsAdapter(
             holder.adapterPosition.let {
                 // No position while the row is being removed or laid out; ignore the click.
                 if (it == RecyclerView.NO_POSITION) return@setOnClickListener
-                val item = differ[it]
+                val item = shownItems[it]
                 // Base DetailItem reports disabled, so only EnabledDetailItem and enabled
                 // DrawableDetailItem rows react.
                 if (!item.isEnabled) return@setOnClickListener
@@ -628,7 +628,7 @@ class DetailsAdapter(
     }
 
     override fun onBindViewHolder(holder: DetailViewHolder, position: Int) {
-        differ[position].bind(holder)
+        shownItems[position].bind(holder)
     }
 
     /**
