@@ -45,7 +45,7 @@ class DetailsAdapter(
      * Sorted by comparator (type, then order), so tiles appear in the numeric order of their type
      * constants, not in the order they are added.
      */
-    private val differ = SortedList<DetailItem>(DetailItem::class.java, object : SortedList.Callback<DetailItem>() {
+    private val shownItems = SortedList<DetailItem>(DetailItem::class.java, object : SortedList.Callback<DetailItem>() {
         override fun compare(o1: DetailItem, o2: DetailItem) = comparator.compare(o1, o2)
         override fun onInserted(position: Int, count: Int) = notifyItemRangeInserted(position, count)
         override fun onRemoved(position: Int, count: Int) = notifyItemRangeRemoved(position, count)
@@ -62,7 +62,7 @@ class DetailsAdapter(
     private val itemInfo = detailsInfo.detailsItem
 
     /**
-     * Must stay below comparator, items and differ: Kotlin runs initializers in declaration order
+     * Must stay below comparator, items and shownItems: Kotlin runs initializers in declaration order
      * and the populate calls use all three.
      */
     init {
@@ -224,7 +224,7 @@ class DetailsAdapter(
         if (itemInfo.intent != null) {
             addItem(options, EDIT_ACTIONS_SESAME)
         }
-        differ.addAll(options)
+        shownItems.addAll(options)
     }
 
     /**
@@ -234,7 +234,7 @@ class DetailsAdapter(
      */
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): DetailViewHolder {
         val view: View
-        val holder = when (viewType) {
+        return when (viewType) {
             DetailItem.TYPE_EXPAND -> {
                 view = LayoutInflater.from(parent.context).inflate(
                         R.layout.detail_expand, parent, false)
@@ -277,27 +277,23 @@ class DetailsAdapter(
             }
             else -> throw SwitchCaseException(viewType)
         }
-
-        return holder
     }
 
     private fun populateSesame(itemInfo: SesameItemInfo) {
         val options = ArrayList<DetailItem>(8)
         addItem(options, SHORTCUT_PINNED_SUGGESTED)
-        differ.addAll(options)
+        shownItems.addAll(options)
     }
 
     /**
      * Runs when the expand tile is clicked; it moves the deferred items into the visible list.
      */
     private fun updateItems() {
-        differ.addAll(items)
-        differ.remove(expandDetailItem)
+        shownItems.addAll(items)
+        shownItems.remove(expandDetailItem)
     }
 
     private fun populateShortcut(itemInfo: ShortcutInfo) {
-        mainViewModel.feedManager
-
         val options = ArrayList<DetailItem>(8)
         // Pinned shortcuts get the app actions of the resolved item plus an unpin tile; others
         // only get a pin tile.
@@ -306,37 +302,37 @@ class DetailsAdapter(
             addItem(options, SHORTCUT_PINNED)
         } else addItem(options, SHORTCUT_UNPINNED)
 
-        differ.addAll(options)
+        shownItems.addAll(options)
     }
 
-    override fun getItemCount() = differ.size()
+    override fun getItemCount() = shownItems.size()
 
     /**
      * Returns the layout type, not the action type; onCreateViewHolder switches on this value.
      */
-    override fun getItemViewType(position: Int) = differ[position].layoutType
+    override fun getItemViewType(position: Int) = shownItems[position].layoutType
 
     private fun populateWidget(itemInfo: WidgetItem) {
         val options = ArrayList<DetailItem>(8)
         addItem(options, WIDGET_RESIZE)
         addItem(options, WIDGET_REPLACE)
         addItem(options, WIDGET_REMOVE)
-        differ.addAll(options)
+        shownItems.addAll(options)
     }
 
     private fun populateApp(itemInfo: AppItemInfo) {
         val options = ArrayList<DetailItem>(8)
         addAppActions(resolveAppInfo(), options)
-        differ.addAll(options)
+        shownItems.addAll(options)
     }
 
     private fun addAppActions(itemInfo: ItemInfo, options: MutableList<DetailItem>) {
         val feedManager = mainViewModel.feedManager
 
-        // contentHeight 6 or 0 enables the favorite-remove and suggestion-remove checks below. 9
+        // screenId 6 or 0 enables the favorite-remove and suggestion-remove checks below. 9
         // or 10, or a non-draggable item, suppresses every hide/unhide/favorite tile.
-        val hidden = detailsInfo.contentHeight == 6 ||
-                detailsInfo.contentHeight == 0
+        val hidden = detailsInfo.screenId == 6 ||
+                detailsInfo.screenId == 0
 
         val isFavorite = feedManager.favoritesFeed.contains(itemInfo)
         val isMustHide = feedManager.pinnedFeed.contains(itemInfo)
@@ -345,8 +341,8 @@ class DetailsAdapter(
         // blacklist tile and no uninstall tile.
         val isSystem = itemInfo is AppItemInfo && itemInfo.hidden
         val isDraggable = itemInfo.isDraggable
-        val restricted = !isDraggable || detailsInfo.contentHeight == 9 ||
-                detailsInfo.contentHeight == 10
+        val restricted = !isDraggable || detailsInfo.screenId == 9 ||
+                detailsInfo.screenId == 10
 
         if (isDraggable) {
             addItem(options, ITEM_RENAME)
@@ -406,7 +402,7 @@ class DetailsAdapter(
             }
         }
 
-        val mostUsedSection = mainViewModel.homeScreen.getHomeScreen()
+        val homeSection = mainViewModel.homeScreen.getHomeScreen()
 
         val isMusic = feedManager.popularFeed.contains(itemInfo)
         // Non-app items get -1, so they never match the lastUsed == 10 check below.
@@ -417,7 +413,7 @@ class DetailsAdapter(
         }
         // The music switch is shown at once when the item is already in popularFeed or lastUsed is
         // 10; otherwise it is deferred into items until expand is clicked.
-        if (mostUsedSection != null && mostUsedSection.mediaSection.isMediaCategoryEnabled()) {
+        if (homeSection != null && homeSection.mediaSection.isMediaCategoryEnabled()) {
             if (isMusic || lastUsed == 10L) {
                 options.add(createMusicItem(ITEM_MUSIC, isMusic))
             } else {
@@ -448,7 +444,7 @@ class DetailsAdapter(
         holder.itemView.clearAnimation()
     }
 
-    override fun getItemId(position: Int) = differ[position].stableId
+    override fun getItemId(position: Int) = shownItems[position].stableId
 
     /**
      * Orders by action type, then order. Type constants are small, so subtraction cannot overflow;
@@ -480,7 +476,7 @@ class DetailsAdapter(
             holder.adapterPosition.let {
                 // No position while the row is being removed or laid out; ignore the click.
                 if (it == RecyclerView.NO_POSITION) return@setOnClickListener
-                val item = differ[it]
+                val item = shownItems[it]
                 // Base DetailItem reports disabled, so only EnabledDetailItem and enabled
                 // DrawableDetailItem rows react.
                 if (!item.isEnabled) return@setOnClickListener
@@ -550,12 +546,12 @@ class DetailsAdapter(
                         mainViewModel.feedManager.favoritesFeed.remove(resolveAppInfo())
                     }
                     ITEM_RENAME -> {
-                        detailsInfo.bounds.setInt(23)
+                        detailsInfo.actionEvent.setInt(23)
                         // Returns early so the details panel stays open while settings are edited.
                         return@setOnClickListener
                     }
                     ITEM_EDIT_ICON -> {
-                        detailsInfo.bounds.setInt(24)
+                        detailsInfo.actionEvent.setInt(24)
                         return@setOnClickListener
                     }
                     APP_BLACKLIST, APP_BLACKLIST_SYS -> {
@@ -632,7 +628,7 @@ class DetailsAdapter(
     }
 
     override fun onBindViewHolder(holder: DetailViewHolder, position: Int) {
-        differ[position].bind(holder)
+        shownItems[position].bind(holder)
     }
 
     /**
