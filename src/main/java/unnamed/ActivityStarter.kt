@@ -11,8 +11,4 @@ object ActivityStarter {
         if (context !is Activity) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         context.startActivity(intent, options)
     }
-
-    fun start(context: Context, intent: Intent, options: Bundle?) = startActivity(context, intent, options)
 }
-
-typealias ActivityHelper = ActivityStarter

@@ -5,9 +5,6 @@ import androidx.room.Entity
 import androidx.room.Index
 import androidx.room.PrimaryKey
 
-typealias AppInfo = AppEntity
-typealias AppInfoEntity = AppEntity
-
 /**
  * Keeps track of per-app data
  */

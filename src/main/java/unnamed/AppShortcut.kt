@@ -9,11 +9,11 @@ import android.net.Uri
 import android.os.Bundle
 import android.view.View
 import dralalio.launcher.core.LauncherModel
-import dralalio.launcher.core.LauncherComponent as MainViewModel
+import dralalio.launcher.core.LauncherComponent
 import dralalio.launcher.icon.IconLoader
-import dralalio.launcher.savesystem.sql.PackedCoordinate as ItemId
+import dralalio.launcher.savesystem.sql.PackedCoordinate
 import dralalio.launcher.scrollbar.ScrollbarSection
-import dralalio.launcher.util.ComponentKey as AppComponent
+import dralalio.launcher.util.ComponentKey
 import dralalio.launcher.util.PackageUser
 import dralalio.launcher.util.getScreenBounds
 
@@ -26,9 +26,9 @@ typealias AppItemInfo = AppShortcut
 class AppShortcut(
     level0: LauncherModel,
     appEntity: AppInfo2
-) : LaunchableItem(level0, PackageUser(level0, appEntity), ItemId(appEntity.uid, 0)) {
+) : LaunchableItem(level0, PackageUser(level0, appEntity), PackedCoordinate(appEntity.uid, 0)) {
 
-    val component = AppComponent(packageUser, appEntity.className)
+    val component = ComponentKey(packageUser, appEntity.className)
 
     /**
      * Built once and reused for every launch, so openView overwrites its sourceBounds each time.
@@ -101,7 +101,7 @@ class AppShortcut(
         }
     }
 
-    override fun onAttach(mainViewModel: MainViewModel, bounds: Rect?, thumbnail: Bundle?) {
+    override fun onAttach(mainViewModel: LauncherComponent, bounds: Rect?, thumbnail: Bundle?) {
         mainViewModel.appUsageTracker.putAppLayout(component, bounds, thumbnail)
     }
 
@@ -140,7 +140,7 @@ class AppShortcut(
         .setComponent(component.componentName)
         .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED)
 
-    override fun openView(mainViewModel: MainViewModel, view: View?, source: BaseHSI?, options: Bundle?) {
+    override fun openView(mainViewModel: LauncherComponent, view: View?, source: BaseHSI?, options: Bundle?) {
         try {
             val bounds = view?.getScreenBounds()
             if (directLaunch) {

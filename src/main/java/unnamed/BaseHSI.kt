@@ -45,12 +45,9 @@ abstract class BaseHSI(
 }
 
 typealias HSI = BaseHSI
-typealias Location2 = BaseHSI
 typealias HomeScreenItem = BaseHSI
 typealias HomeHSI = ClockListener
 typealias HomeScreen = HomeSection
-typealias SelectItemScreen = SelectItemInfoScreen
-typealias HsiEditScreen = EditHomeScreen
 
 /** A row of the home list: sorted by type (category), then sortOrder. */
 interface ClockListener {
@@ -97,4 +94,3 @@ class SectionHeaderHSI(mainViewModel: LauncherComponent, private val headerSecti
         (holder as HomeScreenAdapter.SectionHeaderViewHolder).headerTextView.text = headerSection.name
     }
 }
-typealias HomeTutorialItem = InfoScreenItem

@@ -34,7 +34,7 @@ class ClockItem(mainViewModel: LauncherComponent, private val wide: Boolean, pos
                 // A missing handler only shows an error; any other failure is also logged.
                 try {
                     intent.applyDefaultFlags()
-                    ActivityStarter.start(context, intent, FeatureFlags.makeLaunchOptions(v))
+                    ActivityStarter.startActivity(context, intent, FeatureFlags.makeLaunchOptions(v))
                 } catch (e: ActivityNotFoundException) {
                     ErrorToaster.showError(context)
                 } catch (e: Exception) {
@@ -46,7 +46,7 @@ class ClockItem(mainViewModel: LauncherComponent, private val wide: Boolean, pos
                 val alarmIntent = Intent(AlarmClock.ACTION_SHOW_ALARMS)
                 try {
                     alarmIntent.applyDefaultFlags()
-                    ActivityStarter.start(context, alarmIntent, FeatureFlags.makeLaunchOptions(v))
+                    ActivityStarter.startActivity(context, alarmIntent, FeatureFlags.makeLaunchOptions(v))
                 } catch (e: ActivityNotFoundException) {
                     ErrorToaster.showError(context)
                 } catch (e: Exception) {

@@ -28,7 +28,7 @@ class FeedItemAnimator : DefaultItemAnimator() {
         // A media or list holder changed in place finishes at once; returning false tells
         // RecyclerView no animation is pending.
         if (newHolder === oldHolder &&
-            (((oldHolder is MediaViewHolder) || oldHolder is ListViewHolder))
+            (((oldHolder is MediaViewHolder) || oldHolder is HomeScreenAdapter.CheckableViewHolder))
         ) {
             dispatchChangeFinished(oldHolder, true)
             return false

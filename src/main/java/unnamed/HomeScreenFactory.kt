@@ -1,9 +1,9 @@
 package unnamed
 
-import dralalio.launcher.core.LauncherComponent as MainViewModel
+import dralalio.launcher.core.LauncherComponent
 import dralalio.launcher.ui.HomeActivity
 
-class HomeScreenFactory(mainViewModel: MainViewModel) : HomeItem(mainViewModel) {
+class HomeScreenFactory(mainViewModel: LauncherComponent) : HomeItem(mainViewModel) {
 
     /**
      * Every call builds a new view bound to this item.

@@ -159,7 +159,7 @@ abstract class HomeScreenType protected constructor(
                 1 -> AllAppsScreen(mainViewModel)
                 2 -> HsiSelectScreen(mainViewModel)
                 5 -> SearchScreen(mainViewModel)
-                6 -> HsiEditScreen(mainViewModel)
+                6 -> EditHomeScreen(mainViewModel)
                 10 -> AddToBlacklistScreen(mainViewModel)
                 13 -> UsageHistoryScreen(mainViewModel)
                 -1 -> ItemsObserver(mainViewModel)

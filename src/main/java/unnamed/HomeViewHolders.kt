@@ -91,6 +91,3 @@ class ShortcutPreviewViewHolder(mainViewModel: LauncherComponent, clickListener:
 /** Widget provider row of the favourites-widget picker (viewType 16). */
 class WidgetPreviewViewHolder(mainViewModel: LauncherComponent, clickListener: AdapterClickListener, itemView: View, sizeIcon: Boolean) :
     AsyncImageViewHolder(mainViewModel, clickListener, itemView, true, sizeIcon)
-
-/** Check-list row whose change is applied in place without animation. */
-typealias ListViewHolder = HomeScreenAdapter.CheckableViewHolder

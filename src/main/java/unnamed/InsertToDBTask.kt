@@ -107,7 +107,7 @@ class InsertToDBTask(mainViewModel: SaveSystemModel, customLauncherApps: Shortcu
         for (info in activityList) {
             // When createAppInfo throws, the app is reported and skipped entirely, including its
             // component shortcuts.
-            val launcherInfo: AppInfo? = try {
+            val launcherInfo: AppEntity? = try {
                 factory.createEntity(info, 0)
             } catch (e: Exception) {
                 ErrorToaster.report(e)
@@ -185,7 +185,7 @@ class InsertToDBTask(mainViewModel: SaveSystemModel, customLauncherApps: Shortcu
         return syncTask
     }
 
-    private fun insertComponentShortcuts(syncTask: ItemChangeTracker, appEntity: AppInfo) {
+    private fun insertComponentShortcuts(syncTask: ItemChangeTracker, appEntity: AppEntity) {
         // When this flag is set, no component shortcuts are written or reported.
         if (FeatureFlags.skipComponentShortcuts) return
         val nscInterfaceList = ShortcutParser.parseShortcuts(viewModel, ComponentName(appEntity.packageName, appEntity.className))

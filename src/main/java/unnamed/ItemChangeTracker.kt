@@ -35,7 +35,7 @@ class ItemChangeTracker(private val level: SaveSystemModel) {
             }
         }
 
-        constructor(appInfo: AppItemInfo, appEntity: AppInfoEntity) : this(appInfo, AppInfo2(appEntity))
+        constructor(appInfo: AppItemInfo, appEntity: AppEntity) : this(appInfo, AppInfo2(appEntity))
 
         override fun getInfo() = appInfo
         override fun applyChange() {

@@ -250,7 +250,7 @@ class MediaNotificationHSI(
 						.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_TASK_ON_HOME)
 					intent.sourceBounds = v.getScreenBounds()
 					try {
-						ActivityHelper.start(context, intent, FeatureFlags.makeLaunchOptions(v))
+						ActivityStarter.startActivity(context, intent, FeatureFlags.makeLaunchOptions(v))
 					} catch (e: ActivityNotFoundException) {
 						ErrorToaster.show(context)
 					}

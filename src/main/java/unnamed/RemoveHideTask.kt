@@ -38,7 +38,7 @@ class RemoveHideTask(
             // stages or packages.
             try {
                 val appDao = database.appDao()
-                var appItems: List<AppInfo>? = appDao.getEntities(packageName, userId)
+                var appItems: List<AppEntity>? = appDao.getEntities(packageName, userId)
                 // An empty list is skipped. A null result fails at !! and is reported by the
                 // catch.
                 if (appItems!!.isEmpty()) appItems = null

@@ -14,7 +14,7 @@ object ScreenTitleResolver {
         // screens give "unknown".
         if (screenType == 0) {
             return when {
-                item is HomeTutorialItem -> "home_tutorial"
+                item is InfoScreenItem -> "home_tutorial"
                 item is HomeHSI -> when (item.type) {
                     1 -> "home_clock"
                     8 -> "home_favorite"

@@ -5,7 +5,7 @@ import dralalio.launcher.core.LauncherComponent
 /**
  * The whitelist selection screen
  */
-class WhitelistHSI(mainViewModel: LauncherComponent) : SelectItemScreen(mainViewModel, 18, mainViewModel.restoreManager.favoritesFeed.items) {
+class WhitelistHSI(mainViewModel: LauncherComponent) : SelectItemInfoScreen(mainViewModel, 18, mainViewModel.restoreManager.favoritesFeed.items) {
 	
 	override fun limitRecommendations(whitelistItemInfoList: List<ItemInfo>): MutableList<ItemInfo> {
 		val list = ArrayList<ItemInfo>()
