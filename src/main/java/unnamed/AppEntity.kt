@@ -16,25 +16,25 @@ class AppEntity(
 	
 	@ColumnInfo(name = "class_name") val className: String,
 	
-	@ColumnInfo(name = "user") val firstSeen: Long,
+	@ColumnInfo(name = "user") val userSerial: Long,
 	
-	@ColumnInfo(name = "flags") var launchCount: Int,
+	@ColumnInfo(name = "flags") var flags: Int,
 	
-	@ColumnInfo(name = "icon_color") var priority: Int = 0,
+	@ColumnInfo(name = "icon_color") var iconColor: Int = 0,
 	
-	@ColumnInfo(name = "version_code") val lastUsed: Long,
+	@ColumnInfo(name = "version_code") val versionCode: Long,
 	
 	@ColumnInfo(name = "install_date") var installTime: Long,
 	
-	@ColumnInfo(name = "added_to_db_date") var recentScore: Long,
+	@ColumnInfo(name = "added_to_db_date") var addedTime: Long,
 	
-	@ColumnInfo(name = "last_updated_date") var usageTime: Long,
+	@ColumnInfo(name = "last_updated_date") var lastUpdatedTime: Long,
 	
-	@ColumnInfo(name = "categories") var flags: Int = 0,
+	@ColumnInfo(name = "categories") var category: Int = 0,
 	
-	@ColumnInfo(name = "store_cat") var extraFlags: Int,
+	@ColumnInfo(name = "store_cat") var storeCategory: Int,
 	
-	@ColumnInfo(name = "usage") val extraValue: Int = 0,
+	@ColumnInfo(name = "usage") val usage: Int = 0,
 	
 	val rank: Long
 ) {

@@ -22,13 +22,13 @@ class AppInfo2(
         uid = appEntity.uid,
         packageName = appEntity.packageName,
         className = appEntity.className,
-        firstInstallTime = appEntity.firstSeen,
-        flags = appEntity.launchCount,
-        iconResId = appEntity.priority,
+        firstInstallTime = appEntity.userSerial,
+        flags = appEntity.flags,
+        iconResId = appEntity.iconColor,
         label = appEntity.label,
         normalizedLabel = appEntity.normalizedLabel,
         versionCode = appEntity.rank.toInt(),
-        targetSdk = appEntity.extraValue,
-        lastUpdateTime = appEntity.flags.toLong()
+        targetSdk = appEntity.usage,
+        lastUpdateTime = appEntity.category.toLong()
     )
 }

@@ -22,7 +22,7 @@ abstract class BaseHSI(
     open val spanCount: Int get() = 1
     /** Scrollbar section; sections of type 0 and 2 get no header row. */
     open val section: SectionItem get() = HomeScrollbarController.defaultSection
-    /** Home category (ClockListener): rows of the home list are sorted by type, then sortOrder. */
+    /** Home category (HomeHSI): rows of the home list are sorted by type, then sortOrder. */
     open val type: Int get() = 0
     open val sortOrder: Int get() = 0
     /** Bit 4: the row shows an app whose shortcuts can be popped up. */
@@ -46,11 +46,10 @@ abstract class BaseHSI(
 
 typealias HSI = BaseHSI
 typealias HomeScreenItem = BaseHSI
-typealias HomeHSI = ClockListener
 typealias HomeScreen = HomeSection
 
 /** A row of the home list: sorted by type (category), then sortOrder. */
-interface ClockListener {
+interface HomeHSI {
     val type: Int
     val sortOrder: Int
 }
@@ -66,7 +65,7 @@ interface ClickableItem<T> {
  */
 open class ClockBaseItem private constructor(
     mainViewModel: LauncherComponent, viewType: Int, id: Long, private val height: Int, private val position: Int
-) : BaseHSI(mainViewModel, viewType, id), ClockListener {
+) : BaseHSI(mainViewModel, viewType, id), HomeHSI {
     constructor(mainViewModel: LauncherComponent, height: Int) : this(mainViewModel, 1, 262143L, height, 0)
     constructor(mainViewModel: LauncherComponent, viewType: Int, id: Int, position: Int) :
             this(mainViewModel, viewType, id.toLong(), -1, position)

@@ -14,7 +14,7 @@ import dralalio.launcher.util.logError
 import dralalio.launcher.weather.WeatherDialogModel
 
 class ClockItem(mainViewModel: LauncherComponent, private val wide: Boolean, position: Int) :
-    ClockBaseItem(mainViewModel, 2, 0x40280, position), ClockListener {
+    ClockBaseItem(mainViewModel, 2, 0x40280, position), HomeHSI {
     /**
      * The clock model is fetched once at construction and reused by every bind.
      */

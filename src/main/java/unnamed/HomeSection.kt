@@ -17,7 +17,7 @@ import java.util.Collections
 /**
  * Home section that keeps hsiList sorted by HsiComparator (section, then sortOrder) and updates
  * the adapter in place as feeds, items, media, clock and purchase state change. Every item in
- * hsiList must be a ClockListener or the comparator throws.
+ * hsiList must be a HomeHSI or the comparator throws.
  */
 class HomeSection(mainViewModel: LauncherComponent)
     : HomeScreenType(mainViewModel, 0, 4, 6, 9, 1, 7),
@@ -375,11 +375,11 @@ class HomeSection(mainViewModel: LauncherComponent)
 
     /**
      * Not found: insert at the sorted position. Found with scroll true: replace the
-     * comparator-equal item. Found with scroll false: remove it. Non-ClockListener items are
+     * comparator-equal item. Found with scroll false: remove it. Non-HomeHSI items are
      * rejected because the comparator casts to that type.
      */
     private fun updateHsiList(hsi: BaseHSI, scroll: Boolean) {
-        if (hsi !is ClockListener) throw RuntimeException()
+        if (hsi !is HomeHSI) throw RuntimeException()
 
         val isInAdapter = isInAdapter
         val hsiIndex = findHsiIndex(hsi, hsiList)
@@ -499,8 +499,8 @@ class HomeSection(mainViewModel: LauncherComponent)
 
         override fun compare(hsi1: BaseHSI, hsi2: BaseHSI): Int {
             // Sort by section, then by sort order
-            val o1 = hsi1 as ClockListener
-            val o2 = hsi2 as ClockListener
+            val o1 = hsi1 as HomeHSI
+            val o2 = hsi2 as HomeHSI
             val headerOrderCompare = o1.type - o2.type
             return if (headerOrderCompare != 0) headerOrderCompare else o1.sortOrder - o2.sortOrder
         }

@@ -27,7 +27,7 @@ open class InfoHsi(
     override val type: Int = 8,
     override val sortOrder: Int = 0,
     id: Long = itemInfo.infoID.pack().toLong()
-) : BaseHSI(mainViewModel, viewType, id), ClockListener, GroupCallHsi {
+) : BaseHSI(mainViewModel, viewType, id), HomeHSI, GroupCallHsi {
     private var labelsHidden = false
 
     override val hsiType: Int get() = if (itemInfo is AppShortcut) 4 else 0

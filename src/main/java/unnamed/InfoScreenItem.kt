@@ -26,7 +26,7 @@ class InfoScreenItem(
         IdGenerator.getShortcutId(infoType),
         titleFor(mainViewModel.context, infoType),
         Drawables.get(mainViewModel.context, iconFor(infoType))
-    ), ClockListener {
+    ), HomeHSI {
     private val spanSize: Int
 
     var dismissed = false

@@ -117,9 +117,9 @@ class InsertToDBTask(mainViewModel: SaveSystemModel, customLauncherApps: Shortcu
             // Component shortcuts are processed for every created app, even if its own insert or
             // update failed.
             if (launcherInfo != null) {
-                // The lookup uses package, class and firstSeen. The same triple is used to read
+                // The lookup uses package, class and userSerial. The same triple is used to read
                 // the uid back after an insert.
-                val foundEntity = appInfoDao.findEntity(launcherInfo.packageName, launcherInfo.className, launcherInfo.firstSeen)
+                val foundEntity = appInfoDao.findEntity(launcherInfo.packageName, launcherInfo.className, launcherInfo.userSerial)
 
                 if (foundEntity == null) {
                     CrashReporter.log("insert: %s", launcherInfo.label)
@@ -131,7 +131,7 @@ class InsertToDBTask(mainViewModel: SaveSystemModel, customLauncherApps: Shortcu
                         appInfoDao.insertEntity(launcherInfo)
 
                         // add item to result collection for syncing with ui
-                        launcherInfo.uid = appInfoDao.findEntityId(launcherInfo.packageName, launcherInfo.className, launcherInfo.firstSeen)
+                        launcherInfo.uid = appInfoDao.findEntityId(launcherInfo.packageName, launcherInfo.className, launcherInfo.userSerial)
                                 ?: throw RuntimeException("id was not updated")
                         syncTask.addItemInfo(AppShortcut(viewModel, AppInfo2(launcherInfo)))
                     } catch (e: Exception) {
@@ -140,27 +140,27 @@ class InsertToDBTask(mainViewModel: SaveSystemModel, customLauncherApps: Shortcu
                 } else {
                     // apply app ranking, flags and icon state to new entity
                     launcherInfo.uid = foundEntity.uid
-                    launcherInfo.recentScore = foundEntity.recentScore
-                    launcherInfo.flags = foundEntity.flags
-                    launcherInfo.extraFlags = foundEntity.extraFlags
+                    launcherInfo.addedTime = foundEntity.addedTime
+                    launcherInfo.category = foundEntity.category
+                    launcherInfo.storeCategory = foundEntity.storeCategory
 
-                    // These bits are read from the stored launchCount. 0x20 keeps the stored label
+                    // These bits are read from the stored flags. 0x20 keeps the stored label
                     // and normalized label, 0x40 keeps the stored icon, and both bits are carried
-                    // into the new launchCount so later syncs keep them too.
-                    if (foundEntity.launchCount and 0x300 != 0) launcherInfo.installTime = foundEntity.installTime
-                    if (foundEntity.launchCount and 0x20 != 0) {
-                        launcherInfo.launchCount = launcherInfo.launchCount or 0x20
+                    // into the new flags so later syncs keep them too.
+                    if (foundEntity.flags and 0x300 != 0) launcherInfo.installTime = foundEntity.installTime
+                    if (foundEntity.flags and 0x20 != 0) {
+                        launcherInfo.flags = launcherInfo.flags or 0x20
                         launcherInfo.label = foundEntity.label
                         launcherInfo.normalizedLabel = foundEntity.normalizedLabel
                     }
-                    if (foundEntity.launchCount and 0x40 != 0) {
-                        launcherInfo.launchCount = launcherInfo.launchCount or 0x40
+                    if (foundEntity.flags and 0x40 != 0) {
+                        launcherInfo.flags = launcherInfo.flags or 0x40
                         launcherInfo.icon = foundEntity.icon
                     }
 
                     CrashReporter.log("update: %s", launcherInfo.label)
-                    CrashReporter.log("update entityOld flags: %s", foundEntity.launchCount)
-                    CrashReporter.log("update entity flags: %s", launcherInfo.launchCount)
+                    CrashReporter.log("update entityOld flags: %s", foundEntity.flags)
+                    CrashReporter.log("update entity flags: %s", launcherInfo.flags)
 
                     try {
                         // item exists, update database with new and old entity state

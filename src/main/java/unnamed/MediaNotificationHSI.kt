@@ -35,7 +35,7 @@ import unnamed.HomeScreenAdapter as HsiAdapter
 class MediaNotificationHSI(
 	mainViewModel: LauncherComponent,
 	mediaData: NotificationDotsManager.MediaNotificationPair
-) : BaseHSI(mainViewModel, 6), ClockListener, Observer<ColorAndWallpaperInfo> {
+) : BaseHSI(mainViewModel, 6), HomeHSI, Observer<ColorAndWallpaperInfo> {
 	
 	private val mediaController: MediaController = mediaData.mediaController
 	private val transportControls = mediaController.transportControls

@@ -45,7 +45,7 @@ class RemoveDisableTask(
                 // Only the rows whose activity is gone; the package's other activities stay.
                 val present = if (user == null) emptyList() else launcherApps.getActivityList(packageName, user).map { it.componentName.className }
                 for (entity in appDao.getEntities(packageName, userId)) {
-                    if ((entity.launchCount and 0x300) != 0 || entity.className in present) continue
+                    if ((entity.flags and 0x300) != 0 || entity.className in present) continue
                     if (installed) factory.setPinnedFlag(entity, true) else factory.setHiddenFlag(entity, true)
                     appDao.update(entity)
                     val item = level.saveSystem.getAppItemInfo(entity.uid) ?: continue

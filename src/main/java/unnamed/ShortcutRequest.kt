@@ -11,7 +11,7 @@ class ShortcutRequest(
     mainViewModel: LauncherComponent,
     val itemInfo: ItemInfo,
     val feed: ShortcutProvider
-) : BaseHSI(mainViewModel, 0), ClockListener {
+) : BaseHSI(mainViewModel, 0), HomeHSI {
     override val type: Int get() = feed.id
 
     override fun bindViewHolder(holder: HomeScreenAdapter.BaseViewHolder) {

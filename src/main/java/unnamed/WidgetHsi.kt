@@ -10,7 +10,7 @@ import dralalio.launcher.widget.WidgetHostViewHolder
  * replace and remove.
  */
 class WidgetHsi(mainViewModel: LauncherComponent, val widgetItem: WidgetItem) :
-    BaseHSI(mainViewModel, 17, IdGenerator.getWidgetId(widgetItem.widgetId)), ClockListener {
+    BaseHSI(mainViewModel, 17, IdGenerator.getWidgetId(widgetItem.widgetId)), HomeHSI {
 
     override val type: Int get() = 2
 

@@ -15,7 +15,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 import unnamed.BaseHSI
-import unnamed.ClockListener
+import unnamed.HomeHSI
 import unnamed.ItemInfo
 
 /**
@@ -66,7 +66,7 @@ class DetailsManager {
         // of 120 gives 860.
         location[1] += (launchView.height / 2f).toInt()
         val launchType = when (baseHsi) {
-            is ClockListener -> baseHsi.sortOrder
+            is HomeHSI -> baseHsi.sortOrder
             else -> -1
         }
         launchDetails(

@@ -50,45 +50,45 @@ class AppEntityFactory(private val mainViewModel: LauncherModel, private val com
 
     private fun touchUsage(appEntity: AppEntity) {
         // Usage times below fixedTime are left as they are.
-        if (appEntity.usageTime >= fixedTime) appEntity.usageTime = timestamp
+        if (appEntity.lastUpdatedTime >= fixedTime) appEntity.lastUpdatedTime = timestamp
     }
 
     fun updateLabel(activityInfo: LauncherActivityInfo, appEntity: AppEntity, newLabel: CharSequence?) {
         if (newLabel == null) {
             // Clearing bit 0x20 lets ensureLabel overwrite the label with the activity's own label
             // again.
-            appEntity.launchCount = appEntity.launchCount and 0x20.inv()
+            appEntity.flags = appEntity.flags and 0x20.inv()
             ensureLabel(activityInfo, appEntity)
         }
         else {
             // Bit 0x20 marks a custom label, which ensureLabel then leaves alone.
-            appEntity.launchCount = appEntity.launchCount or 0x20
+            appEntity.flags = appEntity.flags or 0x20
             appEntity.label = newLabel.toString()
             appEntity.normalizedLabel = textNormalizer.toSectionName(newLabel)
         }
     }
 
     fun setPinnedFlag(appEntity: AppEntity, value: Boolean) {
-        appEntity.launchCount = if (value) appEntity.launchCount or 0x200 else appEntity.launchCount and 0x200.inv()
-        // Pinning or unpinning also overwrites installTime and usageTime with the factory
+        appEntity.flags = if (value) appEntity.flags or 0x200 else appEntity.flags and 0x200.inv()
+        // Pinning or unpinning also overwrites installTime and lastUpdatedTime with the factory
         // timestamp.
         appEntity.installTime = timestamp
-        appEntity.usageTime =  timestamp
+        appEntity.lastUpdatedTime =  timestamp
     }
 
     fun setHiddenFlag(appEntity: AppEntity, value: Boolean) {
-        appEntity.launchCount = if (value) appEntity.launchCount or 0x100 else appEntity.launchCount and 0x100.inv()
+        appEntity.flags = if (value) appEntity.flags or 0x100 else appEntity.flags and 0x100.inv()
         appEntity.installTime = timestamp
-        appEntity.usageTime =  timestamp
+        appEntity.lastUpdatedTime =  timestamp
     }
 
-    private fun ensureIcon(activity: LauncherActivityInfo, appEntity: AppEntity) = if (appEntity.launchCount and 0x40 == 0x40) true else loadIcon(activity, appEntity, null)
+    private fun ensureIcon(activity: LauncherActivityInfo, appEntity: AppEntity) = if (appEntity.flags and 0x40 == 0x40) true else loadIcon(activity, appEntity, null)
 
     /**
      * Returns false only when a custom label (bit 0x20) is kept. A null activity label becomes an
      * empty string, not a failure.
      */
-    private fun ensureLabel(activity: LauncherActivityInfo, appEntity: AppEntity) = if (appEntity.launchCount and 0x20 == 0x20) false else {
+    private fun ensureLabel(activity: LauncherActivityInfo, appEntity: AppEntity) = if (appEntity.flags and 0x20 == 0x20) false else {
         val label = (activity.label ?: "").toString()
         appEntity.label = label
         appEntity.normalizedLabel = textNormalizer.toSectionName(label)
@@ -98,10 +98,10 @@ class AppEntityFactory(private val mainViewModel: LauncherModel, private val com
     fun loadIcon(activityInfo: LauncherActivityInfo, appEntity: AppEntity, prefetchedIcon: Drawable?): Boolean {
         // The 0x40 bit is set or cleared before the snapshot, so it changes even when this method
         // then returns false.
-        appEntity.launchCount = if (prefetchedIcon != null) (appEntity.launchCount or 0x40) else (appEntity.launchCount and 0x40.inv())
+        appEntity.flags = if (prefetchedIcon != null) (appEntity.flags or 0x40) else (appEntity.flags and 0x40.inv())
         val iconData = mainViewModel.iconManager.loadActivityIcon(activityInfo, iconPack, iconDecorator, prefetchedIcon, lowResIcons) ?: return false
         appEntity.icon = iconData.iconData ?: return false
-        appEntity.priority = iconData.iconHash
+        appEntity.iconColor = iconData.iconHash
         return true
     }
 
@@ -133,7 +133,7 @@ class AppEntityFactory(private val mainViewModel: LauncherModel, private val com
         val updateTime = BinarySearchUtils.getPackageVersion(packageManager, packageName)
         val priority = priorityOf(componentKey, appCategory, isSystemApp, componentKeys)
 
-        val entity = AppEntity(screen, packageName, componentClassName, userSerial, flags, lastUsed = updateTime, installTime = firstInstallTime, recentScore = installTime, usageTime = usageTime, extraValue = priority, flags = appCategory, extraFlags = 0, rank = 0)
+        val entity = AppEntity(screen, packageName, componentClassName, userSerial, flags, versionCode = updateTime, installTime = firstInstallTime, addedTime = installTime, lastUpdatedTime = usageTime, usage = priority, category = appCategory, storeCategory = 0, rank = 0)
         if (ensureLabel(activityInfo, entity) == false) throw EntityException("no label")
         if (ensureIcon(activityInfo, entity) == false) throw EntityException("no icon")
 

@@ -139,7 +139,7 @@ class IconPackTest {
 
     /** Waits until every app row has been rewritten since [since], i.e. a full icon re-render ended. */
     private fun settleRerender(since: Long) =
-        TestLauncher.settle { listOf(CLOCK, MAIL, PACK).all { (entity(it)?.usageTime ?: 0) >= since } }
+        TestLauncher.settle { listOf(CLOCK, MAIL, PACK).all { (entity(it)?.lastUpdatedTime ?: 0) >= since } }
 
     private fun pixel(entity: AppEntity?, divisor: Int): Int {
         val bytes = entity!!.icon!!
@@ -261,7 +261,7 @@ class IconPackTest {
         val mail = picker.hsiList.indexOfFirst { it is IconSearchResult && it.icon.name == "blue_mail" }
         clickRow(home, mail)
         TestLauncher.settle { centre(entity(CLOCK)) == Color.BLUE }
-        assertEquals(0x40, entity(CLOCK)!!.launchCount and 0x40)
+        assertEquals(0x40, entity(CLOCK)!!.flags and 0x40)
         assertEquals(Color.BLUE, centre(entity(CLOCK)))
         // Re-rendering every icon for a pack, as on a pack change or a restart, keeps the custom icon
         var since = System.currentTimeMillis()
@@ -278,8 +278,8 @@ class IconPackTest {
         list = dialogList()
         assertEquals(listOf("Reset icon", "Red Pack"), items(list))
         list.performItemClick(null, 0, 0)
-        TestLauncher.settle { entity(CLOCK)!!.launchCount and 0x40 == 0 }
-        assertEquals(0, entity(CLOCK)!!.launchCount and 0x40)
+        TestLauncher.settle { entity(CLOCK)!!.flags and 0x40 == 0 }
+        assertEquals(0, entity(CLOCK)!!.flags and 0x40)
         assertEquals(original, centre(entity(CLOCK)))
     }
 

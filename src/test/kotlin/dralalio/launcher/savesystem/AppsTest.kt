@@ -101,10 +101,10 @@ class AppsTest {
         }
         TestLauncher.prefs().edit().putInt("dralalio.launcher.key.BOOT_STATE", 1).commit()
         val c2 = restart {
-            row(it, "com.gone").singleOrNull()?.launchCount == 0x100 && row(it, "com.hidden4d").isEmpty() &&
+            row(it, "com.gone").singleOrNull()?.flags == 0x100 && row(it, "com.hidden4d").isEmpty() &&
                 row(it, "com.disabled15d").isEmpty()
         }
-        assertEquals(0x100, row(c2, "com.gone").single().launchCount)
+        assertEquals(0x100, row(c2, "com.gone").single().flags)
         assertTrue(row(c2, "com.hidden4d").isEmpty())
         assertEquals(1, row(c2, "com.hidden1d").size)
         assertTrue(row(c2, "com.disabled15d").isEmpty())
@@ -219,7 +219,7 @@ class AppsTest {
         val c2 = restart { packages(it).size == 1 }
         TestLauncher.settle()
         val entity = row(c2, "com.a").single()
-        assertEquals(0x60, entity.launchCount and 0x60)
+        assertEquals(0x60, entity.flags and 0x60)
         assertEquals("Renamed", entity.label)
         assertEquals("Renamed", c2.saveSystem.getAppItemInfos().single().title.toString())
     }

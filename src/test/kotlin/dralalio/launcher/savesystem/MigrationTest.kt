@@ -43,8 +43,8 @@ class MigrationTest {
                 val database = DataBaseModule.buildDataBase(app)
                 try {
                     val row = database.appDao().getEntities("com.a", serial).single()
-                    listOf(database.openHelper.readableDatabase.version, row.uid, row.label, row.normalizedLabel, row.extraValue,
-                        row.flags, database.itemInfoStore().queryRange(0, 2000).map { it.item.id },
+                    listOf(database.openHelper.readableDatabase.version, row.uid, row.label, row.normalizedLabel, row.usage,
+                        row.category, database.itemInfoStore().queryRange(0, 2000).map { it.item.id },
                         database.layoutDao().selectByParent(0).map { it.section to it.id })
                 } finally {
                     database.close()
