@@ -2,6 +2,7 @@ package unnamed
 
 import android.content.Context
 import android.view.View
+import androidx.appcompat.content.res.AppCompatResources
 import dralalio.launcher.R
 import dralalio.launcher.core.LauncherComponent
 import dralalio.launcher.util.BinarySearchUtils
@@ -25,7 +26,7 @@ class InfoScreenItem(
         3,
         IdGenerator.getShortcutId(infoType),
         titleFor(mainViewModel.context, infoType),
-        Drawables.get(mainViewModel.context, iconFor(infoType))
+        AppCompatResources.getDrawable(mainViewModel.context, iconFor(infoType))
     ), HomeHSI {
     private val spanSize: Int
 

@@ -27,7 +27,7 @@ import dralalio.launcher.util.FeatureFlags
 import dralalio.launcher.util.ViewUtils
 import unnamed.FirstStartManager
 import unnamed.HomeItemView
-import unnamed.ContextHelper
+import androidx.core.content.ContextCompat
 import unnamed.FirstStartAction
 import unnamed.MathHelper
 
@@ -68,7 +68,7 @@ class FirstStartController(mainViewModel: LauncherComponent, private val homeAct
     private var startCompleted: Boolean = false
 
     init {
-        ViewUtils.setBackgroundColor(ContextHelper.getColor(homeActivity, R.color.niagara_dark_blue), backgroundView)
+        ViewUtils.setBackgroundColor(ContextCompat.getColor(homeActivity, R.color.niagara_dark_blue), backgroundView)
 
         parentView.addView(firstStartLayout)
         // animateTerms reads termsContainer.height, which is 0 until the first layout pass, so the
@@ -223,8 +223,8 @@ class FirstStartController(mainViewModel: LauncherComponent, private val homeAct
         val parent = parentView
         val firstBg = inflater.inflate(R.layout.first_start_background, parent, false)
         val secondBg = inflater.inflate(R.layout.first_start_background, parent, false)
-        ViewUtils.setBackgroundColor(ContextHelper.getColor(homeActivity, R.color.niagara_white), firstBg)
-        ViewUtils.setBackgroundColor(ContextHelper.getColor(homeActivity, R.color.niagara_light_blue), secondBg)
+        ViewUtils.setBackgroundColor(ContextCompat.getColor(homeActivity, R.color.niagara_white), firstBg)
+        ViewUtils.setBackgroundColor(ContextCompat.getColor(homeActivity, R.color.niagara_light_blue), secondBg)
 
         // Each add at index 0 goes to the bottom, so the stack from back to front is white, light
         // blue, dark blue, then content.
@@ -326,7 +326,7 @@ class FirstStartController(mainViewModel: LauncherComponent, private val homeAct
             // colour and bold.
             override fun updateDrawState(ds: TextPaint) {
                 ds.apply {
-                    color = ContextHelper.getColor(context, R.color.niagara_light_blue)
+                    color = ContextCompat.getColor(context, R.color.niagara_light_blue)
                     isFakeBoldText = true
                 }
             }
@@ -339,7 +339,7 @@ class FirstStartController(mainViewModel: LauncherComponent, private val homeAct
 
             override fun updateDrawState(ds: TextPaint) {
                 ds.apply {
-                    color = ContextHelper.getColor(context, R.color.niagara_light_blue)
+                    color = ContextCompat.getColor(context, R.color.niagara_light_blue)
                     isFakeBoldText = true
                 }
             }

@@ -64,7 +64,7 @@ import ninja.sesame.lib.bridge.v1.SesameFrontend
 
 import unnamed.ActionsSubActivity
 import unnamed.ActivityInputReceiver
-import unnamed.CompatResources
+import androidx.appcompat.content.res.AppCompatResources
 import unnamed.ErrorToaster
 import unnamed.ExternalItemInfo
 import unnamed.GestureHelper
@@ -199,8 +199,8 @@ class HomeActivity : ImmersiveActivity(), View.OnLayoutChangeListener, ViewTreeO
     // The action bar was just set from the toolbar, so a null here means setup failed and
     // continuing is pointless.
     val actionBar = supportActionBar ?: throw java.lang.RuntimeException()
-    backDrawable = LauncherUtil.mutateAndWrapDrawable(CompatResources.getDrawable(this, R.drawable.ic_arrow_back_white_24dp)!!)
-    overflowDrawable = LauncherUtil.mutateAndWrapDrawable(CompatResources.getDrawable(this, R.drawable.ic_more_vert_white_24dp)!!)
+    backDrawable = LauncherUtil.mutateAndWrapDrawable(AppCompatResources.getDrawable(this, R.drawable.ic_arrow_back_white_24dp)!!)
+    overflowDrawable = LauncherUtil.mutateAndWrapDrawable(AppCompatResources.getDrawable(this, R.drawable.ic_more_vert_white_24dp)!!)
     actionBar.setHomeAsUpIndicator(backDrawable)
 
     toolbarView.overflowIcon = overflowDrawable

@@ -12,7 +12,7 @@ import dralalio.launcher.util.ViewUtils
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import unnamed.ContextHelper
+import androidx.core.content.ContextCompat
 
 /**
  * With immersive mode enabled, the status bar is hidden again 2 s after it appears. The optional
@@ -77,7 +77,7 @@ abstract class ImmersiveActivity : ScopedActivity(), View.OnSystemUiVisibilityCh
         if (FeatureFlags.isWallpaperDark) ViewUtils.setLightStatusBar(wallpaperDark, this)
 
         if (!wallpaperDark) {
-            scrim.background = RoundedDrawables.createRounded(ContextHelper.getColor(this, R.color.scrim_top),
+            scrim.background = RoundedDrawables.createRounded(ContextCompat.getColor(this, R.color.scrim_top),
                     8, Gravity.TOP)
         }
 
