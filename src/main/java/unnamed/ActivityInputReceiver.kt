@@ -14,12 +14,12 @@ class ActivityInputReceiver(private val mainViewModel: LauncherComponent) {
 
     fun onStart(activity: HomeActivity) {
         mainViewModel.tasks.setVisible(true)
-        mainViewModel.tasks.notifyLifecycleListeners(System.currentTimeMillis())
+        mainViewModel.tasks.notifyShown(System.currentTimeMillis())
     }
 
     fun onStop() {
         mainViewModel.tasks.setVisible(false)
-        mainViewModel.tasks.notifyReady()
+        mainViewModel.tasks.notifyHidden()
     }
 
     fun onDestroy() {

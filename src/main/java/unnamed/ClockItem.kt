@@ -97,10 +97,8 @@ class ClockItem(mainViewModel: LauncherComponent, private val wide: Boolean, pos
         weatherButton.setCompoundDrawablesRelativeWithIntrinsicBounds(weatherIcon, null, null, null)
         weatherButton.visibility = if (hasWeather || info.battery != null) View.VISIBLE else View.GONE
 
-        val bottom = mainViewModel.themeHelper
-
         // distance from the top of the first visible text line to the bottom of the item
-        bottom.setClockTextOffset(
+        mainViewModel.themeHelper.setClockTextOffset(
                 if (viewHolder.timeView().visibility == View.VISIBLE) {
                     // For example, an item height of 300 and a time top of 40 give 260.
                     viewHolder.itemView.height - viewHolder.timeView().top

@@ -112,8 +112,8 @@ class EventLogger(val config: LauncherComponent.LaunchConfig, private val corout
     }
 
     fun logActivityStart(activity: Activity) {
-        val analytics = config.sharedPreferences.getBoolean(KEY_ANALYTICS, false)
-        DialogUtil.showAnalyticsDialog(this@EventLogger, activity, analytics)
+        val analyticsEnabled = config.sharedPreferences.getBoolean(KEY_ANALYTICS, false)
+        DialogUtil.showAnalyticsDialog(this@EventLogger, activity, analyticsEnabled)
     }
 
     // Logs "open_action" at most once per interval

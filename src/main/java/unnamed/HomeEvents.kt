@@ -63,15 +63,15 @@ class HomeEvents {
         enqueueAction(0)
     }
 
-    fun notifyReady() {
+    fun notifyHidden() {
         for (l in lifecycleListeners) {
             l.onHide()
         }
     }
 
-    fun notifyLifecycleListeners(delta: Long) {
+    fun notifyShown(time: Long) {
         for (l in lifecycleListeners) {
-            l.onShow(delta)
+            l.onShow(time)
         }
     }
 

@@ -166,7 +166,7 @@ class HomeScreenAdapter : RecyclerView.Adapter<HomeScreenAdapter.BaseViewHolder>
         }
     }
 
-    fun dispatchItemClick(viewHolder: BaseViewHolder, v: View): Boolean {
+    fun dispatchLongClick(viewHolder: BaseViewHolder, v: View): Boolean {
         val position = viewHolder.adapterPosition
         // With RecyclerView.NO_POSITION there is no item to dispatch to, and returning false
         // leaves the long click unconsumed.
@@ -258,14 +258,14 @@ class HomeScreenAdapter : RecyclerView.Adapter<HomeScreenAdapter.BaseViewHolder>
 
     override fun bindLongClickListener(viewHolder: BaseViewHolder, view: View) {
         view.setOnLongClickListener {
-            dispatchItemClick(viewHolder, it)
+            dispatchLongClick(viewHolder, it)
         }
     }
 
-    override fun onItemSwiped(viewHolder: BaseViewHolder, index: Int) {
+    override fun onItemSwiped(viewHolder: BaseViewHolder, direction: Int) {
         val position = viewHolder.adapterPosition
         if (position != RecyclerView.NO_POSITION) {
-            items[position].onSwiped(position, index)
+            items[position].onSwiped(position, direction)
         }
     }
 

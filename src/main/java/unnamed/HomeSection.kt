@@ -31,7 +31,7 @@ class HomeSection(mainViewModel: LauncherComponent)
     lateinit var pinnedHSIManager: PinnedHsiManager
     lateinit var mostUsedHSIManager: MostUsedHsiManager
     lateinit var mediaSection: MediaSuggestionsController
-    private var sections2 = emptyList<HsiSource>()
+    private var hsiSources = emptyList<HsiSource>()
     private var initialized = false
     lateinit var infoManager: HsiUpdater
     lateinit var notificationManager: NotificationDotsManager
@@ -96,7 +96,7 @@ class HomeSection(mainViewModel: LauncherComponent)
         notificationManager = viewModel.notificationHandler
         // Order matters: bind and findHomeHsi take the first handler that yields an item, so media
         // beats pinned, which beats most-used.
-        sections2 = arrayListOf(mediaSection, pinnedHSIManager, mostUsedHSIManager)
+        hsiSources = arrayListOf(mediaSection, pinnedHSIManager, mostUsedHSIManager)
         viewModel.importedAppsStore.addTimeWatcher(this)
         // bind runs before initialized is set, so the item callbacks and addItemInfo, which return
         // early until then, cannot edit the list while it is being rebuilt.
@@ -204,7 +204,7 @@ class HomeSection(mainViewModel: LauncherComponent)
      */
     override fun bind() {
         setItems(ArrayList())
-        for (hsiHandler in sections2) {
+        for (hsiHandler in hsiSources) {
             val myCount = hsiList.size
             for (itemInfo in hsiHandler.itemInfos) {
                 // duplicate removal
@@ -407,7 +407,7 @@ class HomeSection(mainViewModel: LauncherComponent)
      * removal.
      */
     private fun findHomeHsi(itemInfo: ItemInfo): InfoHsi? {
-        for (handler in sections2) {
+        for (handler in hsiSources) {
             val hsi = handler.hsiFor(itemInfo) ?: continue
             val infoHsi = notificationManager.wrapWithMediaInfo(hsi) as InfoHsi
             if (hideDesktopLabels) infoHsi.setLabelsHidden(true)
@@ -481,7 +481,7 @@ class HomeSection(mainViewModel: LauncherComponent)
         if (removedItemInfoList.isNotEmpty()) {
             // Handlers drop the removed items first, so re-applying them makes addItemInfo find no
             // item and remove the rows.
-            for (hsiHandler in sections2) {
+            for (hsiHandler in hsiSources) {
                 hsiHandler.removeItemInfos(removedItemInfoList)
             }
             val items = UniqueList<ItemInfo>()

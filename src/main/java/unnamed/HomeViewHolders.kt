@@ -20,7 +20,7 @@ interface AdapterClickListener {
 /** Drag and swipe of rows, decided by the screen manager. */
 interface ItemMoveListener {
     fun onItemMove(fromPosition: Int, toPosition: Int): Boolean
-    fun onItemSwiped(viewHolder: BaseViewHolder, index: Int)
+    fun onItemSwiped(viewHolder: BaseViewHolder, direction: Int)
     fun onDragStarted(viewHolder: BaseViewHolder)
     fun onDragFinished(viewHolder: RecyclerView.ViewHolder)
     fun canMoveItem(hsi: BaseHSI): Boolean

@@ -449,7 +449,7 @@ class DetailsActivityTest {
         val home = TestLauncher.startHome().get()
         val model = TestLauncher.component()
         fun shortcuts() = io { model.shortcutHelper.allItems }.filterIsInstance<ShortcutInfo2>()
-        model.tasks.notifyLifecycleListeners(0)
+        model.tasks.notifyShown(0)
         TestLauncher.settle { shortcuts().any { it.shortcutId == "s1" } }
 
         val system = shortcuts().single { it.shortcutId == "s1" }

@@ -68,7 +68,7 @@ class ShortcutsTest {
         TestLauncher.acceptedTerms()
         val c = TestLauncher.component()
         TestLauncher.settle { c.saveSystem.getAppItemInfos().isNotEmpty() }
-        c.tasks.notifyLifecycleListeners(0)
+        c.tasks.notifyShown(0)
         TestLauncher.settle { shortcuts(c).isNotEmpty() }
         return c
     }
