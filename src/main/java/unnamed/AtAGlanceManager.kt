@@ -73,8 +73,8 @@ class AtAGlanceManager(private val mainViewModel: LauncherComponent) : PurchaseM
 		}
 	}
 	
-	override fun onSharedPreferenceChanged(preferences: SharedPreferences, s: String?) {
-		if (s == "dralalio.launcher.key.WEATHER_ENABLED" || s == "dralalio.launcher.key.WEATHER_ALLOW_LEGACY" || s == "dralalio.launcher.key.SHOW_BATTERY") {
+	override fun onSharedPreferenceChanged(preferences: SharedPreferences, key: String?) {
+		if (key == "dralalio.launcher.key.WEATHER_ENABLED" || key == "dralalio.launcher.key.WEATHER_ALLOW_LEGACY" || key == "dralalio.launcher.key.SHOW_BATTERY") {
 			refresh()
 		}
 	}

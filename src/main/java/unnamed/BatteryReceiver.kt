@@ -9,9 +9,9 @@ import kotlin.math.roundToInt
 
 class BatteryReceiver(
     private val atAGlanceManager: AtAGlanceManager,
-    private val activityLiveData: HomeEvents,
+    private val homeEvents: HomeEvents,
     private val context: Context
-) : BroadcastReceiver(), HomeLifecycle.UserChangeListener {
+) : BroadcastReceiver(), HomeLifecycle.VisibilityListener {
     private val intentFilter = IntentFilter(Intent.ACTION_BATTERY_CHANGED)
 
     private var registered = false
@@ -21,7 +21,7 @@ class BatteryReceiver(
         private set
 
     init {
-        activityLiveData.addLifecycleListener(this)
+        homeEvents.addLifecycleListener(this)
         // Registering in init means constructing the receiver starts delivery;
         // ACTION_BATTERY_CHANGED is sticky, so the current state arrives right away.
         register()
@@ -51,7 +51,7 @@ class BatteryReceiver(
     }
 
     fun stop() {
-        activityLiveData.removeLifecycleListener(this)
+        homeEvents.removeLifecycleListener(this)
         unregister()
     }
 

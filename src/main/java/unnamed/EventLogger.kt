@@ -95,8 +95,8 @@ class EventLogger(val config: LauncherComponent.LaunchConfig, private val corout
         }
     }
 
-    fun logFavoriteAdded(test: Int) {
-        analytics.logEvent("added_to_favorites", Bundle().apply { putInt("value", test) })
+    fun logFavoriteAdded(value: Int) {
+        analytics.logEvent("added_to_favorites", Bundle().apply { putInt("value", value) })
     }
 
     fun logWidgetAdded(widgetBase: WidgetTile?) {

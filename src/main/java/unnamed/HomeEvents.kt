@@ -13,7 +13,7 @@ class HomeEvents {
      */
     private val pendingActions = MutableLiveData<MutableList<Int>>(ArrayList(2))
     private var payload: Any? = null
-    private val lifecycleListeners = ArrayList<HomeLifecycle.UserChangeListener>()
+    private val lifecycleListeners = ArrayList<HomeLifecycle.VisibilityListener>()
     val visible = MutableLiveData<Boolean>()
     val searchActive = MutableLiveData(false)
     val loading = MutableLiveData<Boolean>()
@@ -75,14 +75,14 @@ class HomeEvents {
         }
     }
 
-    fun addLifecycleListener(l: HomeLifecycle.UserChangeListener) {
+    fun addLifecycleListener(l: HomeLifecycle.VisibilityListener) {
         // A listener added twice is kept only once.
         if (!lifecycleListeners.contains(l)) {
             lifecycleListeners.add(l)
         }
     }
 
-    fun removeLifecycleListener(l: HomeLifecycle.UserChangeListener) {
+    fun removeLifecycleListener(l: HomeLifecycle.VisibilityListener) {
         lifecycleListeners.remove(l)
     }
 

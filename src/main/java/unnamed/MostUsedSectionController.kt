@@ -5,7 +5,7 @@ import dralalio.launcher.core.SaveSystemModel
 class MostUsedSectionController(
     private val level1: SaveSystemModel,
     private val mostUsedSection: MostUsedSection
-) : ScreenBase(arrayOf(9)), HomeLifecycle.UserChangeListener {
+) : ScreenBase(arrayOf(9)), HomeLifecycle.VisibilityListener {
 
     init {
         level1.tasks.addLifecycleListener(this)

@@ -38,7 +38,7 @@ typealias ShortcutContext = SectionNameGenerator
 class ShortcutManager(
     mainViewModel: SaveSystemModel,
     private val customLauncherApps: ShortcutMonitor,
-) : HomeLifecycle.UserChangeListener, ShortcutMonitor.ShortcutsListener {
+) : HomeLifecycle.VisibilityListener, ShortcutMonitor.ShortcutsListener {
     val mainViewModel: SaveSystemModel = mainViewModel
     private var initialized: Boolean = false
     private var preferences: SharedPreferences = mainViewModel.sharedPreferences

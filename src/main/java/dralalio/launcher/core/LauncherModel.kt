@@ -10,7 +10,7 @@ import dralalio.launcher.util.FontManager
 import dralalio.launcher.util.SimilarLetterGrouping
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
-import unnamed.ColorHelper
+import unnamed.ProfileHelper
 import unnamed.EventLogger
 import unnamed.HomeEvents
 import unnamed.InternetManager
@@ -56,7 +56,7 @@ open class LauncherModel(
     val prefsDelegate = FontManager(context, sharedPreferences)
     val layoutManager = EventLogger(config, this)
     val themeHelper = DimensionUnits(config)
-    val colorHelper = ColorHelper.getInstance(context)
+    val colorHelper = ProfileHelper.getInstance(context)
     val iconManager = IconLoader(config, colorHelper)
 
     override fun onModelDestroyed() {

@@ -25,7 +25,7 @@ import org.xmlpull.v1.XmlPullParser
 import org.xmlpull.v1.XmlPullParserException
 
 import unnamed.ErrorLogger
-import unnamed.ColorHelper
+import unnamed.ProfileHelper
 import unnamed.WeatherRefreshTask
 
 /**
@@ -33,7 +33,7 @@ import unnamed.WeatherRefreshTask
  */
 class IconLoader(
     private val mainViewModel: LauncherComponent.LaunchConfig,
-    private val userManager: ColorHelper
+    private val userManager: ProfileHelper
 ) {
 
     private val context = mainViewModel.context

@@ -18,13 +18,13 @@ import dralalio.launcher.util.FeatureFlags
 import java.util.Calendar
 import java.util.Locale
 import java.util.TimeZone
-import unnamed.HomeLifecycle.UserChangeListener
+import unnamed.HomeLifecycle.VisibilityListener
 
 /**
  * Caches the formatted time text and refreshes it on time-tick, time-set and time-zone broadcasts
  * and on 12/24-hour setting changes, but only while visible.
  */
-class ClockWidget(private val launcher: LauncherModel) : ModelDestroyedListener, UserChangeListener {
+class ClockWidget(private val launcher: LauncherModel) : ModelDestroyedListener, VisibilityListener {
     interface TimeWatcher {
         fun onTimeChanged()
     }

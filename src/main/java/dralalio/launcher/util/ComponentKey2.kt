@@ -2,7 +2,7 @@ package dralalio.launcher.util
 
 import android.content.ComponentName
 import android.content.pm.LauncherActivityInfo
-import unnamed.ColorHelper
+import unnamed.ProfileHelper
 
 /**
  * Identifies an activity for one user profile. userHandle holds the value from getSerialNumber, so
@@ -19,7 +19,7 @@ class ComponentKey2(val componentName: ComponentName, private val userHandle: Lo
     constructor(packageName: String, className: String, userHandle: Long)
             : this(ComponentName(packageName, className), userHandle)
 
-    constructor(userManager: ColorHelper, launcherActivityInfo: LauncherActivityInfo)
+    constructor(userManager: ProfileHelper, launcherActivityInfo: LauncherActivityInfo)
             : this(launcherActivityInfo.componentName, userManager.getSerialNumber(launcherActivityInfo.user))
 
     override fun equals(other: Any?): Boolean {

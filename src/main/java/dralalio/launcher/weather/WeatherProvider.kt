@@ -48,7 +48,7 @@ import kotlin.math.roundToInt
 class WeatherProvider(
     private val atAGlanceManager: AtAGlanceManager,
     val mainViewModel: LauncherComponent
-) : HomeLifecycle.UserChangeListener, SharedPreferences.OnSharedPreferenceChangeListener {
+) : HomeLifecycle.VisibilityListener, SharedPreferences.OnSharedPreferenceChangeListener {
 
     private val context = mainViewModel.context
     private val userManager = WeatherUserManager(mainViewModel)

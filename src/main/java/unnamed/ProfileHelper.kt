@@ -10,7 +10,7 @@ import android.os.UserManager
  * The model's view of the device's user profiles: serial numbers (the user ids stored in the
  * database), handles and work-profile state.
  */
-class ColorHelper private constructor(context: Context) {
+class ProfileHelper private constructor(context: Context) {
     private val context = context.applicationContext ?: context
     private val userManager = this.context.getSystemService(Context.USER_SERVICE) as UserManager
     private var profiles: List<UserHandle>? = null
@@ -61,9 +61,9 @@ class ColorHelper private constructor(context: Context) {
 
     companion object {
         @Volatile
-        private var instance: ColorHelper? = null
+        private var instance: ProfileHelper? = null
 
-        fun getInstance(context: Context): ColorHelper =
-                instance ?: synchronized(this) { instance ?: ColorHelper(context).also { instance = it } }
+        fun getInstance(context: Context): ProfileHelper =
+                instance ?: synchronized(this) { instance ?: ProfileHelper(context).also { instance = it } }
     }
 }
