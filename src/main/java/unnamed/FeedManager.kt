@@ -27,7 +27,7 @@ class FeedManager(
     val favoritesFeed = ShortcutProvider(this, level0, id = 4, rank = 0)
     val allFeed = ShortcutProvider(this, level0, id = 7, rank = 0)
 
-    val itemUpdater = SingleItemFeed(this, level0, 5, 0)
+    val widgetFeed = SingleItemFeed(this, level0, 5, 0)
 
 
     val feedObservers: MutableList<FeedObserver> = ArrayList()
@@ -40,7 +40,7 @@ class FeedManager(
         pinnedFeed.dependencies = listOf(favoritesFeed, recentFeed)
 
 
-        itemUpdater.addObserver(object: SingleItemFeed.SingletonObserver {
+        widgetFeed.addObserver(object: SingleItemFeed.SingletonObserver {
             override fun onFeedReplaced(feedId: Int, oldItem: ItemInfo?, newItem: ItemInfo?) {
                 // Feed 5 only ever holds widgets, so any other id or item type fails the require.
                 require(feedId == 5 && newItem is WidgetItem?)
@@ -74,7 +74,7 @@ class FeedManager(
 
         // A list exists only once an item was added, so first() cannot fail here.
         if (localFeeds[5] != null) {
-            itemUpdater.initFeed(localFeeds[5]!!.first())
+            widgetFeed.initFeed(localFeeds[5]!!.first())
         }
     }
 
@@ -114,7 +114,7 @@ class FeedManager(
                 it?.removeItems(removedItemInfoList)
             }
 
-            itemUpdater.removeItem(removedItemInfoList)
+            widgetFeed.removeItem(removedItemInfoList)
         }
 
         this.feedObservers.forEach {
@@ -125,7 +125,7 @@ class FeedManager(
     }
 
     fun onWidgetItemChanged(widgetItemInfo: WidgetItem) {
-        itemUpdater.replace(widgetItemInfo)
+        widgetFeed.replace(widgetItemInfo)
     }
 
 

@@ -87,7 +87,7 @@ class HomeSection(mainViewModel: LauncherComponent)
     }
 
     fun initSections() {
-        viewModel.restoreManager.itemUpdater.addObserver(this)
+        viewModel.restoreManager.widgetFeed.addObserver(this)
         infoManager = HsiUpdater(viewModel, this)
         mediaSection = MediaSuggestionsController(viewModel)
         pinnedHSIManager = PinnedHsiManager(viewModel)
@@ -228,13 +228,13 @@ class HomeSection(mainViewModel: LauncherComponent)
             }
         }
         // Widget and clock go through sorted insertion after the handler items.
-        replaceWidget(viewModel.restoreManager.itemUpdater.feedItem)
+        replaceWidget(viewModel.restoreManager.widgetFeed.feedItem)
         replaceClockHsi()
     }
 
     override fun unregister() {
         super.unregister()
-        viewModel.restoreManager.itemUpdater.removeObserver(this)
+        viewModel.restoreManager.widgetFeed.removeObserver(this)
     }
 
     override fun clearDirty() {

@@ -29,7 +29,7 @@ class WidgetResizeAction(mainViewModel: LauncherComponent) : HomeItem(mainViewMo
         activity: HomeActivity,
         item: HomeItem
     ) : HomeItemView(mainViewModel, activity, item), SeekBar.OnSeekBarChangeListener {
-        private val widget = mainViewModel.restoreManager.itemUpdater.feedItem as? WidgetItem
+        private val widget = mainViewModel.restoreManager.widgetFeed.feedItem as? WidgetItem
         private val container: ViewGroup = activity.findViewById(android.R.id.content)
         private val panel = LinearLayout(activity)
 

@@ -352,7 +352,7 @@ class ScreensTest {
         model.widgetHost.pickWidget(home, info)
         fun homeRows() = screens.getHomeScreen().hsiList
         TestLauncher.settle { homeRows().any { it is WidgetHsi } }
-        val widget = model.restoreManager.itemUpdater.feedItem as WidgetItem
+        val widget = model.restoreManager.widgetFeed.feedItem as WidgetItem
         fun clockFirst() = homeRows().indexOfFirst { it is ClockItem } < homeRows().indexOfFirst { it is WidgetHsi }
         assertFalse(clockFirst())
 

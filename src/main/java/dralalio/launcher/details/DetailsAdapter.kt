@@ -573,10 +573,10 @@ class DetailsAdapter(
                     }
                     WIDGET_REPLACE -> ItemActions.show(mainViewModel)
                     WIDGET_REMOVE -> {
-                        mainViewModel.restoreManager.itemUpdater.replace(null)
+                        mainViewModel.restoreManager.widgetFeed.replace(null)
                     }
                     WIDGET_SELECT -> {
-                        val pinnedItem = mainViewModel.restoreManager.itemUpdater.feedItem
+                        val pinnedItem = mainViewModel.restoreManager.widgetFeed.feedItem
                         if (pinnedItem != null) {
                             mainViewModel.detailsCache.launch(pinnedItem, v)
                         } else {

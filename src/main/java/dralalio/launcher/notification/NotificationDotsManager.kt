@@ -48,7 +48,7 @@ class NotificationDotsManager(private val mainViewModel: MainViewModel) : Notifi
 	private val ranking = Ranking()
 
 	init {
-		mainViewModel.restoreManager.itemUpdater.addObserver(this)
+		mainViewModel.restoreManager.widgetFeed.addObserver(this)
 
 		mainViewModel.restoreManager.addObserver(object : ScreenBase(null) {
 			override fun onItemsChanged(added: List<ItemInfo>, updated: List<ItemInfo>, removed: List<ItemInfo>) {
@@ -98,7 +98,7 @@ class NotificationDotsManager(private val mainViewModel: MainViewModel) : Notifi
 
 			// Package name of the feed's current item
 
-			val current = mainViewModel.restoreManager.itemUpdater.feedItem
+			val current = mainViewModel.restoreManager.widgetFeed.feedItem
 			// The app shown as the feed's current item is never chosen as the media source here.
 			val currentApp = current?.packageUser?.packageName
 
@@ -531,7 +531,7 @@ class NotificationDotsManager(private val mainViewModel: MainViewModel) : Notifi
 
 			if (!notification.isMediaNotification()) return
 
-			val currentApp = mainViewModel.restoreManager.itemUpdater.feedItem?.packageUser?.packageName
+			val currentApp = mainViewModel.restoreManager.widgetFeed.feedItem?.packageUser?.packageName
 
 			for (controller in mediaControllers) {
 				if (notification.getPackageUser().packageName == controller.packageName && currentApp != controller.packageName) {
@@ -546,7 +546,7 @@ class NotificationDotsManager(private val mainViewModel: MainViewModel) : Notifi
 			currentNotification = null
 
 			if (mediaControllers.isNotEmpty()) {
-				val currentApp = mainViewModel.restoreManager.itemUpdater.feedItem?.packageUser?.packageName
+				val currentApp = mainViewModel.restoreManager.widgetFeed.feedItem?.packageUser?.packageName
 				for (controller in mediaControllers) {
 					if (currentApp == controller.packageName) continue
 					val entry = notificationMap[PackageUser(controller.packageName, mainViewModel.colorHelper.userHandle)]

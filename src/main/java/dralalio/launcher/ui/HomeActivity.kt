@@ -970,7 +970,7 @@ class HomeActivity : ImmersiveActivity(), View.OnLayoutChangeListener, ViewTreeO
 
       val restoreManager = mainViewModel.restoreManager
       // Only the widget feed's item is resized, and only if it is a WidgetItem.
-      val widget = restoreManager.itemUpdater.feedItem
+      val widget = restoreManager.widgetFeed.feedItem
       if (widget is WidgetItem) {
         widget.updateHeight(height)
 

@@ -39,7 +39,7 @@ class WidgetPicker private constructor(private val mainViewModel: LauncherCompon
         fun create(mainViewModel: LauncherComponent): WidgetPicker {
             return WidgetPicker(mainViewModel).also {
                 mainViewModel.addModelDestroyedListener(it)
-                mainViewModel.restoreManager.itemUpdater.addObserver(it)
+                mainViewModel.restoreManager.widgetFeed.addObserver(it)
                 it.appWidgetHost.startListening()
             }
         }
@@ -133,7 +133,7 @@ class WidgetPicker private constructor(private val mainViewModel: LauncherCompon
      * full width.
      */
     fun setWidgetStyle(style: Int) {
-        val widget = mainViewModel.restoreManager.itemUpdater.feedItem as? WidgetItem ?: return
+        val widget = mainViewModel.restoreManager.widgetFeed.feedItem as? WidgetItem ?: return
         widget.sizeMode = style
         mainViewModel.homeScreen.notifyItemsChanged()
         mainViewModel.launch(Dispatchers.IO) {
@@ -195,7 +195,7 @@ class WidgetPicker private constructor(private val mainViewModel: LauncherCompon
                 appWidgetHost.deleteAppWidgetId(widget.appWidgetId)
                 return@launch
             }
-            mainViewModel.restoreManager.itemUpdater.replace(item)
+            mainViewModel.restoreManager.widgetFeed.replace(item)
             if (widget.goHome) {
                 mainViewModel.homeScreen.switchToMainScreen()
             }

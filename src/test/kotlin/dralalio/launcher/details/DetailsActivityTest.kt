@@ -419,8 +419,8 @@ class DetailsActivityTest {
         val removing = openDetails(home, row, row.widgetItem)
         tile(removing, R.string.app_options_widget_remove).performClick()
         fun widgetRows() = model.homeScreen.getAdapter().items.filterIsInstance<WidgetHsi>()
-        TestLauncher.settle { model.restoreManager.itemUpdater.feedItem == null && widgetRows().isEmpty() && removing.isFinishing }
-        assertNull(model.restoreManager.itemUpdater.feedItem)
+        TestLauncher.settle { model.restoreManager.widgetFeed.feedItem == null && widgetRows().isEmpty() && removing.isFinishing }
+        assertNull(model.restoreManager.widgetFeed.feedItem)
         assertTrue(widgetRows().isEmpty())
         assertTrue(removing.isFinishing)
     }

@@ -133,11 +133,11 @@ class AddItemActivityTest {
         assertEquals("Clock", activity.findViewById<TextView>(R.id.content_text_view).text.toString())
 
         activity.findViewById<View>(R.id.button_positive).performClick()
-        val itemUpdater = TestLauncher.component().restoreManager.itemUpdater
-        TestLauncher.settle { itemUpdater.feedItem is WidgetItem }
+        val widgetFeed = TestLauncher.component().restoreManager.widgetFeed
+        TestLauncher.settle { widgetFeed.feedItem is WidgetItem }
         assertEquals(1, state.acceptCount)
         assertTrue(state.accepted!!.containsKey(AppWidgetManager.EXTRA_APPWIDGET_ID))
-        val widget = itemUpdater.feedItem as WidgetItem
+        val widget = widgetFeed.feedItem as WidgetItem
         assertEquals(state.accepted!!.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID), widget.widgetId)
         assertTrue(activity.isFinishing)
     }
@@ -154,6 +154,6 @@ class AddItemActivityTest {
         assertEquals(info.provider, started.intent.getParcelableExtra<ComponentName>(AppWidgetManager.EXTRA_APPWIDGET_PROVIDER))
         assertEquals(0, state.acceptCount)
         assertFalse(activity.isFinishing)
-        assertNull(TestLauncher.component().restoreManager.itemUpdater.feedItem as? WidgetItem)
+        assertNull(TestLauncher.component().restoreManager.widgetFeed.feedItem as? WidgetItem)
     }
 }

@@ -22,7 +22,7 @@ class WidgetPickerTest {
         val component = TestLauncher.component()
 
         component.widgetHost.pickWidget(home, info)
-        val feed = component.restoreManager.itemUpdater
+        val feed = component.restoreManager.widgetFeed
         TestLauncher.settle { feed.feedItem is WidgetItem }
         val widget = feed.feedItem as WidgetItem
         assertEquals(info.provider, widget.widgetInfo.componentName)
