@@ -30,7 +30,7 @@ open class InfoHsi(
 ) : BaseHSI(mainViewModel, viewType, id), HomeHSI, GroupCallHsi {
     private var labelsHidden = false
 
-    override val hsiType: Int get() = if (itemInfo is AppShortcut) 4 else 0
+    override val hsiType: Int get() = if (itemInfo is AppItemInfo) 4 else 0
     override val section: SectionItem get() = itemInfo.section
 
     override fun setLabelsHidden(hidden: Boolean) {

@@ -133,7 +133,7 @@ class InsertToDBTask(mainViewModel: SaveSystemModel, customLauncherApps: Shortcu
                         // add item to result collection for syncing with ui
                         launcherInfo.uid = appInfoDao.findEntityId(launcherInfo.packageName, launcherInfo.className, launcherInfo.userSerial)
                                 ?: throw RuntimeException("id was not updated")
-                        syncTask.addItemInfo(AppShortcut(viewModel, AppInfo2(launcherInfo)))
+                        syncTask.addItemInfo(AppItemInfo(viewModel, AppInfo2(launcherInfo)))
                     } catch (e: Exception) {
                         ErrorToaster.report(e)
                     }
@@ -171,7 +171,7 @@ class InsertToDBTask(mainViewModel: SaveSystemModel, customLauncherApps: Shortcu
 
                         // send update for new entity
                         if (entry != null) syncTask.addChangeEntry(ItemChangeTracker.AppChange(entry, launcherInfo), launcherInfo.label != foundEntity.label)
-                        else syncTask.addItemInfo(AppShortcut(viewModel, AppInfo2(launcherInfo))) // new entity
+                        else syncTask.addItemInfo(AppItemInfo(viewModel, AppInfo2(launcherInfo))) // new entity
                     } catch (e: Exception) {
                         ErrorToaster.report(e)
                     }

@@ -12,7 +12,7 @@ class WhitelistHSI(mainViewModel: LauncherComponent) : SelectItemInfoScreen(main
 		for (item in whitelistItemInfoList) {
 			// Recommends the candidates whose category (held in lastUsed) is 10, music; at most
 			// 8, as many as the screen has stable ids for.
-			if ((item as? AppShortcut)?.lastUsed == 10L) {
+			if ((item as? AppItemInfo)?.lastUsed == 10L) {
 				list.add(item)
 			}
 		}

@@ -31,7 +31,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-import unnamed.AppShortcut
+import unnamed.AppItemInfo
 import unnamed.ItemInfo
 
 /**
@@ -140,14 +140,14 @@ class DetailsActivity : ScopedActivity(), DimensionUnits.HeightListener, Corouti
 
                 findViewById<TextView>(R.id.header_text_view).text = detailsItem.title
 
-                val isAppShortcut = detailsItem is AppShortcut
+                val isAppShortcut = detailsItem is AppItemInfo
                 // INVISIBLE rather than GONE keeps the button's space, so the header does not
                 // shift between item types.
                 findViewById<ImageView>(R.id.info_button).visibility = if (isAppShortcut) View.VISIBLE else View.INVISIBLE
                 if (isAppShortcut) {
                     findViewById<AppCompatImageView>(R.id.info_button).setOnClickListener(object : View.OnClickListener {
                         override fun onClick(v: View) {
-                            // Relies on every AppShortcut shown here also being an ItemInfo; any
+                            // Relies on every AppItemInfo shown here also being an ItemInfo; any
                             // other type makes this cast throw.
                             val item = detailsItem as ItemInfo
                             val sourceBounds = v.getScreenBounds()

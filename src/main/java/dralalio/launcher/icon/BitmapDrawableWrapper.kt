@@ -15,7 +15,7 @@ open class BitmapDrawableWrapper(val bitmap: Bitmap) : Drawable() {
     protected val paint = Paint(Paint.FILTER_BITMAP_FLAG or Paint.ANTI_ALIAS_FLAG)
 
     /**
-     * Whether the item this icon belongs to shows it (set by AppShortcut).
+     * Whether the item this icon belongs to shows it (set by AppItemInfo).
      */
     var isShowingIcon = true
 

@@ -26,7 +26,7 @@ import kotlinx.coroutines.withContext
 import org.xmlpull.v1.XmlPullParser
 import org.xmlpull.v1.XmlPullParserException
 import org.xmlpull.v1.XmlPullParserFactory
-import unnamed.AppShortcut
+import unnamed.AppItemInfo
 import unnamed.ChoiceDialogs
 import unnamed.ErrorToaster
 import unnamed.ItemChangeListener
@@ -126,10 +126,10 @@ class IconPackManager(private val mainViewModel: LauncherComponent) : ItemChange
     private fun resetIfPackRemoved(itemInfoList: List<ItemInfo>) {
         val iconPack = iconPackStore.getIconPack()
         if (null != iconPack) {
-            // Only a removed AppShortcut whose package is the active icon pack triggers a reset.
+            // Only a removed AppItemInfo whose package is the active icon pack triggers a reset.
             // Other removed item types are ignored.
             if (itemInfoList.any {
-                        it is AppShortcut && it.packageUser.packageName == iconPack.packageName
+                        it is AppItemInfo && it.packageUser.packageName == iconPack.packageName
                     }) {
                 // A null package and a null label clear the active icon pack.
                 iconPackStore.setIconPack(mainViewModel, null, null)
@@ -214,7 +214,7 @@ class IconPackManager(private val mainViewModel: LauncherComponent) : ItemChange
             withContext(Dispatchers.IO) {
                 val changeTracker = ItemChangeTracker(mainViewModel)
                 when (itemInfo) {
-                    is AppShortcut -> {
+                    is AppItemInfo -> {
                         val appDao = mainViewModel.database.appDao()
                         val appEntityFactory = AppEntityFactory(mainViewModel)
 

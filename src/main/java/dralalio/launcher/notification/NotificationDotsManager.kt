@@ -23,7 +23,7 @@ import dralalio.launcher.util.UniqueList
 import dralalio.launcher.util.logError
 
 import unnamed.AppHomeScreenItem
-import unnamed.AppShortcut
+import unnamed.AppItemInfo
 import unnamed.ErrorToaster.showActivityNotFound as showOpenError
 import unnamed.HomeScreenItem
 import unnamed.InfoHsi
@@ -54,7 +54,7 @@ class NotificationDotsManager(private val mainViewModel: MainViewModel) : Notifi
 			override fun onItemsChanged(added: List<ItemInfo>, updated: List<ItemInfo>, removed: List<ItemInfo>) {
 				if (updated.isNotEmpty()) {
 					for (item in updated) {
-						if (item is AppShortcut) {
+						if (item is AppItemInfo) {
 							// An updated shortcut refreshes the notifications held under its
 							// notification key.
 							val holder = notificationMap[item.packageUser]
@@ -581,7 +581,7 @@ class NotificationDotsManager(private val mainViewModel: MainViewModel) : Notifi
 	}
 
 	fun wrapWithMediaInfo(hsi: HomeScreenItem): HomeScreenItem {
-		val shortcut = (hsi as? InfoHsi)?.itemInfo as? AppShortcut
+		val shortcut = (hsi as? InfoHsi)?.itemInfo as? AppItemInfo
 		return if (shortcut == null) {
 			hsi
 		} else {

@@ -24,7 +24,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-import unnamed.AppShortcut
+import unnamed.AppItemInfo
 import unnamed.ErrorToaster
 import unnamed.ItemChangeTracker
 import unnamed.ItemInfo
@@ -61,7 +61,7 @@ class RenameItemInfoActivity : AppCompatActivity() {
                     // return@apply recorded no change.
                     ItemChangeTracker(mainViewModel).apply {
                         when (item) {
-                            is AppShortcut -> {
+                            is AppItemInfo -> {
                                 val appDao = mainViewModel.database.appDao()
                                 val entityFactory = AppEntityFactory(mainViewModel)
                                 // With no saved entity or no activity info, nothing is written and
@@ -176,7 +176,7 @@ class RenameItemInfoActivity : AppCompatActivity() {
                     // the empty label and again here with the loaded one.
                     appLabel = withContext(Dispatchers.Default) {
                         when (itemInfoParsed) {
-                            is AppShortcut -> {
+                            is AppItemInfo -> {
                                 val componentName = itemInfoParsed.component
                                 mainViewModel.customLauncherApps.findActivity(componentName)?.label?.toString()
                                     .let { it ?: throw IllegalStateException("App label null") }

@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLauncherApps
 import org.robolectric.util.ReflectionHelpers
 import unnamed.AppEntity
-import unnamed.AppShortcut
+import unnamed.AppItemInfo
 import unnamed.BaseHSI
 import unnamed.EditHomeScreen
 import unnamed.FeedEntity
@@ -61,10 +61,10 @@ class DetailsActivityTest {
     private fun open() = TestLauncher.openAppDetails(TestLauncher.startHome().get(), "com.example.notes")
 
     /** The Notes app's item, once the model has loaded it. */
-    private fun notes(): AppShortcut {
+    private fun notes(): AppItemInfo {
         val apps = TestLauncher.component().saveSystem
         TestLauncher.settle { apps.getAppItemInfos().any { it.packageUser.packageName == "com.example.notes" } }
-        return apps.getAppItemInfos().first { it.packageUser.packageName == "com.example.notes" } as AppShortcut
+        return apps.getAppItemInfos().first { it.packageUser.packageName == "com.example.notes" } as AppItemInfo
     }
 
     /** Opens the details of [item] as a long press on its home row [hsi] does, once the tiles are shown. */

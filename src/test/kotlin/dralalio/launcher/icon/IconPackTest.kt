@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowPackageManager
 import org.xmlpull.v1.XmlPullParser
 import unnamed.AppEntity
-import unnamed.AppShortcut
+import unnamed.AppItemInfo
 import unnamed.IconSearchResult
 import unnamed.IconSearchTask
 import unnamed.SetIconPackTask
@@ -238,7 +238,7 @@ class IconPackTest {
         TestLauncher.idle()
     }
 
-    private fun clockItem(): AppShortcut = TestLauncher.component().saveSystem.getAppItemInfos()
+    private fun clockItem(): AppItemInfo = TestLauncher.component().saveSystem.getAppItemInfos()
         .first { it.component.packageName == CLOCK }
 
     @Test

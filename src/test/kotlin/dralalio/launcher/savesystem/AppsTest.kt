@@ -16,7 +16,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import unnamed.AppEntity
-import unnamed.AppShortcut
+import unnamed.AppItemInfo
 import unnamed.LaunchEvent
 import android.content.ComponentName
 import android.graphics.Rect
@@ -54,7 +54,7 @@ class AppsTest {
     }
 
     private fun packages(c: LauncherComponent = TestLauncher.component()) =
-        c.saveSystem.getAppItemInfos().map { (it as AppShortcut).component.packageName }.sorted()
+        c.saveSystem.getAppItemInfos().map { (it as AppItemInfo).component.packageName }.sorted()
 
     private fun boot(vararg pkgs: String): LauncherComponent {
         pkgs.forEach { TestLauncher.installApp(it, it.substringAfter('.').uppercase()) }
@@ -154,7 +154,7 @@ class AppsTest {
     @Test
     fun uninstallStartsSystemUninstallerForPackageAndUser() {
         val c = boot("com.a")
-        (c.saveSystem.getAppItemInfos().single() as AppShortcut).uninstall()
+        (c.saveSystem.getAppItemInfos().single() as AppItemInfo).uninstall()
         val intent = shadowOf(app).nextStartedActivity
         assertEquals(Intent.ACTION_DELETE, intent.action)
         assertEquals("com.a", intent.data!!.schemeSpecificPart)
@@ -164,7 +164,7 @@ class AppsTest {
     @Test
     fun appInfoOpensSystemDetailsForComponentAndUser() {
         val c = boot("com.a")
-        (c.saveSystem.getAppItemInfos().single() as AppShortcut).onAttach(c, null, null)
+        (c.saveSystem.getAppItemInfos().single() as AppItemInfo).onAttach(c, null, null)
         val shadow = shadowOf(app.getSystemService(LauncherApps::class.java)) as DetailsRecordingLauncherApps
         assertEquals(listOf(ComponentName("com.a", "com.a.MainActivity"), Process.myUserHandle()), shadow.details)
     }
@@ -172,7 +172,7 @@ class AppsTest {
     @Test
     fun launchStartsAppAndLogsItForRecents() {
         val c = boot("com.a", "com.b")
-        val item = c.saveSystem.getAppItemInfos().first { (it as AppShortcut).component.packageName == "com.b" } as AppShortcut
+        val item = c.saveSystem.getAppItemInfos().first { (it as AppItemInfo).component.packageName == "com.b" } as AppItemInfo
         item.openView(c, null, null, null)
         assertEquals("com.b", shadowOf(app).nextStartedActivity.component!!.packageName)
         TestLauncher.settle { io { c.appUsageTracker.getRecentlyUsedIds() }.isNotEmpty() }
@@ -197,7 +197,7 @@ class AppsTest {
         io { c.database.openHelper.writableDatabase.execSQL("UPDATE App SET usage = CASE package_name WHEN 'com.b' THEN 50 ELSE 1 END") }
         TestLauncher.prefs().edit().putInt("dralalio.launcher.key.BOOT_STATE", 1).commit()
         val c2 = restart { packages(it).size == 2 }
-        fun sorted() = c2.saveSystem.getSortedItemInfos().map { (it as AppShortcut).component.packageName }
+        fun sorted() = c2.saveSystem.getSortedItemInfos().map { (it as AppItemInfo).component.packageName }
         assertEquals(listOf("com.b", "com.a"), sorted())
         TestLauncher.prefs().edit().putBoolean("dralalio.launcher.key.SMART_SORT", false).commit()
         c2.saveSystem.clearSortedItemCache()

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowProcess
 import org.robolectric.shadows.ShadowToast
-import unnamed.AppShortcut
+import unnamed.AppItemInfo
 import unnamed.InfoHsi
 
 @RunWith(RobolectricTestRunner::class)
@@ -104,7 +104,7 @@ class HomeActivityTest {
         TestLauncher.acceptedTerms()
         val model = TestLauncher.component()
         TestLauncher.settle { model.saveSystem.getAppItemInfos().size == 2 }
-        val maps = model.saveSystem.getAppItemInfos().first { it.component.packageName == "com.example.maps" } as AppShortcut
+        val maps = model.saveSystem.getAppItemInfos().first { it.component.packageName == "com.example.maps" } as AppItemInfo
         maps.openView(model, null, null, null)
         // Room refuses the main thread.
         fun logged() = java.util.concurrent.Executors.newSingleThreadExecutor().submit<List<Int>> { model.appUsageTracker.getRecentlyUsedIds() }.get()

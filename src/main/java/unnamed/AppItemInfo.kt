@@ -17,13 +17,11 @@ import dralalio.launcher.util.ComponentKey
 import dralalio.launcher.util.PackageUser
 import dralalio.launcher.util.getScreenBounds
 
-typealias AppItemInfo = AppShortcut
-
 /**
  * Launchable item for one installed app, keyed by the entity uid with 0 as the second part of its
  * ItemId.
  */
-class AppShortcut(
+class AppItemInfo(
     level0: LauncherModel,
     appEntity: AppInfo2
 ) : LaunchableItem(level0, PackageUser(level0, appEntity), PackedCoordinate(appEntity.uid, 0)) {
