@@ -60,7 +60,7 @@ abstract class HomeScreenType protected constructor(
 
     protected open val isReorderable get() = false
     open val subtitle: CharSequence? get() = null
-    open val holder: TintedDrawable? get() = null
+    open val fabIcon: TintedDrawable? get() = null
     open val header: ColorAndWallpaperInfo? get() = null
 
     protected open fun self(): HomeScreenType {

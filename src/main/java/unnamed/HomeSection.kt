@@ -183,7 +183,7 @@ class HomeSection(mainViewModel: LauncherComponent)
         scrollToClockHsi()
     }
 
-    override val holder: TintedDrawable?
+    override val fabIcon: TintedDrawable?
         get() = googleButtonInfo
 
     override fun onSharedPreferenceChanged(sharedPreferences: SharedPreferences,
@@ -361,8 +361,8 @@ class HomeSection(mainViewModel: LauncherComponent)
 
     fun updateHsiVisibility(hsi: BaseHSI, show: Boolean) = updateHsiList(hsi, show)
 
-    fun setHsi(hsi: BaseHSI, scroll: Boolean) {
-        updateHsiList(hsi, scroll)
+    fun setHsi(hsi: BaseHSI, replace: Boolean) {
+        updateHsiList(hsi, replace)
         requestInfoRefresh()
     }
 
@@ -374,11 +374,11 @@ class HomeSection(mainViewModel: LauncherComponent)
     }
 
     /**
-     * Not found: insert at the sorted position. Found with scroll true: replace the
-     * comparator-equal item. Found with scroll false: remove it. Non-HomeHSI items are
+     * Not found: insert at the sorted position. Found with replace true: replace the
+     * comparator-equal item. Found with replace false: remove it. Non-HomeHSI items are
      * rejected because the comparator casts to that type.
      */
-    private fun updateHsiList(hsi: BaseHSI, scroll: Boolean) {
+    private fun updateHsiList(hsi: BaseHSI, replace: Boolean) {
         if (hsi !is HomeHSI) throw RuntimeException()
 
         val isInAdapter = isInAdapter
@@ -389,7 +389,7 @@ class HomeSection(mainViewModel: LauncherComponent)
             if (isInAdapter) {
                 listAdapter.notifyItemInserted(hsiNewIndex)
             }
-        } else if (scroll) {
+        } else if (replace) {
             hsiList[hsiIndex] = hsi
             if (isInAdapter) {
                 listAdapter.notifyItemChanged(hsiIndex)

@@ -26,7 +26,7 @@ class IconGrid(private val loadingController: WallpaperThemeManager) {
     /** Reads the toolbar title, search field, up arrow and FAB icon of [screen]. */
     fun setScreen(screen: HomeScreenType) {
         isEditMode = screen.consumesBack()
-        val fab = screen.holder ?: screen.doneIcon
+        val fab = screen.fabIcon ?: screen.doneIcon
         fab?.setTintColor(fabIconColor)
         // Another screen's toolbar slides in anew, so the search screen's slide-in opens search.
         if (screen.type != screenType) title.value = null

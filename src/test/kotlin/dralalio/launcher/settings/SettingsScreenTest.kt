@@ -31,12 +31,12 @@ class SettingsScreenTest {
     fun switchWritesTheKeyThatTheRunningHomeReads() {
         val googleButton = switch("dralalio.launcher.key.GOOGLE_BUTTON")
         val homeSection = TestLauncher.component().homeScreen.getHomeScreen()
-        assertNull(homeSection.holder)
+        assertNull(homeSection.fabIcon)
 
         googleButton.checked = true
         TestLauncher.idle()
         assertTrue(TestLauncher.prefs().getBoolean("dralalio.launcher.key.GOOGLE_BUTTON", false))
-        assertNotNull(homeSection.holder)
+        assertNotNull(homeSection.fabIcon)
     }
 
     /** All apps' scrollbar: a drag down to its last section shows the gear; letting go opens settings. */
