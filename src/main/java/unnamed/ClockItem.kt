@@ -14,7 +14,7 @@ import dralalio.launcher.util.logError
 import dralalio.launcher.weather.WeatherDialogModel
 
 class ClockItem(mainViewModel: LauncherComponent, private val wide: Boolean, position: Int) :
-    ClockBaseItem(mainViewModel, 2, 0x40280, position), ClockListener {
+    ClockBaseItem(mainViewModel, 2, 0x40280, position), HomeHSI {
     /**
      * The clock model is fetched once at construction and reused by every bind.
      */
@@ -34,7 +34,7 @@ class ClockItem(mainViewModel: LauncherComponent, private val wide: Boolean, pos
                 // A missing handler only shows an error; any other failure is also logged.
                 try {
                     intent.applyDefaultFlags()
-                    ActivityStarter.start(context, intent, FeatureFlags.makeLaunchOptions(v))
+                    ActivityStarter.startActivity(context, intent, FeatureFlags.makeLaunchOptions(v))
                 } catch (e: ActivityNotFoundException) {
                     ErrorToaster.showError(context)
                 } catch (e: Exception) {
@@ -46,7 +46,7 @@ class ClockItem(mainViewModel: LauncherComponent, private val wide: Boolean, pos
                 val alarmIntent = Intent(AlarmClock.ACTION_SHOW_ALARMS)
                 try {
                     alarmIntent.applyDefaultFlags()
-                    ActivityStarter.start(context, alarmIntent, FeatureFlags.makeLaunchOptions(v))
+                    ActivityStarter.startActivity(context, alarmIntent, FeatureFlags.makeLaunchOptions(v))
                 } catch (e: ActivityNotFoundException) {
                     ErrorToaster.showError(context)
                 } catch (e: Exception) {
@@ -97,10 +97,8 @@ class ClockItem(mainViewModel: LauncherComponent, private val wide: Boolean, pos
         weatherButton.setCompoundDrawablesRelativeWithIntrinsicBounds(weatherIcon, null, null, null)
         weatherButton.visibility = if (hasWeather || info.battery != null) View.VISIBLE else View.GONE
 
-        val bottom = mainViewModel.dimensionUnits
-
         // distance from the top of the first visible text line to the bottom of the item
-        bottom.setClockTextOffset(
+        mainViewModel.dimensionUnits.setClockTextOffset(
                 if (viewHolder.timeView().visibility == View.VISIBLE) {
                     // For example, an item height of 300 and a time top of 40 give 260.
                     viewHolder.itemView.height - viewHolder.timeView().top

@@ -95,8 +95,8 @@ class EventLogger(val config: LauncherComponent.LaunchConfig, private val corout
         }
     }
 
-    fun logFavoriteAdded(test: Int) {
-        analytics.logEvent("added_to_favorites", Bundle().apply { putInt("value", test) })
+    fun logFavoriteAdded(value: Int) {
+        analytics.logEvent("added_to_favorites", Bundle().apply { putInt("value", value) })
     }
 
     fun logWidgetAdded(widgetBase: WidgetTile?) {
@@ -112,8 +112,8 @@ class EventLogger(val config: LauncherComponent.LaunchConfig, private val corout
     }
 
     fun logActivityStart(activity: Activity) {
-        val analytics = config.sharedPreferences.getBoolean(KEY_ANALYTICS, false)
-        DialogUtil.showAnalyticsDialog(this@EventLogger, activity, analytics)
+        val analyticsEnabled = config.sharedPreferences.getBoolean(KEY_ANALYTICS, false)
+        DialogUtil.showAnalyticsDialog(this@EventLogger, activity, analyticsEnabled)
     }
 
     // Logs "open_action" at most once per interval

@@ -60,7 +60,7 @@ abstract class HomeScreenType protected constructor(
 
     protected open val isReorderable get() = false
     open val subtitle: CharSequence? get() = null
-    open val holder: TintedDrawable? get() = null
+    open val fabIcon: TintedDrawable? get() = null
     open val header: ColorAndWallpaperInfo? get() = null
 
     protected open fun self(): HomeScreenType {
@@ -159,7 +159,7 @@ abstract class HomeScreenType protected constructor(
                 1 -> AllAppsScreen(mainViewModel)
                 2 -> HsiSelectScreen(mainViewModel)
                 5 -> SearchScreen(mainViewModel)
-                6 -> HsiEditScreen(mainViewModel)
+                6 -> EditHomeScreen(mainViewModel)
                 10 -> AddToBlacklistScreen(mainViewModel)
                 13 -> UsageHistoryScreen(mainViewModel)
                 -1 -> ItemsObserver(mainViewModel)

@@ -17,7 +17,7 @@ import java.util.Collections
 /**
  * Home section that keeps hsiList sorted by HsiComparator (section, then sortOrder) and updates
  * the adapter in place as feeds, items, media, clock and purchase state change. Every item in
- * hsiList must be a ClockListener or the comparator throws.
+ * hsiList must be a HomeHSI or the comparator throws.
  */
 class HomeSection(mainViewModel: LauncherComponent)
     : HomeScreenType(mainViewModel, 0, 4, 6, 9, 1, 7),
@@ -31,7 +31,7 @@ class HomeSection(mainViewModel: LauncherComponent)
     lateinit var pinnedHSIManager: PinnedHsiManager
     lateinit var mostUsedHSIManager: MostUsedHsiManager
     lateinit var mediaSection: MediaSuggestionsController
-    private var sections2 = emptyList<HsiSource>()
+    private var hsiSources = emptyList<HsiSource>()
     private var initialized = false
     lateinit var infoManager: HsiUpdater
     lateinit var notificationManager: NotificationDotsManager
@@ -87,7 +87,7 @@ class HomeSection(mainViewModel: LauncherComponent)
     }
 
     fun initSections() {
-        viewModel.feedManager.itemUpdater.addObserver(this)
+        viewModel.feedManager.widgetFeed.addObserver(this)
         infoManager = HsiUpdater(viewModel, this)
         mediaSection = MediaSuggestionsController(viewModel)
         pinnedHSIManager = PinnedHsiManager(viewModel)
@@ -96,7 +96,7 @@ class HomeSection(mainViewModel: LauncherComponent)
         notificationManager = viewModel.notificationHandler
         // Order matters: bind and findHomeHsi take the first handler that yields an item, so media
         // beats pinned, which beats most-used.
-        sections2 = arrayListOf(mediaSection, pinnedHSIManager, mostUsedHSIManager)
+        hsiSources = arrayListOf(mediaSection, pinnedHSIManager, mostUsedHSIManager)
         viewModel.clockModel.addTimeWatcher(this)
         // bind runs before initialized is set, so the item callbacks and addItemInfo, which return
         // early until then, cannot edit the list while it is being rebuilt.
@@ -183,7 +183,7 @@ class HomeSection(mainViewModel: LauncherComponent)
         scrollToClockHsi()
     }
 
-    override val holder: TintedDrawable?
+    override val fabIcon: TintedDrawable?
         get() = googleButtonInfo
 
     override fun onSharedPreferenceChanged(sharedPreferences: SharedPreferences,
@@ -204,7 +204,7 @@ class HomeSection(mainViewModel: LauncherComponent)
      */
     override fun bind() {
         setItems(ArrayList())
-        for (hsiHandler in sections2) {
+        for (hsiHandler in hsiSources) {
             val myCount = hsiList.size
             for (itemInfo in hsiHandler.itemInfos) {
                 // duplicate removal
@@ -228,13 +228,13 @@ class HomeSection(mainViewModel: LauncherComponent)
             }
         }
         // Widget and clock go through sorted insertion after the handler items.
-        replaceWidget(viewModel.feedManager.itemUpdater.feedItem)
+        replaceWidget(viewModel.feedManager.widgetFeed.feedItem)
         replaceClockHsi()
     }
 
     override fun unregister() {
         super.unregister()
-        viewModel.feedManager.itemUpdater.removeObserver(this)
+        viewModel.feedManager.widgetFeed.removeObserver(this)
     }
 
     override fun clearDirty() {
@@ -361,8 +361,8 @@ class HomeSection(mainViewModel: LauncherComponent)
 
     fun updateHsiVisibility(hsi: BaseHSI, show: Boolean) = updateHsiList(hsi, show)
 
-    fun setHsi(hsi: BaseHSI, scroll: Boolean) {
-        updateHsiList(hsi, scroll)
+    fun setHsi(hsi: BaseHSI, replace: Boolean) {
+        updateHsiList(hsi, replace)
         requestInfoRefresh()
     }
 
@@ -374,12 +374,12 @@ class HomeSection(mainViewModel: LauncherComponent)
     }
 
     /**
-     * Not found: insert at the sorted position. Found with scroll true: replace the
-     * comparator-equal item. Found with scroll false: remove it. Non-ClockListener items are
+     * Not found: insert at the sorted position. Found with replace true: replace the
+     * comparator-equal item. Found with replace false: remove it. Non-HomeHSI items are
      * rejected because the comparator casts to that type.
      */
-    private fun updateHsiList(hsi: BaseHSI, scroll: Boolean) {
-        if (hsi !is ClockListener) throw RuntimeException()
+    private fun updateHsiList(hsi: BaseHSI, replace: Boolean) {
+        if (hsi !is HomeHSI) throw RuntimeException()
 
         val isInAdapter = isInAdapter
         val hsiIndex = findHsiIndex(hsi, hsiList)
@@ -389,7 +389,7 @@ class HomeSection(mainViewModel: LauncherComponent)
             if (isInAdapter) {
                 listAdapter.notifyItemInserted(hsiNewIndex)
             }
-        } else if (scroll) {
+        } else if (replace) {
             hsiList[hsiIndex] = hsi
             if (isInAdapter) {
                 listAdapter.notifyItemChanged(hsiIndex)
@@ -407,7 +407,7 @@ class HomeSection(mainViewModel: LauncherComponent)
      * removal.
      */
     private fun findHomeHsi(itemInfo: ItemInfo): InfoHsi? {
-        for (handler in sections2) {
+        for (handler in hsiSources) {
             val hsi = handler.hsiFor(itemInfo) ?: continue
             val infoHsi = notificationManager.wrapWithNotification(hsi) as InfoHsi
             if (hideDesktopLabels) infoHsi.setLabelsHidden(true)
@@ -481,7 +481,7 @@ class HomeSection(mainViewModel: LauncherComponent)
         if (removedItemInfoList.isNotEmpty()) {
             // Handlers drop the removed items first, so re-applying them makes addItemInfo find no
             // item and remove the rows.
-            for (hsiHandler in sections2) {
+            for (hsiHandler in hsiSources) {
                 hsiHandler.removeItemInfos(removedItemInfoList)
             }
             val items = UniqueList<ItemInfo>()
@@ -499,8 +499,8 @@ class HomeSection(mainViewModel: LauncherComponent)
 
         override fun compare(hsi1: BaseHSI, hsi2: BaseHSI): Int {
             // Sort by section, then by sort order
-            val o1 = hsi1 as ClockListener
-            val o2 = hsi2 as ClockListener
+            val o1 = hsi1 as HomeHSI
+            val o2 = hsi2 as HomeHSI
             val headerOrderCompare = o1.type - o2.type
             return if (headerOrderCompare != 0) headerOrderCompare else o1.sortOrder - o2.sortOrder
         }

@@ -20,7 +20,7 @@ interface AdapterClickListener {
 /** Drag and swipe of rows, decided by the screen manager. */
 interface ItemMoveListener {
     fun onItemMove(fromPosition: Int, toPosition: Int): Boolean
-    fun onItemSwiped(viewHolder: BaseViewHolder, index: Int)
+    fun onItemSwiped(viewHolder: BaseViewHolder, direction: Int)
     fun onDragStarted(viewHolder: BaseViewHolder)
     fun onDragFinished(viewHolder: RecyclerView.ViewHolder)
     fun canMoveItem(hsi: BaseHSI): Boolean
@@ -91,6 +91,3 @@ class ShortcutPreviewViewHolder(mainViewModel: LauncherComponent, clickListener:
 /** Widget provider row of the favourites-widget picker (viewType 16). */
 class WidgetPreviewViewHolder(mainViewModel: LauncherComponent, clickListener: AdapterClickListener, itemView: View, sizeIcon: Boolean) :
     AsyncImageViewHolder(mainViewModel, clickListener, itemView, true, sizeIcon)
-
-/** Check-list row whose change is applied in place without animation. */
-typealias ListViewHolder = HomeScreenAdapter.CheckableViewHolder

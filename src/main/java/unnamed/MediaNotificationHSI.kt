@@ -35,7 +35,7 @@ import unnamed.HomeScreenAdapter as HsiAdapter
 class MediaNotificationHSI(
 	mainViewModel: LauncherComponent,
 	mediaData: NotificationDotsManager.MediaNotificationPair
-) : BaseHSI(mainViewModel, 6), ClockListener, Observer<ColorAndWallpaperInfo> {
+) : BaseHSI(mainViewModel, 6), HomeHSI, Observer<ColorAndWallpaperInfo> {
 	
 	private val mediaController: MediaController = mediaData.mediaController
 	private val transportControls = mediaController.transportControls
@@ -250,7 +250,7 @@ class MediaNotificationHSI(
 						.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_TASK_ON_HOME)
 					intent.sourceBounds = v.getScreenBounds()
 					try {
-						ActivityHelper.start(context, intent, FeatureFlags.makeLaunchOptions(v))
+						ActivityStarter.startActivity(context, intent, FeatureFlags.makeLaunchOptions(v))
 					} catch (e: ActivityNotFoundException) {
 						ErrorToaster.show(context)
 					}

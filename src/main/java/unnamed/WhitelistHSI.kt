@@ -5,14 +5,14 @@ import dralalio.launcher.core.LauncherComponent
 /**
  * The whitelist selection screen
  */
-class WhitelistHSI(mainViewModel: LauncherComponent) : SelectItemScreen(mainViewModel, 18, mainViewModel.feedManager.favoritesFeed.items) {
+class WhitelistHSI(mainViewModel: LauncherComponent) : SelectItemInfoScreen(mainViewModel, 18, mainViewModel.feedManager.favoritesFeed.items) {
 	
 	override fun limitRecommendations(whitelistItemInfoList: List<ItemInfo>): MutableList<ItemInfo> {
 		val list = ArrayList<ItemInfo>()
 		for (item in whitelistItemInfoList) {
 			// Recommends the candidates whose category (held in lastUsed) is 10, music; at most
 			// 8, as many as the screen has stable ids for.
-			if ((item as? AppShortcut)?.lastUsed == 10L) {
+			if ((item as? AppItemInfo)?.lastUsed == 10L) {
 				list.add(item)
 			}
 		}

@@ -352,7 +352,7 @@ class ScreensTest {
         model.widgetHost.pickWidget(home, info)
         fun homeRows() = screens.getHomeScreen().hsiList
         TestLauncher.settle { homeRows().any { it is WidgetHsi } }
-        val widget = model.feedManager.itemUpdater.feedItem as WidgetItem
+        val widget = model.feedManager.widgetFeed.feedItem as WidgetItem
         fun clockFirst() = homeRows().indexOfFirst { it is ClockItem } < homeRows().indexOfFirst { it is WidgetHsi }
         assertFalse(clockFirst())
 

@@ -569,10 +569,10 @@ class DetailsAdapter(
                     }
                     WIDGET_REPLACE -> ItemActions.show(mainViewModel)
                     WIDGET_REMOVE -> {
-                        mainViewModel.feedManager.itemUpdater.replace(null)
+                        mainViewModel.feedManager.widgetFeed.replace(null)
                     }
                     WIDGET_SELECT -> {
-                        val pinnedItem = mainViewModel.feedManager.itemUpdater.feedItem
+                        val pinnedItem = mainViewModel.feedManager.widgetFeed.feedItem
                         if (pinnedItem != null) {
                             mainViewModel.detailsManager.launch(pinnedItem, v)
                         } else {

@@ -23,7 +23,7 @@ import dralalio.launcher.util.UniqueList
 import dralalio.launcher.util.logError
 
 import unnamed.AppHomeScreenItem
-import unnamed.AppShortcut
+import unnamed.AppItemInfo
 import unnamed.ErrorToaster.showActivityNotFound
 import unnamed.HomeScreenItem
 import unnamed.InfoHsi
@@ -48,13 +48,13 @@ class NotificationDotsManager(private val mainViewModel: LauncherComponent) : No
 	private val ranking = Ranking()
 
 	init {
-		mainViewModel.feedManager.itemUpdater.addObserver(this)
+		mainViewModel.feedManager.widgetFeed.addObserver(this)
 
 		mainViewModel.feedManager.addObserver(object : ScreenBase(null) {
 			override fun onItemsChanged(added: List<ItemInfo>, updated: List<ItemInfo>, removed: List<ItemInfo>) {
 				if (updated.isNotEmpty()) {
 					for (item in updated) {
-						if (item is AppShortcut) {
+						if (item is AppItemInfo) {
 							// An updated shortcut refreshes the notifications held under its
 							// notification key.
 							val holder = notificationMap[item.packageUser]
@@ -98,7 +98,7 @@ class NotificationDotsManager(private val mainViewModel: LauncherComponent) : No
 
 			// Package name of the feed's current item
 
-			val current = mainViewModel.feedManager.itemUpdater.feedItem
+			val current = mainViewModel.feedManager.widgetFeed.feedItem
 			// The app shown as the feed's current item is never chosen as the media source here.
 			val currentApp = current?.packageUser?.packageName
 
@@ -532,7 +532,7 @@ class NotificationDotsManager(private val mainViewModel: LauncherComponent) : No
 
 			if (!notification.isMediaNotification()) return
 
-			val currentApp = mainViewModel.feedManager.itemUpdater.feedItem?.packageUser?.packageName
+			val currentApp = mainViewModel.feedManager.widgetFeed.feedItem?.packageUser?.packageName
 
 			for (controller in mediaControllers) {
 				if (notification.getPackageUser().packageName == controller.packageName && currentApp != controller.packageName) {
@@ -547,7 +547,7 @@ class NotificationDotsManager(private val mainViewModel: LauncherComponent) : No
 			currentNotification = null
 
 			if (mediaControllers.isNotEmpty()) {
-				val currentApp = mainViewModel.feedManager.itemUpdater.feedItem?.packageUser?.packageName
+				val currentApp = mainViewModel.feedManager.widgetFeed.feedItem?.packageUser?.packageName
 				for (controller in mediaControllers) {
 					if (currentApp == controller.packageName) continue
 					val entry = notificationMap[PackageUser(controller.packageName, mainViewModel.colorHelper.userHandle)]
@@ -582,7 +582,7 @@ class NotificationDotsManager(private val mainViewModel: LauncherComponent) : No
 	}
 
 	fun wrapWithNotification(hsi: HomeScreenItem): HomeScreenItem {
-		val shortcut = (hsi as? InfoHsi)?.itemInfo as? AppShortcut
+		val shortcut = (hsi as? InfoHsi)?.itemInfo as? AppItemInfo
 		return if (shortcut == null) {
 			hsi
 		} else {

@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLauncherApps
 import org.robolectric.util.ReflectionHelpers
 import unnamed.AppEntity
-import unnamed.AppShortcut
+import unnamed.AppItemInfo
 import unnamed.BaseHSI
 import unnamed.EditHomeScreen
 import unnamed.FeedEntity
@@ -61,7 +61,7 @@ class DetailsActivityTest {
     private fun open() = TestLauncher.openAppDetails(TestLauncher.startHome().get(), "com.example.notes")
 
     /** The Notes app's item, once the model has loaded it. */
-    private fun notes(): AppShortcut {
+    private fun notes(): AppItemInfo {
         val apps = TestLauncher.component().saveSystem
         TestLauncher.settle { apps.getAppItemInfos().any { it.packageUser.packageName == "com.example.notes" } }
         return apps.getAppItemInfos().first { it.packageUser.packageName == "com.example.notes" }
@@ -419,8 +419,8 @@ class DetailsActivityTest {
         val removing = openDetails(home, row, row.widgetItem)
         tile(removing, R.string.app_options_widget_remove).performClick()
         fun widgetRows() = model.homeScreen.getAdapter().items.filterIsInstance<WidgetHsi>()
-        TestLauncher.settle { model.feedManager.itemUpdater.feedItem == null && widgetRows().isEmpty() && removing.isFinishing }
-        assertNull(model.feedManager.itemUpdater.feedItem)
+        TestLauncher.settle { model.feedManager.widgetFeed.feedItem == null && widgetRows().isEmpty() && removing.isFinishing }
+        assertNull(model.feedManager.widgetFeed.feedItem)
         assertTrue(widgetRows().isEmpty())
         assertTrue(removing.isFinishing)
     }
@@ -449,7 +449,7 @@ class DetailsActivityTest {
         val home = TestLauncher.startHome().get()
         val model = TestLauncher.component()
         fun shortcuts() = io { model.shortcutHelper.allItems }.filterIsInstance<ShortcutInfo2>()
-        model.tasks.notifyLifecycleListeners(0)
+        model.tasks.notifyShown(0)
         TestLauncher.settle { shortcuts().any { it.shortcutId == "s1" } }
 
         val system = shortcuts().single { it.shortcutId == "s1" }
