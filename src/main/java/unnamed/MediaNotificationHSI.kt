@@ -10,9 +10,9 @@ import android.media.session.MediaController
 import android.media.session.PlaybackState
 import android.view.View
 import android.view.ViewConfiguration
-import androidx.dynamicanimation.animation.DynamicAnimation as AnimationProperty
-import androidx.dynamicanimation.animation.SpringAnimation as ViewAnimation
-import androidx.dynamicanimation.animation.SpringForce as SpringSettings
+import androidx.dynamicanimation.animation.DynamicAnimation
+import androidx.dynamicanimation.animation.SpringAnimation
+import androidx.dynamicanimation.animation.SpringForce
 import androidx.lifecycle.Observer
 import dralalio.launcher.R
 import dralalio.launcher.core.LauncherComponent
@@ -27,7 +27,6 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import unnamed.HomeScreenAdapter as HsiAdapter
 
 /**
  * The media notification HSI, with playback controls
@@ -54,14 +53,14 @@ class MediaNotificationHSI(
 	/**
 	 * The play button springs back to full scale (1). Damping below 1 lets it bounce slightly.
 	 */
-	private val playSpring = SpringSettings(1f).apply {
+	private val playSpring = SpringForce(1f).apply {
 		setDampingRatio(0.6f)
 		setStiffness(400f)
 	}
 	/**
 	 * Skip springs settle at zero translation, so the row slides back to where it was.
 	 */
-	private val skipSpring = SpringSettings(0f).apply {
+	private val skipSpring = SpringForce(0f).apply {
 		setDampingRatio(0.75f)
 		setStiffness(200f)
 	}
@@ -212,7 +211,7 @@ class MediaNotificationHSI(
 		}
 	}
 	
-	override fun onClick(viewHolder: HsiAdapter.BaseViewHolder, v: View) {
+	override fun onClick(viewHolder: HomeScreenAdapter.BaseViewHolder, v: View) {
 		when (v.id) {
 			R.id.action_play -> {
 				// Null or false both mean play.
@@ -221,11 +220,11 @@ class MediaNotificationHSI(
 				} else {
 					transportControls.play()
 				}
-				val scaleX = ViewAnimation(v, AnimationProperty.SCALE_X)
+				val scaleX = SpringAnimation(v, DynamicAnimation.SCALE_X)
 				scaleX.setSpring(playSpring)
 				scaleX.setStartVelocity(playOffset)
 				scaleX.animateToFinalPosition(1f)
-				val scaleY = ViewAnimation(v, AnimationProperty.SCALE_Y)
+				val scaleY = SpringAnimation(v, DynamicAnimation.SCALE_Y)
 				scaleY.setSpring(playSpring)
 				scaleY.setStartVelocity(playOffset)
 				scaleY.animateToFinalPosition(1f)
@@ -268,7 +267,7 @@ class MediaNotificationHSI(
 			transportControls.skipToPrevious()
 		}
 		
-		val animation = ViewAnimation(view, AnimationProperty.TRANSLATION_X)
+		val animation = SpringAnimation(view, DynamicAnimation.TRANSLATION_X)
 		animation.setSpring(skipSpring)
 		// skipOffset is negative, so skipping to next starts with positive velocity and previous
 		// with negative.
@@ -276,7 +275,7 @@ class MediaNotificationHSI(
 		animation.animateToFinalPosition(0f)
 	}
 	
-	override fun bindViewHolder(holder: HsiAdapter.BaseViewHolder) {
+	override fun bindViewHolder(holder: HomeScreenAdapter.BaseViewHolder) {
 		// Only MediaViewHolder is supported. Any other holder throws IllegalArgumentException.
 		require(holder is MediaViewHolder)
 		holder.headerTextView.text = description?.title
