@@ -52,7 +52,7 @@ class AddToBlacklistScreen(mainViewModel: LauncherComponent) : ListScreen(mainVi
                 it.addHsi(ClockBaseItem(viewModel, viewModel.themeHelper.headerHeight))
 
                 for (item in items)
-                    it.addHsi(SelectableAppItem(viewModel, this@AddToBlacklistScreen, item, item in blacklistItems))
+                    it.addHsi(SelectableItemHsi(viewModel, this@AddToBlacklistScreen, item, item in blacklistItems))
             }
         }
 

@@ -212,10 +212,10 @@ class HomeScreenAdapter : RecyclerView.Adapter<HomeScreenAdapter.BaseViewHolder>
     override fun bindSwipeState(viewHolder: BaseViewHolder, isActivated: Boolean) {
         val hsi = getItem(viewHolder)
         if (viewHolder is AsyncImageViewHolder) {
-            // Bit 4 of hsiType is taken to mean the item is an AppItem; the unchecked cast throws
+            // Bit 4 of hsiType is taken to mean the item is an InfoHsi; the unchecked cast throws
             // ClassCastException if that ever fails to hold.
             if (hsi != null && (hsi.hsiType and 4) != 0) {
-                if (mainViewModel.shortcutsLoader.show((hsi as AppItem).itemInfo, viewHolder.iconImageView)) {
+                if (mainViewModel.shortcutsLoader.show((hsi as InfoHsi).itemInfo, viewHolder.iconImageView)) {
                     FeatureFlags.onShortcutsShown(mainViewModel.context)
                 }
             } else if (hsi == null) {
@@ -252,7 +252,7 @@ class HomeScreenAdapter : RecyclerView.Adapter<HomeScreenAdapter.BaseViewHolder>
         // This returns -1 when no app row holds this ItemInfo. Rows of other types are skipped
         // even if they compare equal.
         return items.indexOfFirst {
-            it is AppItem && it.itemInfo == itemInfo
+            it is InfoHsi && it.itemInfo == itemInfo
         }
     }
 

@@ -10,12 +10,6 @@ import dralalio.launcher.scrollbar.SectionItem
 import dralalio.launcher.util.PackageUser
 import unnamed.HomeScreenAdapter.BaseViewHolder
 
-typealias InfoHSIInterface = InfoHsi
-typealias AppItem = InfoHsi
-typealias EditItem = InfoHsi
-typealias CheckBoxItem = SelectableItemHsi
-typealias SelectableAppItem = SelectableItemHsi
-
 /**
  * Row showing one item (app, shortcut) with icon and label: tap opens it (launch logged with this
  * row), long-press opens its details.

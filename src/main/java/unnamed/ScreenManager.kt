@@ -107,7 +107,7 @@ class ScreenManager(private val mainViewModel: MainViewModel) {
         // Sized to the shortcut count; unavailable items and duplicates are skipped.
         val apps = ArrayList<ItemInfo>(shortcutProvider.items.size)
         for (item in adapter.items) {
-            if (item is InfoHSIInterface) {
+            if (item is InfoHsi) {
                 val info = item.itemInfo
                 if (shortcutProvider.contains(info) && !apps.contains(info)) {
                     apps.add(info)
@@ -123,7 +123,7 @@ class ScreenManager(private val mainViewModel: MainViewModel) {
      */
     fun clickFirstItem() {
         for (item in adapter.items) {
-            if (item is InfoHSIInterface) {
+            if (item is InfoHsi) {
                 item.itemInfo.openView(mainViewModel, null, item, null)
                 break
             } else if (item is ClickableItem<*>) {
@@ -205,11 +205,11 @@ class ScreenManager(private val mainViewModel: MainViewModel) {
 
     fun canShowItem(hsi: BaseHSI): Boolean {
         return when (currentLauncherScreen.type) {
-            0 -> hsi is InfoHSIInterface && mainViewModel.restoreManager.favoritesFeed.contains(
+            0 -> hsi is InfoHsi && mainViewModel.restoreManager.favoritesFeed.contains(
                 hsi.itemInfo
             )
 
-            6 -> hsi is EditItem
+            6 -> hsi is InfoHsi
             else -> false
         }
     }
@@ -218,12 +218,12 @@ class ScreenManager(private val mainViewModel: MainViewModel) {
         currentLauncherScreen.markDirty()
     }
 
-    fun updateCheckBox(checkBoxInfoHSI: CheckBoxItem) {
+    fun updateCheckBox(checkBoxInfoHSI: SelectableItemHsi) {
         val blacklistInfo = checkBoxInfoHSI.itemInfo
         val items = adapter.items
         // Every entry for the same info is dismissed, not only the one passed in.
         items.forEachIndexed { index, item ->
-            if (item is CheckBoxItem && item.itemInfo == blacklistInfo) {
+            if (item is SelectableItemHsi && item.itemInfo == blacklistInfo) {
                 item.setDismissed()
                 adapter.updateItem(index, 1)
             }
