@@ -29,7 +29,7 @@ import unnamed.FirstStartManager
 import unnamed.HomeItemView
 import unnamed.ContextHelper
 import unnamed.FirstStartAction
-import unnamed.MathHelper
+import kotlin.math.roundToInt
 
 /**
  * Shows the logo, the wordmark and the terms on first start. It moves on to home only after the
@@ -194,7 +194,7 @@ class FirstStartController(mainViewModel: LauncherComponent, private val homeAct
         }
 
         // The interpolated fraction is turned into the bar's integer percent: 0.5 gives 50.
-        val progressInt: Int = MathHelper.round(100 * p)
+        val progressInt: Int = (100 * p).roundToInt()
 
         if (FeatureFlags.animateProgress) {
             progressBar.setProgress(progressInt, true)

@@ -1,7 +1,0 @@
-package unnamed
-
-import kotlin.math.roundToInt
-
-object MathHelper {
-    fun round(value: Float): Int = value.roundToInt()
-}
