@@ -10,9 +10,9 @@ interface IconPickerHost {
     val iconPack: IconPackBase
     val cacheEnabled: Boolean
 
-    fun cacheIcon(prependedPosition: Int, drawable: Drawable)
+    fun cacheIcon(position: Int, drawable: Drawable)
 
-    fun getCachedIcon(prependedPosition: Int): Drawable?
+    fun getCachedIcon(position: Int): Drawable?
 
     fun applyIcon(drawable: Drawable)
 }

@@ -12,7 +12,7 @@ import kotlinx.coroutines.withContext
  */
 class IconSearchRequest(
     mainViewModel: LauncherComponent,
-    host: IconSearchTask,
+    host: SearchCustomIconsScreen,
     categories: List<IconCategory>,
     prevResults: List<IconSearchResult>,
     lastKey: String?,

@@ -15,7 +15,7 @@ typealias SelectCustomIconScreen = SetIconPackTask
 
 /**
  * The icon picker (screen 11): the icons of one pack, grouped by the pack's categories. Picking
- * one makes it the custom icon of the item; the search field opens [IconSearchTask] on the pack.
+ * one makes it the custom icon of the item; the search field opens [SearchCustomIconsScreen] on the pack.
  */
 class SetIconPackTask(
     mainViewModel: LauncherComponent,
@@ -67,14 +67,14 @@ class SetIconPackTask(
 
     /** Opens the search screen on this pack. */
     fun openPackPicker() {
-        adapter.switchToLauncherScreen(IconSearchTask(viewModel, iconPack, itemInfo, categories), true)
+        adapter.switchToLauncherScreen(SearchCustomIconsScreen(viewModel, iconPack, itemInfo, categories), true)
     }
 
-    override fun cacheIcon(prependedPosition: Int, drawable: Drawable) {
-        iconCache.put(prependedPosition, drawable)
+    override fun cacheIcon(position: Int, drawable: Drawable) {
+        iconCache.put(position, drawable)
     }
 
-    override fun getCachedIcon(prependedPosition: Int): Drawable? = iconCache.get(prependedPosition)
+    override fun getCachedIcon(position: Int): Drawable? = iconCache.get(position)
 
     override fun applyIcon(drawable: Drawable) {
         viewModel.iconProvider.setCustomIcon(itemInfo, drawable)

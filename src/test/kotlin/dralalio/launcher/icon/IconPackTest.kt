@@ -38,7 +38,7 @@ import org.xmlpull.v1.XmlPullParser
 import unnamed.AppEntity
 import unnamed.AppShortcut
 import unnamed.IconSearchResult
-import unnamed.IconSearchTask
+import unnamed.SearchCustomIconsScreen
 import unnamed.SetIconPackTask
 
 const val PACK = "com.example.iconpack"
@@ -295,7 +295,7 @@ class IconPackTest {
         TestLauncher.settle { picker.hsiList.any { it is IconSearchResult } }
 
         picker.openPackPicker()
-        val search = vm.homeScreen.getCurrentScreen() as IconSearchTask
+        val search = vm.homeScreen.getCurrentScreen() as SearchCustomIconsScreen
         // An earlier query's first row shows and caches its icon; the next query's rows take their own.
         search.search("clock")
         TestLauncher.await { search.hsiList.isNotEmpty() }

@@ -7,9 +7,7 @@ import dralalio.launcher.core.LauncherComponent
 import dralalio.launcher.icon.IconCategory
 import dralalio.launcher.icon.IconPackBase
 
-typealias SearchCustomIconsScreen = IconSearchTask
-
-class IconSearchTask(
+class SearchCustomIconsScreen(
     mainViewModel: LauncherComponent,
     iconPackAbstract: IconPackBase,
     private val itemInfo: ItemInfo,
@@ -22,7 +20,7 @@ class IconSearchTask(
     override val iconPack: IconPackBase = iconPackAbstract
     private var query: String? = null
     private var lastKey: String? = null
-    private val iconLoader = SectionNameGenerator(mainViewModel)
+    private val normalizer = SectionNameGenerator(mainViewModel)
 
     /**
      * Keyed by list position and holding up to 100 icons, with the least recently used ones
@@ -51,12 +49,12 @@ class IconSearchTask(
         return TextUtils.isEmpty(query)
     }
 
-    override fun cacheIcon(prependedPosition: Int, drawable: Drawable) {
-        iconCache.put(prependedPosition, drawable)
+    override fun cacheIcon(position: Int, drawable: Drawable) {
+        iconCache.put(position, drawable)
     }
 
-    override fun getCachedIcon(prependedPosition: Int): Drawable? {
-        return iconCache.get(prependedPosition)
+    override fun getCachedIcon(position: Int): Drawable? {
+        return iconCache.get(position)
     }
 
 
@@ -94,7 +92,7 @@ class IconSearchTask(
             results,
             lastKey,
             query,
-            iconLoader
+            normalizer
         )
     }
 
