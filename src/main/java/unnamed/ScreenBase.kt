@@ -18,11 +18,11 @@ interface FeedObserver {
 }
 
 /**
- * Feed observer with no-op callbacks. magic holds the ids of the feeds whose per-feed events it
+ * Feed observer with no-op callbacks. feedIds holds the ids of the feeds whose per-feed events it
  * receives (null: none).
  */
-abstract class ScreenBase(private val magic: Array<Int>?) : FeedObserver {
-    override fun observesFeed(feedId: Int): Boolean = magic != null && feedId in magic
+abstract class ScreenBase(private val feedIds: Array<Int>?) : FeedObserver {
+    override fun observesFeed(feedId: Int): Boolean = feedIds != null && feedId in feedIds
     override fun onItemsChanged(addedItemInfoList: List<ItemInfo>, updatedItemInfoList: List<ItemInfo>, removedItemInfoList: List<ItemInfo>) =
         onItemsUpdated(addedItemInfoList, updatedItemInfoList, removedItemInfoList)
     open fun onItemsUpdated(addedItemInfoList: List<ItemInfo>, updatedItemInfoList: List<ItemInfo>, removedItemInfoList: List<ItemInfo>) {}
@@ -77,7 +77,7 @@ abstract class BaseAsyncScreen(
     open fun getInputText(): CharSequence = ""
     open fun onAttach() {}
     open fun onAttached() {}
-    open fun onDetach2() {}
+    open fun onDetached() {}
     open fun onDestroy() {}
 
     override fun refresh() {
@@ -88,7 +88,7 @@ abstract class BaseAsyncScreen(
 
     override fun onDetach() {
         super.onDetach()
-        onDetach2()
+        onDetached()
         onDestroy()
     }
 

@@ -72,7 +72,7 @@ class SecondaryWidgetPreviewScreen(mainViewModel: LauncherComponent, private val
 
 
 
-    override fun onDetach2() {}
+    override fun onDetached() {}
 
 
 
