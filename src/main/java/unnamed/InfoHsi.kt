@@ -113,7 +113,7 @@ class SelectableItemHsi(
     override val isAnimated: Boolean get() = selected
     override val section: SectionItem get() = rowSection ?: itemInfo.section
 
-    fun setDismissed() {
+    fun refreshSelected() {
         selected = itemInfo in screen.selection
     }
 

@@ -221,10 +221,10 @@ class ScreenManager(private val mainViewModel: MainViewModel) {
     fun updateCheckBox(checkBoxInfoHSI: SelectableItemHsi) {
         val blacklistInfo = checkBoxInfoHSI.itemInfo
         val items = adapter.items
-        // Every entry for the same info is dismissed, not only the one passed in.
+        // Every entry for the same info is refreshed, not only the one passed in.
         items.forEachIndexed { index, item ->
             if (item is SelectableItemHsi && item.itemInfo == blacklistInfo) {
-                item.setDismissed()
+                item.refreshSelected()
                 adapter.updateItem(index, 1)
             }
         }
