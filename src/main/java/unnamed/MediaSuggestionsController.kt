@@ -103,9 +103,9 @@ class MediaSuggestionsController(mainViewModel: LauncherComponent) : SuggestionC
         mediaCategoryEnabled = mediaEnabled
 
         if (mediaCategoryEnabled) {
-            registerReceiver2()
+            registerOutputReceiver()
         } else {
-            unregisterReceiver2()
+            unregisterOutputReceiver()
         }
     }
 
@@ -128,7 +128,7 @@ class MediaSuggestionsController(mainViewModel: LauncherComponent) : SuggestionC
 
     fun isMediaCategoryEnabled() = mediaCategoryEnabled
 
-    fun registerReceiver2() {
+    fun registerOutputReceiver() {
         // Skipped when already registered or when the category is off, so the receiver is
         // registered at most once.
         if (receiverRegistered || !mediaCategoryEnabled) return
@@ -143,7 +143,7 @@ class MediaSuggestionsController(mainViewModel: LauncherComponent) : SuggestionC
         receiverRegistered = true
     }
 
-    fun unregisterReceiver2() {
+    fun unregisterOutputReceiver() {
         if (!receiverRegistered) return
         // Unregistering a receiver that is not registered throws, hence the receiverRegistered
         // guard.
@@ -214,7 +214,7 @@ class MediaSuggestionsController(mainViewModel: LauncherComponent) : SuggestionC
         // Items not found in mediaItems get no view (indexOf returns -1).
         val newIndex = itemRepository.mediaItems.indexOf(itemInfo)
         if(newIndex >= 0){
-            return MusicItemViewHolder(mainViewModel, newIndex, itemInfo)
+            return MusicItemHsi(mainViewModel, newIndex, itemInfo)
         }
         return null
     }

@@ -4,7 +4,7 @@ import dralalio.launcher.R
 import dralalio.launcher.core.LauncherComponent
 import dralalio.launcher.util.ThemedDrawable
 
-class MusicItemViewHolder (
+class MusicItemHsi (
     mainViewModel: LauncherComponent,
     index: Int,
     itemInfo: ItemInfo
@@ -13,7 +13,7 @@ class MusicItemViewHolder (
     /**
      * Holds the last wallpaperColors.isDark value seen by bind, starting false.
      */
-    private var wasPlaying = false
+    private var wasDarkText = false
     private var noteDrawable: ThemedDrawable? = null
 
     override fun bind(viewHolder: HomeScreenAdapter.BaseViewHolder) {
@@ -22,8 +22,8 @@ class MusicItemViewHolder (
         val appIconView = (viewHolder as AsyncImageViewHolder).iconImageView
 
         // The drawable is rebuilt whenever the flag changes
-        if (wasPlaying != mainViewModel.loadingController.isDarkText()) {
-            wasPlaying = mainViewModel.loadingController.isDarkText()
+        if (wasDarkText != mainViewModel.loadingController.isDarkText()) {
+            wasDarkText = mainViewModel.loadingController.isDarkText()
             noteDrawable = null
         }
 
