@@ -124,7 +124,7 @@ class InternetManager(
     }
 
     private class OneShotNetworkCallback(
-        private val co: CancellableContinuation<Unit>,
+        private val continuation: CancellableContinuation<Unit>,
         private val manager: InternetManager,
         private val looper: Looper?
     ): ConnectivityManager.NetworkCallback() {
@@ -140,11 +140,11 @@ class InternetManager(
 
             done = true
             if (looper == null) {
-                co.resume(Unit)
+                continuation.resume(Unit)
             } else {
                 Handler(looper)
                     .post {
-                        co.resume(Unit)
+                        continuation.resume(Unit)
                     }
             }
         }

@@ -80,9 +80,9 @@ class ItemChangeTracker(private val level: SaveSystemModel) {
      * The update is recorded even when markChanged is false. In that case the entry is still
      * applied and dispatched, and only the sorted-item cache clear is skipped.
      */
-    fun addChangeEntry(infoPair: ChangeEntry, markChanged: Boolean) {
-        entries += infoPair
-        updatedItems += infoPair.getInfo()
+    fun addChangeEntry(entry: ChangeEntry, markChanged: Boolean) {
+        entries += entry
+        updatedItems += entry.getInfo()
         if (!changed && markChanged) {
             changed = true
         }

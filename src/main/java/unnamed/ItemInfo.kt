@@ -172,8 +172,8 @@ abstract class ItemInfo(
         return true
     }
 
-    fun setPrimaryOrder(long: Int) {
-        primaryOrderCounter.set(long)
+    fun setPrimaryOrder(order: Int) {
+        primaryOrderCounter.set(order)
     }
 
     /**
