@@ -75,10 +75,10 @@ class InsertToDBTask(mainViewModel: SaveSystemModel, customLauncherApps: Shortcu
             // Each removed uid becomes PackedCoordinate(uid, 0). This one vector drives the
             // position update, the flag update (value 1 on the packed ids) and the removal from
             // the UI.
-            val removedVisibilityVector = ArrayList<PackedCoordinate>(removedEntities.size)
+            val removedCoordinates = ArrayList<PackedCoordinate>(removedEntities.size)
 
             // add obsolete entries to ranking
-            removedEntities.mapTo(removedVisibilityVector) { PackedCoordinate(it, 0) }
+            removedEntities.mapTo(removedCoordinates) { PackedCoordinate(it, 0) }
 
             // remove obsolete entries from database
             try {
@@ -87,18 +87,18 @@ class InsertToDBTask(mainViewModel: SaveSystemModel, customLauncherApps: Shortcu
                 ErrorToaster.report(e)
             }
             try {
-                database.itemInfoStore().addAll(removedVisibilityVector)
+                database.itemInfoStore().deleteAll(removedCoordinates)
             } catch (e: Exception) {
                 ErrorToaster.report(e)
             }
             try {
-                database.layoutDao().updateIds(removedVisibilityVector.map { it.pack() }, 1)
+                database.layoutDao().deleteFeeds(removedCoordinates.map { it.pack() }, 1)
             } catch (e: Exception) {
                 ErrorToaster.report(e)
             }
 
             // mark items for removal
-            syncTask.removeItemInfos(removedVisibilityVector)
+            syncTask.removeItemInfos(removedCoordinates)
         }
 
         val factory = AppEntityFactory(viewModel)

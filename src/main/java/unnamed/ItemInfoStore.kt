@@ -15,13 +15,13 @@ interface ItemInfoStore {
     @Query("DELETE FROM Oc")
     fun clear()
     @Query("DELETE FROM Oc WHERE item_id = :column AND item_type = :row")
-    fun removeRange(column: Int, row: Int)
+    fun deleteItem(column: Int, row: Int)
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     fun insert(launchEvent: LaunchEvent)
     @Transaction
-    fun addAll(infoIDList: List<PackedCoordinate>) {
+    fun deleteAll(infoIDList: List<PackedCoordinate>) {
         for (packedCoordinate in infoIDList) {
-            removeRange(packedCoordinate.column, packedCoordinate.row)
+            deleteItem(packedCoordinate.column, packedCoordinate.row)
         }
     }
     /**
@@ -30,7 +30,7 @@ interface ItemInfoStore {
     @Query("SELECT * FROM Oc WHERE date BETWEEN :startInclusiveMs AND :endInclusiveMs ORDER BY date")
     fun queryRange(startInclusiveMs: Long, endInclusiveMs: Long): Array<LaunchEvent>
     @get:Query("SELECT MAX(date) FROM Oc")
-    val lastId: Long
+    val lastDate: Long
 
     /** The ids of the apps launched since [since], most recent first. */
     @Query("SELECT item_id FROM Oc WHERE item_type = 0 AND date >= :since GROUP BY item_id ORDER BY MAX(date) DESC LIMIT :limit")

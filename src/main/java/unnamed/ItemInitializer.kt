@@ -51,9 +51,9 @@ class ItemInitializer(
                 }
                 val removed = stored.values.filter { it.shortcutId !in currentIds }.map { PackedCoordinate(it.sequence, 2) }
                 if (removed.isNotEmpty()) {
-                    level.database.itemInfoStore().addAll(removed)
+                    level.database.itemInfoStore().deleteAll(removed)
                     level.database.layoutDao().deleteAll(removed)
-                    level.database.layoutDao().updateIds(removed.map { it.pack() }, 1)
+                    level.database.layoutDao().deleteFeeds(removed.map { it.pack() }, 1)
                     shortcutDao.removeByIds(removed.map { it.column })
                     changes.removeItemInfos(removed)
                 }

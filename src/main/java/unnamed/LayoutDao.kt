@@ -13,7 +13,7 @@ import dralalio.launcher.savesystem.sql.PackedCoordinate
 @Dao
 interface LayoutDao {
     @Query("SELECT * FROM Feed WHERE type = :type ORDER BY id, item_index")
-    fun selectByParent(type: Int): List<FeedEntity>
+    fun selectByType(type: Int): List<FeedEntity>
 
     @Query("SELECT item_id AS id, item_type AS type FROM Feed WHERE id = :parent AND type = :type ORDER BY item_index")
     fun queryCoordinates(parent: Int, type: Int): List<PackedCoordinate>
@@ -33,7 +33,7 @@ interface LayoutDao {
 
     /** Drops the sub-feeds owned by the items with these packed ids. */
     @Query("DELETE FROM Feed WHERE type = :type AND id IN (:ids)")
-    fun updateIds(ids: List<Int>, type: Int)
+    fun deleteFeeds(ids: List<Int>, type: Int)
 
     @Query("DELETE FROM Feed WHERE item_id = :id AND item_type = :type")
     fun deleteItem(id: Int, type: Int)

@@ -97,7 +97,7 @@ class ShortcutManager(
                         val itemInfoStore = mainViewModel.database.itemInfoStore
                         // The launch events of each removed shortcut (row 2) are deleted before
                         // its shortcut row is.
-                        itemInfoStore.addAll(ids.map {
+                        itemInfoStore.deleteAll(ids.map {
                             PackedCoordinate(
                                 it,
                                 2
@@ -426,10 +426,10 @@ class ShortcutManager(
                             // Unpinning removes the item-info range, updates positions, then
                             // deletes the row. An exception partway leaves the earlier steps
                             // applied, and the removal is not added to the result.
-                            itemInfoStore.removeRange(itemId.column, itemId.row)
+                            itemInfoStore.deleteItem(itemId.column, itemId.row)
 
                             val positionDao = database.layoutDao()
-                            positionDao.updateIds(listOf(itemId.pack()), 1)
+                            positionDao.deleteFeeds(listOf(itemId.pack()), 1)
                             shortcutsDao.deleteById(itemId.id)
 
                             result.removeItemInfo(

@@ -11,5 +11,5 @@ class LauncherSnapshot(val database: DataBase) {
     val sections = db.appDao().selectAll()
     val items = db.shortcutDao().getAllEntries()
     val shortcuts = db.widgetDao().selectAll()
-    val widgets = db.layoutDao().selectByParent(0)
+    val widgets = db.layoutDao().selectByType(0)
 }

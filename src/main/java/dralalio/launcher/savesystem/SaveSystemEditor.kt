@@ -14,7 +14,7 @@ class SaveSystemEditor(private val level: SaveSystemModel) {
         val coordinate = PackedCoordinate(entity.uid, 0)
         val layoutDao = level.database.layoutDao()
         layoutDao.deleteAll(listOf(coordinate))
-        layoutDao.updateIds(listOf(coordinate.pack()), 1)
-        if (removeLaunchEvents) level.database.itemInfoStore().removeRange(coordinate.column, coordinate.row)
+        layoutDao.deleteFeeds(listOf(coordinate.pack()), 1)
+        if (removeLaunchEvents) level.database.itemInfoStore().deleteItem(coordinate.column, coordinate.row)
     }
 }

@@ -45,7 +45,7 @@ class MigrationTest {
                     val row = database.appDao().getEntities("com.a", serial).single()
                     listOf(database.openHelper.readableDatabase.version, row.uid, row.label, row.normalizedLabel, row.extraValue,
                         row.flags, database.itemInfoStore().queryRange(0, 2000).map { it.item.id },
-                        database.layoutDao().selectByParent(0).map { it.section to it.id })
+                        database.layoutDao().selectByType(0).map { it.section to it.id })
                 } finally {
                     database.close()
                 }
