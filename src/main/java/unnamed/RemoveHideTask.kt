@@ -31,7 +31,7 @@ class RemoveHideTask(
 
         val database = level.database
         val layout = level.saveSystem
-        val shortcuts = ItemChangeTracker(level)
+        val changes = ItemChangeTracker(level)
         val archived: MutableList<PackedCoordinate> = ArrayList()
         for ((packageName, userId) in packageUsers) {
             // Each stage has its own try, so a failure is reported and does not skip the later
@@ -43,14 +43,14 @@ class RemoveHideTask(
                 // catch.
                 if (appItems!!.isEmpty()) appItems = null
                 if (appItems != null) {
-                    val saveSystem = SaveSystemEditor(level)
+                    val editor = SaveSystemEditor(level)
                     for (appItem in appItems) {
                         val infoCompat = layout.getAppItemInfo(appItem.uid)
                         // Only apps still in the layout are removed and recorded, but deleteApps
                         // gets every app found for the package.
                         if (infoCompat != null) {
-                            saveSystem.removeApp(appItem, true)
-                            shortcuts.removeItemInfo(
+                            editor.removeApp(appItem, true)
+                            changes.removeItemInfo(
                                     PackedCoordinate(appItem.uid, 0)
                             )
                         }
@@ -96,7 +96,7 @@ class RemoveHideTask(
         } catch (e: Exception) {
             ErrorToaster.report(e)
         }
-        shortcuts.removeItemInfos(archived)
-        return shortcuts
+        changes.removeItemInfos(archived)
+        return changes
     }
 }
