@@ -34,19 +34,15 @@ class PurchaseFailedPresenter(
             msg.append(activity.getString(R.string.purchase_not_completed_refund))
         }
 
-        val titleView = titleView
         titleView.visibility = View.VISIBLE
         titleView.text = activity.getString(header)
 
-        val messageView = messageView
         messageView.visibility = View.VISIBLE
         messageView.text = msg
 
-        val retryButton = retryButton
         retryButton.visibility = View.VISIBLE
         retryButton.text = activity.getText(R.string.purchase_failed_button_retry)
 
-        val contactButton = contactButton
         contactButton.visibility = View.VISIBLE
         contactButton.text = activity.getText(R.string.purchase_failed_button_contact)
 
