@@ -32,13 +32,13 @@ class SavedShortcut(
     @ColumnInfo(name = "rank") val rankHint: Int = 0
 ) {
     @ColumnInfo(name = "original_label")
-    var customLabel: String? = null
+    var originalLabel: String? = null
 
     @ColumnInfo(name = "original_icon")
-    var customIconData: ByteArray? = null
+    var originalIconData: ByteArray? = null
 
     @ColumnInfo(name = "original_icon_color")
-    var customIconHash: Int = 0
+    var originalIconHash: Int = 0
 
     var usage: Int = 0
 

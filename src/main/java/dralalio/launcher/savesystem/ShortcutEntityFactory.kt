@@ -198,9 +198,9 @@ object ShortcutEntityFactory {
             newEntity.normalizedLabel = oldEntity.normalizedLabel
         }
 
-        newEntity.customIconData = oldEntity.customIconData
-        newEntity.customIconHash = oldEntity.customIconHash
-        newEntity.customLabel = oldEntity.customLabel
+        newEntity.originalIconData = oldEntity.originalIconData
+        newEntity.originalIconHash = oldEntity.originalIconHash
+        newEntity.originalLabel = oldEntity.originalLabel
 
         // Only the secondary position carries over. The desktop position stays as computed for the
         // new entity.
@@ -213,21 +213,21 @@ object ShortcutEntityFactory {
     }
 
     fun setCustomLabel(entity: SavedShortcut, textNormalizer: ShortcutContext, customLabel: String?) {
-        // While 0x80 is set, customLabel holds the label that was replaced, not the custom one.
+        // While 0x80 is set, originalLabel holds the label that was replaced, not the custom one.
         val hasCustomLabel = (entity.flags and 0x80) == 0x80
 
         if (customLabel != null) {
             // The original is saved only on the first override, so a second custom label does not
             // overwrite it.
             if (!hasCustomLabel) {
-                entity.customLabel = entity.label
+                entity.originalLabel = entity.label
             }
 
             entity.label = customLabel
         } else if (hasCustomLabel) {
-            // Relies on 0x80 being set only together with a non-null customLabel.
-            entity.label = entity.customLabel!!
-            entity.customLabel = null
+            // Relies on 0x80 being set only together with a non-null originalLabel.
+            entity.label = entity.originalLabel!!
+            entity.originalLabel = null
         } else {
             // Clearing a label that was never customised changes nothing, not even
             // normalizedLabel.
@@ -240,23 +240,23 @@ object ShortcutEntityFactory {
     }
 
     fun setIcon(entity: SavedShortcut, snapshot: IconSnapshot?) {
-        // Same swap as for labels: with 0x40 set, customIconData and customIconHash hold the
+        // Same swap as for labels: with 0x40 set, originalIconData and originalIconHash hold the
         // replaced icon.
         val hasCustomIcon = (entity.flags and 0x40) == 0x40
 
         if (snapshot != null) {
             if (!hasCustomIcon) {
-                entity.customIconData = entity.iconData
-                entity.customIconHash = entity.iconHash
+                entity.originalIconData = entity.iconData
+                entity.originalIconHash = entity.iconHash
             }
 
             entity.iconData = snapshot.iconData
             entity.iconHash = snapshot.iconHash
         } else if (hasCustomIcon) {
-            entity.iconData = entity.customIconData
-            entity.iconHash = entity.customIconHash
-            entity.customIconData = null
-            entity.customIconHash = 0
+            entity.iconData = entity.originalIconData
+            entity.iconHash = entity.originalIconHash
+            entity.originalIconData = null
+            entity.originalIconHash = 0
         } else {
             return
         }

@@ -182,11 +182,11 @@ class RenameItemInfoActivity : AppCompatActivity() {
                                     .let { it ?: throw IllegalStateException("App label null") }
                             }
                             is ShortcutInfo2 -> {
-                                // The default name for a shortcut is its stored custom label,
-                                // falling back to packageLabel.
+                                // The default name for a shortcut is its label from before any rename,
+                                // falling back to its label.
                                 mainViewModel.database.shortcutDao().getById(itemInfoParsed.info.id)
                                     .let { it ?: throw IllegalStateException("Shortcut entity null") }
-                                    .run { customLabel ?: label }
+                                    .run { originalLabel ?: label }
                             }
                             else -> throw SwitchCaseException(itemInfoParsed.toString())
                         }
