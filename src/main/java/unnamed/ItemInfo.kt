@@ -113,8 +113,6 @@ abstract class ItemInfo(
 
     val info: PackedCoordinate
         get() = infoID
-    val rawId: PackedCoordinate
-        get() = infoID
 
     override val title: String
         get() = label
