@@ -203,7 +203,7 @@ class InsertToDBTask(mainViewModel: SaveSystemModel, customLauncherApps: Shortcu
                     // A shortcut that already exists gets its stored state copied and goes through
                     // insert. A change is reported only if saveSystem still knows the old
                     // shortcut. New shortcuts go through save.
-                    val entityOld = shortcutDao.findShortcut(entity.packageName, entity.shortcutType, entity.userId)
+                    val entityOld = shortcutDao.findShortcut(entity.packageName, entity.shortcutId, entity.userId)
 
                     if (entityOld != null) {
                         ShortcutEntityFactory.copyEntityState(entityOld, entity)

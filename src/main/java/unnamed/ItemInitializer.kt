@@ -41,7 +41,7 @@ class ItemInitializer(
                             else changes.addItemInfo(ShortcutInfo2(level, entity))
                         } else {
                             shortcutDao.insert(entity)
-                            entity.id = shortcutDao.findShortcut(packageName, entity.shortcutType, userId)?.id
+                            entity.id = shortcutDao.findShortcut(packageName, entity.shortcutId, userId)?.id
                                 ?: throw IllegalStateException("id is null")
                             changes.addItemInfo(ShortcutInfo2(level, entity))
                         }

@@ -15,7 +15,7 @@ class SavedShortcut(
     @ColumnInfo(name = "package_name") val packageName: String,
     @ColumnInfo(name = "class_name") val className: String?,
     @ColumnInfo(name = "user") val userId: Long,
-    @ColumnInfo(name = "shortcut_id") var shortcutType: String,
+    @ColumnInfo(name = "shortcut_id") var shortcutId: String,
     @ColumnInfo(name = "launch_intents") var launchIntent: String,
     var categories: String,
     var label: String,
@@ -23,7 +23,7 @@ class SavedShortcut(
     var flags: Int,
     @ColumnInfo(name = "icon") var iconData: ByteArray?,
     @ColumnInfo(name = "icon_color") var iconHash: Int,
-    @ColumnInfo(name = "time_stamp") val lastSortTimeHint: Long,
+    @ColumnInfo(name = "time_stamp") val timestamp: Long,
     @ColumnInfo(name = "type") val source: Int,
     @ColumnInfo(name = "fallback_app_id") val dbDesktopPosition: Int,
     @ColumnInfo(name = "app_id") var dbSecondaryPosition: Int,
@@ -44,5 +44,5 @@ class SavedShortcut(
 
     /** The insert time, by which a new row's id is read back. */
     val key: Long
-        get() = lastSortTimeHint
+        get() = timestamp
 }

@@ -42,7 +42,7 @@ class ShortcutInfo2(
     fun bind(entity: SavedShortcut) {
         type = entity.source
         flags = entity.flags
-        shortcutId = entity.shortcutType
+        shortcutId = entity.shortcutId
         launchIntent = entity.launchIntent
         bind(
             entity.id, entity.label, entity.normalizedLabel, null, 0,

@@ -112,7 +112,7 @@ object ShortcutEntityFactory {
             packageName = packageName,
             className = className,
             userId = userId,
-            shortcutType = shortcutType,
+            shortcutId = shortcutType,
             launchIntent = shortcut.intents.takeIf { it.isNotEmpty() }?.joinToString(separator = "\n") {
                 // Each intent is stored as a URI on its own line, so a URI that itself contains a
                 // newline would be split into two intents when read back. Such input is rejected
@@ -128,7 +128,7 @@ object ShortcutEntityFactory {
             flags = flags,
             iconData = icon?.iconData,
             iconHash = icon?.iconHash ?: 0,
-            lastSortTimeHint = shortcut.timestamp,
+            timestamp = shortcut.timestamp,
             source = 0,
             dbDesktopPosition = sortOrderCol,
             dbSecondaryPosition = sortOrderCol,
@@ -177,7 +177,7 @@ object ShortcutEntityFactory {
         check(oldEntity.source == 0 && newEntity.source == 0)
 
         val oldFlags = oldEntity.flags
-        newEntity.shortcutType = oldEntity.shortcutType
+        newEntity.shortcutId = oldEntity.shortcutId
         newEntity.launchIntent = oldEntity.launchIntent
         newEntity.categories = oldEntity.categories
 
@@ -300,7 +300,7 @@ object ShortcutEntityFactory {
             packageName = packageName ?: "",
             className = className,
             userId = currentUserId,
-            shortcutType = sesameShortcut.type,
+            shortcutId = sesameShortcut.type,
             launchIntent = primaryAction.intent.toUri(0),
             categories = "${sesameShortcut.type}\n${primaryAction.category}",
             label = label,
@@ -308,7 +308,7 @@ object ShortcutEntityFactory {
             flags = if (isSearch) 256 else 0,
             iconData = null,
             iconHash = 0,
-            lastSortTimeHint = System.currentTimeMillis(),
+            timestamp = System.currentTimeMillis(),
             source = 2,
             dbDesktopPosition = sortOrder,
             dbSecondaryPosition = sortOrder,
@@ -385,7 +385,7 @@ object ShortcutEntityFactory {
             packageName = packageName ?: "",
             className = null,
             userId = currentUserId,
-            shortcutType = "",
+            shortcutId = "",
             launchIntent = uriEscapedIntent,
             categories = "",
             label = label,
@@ -393,7 +393,7 @@ object ShortcutEntityFactory {
             flags = 0,
             iconData = icon?.iconData,
             iconHash = icon?.iconHash ?: 0,
-            lastSortTimeHint = System.currentTimeMillis(),
+            timestamp = System.currentTimeMillis(),
             source = 1,
             dbDesktopPosition = sortOrder,
             dbSecondaryPosition = sortOrder,
