@@ -113,8 +113,6 @@ abstract class ItemInfo(
 
     val info: PackedCoordinate
         get() = infoID
-    val rawId: PackedCoordinate
-        get() = infoID
 
     override val title: String
         get() = label
@@ -172,8 +170,8 @@ abstract class ItemInfo(
         return true
     }
 
-    fun setPrimaryOrder(long: Int) {
-        primaryOrderCounter.set(long)
+    fun setPrimaryOrder(order: Int) {
+        primaryOrderCounter.set(order)
     }
 
     /**

@@ -10,5 +10,5 @@ class LauncherSnapshot(val database: DataBase) {
     val apps = database.appDao().selectAll()
     val shortcuts = database.shortcutDao().getAllEntries()
     val widgets = database.widgetDao().selectAll()
-    val feedItems = database.layoutDao().selectByParent(0)
+    val feedItems = database.layoutDao().selectByType(0)
 }

@@ -112,7 +112,7 @@ object ShortcutEntityFactory {
             packageName = packageName,
             className = className,
             userId = userId,
-            shortcutType = shortcutType,
+            shortcutId = shortcutType,
             launchIntent = shortcut.intents.takeIf { it.isNotEmpty() }?.joinToString(separator = "\n") {
                 // Each intent is stored as a URI on its own line, so a URI that itself contains a
                 // newline would be split into two intents when read back. Such input is rejected
@@ -128,7 +128,7 @@ object ShortcutEntityFactory {
             flags = flags,
             iconData = icon?.iconData,
             iconHash = icon?.iconHash ?: 0,
-            lastSortTimeHint = shortcut.timestamp,
+            timestamp = shortcut.timestamp,
             source = 0,
             dbDesktopPosition = sortOrderCol,
             dbSecondaryPosition = sortOrderCol,
@@ -177,7 +177,7 @@ object ShortcutEntityFactory {
         check(oldEntity.source == 0 && newEntity.source == 0)
 
         val oldFlags = oldEntity.flags
-        newEntity.shortcutType = oldEntity.shortcutType
+        newEntity.shortcutId = oldEntity.shortcutId
         newEntity.launchIntent = oldEntity.launchIntent
         newEntity.categories = oldEntity.categories
 
@@ -198,9 +198,9 @@ object ShortcutEntityFactory {
             newEntity.normalizedLabel = oldEntity.normalizedLabel
         }
 
-        newEntity.customIconData = oldEntity.customIconData
-        newEntity.customIconHash = oldEntity.customIconHash
-        newEntity.customLabel = oldEntity.customLabel
+        newEntity.originalIconData = oldEntity.originalIconData
+        newEntity.originalIconHash = oldEntity.originalIconHash
+        newEntity.originalLabel = oldEntity.originalLabel
 
         // Only the secondary position carries over. The desktop position stays as computed for the
         // new entity.
@@ -213,21 +213,21 @@ object ShortcutEntityFactory {
     }
 
     fun setCustomLabel(entity: SavedShortcut, textNormalizer: ShortcutContext, customLabel: String?) {
-        // While 0x80 is set, customLabel holds the label that was replaced, not the custom one.
+        // While 0x80 is set, originalLabel holds the label that was replaced, not the custom one.
         val hasCustomLabel = (entity.flags and 0x80) == 0x80
 
         if (customLabel != null) {
             // The original is saved only on the first override, so a second custom label does not
             // overwrite it.
             if (!hasCustomLabel) {
-                entity.customLabel = entity.label
+                entity.originalLabel = entity.label
             }
 
             entity.label = customLabel
         } else if (hasCustomLabel) {
-            // Relies on 0x80 being set only together with a non-null customLabel.
-            entity.label = entity.customLabel!!
-            entity.customLabel = null
+            // Relies on 0x80 being set only together with a non-null originalLabel.
+            entity.label = entity.originalLabel!!
+            entity.originalLabel = null
         } else {
             // Clearing a label that was never customised changes nothing, not even
             // normalizedLabel.
@@ -240,23 +240,23 @@ object ShortcutEntityFactory {
     }
 
     fun setIcon(entity: SavedShortcut, snapshot: IconSnapshot?) {
-        // Same swap as for labels: with 0x40 set, customIconData and customIconHash hold the
+        // Same swap as for labels: with 0x40 set, originalIconData and originalIconHash hold the
         // replaced icon.
         val hasCustomIcon = (entity.flags and 0x40) == 0x40
 
         if (snapshot != null) {
             if (!hasCustomIcon) {
-                entity.customIconData = entity.iconData
-                entity.customIconHash = entity.iconHash
+                entity.originalIconData = entity.iconData
+                entity.originalIconHash = entity.iconHash
             }
 
             entity.iconData = snapshot.iconData
             entity.iconHash = snapshot.iconHash
         } else if (hasCustomIcon) {
-            entity.iconData = entity.customIconData
-            entity.iconHash = entity.customIconHash
-            entity.customIconData = null
-            entity.customIconHash = 0
+            entity.iconData = entity.originalIconData
+            entity.iconHash = entity.originalIconHash
+            entity.originalIconData = null
+            entity.originalIconHash = 0
         } else {
             return
         }
@@ -300,7 +300,7 @@ object ShortcutEntityFactory {
             packageName = packageName ?: "",
             className = className,
             userId = currentUserId,
-            shortcutType = sesameShortcut.type,
+            shortcutId = sesameShortcut.type,
             launchIntent = primaryAction.intent.toUri(0),
             categories = "${sesameShortcut.type}\n${primaryAction.category}",
             label = label,
@@ -308,7 +308,7 @@ object ShortcutEntityFactory {
             flags = if (isSearch) 256 else 0,
             iconData = null,
             iconHash = 0,
-            lastSortTimeHint = System.currentTimeMillis(),
+            timestamp = System.currentTimeMillis(),
             source = 2,
             dbDesktopPosition = sortOrder,
             dbSecondaryPosition = sortOrder,
@@ -385,7 +385,7 @@ object ShortcutEntityFactory {
             packageName = packageName ?: "",
             className = null,
             userId = currentUserId,
-            shortcutType = "",
+            shortcutId = "",
             launchIntent = uriEscapedIntent,
             categories = "",
             label = label,
@@ -393,7 +393,7 @@ object ShortcutEntityFactory {
             flags = 0,
             iconData = icon?.iconData,
             iconHash = icon?.iconHash ?: 0,
-            lastSortTimeHint = System.currentTimeMillis(),
+            timestamp = System.currentTimeMillis(),
             source = 1,
             dbDesktopPosition = sortOrder,
             dbSecondaryPosition = sortOrder,
