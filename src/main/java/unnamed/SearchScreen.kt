@@ -26,7 +26,7 @@ class SearchScreen(mainViewModel: LauncherComponent): BaseAsyncScreen(mainViewMo
 
     private val itemRepository = mainViewModel.restoreManager
 
-    private val entryCache = LruCache<String, ShortcutHsi>(SHORTCUT_CACHE_SIZE)
+    private val entryCache = LruCache<String, SesameItemInfo>(SHORTCUT_CACHE_SIZE)
 
     /**
      * Each read increments the counter, and the first value is 1. Every new shortcut entry gets a
@@ -184,12 +184,12 @@ class SearchScreen(mainViewModel: LauncherComponent): BaseAsyncScreen(mainViewMo
      * Entries are cached by id, up to 10, and a cached entry keeps its first sort index. A
      * shortcut without an id yields null and is dropped.
      */
-    private fun resolveShortcut(shortcut: SesameShortcut): ShortcutHsi? {
+    private fun resolveShortcut(shortcut: SesameShortcut): SesameItemInfo? {
         val shortcutId = shortcut.id
         if (shortcutId != null) {
             val cachedEntry = entryCache[shortcutId]
             if (cachedEntry != null) return cachedEntry
-            val newEntry = ShortcutHsi(mainViewModel, shortcut, nextSortIndex)
+            val newEntry = SesameItemInfo(mainViewModel, shortcut, nextSortIndex)
             entryCache.put(shortcut.id, newEntry)
             return newEntry
         }

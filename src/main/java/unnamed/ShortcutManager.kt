@@ -32,7 +32,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-typealias SesameItemInfo = ShortcutHsi
 typealias ShortcutContext = SectionNameGenerator
 
 class ShortcutManager(

@@ -18,7 +18,7 @@ import ninja.sesame.lib.bridge.v1.SesameShortcut
  * Wraps a shortcut as an item at the given position with coordinate component 3; a shortcut
  * without a package name uses the fallback package.
  */
-class ShortcutHsi(level0: LauncherModel,
+class SesameItemInfo(level0: LauncherModel,
 
                   val sesameShortcut: SesameShortcut,
 
