@@ -193,7 +193,7 @@ class InsertToDBTask(mainViewModel: SaveSystemModel, customLauncherApps: Shortcu
         val shortcutDao = database.shortcutDao()
 
         if (nscInterfaceList.isNotEmpty()) {
-            val shortcutContext = ShortcutContext(viewModel)
+            val shortcutContext = SectionNameGenerator(viewModel)
 
             // add ns components to db
             for (shortcut in nscInterfaceList) {

@@ -20,7 +20,7 @@ class ItemInitializer(
     fun run(): ItemChangeTracker {
         val changes = ItemChangeTracker(level)
         val shortcutDao = level.database.shortcutDao()
-        val shortcutContext = ShortcutContext(level)
+        val shortcutContext = SectionNameGenerator(level)
         for ((packageName, userId) in packageUsers) {
             try {
                 val user = level.colorHelper.userHandleFor(userId)

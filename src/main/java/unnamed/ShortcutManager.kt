@@ -32,8 +32,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-typealias ShortcutContext = SectionNameGenerator
-
 class ShortcutManager(
     mainViewModel: SaveSystemModel,
     private val customLauncherApps: ShortcutMonitor,
@@ -117,11 +115,11 @@ class ShortcutManager(
                 } else {
                     ShortcutParser.parseShortcuts(mainViewModel)
                 }
-                val context = ShortcutContext(mainViewModel)
+                val textNormalizer = SectionNameGenerator(mainViewModel)
                 // Entries the factory cannot turn into an entity (null) are dropped and do not
                 // fail the load.
                 val shortcuts = shortcutIds.mapNotNull {
-                    ShortcutEntityFactory.createShortcutEntity(mainViewModel, context, it, false)
+                    ShortcutEntityFactory.createShortcutEntity(mainViewModel, textNormalizer, it, false)
                 }
                 try {
                     shortcutDao.insertAll(shortcuts)
@@ -277,7 +275,7 @@ class ShortcutManager(
                     val dao = mainViewModel.database.shortcutDao
 
                     try {
-                        val entity = ShortcutEntityFactory.createFromSesameShortcut(mainViewModel, ShortcutContext(mainViewModel), sesameShortcut, suggestedDestination, primaryAction)
+                        val entity = ShortcutEntityFactory.createFromSesameShortcut(mainViewModel, SectionNameGenerator(mainViewModel), sesameShortcut, suggestedDestination, primaryAction)
                         ShortcutEntityFactory.setFlagged(entity, true)
                         dao.insert(entity)
 
@@ -559,7 +557,7 @@ class ShortcutManager(
 
                 try {
 
-                    val entity = ShortcutEntityFactory.createFromIntent(mainViewModel, ShortcutContext(mainViewModel), data)
+                    val entity = ShortcutEntityFactory.createFromIntent(mainViewModel, SectionNameGenerator(mainViewModel), data)
                     ShortcutEntityFactory.setFlagged(entity, true)
                     dao.insert(entity)
 

@@ -16,7 +16,7 @@ import ninja.sesame.lib.bridge.v1.SesameShortcut
 import ninja.sesame.lib.bridge.v1.ShortcutAction
 import unnamed.PinnedShortcut
 import unnamed.SavedShortcut
-import unnamed.ShortcutContext
+import unnamed.SectionNameGenerator
 import unnamed.WidgetEntity
 import unnamed.WidgetItem
 import kotlin.math.roundToInt
@@ -25,7 +25,7 @@ object ShortcutEntityFactory {
 
     private fun createWidgetEntity(
         level0: LauncherModel,
-        textNormalizer: ShortcutContext,
+        textNormalizer: SectionNameGenerator,
         info: AppWidgetProviderInfo,
         layoutPosition: Int
     ): WidgetEntity {
@@ -55,7 +55,7 @@ object ShortcutEntityFactory {
 
     fun addWidget(
         level0: LauncherModel,
-        textNormalizer: ShortcutContext,
+        textNormalizer: SectionNameGenerator,
         info: AppWidgetProviderInfo,
         layoutPosition: Int
     ): WidgetItem {
@@ -73,7 +73,7 @@ object ShortcutEntityFactory {
     @JvmStatic
     fun createShortcutEntity(
         level0: LauncherModel,
-        textNormalizer: ShortcutContext,
+        textNormalizer: SectionNameGenerator,
         shortcut: PinnedShortcut,
         resolveSortOrder: Boolean,
         caller: ComponentKey? = null,
@@ -212,7 +212,7 @@ object ShortcutEntityFactory {
         entity.flags = if (flagged) flags or 2 else flags and 2.inv()
     }
 
-    fun setCustomLabel(entity: SavedShortcut, textNormalizer: ShortcutContext, customLabel: String?) {
+    fun setCustomLabel(entity: SavedShortcut, textNormalizer: SectionNameGenerator, customLabel: String?) {
         // While 0x80 is set, customLabel holds the label that was replaced, not the custom one.
         val hasCustomLabel = (entity.flags and 0x80) == 0x80
 
@@ -267,7 +267,7 @@ object ShortcutEntityFactory {
 
     fun createFromSesameShortcut(
         level0: LauncherModel,
-        textNormalizer: ShortcutContext,
+        textNormalizer: SectionNameGenerator,
         sesameShortcut: SesameShortcut,
         caller: ComponentKey?,
         primaryAction: ShortcutAction,
@@ -318,7 +318,7 @@ object ShortcutEntityFactory {
 
     fun createFromIntent(
         level0: LauncherModel,
-        textNormalizer: ShortcutContext,
+        textNormalizer: SectionNameGenerator,
         data: Intent,
         identity: Int = 0
     ): SavedShortcut {

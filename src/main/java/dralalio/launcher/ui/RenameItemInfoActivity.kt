@@ -28,7 +28,7 @@ import unnamed.AppShortcut
 import unnamed.ErrorToaster
 import unnamed.ItemChangeTracker
 import unnamed.ItemInfo
-import unnamed.ShortcutContext
+import unnamed.SectionNameGenerator
 import unnamed.ShortcutInfo2
 
 class RenameItemInfoActivity : AppCompatActivity() {
@@ -106,7 +106,7 @@ class RenameItemInfoActivity : AppCompatActivity() {
                                     if (shortcutSaved != null) {
                                         ShortcutEntityFactory.setCustomLabel(
                                             shortcutSaved,
-                                            ShortcutContext(mainViewModel),
+                                            SectionNameGenerator(mainViewModel),
                                             newLabel
                                         )
 

@@ -18,7 +18,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import unnamed.ItemInfo
 import unnamed.SecondaryWidgetPreviewScreen
-import unnamed.ShortcutContext
+import unnamed.SectionNameGenerator
 import unnamed.SingleItemFeed
 import unnamed.WidgetItem
 
@@ -185,7 +185,7 @@ class WidgetPicker private constructor(private val mainViewModel: LauncherCompon
         mainViewModel.launch {
             val item = withContext(Dispatchers.IO) {
                 try {
-                    ShortcutEntityFactory.addWidget(mainViewModel, ShortcutContext(mainViewModel), widget.info, widget.appWidgetId)
+                    ShortcutEntityFactory.addWidget(mainViewModel, SectionNameGenerator(mainViewModel), widget.info, widget.appWidgetId)
                 } catch (e: Exception) {
                     e.showAndLogError(context)
                     null
