@@ -1,6 +1,6 @@
 package unnamed
 
-import dralalio.launcher.core.LauncherComponent as MainViewModel
+import dralalio.launcher.core.LauncherComponent
 import dralalio.launcher.notification.NotificationHSI
 import dralalio.launcher.util.PackageUser
 import dralalio.launcher.util.ScreenToast
@@ -9,7 +9,7 @@ import dralalio.launcher.util.ScreenToast
  * All screens share this single adapter; only its item list changes when the current screen
  * changes.
  */
-class ScreenManager(private val mainViewModel: MainViewModel) {
+class ScreenManager(private val mainViewModel: LauncherComponent) {
 
     private lateinit var homeScreen: HomeScreen
     private lateinit var allAppsScreen: AllAppsScreen
@@ -70,7 +70,7 @@ class ScreenManager(private val mainViewModel: MainViewModel) {
         adapter.notifyItemRangeChanged(0, currentLauncherScreen.hsiList.size)
     }
 
-    fun refresh(mainViewModel: MainViewModel) {
+    fun refresh(mainViewModel: LauncherComponent) {
         allAppsScreen.bind()
         homeScreen.initSections()
         adapter.bindMainViewModel(mainViewModel)

@@ -1,13 +1,13 @@
 package unnamed
 
-import dralalio.launcher.core.LauncherComponent as MainViewModel
+import dralalio.launcher.core.LauncherComponent
 
 /**
  * Maps the current screen, and on the home screen the item type, to a tag.
  */
 object ScreenTitleResolver {
 
-    fun getScreenTag(mainViewModel: MainViewModel, item: BaseHSI?): String {
+    fun getScreenTag(mainViewModel: LauncherComponent, item: BaseHSI?): String {
         val screenType = mainViewModel.homeScreen.currentScreenId
 
         // Item types matter only on screen 0; unlisted types give "home_misc", and unlisted
