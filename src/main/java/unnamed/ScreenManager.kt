@@ -127,7 +127,7 @@ class ScreenManager(private val mainViewModel: LauncherComponent) {
                 item.itemInfo.openView(mainViewModel, null, item, null)
                 break
             } else if (item is ClickableItem<*>) {
-                (item as ClickableItem<*>).onClick(null)
+                item.onClick(null)
                 break
             }
         }

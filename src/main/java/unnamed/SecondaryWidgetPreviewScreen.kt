@@ -116,7 +116,7 @@ class SecondaryWidgetPreviewScreen(mainViewModel: LauncherComponent, private val
         // only item 0 is notified, and only when the adapter holds this screen.
         if (!items.isEmpty()) {
 
-            (items as MutableList<HSI>)[0] = previewItem
+            items[0] = previewItem
 
 
 

@@ -55,7 +55,7 @@ class ShortcutPreviewScreen(mainViewModel: LauncherComponent) :
                         continue
                     }
                 }
-                shortcutGroup?.addShortcut(shortcutItem)
+                shortcutGroup.addShortcut(shortcutItem)
             }
 
             val indexer = SectionIndexer(viewModel, 30).apply {
