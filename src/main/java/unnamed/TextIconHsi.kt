@@ -33,7 +33,7 @@ abstract class TextIconHsi constructor(mainViewModel: LauncherComponent, primary
 
 
 
-    private fun setText2(infoHolder: InfoViewHolder) {
+    private fun setText(infoHolder: InfoViewHolder) {
 
         infoHolder.headerTextView.text = text
 
@@ -52,7 +52,7 @@ abstract class TextIconHsi constructor(mainViewModel: LauncherComponent, primary
 
         if (isTextChanged(infoHolder)) {
 
-            setText2(infoHolder)
+            setText(infoHolder)
 
         }
 
