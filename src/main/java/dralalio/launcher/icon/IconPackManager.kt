@@ -33,7 +33,7 @@ import unnamed.ItemChangeListener
 import unnamed.ItemChangeTracker
 import unnamed.ItemInfo
 import unnamed.ListDialogs
-import unnamed.SetIconPackTask
+import unnamed.SelectCustomIconScreen
 import unnamed.ShortcutInfo2
 import unnamed.ThemeDialog
 
@@ -284,7 +284,7 @@ class IconPackManager(private val mainViewModel: LauncherComponent) : ItemChange
      * @param iconPack the [IconPackBase] to assign
      */
     fun setIconPack(itemInfo: ItemInfo, iconPack: IconPackBase) {
-        mainViewModel.homeScreen.switchToLauncherScreen(SetIconPackTask(mainViewModel, iconPack, itemInfo), true)
+        mainViewModel.homeScreen.switchToLauncherScreen(SelectCustomIconScreen(mainViewModel, iconPack, itemInfo), true)
     }
 
     /**

@@ -39,7 +39,7 @@ import unnamed.AppEntity
 import unnamed.AppShortcut
 import unnamed.IconSearchResult
 import unnamed.IconSearchTask
-import unnamed.SetIconPackTask
+import unnamed.SelectCustomIconScreen
 
 const val PACK = "com.example.iconpack"
 const val CLOCK = "com.example.clock"
@@ -256,7 +256,7 @@ class IconPackTest {
         assertEquals(listOf("Red Pack"), items(list))
         list.performItemClick(null, 0, 0)
         TestLauncher.idle()
-        val picker = vm.homeScreen.getCurrentScreen() as SetIconPackTask
+        val picker = vm.homeScreen.getCurrentScreen() as SelectCustomIconScreen
         TestLauncher.settle { picker.hsiList.any { it is IconSearchResult } }
         val mail = picker.hsiList.indexOfFirst { it is IconSearchResult && it.icon.name == "blue_mail" }
         clickRow(home, mail)
@@ -291,7 +291,7 @@ class IconPackTest {
         settleRows()
         TestLauncher.settle { vm.saveSystem.getAppItemInfos().any { it.component.packageName == CLOCK } }
         vm.iconProvider.setIconPack(clockItem(), IconPackBase(app, PACK))
-        val picker = vm.homeScreen.getCurrentScreen() as SetIconPackTask
+        val picker = vm.homeScreen.getCurrentScreen() as SelectCustomIconScreen
         TestLauncher.settle { picker.hsiList.any { it is IconSearchResult } }
 
         picker.openPackPicker()

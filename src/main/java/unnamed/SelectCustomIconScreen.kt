@@ -11,13 +11,11 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-typealias SelectCustomIconScreen = SetIconPackTask
-
 /**
  * The icon picker (screen 11): the icons of one pack, grouped by the pack's categories. Picking
  * one makes it the custom icon of the item; the search field opens [IconSearchTask] on the pack.
  */
-class SetIconPackTask(
+class SelectCustomIconScreen(
     mainViewModel: LauncherComponent,
     override val iconPack: IconPackBase,
     private val itemInfo: ItemInfo
