@@ -31,7 +31,7 @@ class HomeSection(mainViewModel: LauncherComponent)
     lateinit var pinnedHSIManager: PinnedHsiManager
     lateinit var mostUsedHSIManager: MostUsedHsiManager
     lateinit var mediaSection: MediaSuggestionsController
-    private var sections2 = emptyList<HsiSource>()
+    private var sections2 = emptyList<SuggestionCategory>()
     private var initialized = false
     lateinit var infoManager: HsiUpdater
     lateinit var notificationManager: NotificationDotsManager

@@ -209,7 +209,7 @@ class MediaSuggestionsController(mainViewModel: LauncherComponent) : SuggestionC
     }
 
 
-    override fun createItem(itemInfo: ItemInfo): SuggestionItem? {
+    override fun createItem(itemInfo: ItemInfo): InfoHsi? {
         if(!mediaVisible) return null
         // Items not found in mediaItems get no view (indexOf returns -1).
         val newIndex = itemRepository.mediaItems.indexOf(itemInfo)

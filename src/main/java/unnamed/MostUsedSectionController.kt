@@ -4,7 +4,7 @@ import dralalio.launcher.core.SaveSystemModel
 
 class MostUsedSectionController(
     private val level1: SaveSystemModel,
-    private val mostUsedSection: MostUsedSection
+    private val mostUsedSection: MostUsedHsiManager
 ) : ScreenBase(arrayOf(9)), HomeLifecycle.UserChangeListener {
 
     init {

@@ -13,10 +13,6 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import unnamed.HomeScreenAdapter.BaseViewHolder
 
-typealias HsiSource = SuggestionCategory
-typealias SuggestionItem = InfoHsi
-typealias MostUsedSection = MostUsedHsiManager
-
 /**
  * A source of home rows: yields a row for each of its items (null: not its item).
  */
@@ -25,9 +21,9 @@ abstract class SuggestionCategory(protected val mainViewModel: LauncherComponent
     val itemInfos: List<ItemInfo> get() = getItems()
 
     abstract fun getItems(): List<ItemInfo>
-    abstract fun createItem(itemInfo: ItemInfo): SuggestionItem?
+    abstract fun createItem(itemInfo: ItemInfo): InfoHsi?
 
-    fun hsiFor(itemInfo: ItemInfo): SuggestionItem? = if (itemInfo in getItems()) createItem(itemInfo) else null
+    fun hsiFor(itemInfo: ItemInfo): InfoHsi? = if (itemInfo in getItems()) createItem(itemInfo) else null
 
     /** Items removed from the system; the feeds drop them themselves. */
     open fun removeItemInfos(removed: List<ItemInfo>) {}
@@ -37,7 +33,7 @@ abstract class SuggestionCategory(protected val mainViewModel: LauncherComponent
 class PinnedHsiManager(mainViewModel: LauncherComponent) : SuggestionCategory(mainViewModel) {
     override fun getItems(): List<ItemInfo> = mainViewModel.restoreManager.favoritesFeed.items
 
-    override fun createItem(itemInfo: ItemInfo): SuggestionItem =
+    override fun createItem(itemInfo: ItemInfo): InfoHsi =
         InfoHsi(mainViewModel, itemInfo, 0, 8, getItems().indexOf(itemInfo))
 }
 
@@ -45,14 +41,14 @@ class PinnedHsiManager(mainViewModel: LauncherComponent) : SuggestionCategory(ma
 class MostUsedHsiManager(mainViewModel: LauncherComponent) : SuggestionCategory(mainViewModel) {
     override fun getItems(): List<ItemInfo> = mainViewModel.restoreManager.recentFeed.items
 
-    override fun createItem(itemInfo: ItemInfo): SuggestionItem =
+    override fun createItem(itemInfo: ItemInfo): InfoHsi =
         InfoHsi(mainViewModel, itemInfo, 0, 11, getItems().indexOf(itemInfo))
 
     fun onItemChanged(feedId: Int) {}
 }
 
 /** Refills the most-used feed with the apps used in the last days, most recent first, leaving out favourites, hidden apps and those not to suggest. */
-class MostUsedSectionUpdater(level1: SaveSystemModel, mostUsedSection: MostUsedSection) {
+class MostUsedSectionUpdater(level1: SaveSystemModel, mostUsedSection: MostUsedHsiManager) {
     init {
         level1.launch {
             val apps = withContext(Dispatchers.IO) {
