@@ -94,7 +94,7 @@ class HomeBroadcastHandler : ModelDestroyedListener {
                 mainViewModel.workspaceView.weather?.let {
                     it.reload()
                 }
-                WeatherRefreshTask(mainViewModel, 1)
+                RefreshAllAppsTask(mainViewModel, 1)
             }
         } else if (action == Intent.ACTION_MANAGED_PROFILE_REMOVED || action == Intent.ACTION_MANAGED_PROFILE_ADDED) {
             mainViewModel.colorHelper.reload()

@@ -15,7 +15,7 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.Dispatchers
 import unnamed.DataBaseModule
 import unnamed.FirstBootSetup
-import unnamed.WeatherRefreshTask
+import unnamed.RefreshAllAppsTask
 import kotlin.coroutines.CoroutineContext
 
 /**
@@ -50,7 +50,7 @@ class BootManager(private val context: Context) : CoroutineScope {
         } else {
             i.appUsageTracker.initHome()
             if (SystemStateTracker(i).hasSystemStateChanged()) {
-                WeatherRefreshTask(i, 1)
+                RefreshAllAppsTask(i, 1)
             }
         }
         i
@@ -159,7 +159,7 @@ class BootManager(private val context: Context) : CoroutineScope {
             // later put on the same editor wins.
             sharedPrefs.putBoolean("dralalio.launcher.key.BP_APP_SHORTCUTS_INITIALIZED", false)
                 .putBoolean("dralalio.launcher.key.N_SHORTCUTS_INITIALIZED", false)
-            WeatherRefreshTask(i, 2)
+            RefreshAllAppsTask(i, 2)
         }
         if (storedVersion <= 140) {
             sharedPrefs.putBoolean("dralalio.launcher.key.N_SHORTCUTS_INITIALIZED", false)

@@ -26,7 +26,7 @@ import org.xmlpull.v1.XmlPullParserException
 
 import unnamed.ErrorLogger
 import unnamed.ColorHelper
-import unnamed.WeatherRefreshTask
+import unnamed.RefreshAllAppsTask
 
 /**
  * Manages icon loading, resolution, caching, and transformation.
@@ -341,7 +341,7 @@ class IconLoader(
             .putString("dralalio.launcher.key.ICON_PACK_LABEL", label)
             .apply()
         clearCachedCategories()
-        WeatherRefreshTask(mainViewModel, 2)
+        RefreshAllAppsTask(mainViewModel, 2)
     }
 
     /**

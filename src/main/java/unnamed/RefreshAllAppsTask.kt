@@ -14,7 +14,7 @@ import kotlinx.coroutines.withContext
  * a change of the system state (locale, ...), which is then stored; [mode] 2 after the icons
  * changed (icon pack, database migration).
  */
-class WeatherRefreshTask(private val model: ExtendedLauncherModel, private val mode: Int) {
+class RefreshAllAppsTask(private val model: ExtendedLauncherModel, private val mode: Int) {
     init {
         model.launch {
             val packages = withContext(Dispatchers.Default) {
