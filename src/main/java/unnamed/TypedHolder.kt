@@ -1,6 +1,6 @@
 package unnamed
 
 /**
- * Declares no members; it only combines b20, x10 and a20.
+ * Declares no members; it only combines KDeclarationContainer, KAnnotatedElement and KClassifier.
  */
 interface TypedHolder<T> : kotlin.reflect.KDeclarationContainer, kotlin.reflect.KAnnotatedElement, kotlin.reflect.KClassifier
