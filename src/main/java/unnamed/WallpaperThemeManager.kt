@@ -66,12 +66,12 @@ open class WallpaperThemeManager(private val host: LauncherModel) : ModelDestroy
     private fun applyBackgroundTheme() {
         // Mode 0 follows the wallpaper; the result is an AppCompat night mode
         val nightMode = when (darkBackgroundMode) {
-            1 -> 1
-            2 -> 2
+            1 -> AppCompatDelegate.MODE_NIGHT_NO
+            2 -> AppCompatDelegate.MODE_NIGHT_YES
             // In mode 0 a dark wallpaper forces 2; otherwise P and newer get -1 (follow system)
             // and older versions get 1.
-            0 -> if (readWallpaperDarkBackground()) 2
-            else if (FeatureFlags.ATLEAST_P) -1 else 1
+            0 -> if (readWallpaperDarkBackground()) AppCompatDelegate.MODE_NIGHT_YES
+            else if (FeatureFlags.ATLEAST_P) AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM else AppCompatDelegate.MODE_NIGHT_NO
             else -> throw SwitchCaseException(darkBackgroundMode)
         }
         AppCompatDelegate.setDefaultNightMode(nightMode)
