@@ -115,7 +115,7 @@ class HomeSection(mainViewModel: LauncherComponent)
     fun scrollToClockHsi() {
         for (i in hsiList.indices) {
             if (hsiList[i] == clockHsi) {
-                adapter.scrollTo(i)
+                adapter.notifyItemChanged(i)
                 return
             }
         }
@@ -131,7 +131,7 @@ class HomeSection(mainViewModel: LauncherComponent)
         if (widgetHsi == null) return
         for (i in hsiList.indices) {
             if (hsiList[i] == widgetHsi) {
-                adapter.scrollTo(i)
+                adapter.notifyItemChanged(i)
                 return
             }
         }

@@ -318,7 +318,4 @@ class ScreenManager(private val mainViewModel: LauncherComponent) {
     fun onMoveFinished() = applyEdits()
 
     fun onAttachedDemo() = currentLauncherScreen.refresh()
-
-    /** Brings the row at position up to date (the clock row on a time tick or an at-a-glance change). */
-    fun scrollTo(position: Int) = adapter.updateItem(position)
 }
