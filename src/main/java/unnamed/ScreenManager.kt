@@ -317,5 +317,5 @@ class ScreenManager(private val mainViewModel: LauncherComponent) {
     /** End of a drag on the edit screen: the new order is saved. */
     fun onMoveFinished() = applyEdits()
 
-    fun onAttachedDemo() = currentLauncherScreen.refresh()
+    fun refreshCurrentScreen() = currentLauncherScreen.refresh()
 }

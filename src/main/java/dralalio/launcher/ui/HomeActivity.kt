@@ -892,7 +892,7 @@ class HomeActivity : ImmersiveActivity(), View.OnLayoutChangeListener, ViewTreeO
     } else if ("infotest" == cleaned) {
       mainViewModel.homeScreen.switchToScreen(13)
     } else if ("demo" == cleaned) {
-      mainViewModel.homeScreen.onAttachedDemo()
+      mainViewModel.homeScreen.refreshCurrentScreen()
     } else if ("notification" == cleaned || "notifications" == cleaned) {
       DialogUtil.showNotificationLogDialog(mainViewModel, this)
     } else if ("dumpusage" == cleaned || "usagedump" == cleaned) {
@@ -901,10 +901,10 @@ class HomeActivity : ImmersiveActivity(), View.OnLayoutChangeListener, ViewTreeO
       DialogUtil.showOrderIdDialog(mainViewModel, this)
     } else if ("widgetdefault" == cleaned) {
       mainViewModel.widgetHost.setWidgetStyle(0)
-      mainViewModel.homeScreen.onAttachedDemo()
+      mainViewModel.homeScreen.refreshCurrentScreen()
     } else if ("widgetfilled" == cleaned) {
       mainViewModel.widgetHost.setWidgetStyle(2)
-      mainViewModel.homeScreen.onAttachedDemo()
+      mainViewModel.homeScreen.refreshCurrentScreen()
     } else if ("screenshot" == cleaned) {
       var screenshotListener = parentView.findViewById<View>(R.id.screenshot_listener)
       if (screenshotListener != null) {
@@ -921,11 +921,11 @@ class HomeActivity : ImmersiveActivity(), View.OnLayoutChangeListener, ViewTreeO
           }
         }
       }
-      mainViewModel.homeScreen.onAttachedDemo()
+      mainViewModel.homeScreen.refreshCurrentScreen()
     } else if ("legacyweather" == cleaned) {
       mainViewModel.sharedPreferences.edit().putBoolean("dralalio.launcher.key.WEATHER_ALLOW_LEGACY", true).apply()
     } else if ("swapaglance" == cleaned) {
-      mainViewModel.homeScreen.onAttachedDemo()
+      mainViewModel.homeScreen.refreshCurrentScreen()
       mainViewModel.homeScreen.getHomeScreen().toggleClockSwap()
     } else if ("bundlecharacters" == cleaned) {
       val bundleCurrent = mainViewModel.sharedPreferences.getBoolean("dralalio.launcher.key.GROUP_SIMILAR_LETTERS", true)
@@ -950,7 +950,7 @@ class HomeActivity : ImmersiveActivity(), View.OnLayoutChangeListener, ViewTreeO
       if (!mainViewModel.dataBinder.currentEntitlements().hasPro()) {
         return false
       }
-      mainViewModel.homeScreen.onAttachedDemo()
+      mainViewModel.homeScreen.refreshCurrentScreen()
       mainViewModel.searchIndex.add(HomeScreenFactory(mainViewModel))
     } else {
       // resize.<size>.<widget height>
@@ -980,7 +980,7 @@ class HomeActivity : ImmersiveActivity(), View.OnLayoutChangeListener, ViewTreeO
         }
       }
 
-      mainViewModel.homeScreen.onAttachedDemo()
+      mainViewModel.homeScreen.refreshCurrentScreen()
     }
 
     // Every recognised command ends here and returns true, which skips the normal search submit.
