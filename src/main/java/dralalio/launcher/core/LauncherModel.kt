@@ -14,7 +14,7 @@ import unnamed.ColorHelper
 import unnamed.EventLogger
 import unnamed.HomeEvents
 import unnamed.InternetManager
-import unnamed.SearchIndex
+import unnamed.OverlayQueue
 import unnamed.StatsStore
 import kotlin.coroutines.CoroutineContext
 
@@ -52,7 +52,7 @@ open class LauncherModel(
     // Application-level components.
     val widgetStore = InternetManager(context, this)
     val tasks = HomeEvents()
-    val searchIndex = SearchIndex()
+    val searchIndex = OverlayQueue()
     val prefsDelegate = FontManager(context, sharedPreferences)
     val layoutManager = EventLogger(config, this)
     val themeHelper = DimensionUnits(config)

@@ -8,7 +8,7 @@ import dralalio.launcher.ui.HomeActivity
  * Queue of the overlays ([HomeItem]s) that the home activity shows one at a time, first in first
  * out. The front item's view is held in [HomeActivity.subActivity] while an activity is attached.
  */
-class SearchIndex {
+class OverlayQueue {
     private val items = ArrayList<HomeItem>()
     private var activity: HomeActivity? = null
 
