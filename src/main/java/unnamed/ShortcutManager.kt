@@ -106,7 +106,7 @@ class ShortcutManager(
                     ex.logError()
                     return@withContext
                 }
-                val shortcutIds: List<PinnedShortcut> = if (FeatureFlags.hasNougatShortcuts) {
+                val pinnedShortcuts: List<PinnedShortcut> = if (FeatureFlags.hasNougatShortcuts) {
                     val shortcuts = ArrayList<PinnedShortcut>()
                     for (user in mainViewModel.colorHelper.userProfiles) {
                         shortcuts.addAll(customLauncherApps.getUserShortcuts(user))
@@ -118,7 +118,7 @@ class ShortcutManager(
                 val textNormalizer = SectionNameGenerator(mainViewModel)
                 // Entries the factory cannot turn into an entity (null) are dropped and do not
                 // fail the load.
-                val shortcuts = shortcutIds.mapNotNull {
+                val shortcuts = pinnedShortcuts.mapNotNull {
                     ShortcutEntityFactory.createShortcutEntity(mainViewModel, textNormalizer, it, false)
                 }
                 try {
@@ -202,17 +202,17 @@ class ShortcutManager(
         if (shortcutInfo.type == 0 && (shortcutInfo.flags and 0x20) != 0x20 && FeatureFlags.hasNougatShortcuts) {
             // Show the message the system provides for the unavailable shortcut, if there is one
             if (FeatureFlags.isDefaultLauncher(context)) {
-                val toastMessageKey = shortcutInfo.packageUser
-                val toastMessageTitle = shortcutInfo.shortcutId
+                val packageUser = shortcutInfo.packageUser
+                val shortcutId = shortcutInfo.shortcutId
 
                 // The lookup runs on Dispatchers.Default and the toast is shown back on the launch
                 // context. A null or empty disabledMessage falls back to shortcut_not_available.
                 mainViewModel.launch {
                     val disabledMessage = withContext(Dispatchers.Default) {
                         val shortcut = customLauncherApps.findShortcut(
-                            toastMessageKey.packageName,
-                            toastMessageKey.userHandle,
-                            toastMessageTitle
+                            packageUser.packageName,
+                            packageUser.userHandle,
+                            shortcutId
                         )
                         shortcut?.getDisabledMessage()
                     }
