@@ -123,12 +123,12 @@ class SearchScreen(mainViewModel: LauncherComponent): BaseAsyncScreen(mainViewMo
     }
 
     private suspend fun getSearchHsiList(rawQuery: String): List<BaseHSI>? {
-        val queryCopy = lastWebResults
+        val webResults = lastWebResults
         val normalized = queryNormalizer.toSectionName(rawQuery, false)
         return withContext(Dispatchers.Default) {
             // When the stored web results already match this query, no callback is passed, so no
             // further onComplete is triggered. The stored suggestions are appended instead.
-            val queryCached = queryCopy?.queryTerm == normalized
+            val queryCached = webResults?.queryTerm == normalized
             // A single character matches by prefix only and skips shortcut search.
             val queryTermIsSingleChar = normalized.length == 1
             val sortedScorableAllList = mainViewModel.saveSystem.getSortedItemInfos().filter { it !in itemRepository.pinnedFeed.items }.mapNotNull { itemInfo ->
@@ -164,7 +164,7 @@ class SearchScreen(mainViewModel: LauncherComponent): BaseAsyncScreen(mainViewMo
                 }
             }
             if (queryCached) {
-                queryCopy!!.suggestions.forEach {
+                webResults!!.suggestions.forEach {
                     resolveShortcut(it)?.let { shortcut ->
                         val isFirstOfSection = if (result.size == firstShortcutSectionIndex) 1 else 0
                         result += SearchHsi(mainViewModel, shortcut, isFirstOfSection)
