@@ -199,24 +199,24 @@ open class WallpaperThemeManager(private val host: LauncherModel) : ModelDestroy
             updateResult.colorScheme.writeTo(prefWriter)
             // Only flags that differ from the stored ones are written, and only those changes
             // trigger a re-apply.
-            var invalidateLabels = false
+            var backgroundChanged = false
             if (readWallpaperDarkBackground() != updateResult.darkBackground) {
                 prefWriter.putBoolean("dralalio.launcher.key.WALLPAPER_DARK_BACKGROUND", updateResult.darkBackground)
-                invalidateLabels = true
+                backgroundChanged = true
             }
-            var reloadLabels = false
+            var textChanged = false
             if (readWallpaperDarkText() != updateResult.darkText) {
                 prefWriter.putBoolean("dralalio.launcher.key.WALLPAPER_DARK_TEXT", updateResult.darkText)
-                reloadLabels = true
+                textChanged = true
             }
             // The themes are re-applied only after apply(), because applyBackgroundTheme and
             // applyTextTheme read the flags back from preferences, and apply() updates the
             // in-memory values at once.
             prefWriter.apply()
-            if (invalidateLabels) {
+            if (backgroundChanged) {
                 applyBackgroundTheme()
             }
-            if (reloadLabels) {
+            if (textChanged) {
                 applyTextTheme()
                 // Only a change of text color reloads the tasks; a background change re-applies
                 // the night mode alone. HomeActivity is recreated with the new theme.
@@ -312,12 +312,12 @@ open class WallpaperThemeManager(private val host: LauncherModel) : ModelDestroy
         }
         // The offset extra (a float, as pickers read it) is 1 in RTL layouts and 0 otherwise.
         val action = Intent(Intent.ACTION_SET_WALLPAPER).putExtra("com.android.launcher3.WALLPAPER_OFFSET", if (FeatureFlags.IS_RTL) 1f else 0f)
-        val callingPackage = context.getString(R.string.wallpaper_picker_package)
+        val pickerPackage = context.getString(R.string.wallpaper_picker_package)
         // The package is set only when it is non-empty and installed; otherwise the intent stays
         // implicit.
-        if (!TextUtils.isEmpty(callingPackage) && ApplicationUtils.isPackageInstalled(context.packageManager, callingPackage)) {
+        if (!TextUtils.isEmpty(pickerPackage) && ApplicationUtils.isPackageInstalled(context.packageManager, pickerPackage)) {
             // Send the intent explicitly to the configured wallpaper picker
-            action.setPackage(callingPackage)
+            action.setPackage(pickerPackage)
         }
         action.sourceBounds = computeSourceBounds(activity)
         val options = ActivityOptionsCompat.makeCustomAnimation(context, R.anim.slide_in_bottom, R.anim.slide_out_top).toBundle()
