@@ -32,13 +32,13 @@ class SectionNameGenerator {
         if (!withSpecialChar) {
             return replaceAll
         }
-        val sectionName2 = resolveSection(replaceAll, str)
-        if (sectionName2.isEmpty()) {
+        val section = resolveSection(replaceAll, str)
+        if (section.isEmpty()) {
             return "#$replaceAll"
         }
         // A section that differs from the first code point is prepended to the text.
-        if (sectionName2.codePointAt(0) != replaceAll.codePointAt(0)) {
-            return sectionName2 + replaceAll;
+        if (section.codePointAt(0) != replaceAll.codePointAt(0)) {
+            return section + replaceAll;
         }
         return replaceAll
     }
