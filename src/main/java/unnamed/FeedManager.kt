@@ -19,13 +19,13 @@ class FeedManager(
     /**
      * registerFeed stores a feed at the index given by its id, so ids must be 0 to 11.
      */
-    val feedArray = arrayOfNulls<ShortcutProvider>(12)
+    val feedArray = arrayOfNulls<ListFeed>(12)
 
-    val pinnedFeed = PinnedFeed(this, itemInfoMap, level0)
-    val recentFeed = ShortcutProvider(this, level0, id = 6, rank = 0)
-    val popularFeed = ShortcutProvider(this, level0, id = 1, rank = 0)
-    val favoritesFeed = ShortcutProvider(this, level0, id = 4, rank = 0)
-    val allFeed = ShortcutProvider(this, level0, id = 7, rank = 0)
+    val pinnedFeed = HiddenFeed(this, itemInfoMap, level0)
+    val recentFeed = ListFeed(this, level0, id = 6, rank = 0)
+    val popularFeed = ListFeed(this, level0, id = 1, rank = 0)
+    val favoritesFeed = ListFeed(this, level0, id = 4, rank = 0)
+    val allFeed = ListFeed(this, level0, id = 7, rank = 0)
 
     val itemUpdater = SingleItemFeed(this, level0, 5, 0)
 
@@ -98,7 +98,7 @@ class FeedManager(
         feedObservers.remove(feedObserver)
     }
 
-    fun registerFeed(feedData: ShortcutProvider) {
+    fun registerFeed(feedData: ListFeed) {
         feedArray[feedData.id] = feedData
     }
 
@@ -132,7 +132,7 @@ class FeedManager(
     /**
      * Builds a feed from the items stored under the given item; only rows 0 and 2 have one.
      */
-    fun createFeedForItem(itemInfo: ItemInfo): ShortcutProvider? {
+    fun createFeedForItem(itemInfo: ItemInfo): ListFeed? {
         val info = itemInfo.infoID
 
         if (info.row != 0 && info.row != 2) {
@@ -144,7 +144,7 @@ class FeedManager(
         val provider = level0.database.feedStore()
         val folderInfos = provider.queryCoordinates(info.pack(), 1)
 
-        return ShortcutProvider(
+        return ListFeed(
             parentModel = this,
             level = this.level0,
             id = info.pack(),

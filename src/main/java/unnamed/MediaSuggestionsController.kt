@@ -16,8 +16,8 @@ import dralalio.launcher.util.SwitchCaseException
 import dralalio.launcher.util.logError
 
 /** The media items are the stored feed 10 (the media app category). */
-private val ShortcutProvider.mediaItems get() = items
-private fun ShortcutProvider.addMediaItem(itemInfo: ItemInfo) = add(itemInfo)
+private val ListFeed.mediaItems get() = items
+private fun ListFeed.addMediaItem(itemInfo: ItemInfo) = add(itemInfo)
 
 /**
  * Media suggestion category. It is active only for premium users who have at least one media item.
@@ -25,7 +25,7 @@ private fun ShortcutProvider.addMediaItem(itemInfo: ItemInfo) = add(itemInfo)
  * category is visible.
  */
 class MediaSuggestionsController(mainViewModel: LauncherComponent) : SuggestionCategory(mainViewModel), PurchaseModel.Listener, SharedPreferences.OnSharedPreferenceChangeListener {
-    private val itemRepository: ShortcutProvider
+    private val itemRepository: ListFeed
 
     private var mediaCategoryEnabled = false
     private var receiverRegistered = false

@@ -10,7 +10,7 @@ import dralalio.launcher.core.LauncherComponent
 class ShortcutRequest(
     mainViewModel: LauncherComponent,
     val itemInfo: ItemInfo,
-    val feed: ShortcutProvider
+    val feed: ListFeed
 ) : BaseHSI(mainViewModel, 0), ClockListener {
     override val type: Int get() = feed.id
 

@@ -19,7 +19,7 @@ abstract class BaseFeed(val feedManager: FeedManager, val level: LauncherModel, 
  * Ordered list feed (favourites, most used, recent, all, hidden, or an item's sub-feed with rank 1).
  * Every change is told to the observers of this feed id and saved in table Feed.
  */
-open class ShortcutProvider(
+open class ListFeed(
     val parentModel: FeedManager,
     level: LauncherModel,
     val id: Int,
@@ -90,5 +90,5 @@ open class ShortcutProvider(
 }
 
 /** Hidden apps (feed 9): left out of every app list. */
-class PinnedFeed(feedManager: FeedManager, itemInfoRepository: dralalio.launcher.savesystem.ItemInfoRepository, level0: LauncherModel) :
-    ShortcutProvider(feedManager, level0, 9, 0)
+class HiddenFeed(feedManager: FeedManager, itemInfoRepository: dralalio.launcher.savesystem.ItemInfoRepository, level0: LauncherModel) :
+    ListFeed(feedManager, level0, 9, 0)
