@@ -31,7 +31,7 @@ class HomeSection(mainViewModel: LauncherComponent)
     lateinit var pinnedHSIManager: PinnedHsiManager
     lateinit var mostUsedHSIManager: MostUsedHsiManager
     lateinit var mediaSection: MediaSuggestionsController
-    private var hsiSources = emptyList<HsiSource>()
+    private var hsiSources = emptyList<SuggestionCategory>()
     private var initialized = false
     lateinit var infoManager: HsiUpdater
     lateinit var notificationManager: NotificationDotsManager
@@ -115,7 +115,7 @@ class HomeSection(mainViewModel: LauncherComponent)
     fun scrollToClockHsi() {
         for (i in hsiList.indices) {
             if (hsiList[i] == clockHsi) {
-                adapter.scrollTo(i)
+                adapter.notifyItemChanged(i)
                 return
             }
         }
@@ -131,7 +131,7 @@ class HomeSection(mainViewModel: LauncherComponent)
         if (widgetHsi == null) return
         for (i in hsiList.indices) {
             if (hsiList[i] == widgetHsi) {
-                adapter.scrollTo(i)
+                adapter.notifyItemChanged(i)
                 return
             }
         }

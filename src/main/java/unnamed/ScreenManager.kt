@@ -1,6 +1,6 @@
 package unnamed
 
-import dralalio.launcher.core.LauncherComponent as MainViewModel
+import dralalio.launcher.core.LauncherComponent
 import dralalio.launcher.notification.NotificationWrapper
 import dralalio.launcher.util.PackageUser
 import dralalio.launcher.util.ScreenToast
@@ -9,7 +9,7 @@ import dralalio.launcher.util.ScreenToast
  * All screens share this single adapter; only its item list changes when the current screen
  * changes.
  */
-class ScreenManager(private val mainViewModel: MainViewModel) {
+class ScreenManager(private val mainViewModel: LauncherComponent) {
 
     private lateinit var homeScreen: HomeScreen
     private lateinit var allAppsScreen: AllAppsScreen
@@ -70,7 +70,7 @@ class ScreenManager(private val mainViewModel: MainViewModel) {
         adapter.notifyItemRangeChanged(0, currentLauncherScreen.hsiList.size)
     }
 
-    fun refresh(mainViewModel: MainViewModel) {
+    fun refresh(mainViewModel: LauncherComponent) {
         allAppsScreen.bind()
         homeScreen.initSections()
         adapter.bindMainViewModel(mainViewModel)
@@ -127,7 +127,7 @@ class ScreenManager(private val mainViewModel: MainViewModel) {
                 item.itemInfo.openView(mainViewModel, null, item, null)
                 break
             } else if (item is ClickableItem<*>) {
-                (item as ClickableItem<*>).onClick(null)
+                item.onClick(null)
                 break
             }
         }
@@ -317,8 +317,5 @@ class ScreenManager(private val mainViewModel: MainViewModel) {
     /** End of a drag on the edit screen: the new order is saved. */
     fun onMoveFinished() = applyEdits()
 
-    fun onAttachedDemo() = currentLauncherScreen.refresh()
-
-    /** Brings the row at position up to date (the clock row on a time tick or an at-a-glance change). */
-    fun scrollTo(position: Int) = adapter.updateItem(position)
+    fun refreshCurrentScreen() = currentLauncherScreen.refresh()
 }

@@ -14,7 +14,7 @@ import unnamed.ProfileHelper
 import unnamed.EventLogger
 import unnamed.HomeEvents
 import unnamed.InternetManager
-import unnamed.SearchIndex
+import unnamed.OverlayQueue
 import unnamed.StatsStore
 import kotlin.coroutines.CoroutineContext
 
@@ -52,7 +52,7 @@ open class LauncherModel(
     // Application-level components.
     val internetManager = InternetManager(context, this)
     val tasks = HomeEvents()
-    val searchIndex = SearchIndex()
+    val searchIndex = OverlayQueue()
     val fontManager = FontManager(context, sharedPreferences)
     val eventLogger = EventLogger(config, this)
     val dimensionUnits = DimensionUnits(config)
