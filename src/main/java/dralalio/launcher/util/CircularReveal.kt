@@ -4,15 +4,15 @@ import android.animation.Animator
 import android.view.View
 import android.view.ViewAnimationUtils
 import kotlin.math.hypot
-import unnamed.AlphaProperty
-import unnamed.RotationProperty
-import unnamed.ScaleProperty
+import android.view.animation.AccelerateDecelerateInterpolator
+import android.view.animation.AccelerateInterpolator
+import android.view.animation.DecelerateInterpolator
 import androidx.dynamicanimation.animation.FloatPropertyCompat
 
 object CircularReveal {
-    val decelerateInterpolator = AlphaProperty()
-    val accelerateDecelerateInterpolator = ScaleProperty()
-    val accelerateInterpolator = RotationProperty()
+    val decelerateInterpolator = DecelerateInterpolator(1.5f)
+    val accelerateDecelerateInterpolator = AccelerateDecelerateInterpolator()
+    val accelerateInterpolator = AccelerateInterpolator(1.5f)
     val elevationProperty = object : FloatPropertyCompat<View>("elevation") {
         override fun getValue(obj: View): Float = obj.elevation
         override fun setValue(obj: View, value: Float) {
