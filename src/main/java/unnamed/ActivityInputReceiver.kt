@@ -28,7 +28,7 @@ class ActivityInputReceiver(private val mainViewModel: LauncherComponent) {
 
     /** Closes a dismissible overlay, then search, then the sub-screen; on home it scrolls to top. */
     fun onBackPressed() {
-        if (mainViewModel.searchIndex.closeRemovable()) return
+        if (mainViewModel.overlayQueue.closeRemovable()) return
         val screens = mainViewModel.homeScreen
         if (mainViewModel.tasks.isSearchActive()) {
             setSearchActive(false)
@@ -46,7 +46,7 @@ class ActivityInputReceiver(private val mainViewModel: LauncherComponent) {
      */
     fun onNewIntent(activity: HomeActivity, launchedFresh: Boolean) {
         mainViewModel.shortcutsLoader.dismiss()
-        mainViewModel.searchIndex.closeRemovable()
+        mainViewModel.overlayQueue.closeRemovable()
         mainViewModel.tasks.setSearchActive(false)
         val screens = mainViewModel.homeScreen
         if (screens.currentScreenId != 0) {

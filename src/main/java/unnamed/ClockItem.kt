@@ -63,7 +63,7 @@ class ClockItem(mainViewModel: LauncherComponent, private val wide: Boolean, pos
                         ErrorToaster.showNoLocation(context)
                         return
                     }
-                    mainViewModel.searchIndex.add(WeatherDialogModel(mainViewModel, loc, v))
+                    mainViewModel.overlayQueue.add(WeatherDialogModel(mainViewModel, loc, v))
                     mainViewModel.eventLogger.logEvent("opened_weather_forecast")
                 }
             }

@@ -11,7 +11,7 @@ import kotlinx.coroutines.launch
 class FirstBootSetup(mainViewModel: LauncherComponent, replay: Boolean) {
     init {
         val manager = FirstStartManager(mainViewModel)
-        mainViewModel.searchIndex.add(manager)
+        mainViewModel.overlayQueue.add(manager)
         val job = mainViewModel.coroutineContext[Job]
         val running = job?.children?.toSet() ?: emptySet()
         if (!replay) {

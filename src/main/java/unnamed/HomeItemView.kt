@@ -21,6 +21,6 @@ abstract class HomeItemView(
 
     /** Ends this overlay; the next queued one is shown. */
     fun close() {
-        launcherComponent.searchIndex.close(this)
+        launcherComponent.overlayQueue.close(this)
     }
 }

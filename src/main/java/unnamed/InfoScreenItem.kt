@@ -122,7 +122,7 @@ class InfoScreenItem(
             16 -> {
                 // The factory is submitted before the flag is cleared, so the work is queued even
                 // if the refresh hides the card.
-                mainViewModel.searchIndex.add(HomeScreenFactory(mainViewModel))
+                mainViewModel.overlayQueue.add(HomeScreenFactory(mainViewModel))
                 mainViewModel.sharedPreferences.edit().putBoolean("dralalio.launcher.key.NEW_YEAR_SPECIAL", false).apply()
                 updater?.updateHsi(this)
             }

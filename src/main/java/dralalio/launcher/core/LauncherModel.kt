@@ -52,7 +52,7 @@ open class LauncherModel(
     // Application-level components.
     val internetManager = InternetManager(context, this)
     val tasks = HomeEvents()
-    val searchIndex = OverlayQueue()
+    val overlayQueue = OverlayQueue()
     val fontManager = FontManager(context, sharedPreferences)
     val eventLogger = EventLogger(config, this)
     val dimensionUnits = DimensionUnits(config)

@@ -565,7 +565,7 @@ class DetailsAdapter(
                         return@setOnClickListener
                     }
                     WIDGET_RESIZE -> {
-                        mainViewModel.searchIndex.add(WidgetResizeAction(mainViewModel))
+                        mainViewModel.overlayQueue.add(WidgetResizeAction(mainViewModel))
                     }
                     WIDGET_REPLACE -> ItemActions.show(mainViewModel)
                     WIDGET_REMOVE -> {

@@ -206,7 +206,7 @@ class FirstStartController(mainViewModel: LauncherComponent, private val homeAct
     private fun continueToHome() {
         // Handler() binds to the calling thread's looper. The post runs close after the
         // current callback returns, once the action is queued.
-        launcherComponent.searchIndex.add(FirstStartAction(launcherComponent, firstStartManager), true)
+        launcherComponent.overlayQueue.add(FirstStartAction(launcherComponent, firstStartManager), true)
         Handler().post { close() }
     }
 

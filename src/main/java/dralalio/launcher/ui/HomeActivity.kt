@@ -447,7 +447,7 @@ class HomeActivity : ImmersiveActivity(), View.OnLayoutChangeListener, ViewTreeO
 
     mainViewModel.tasks.animationsEnabled.observe(this, Observer { if (it != null) recyclerViewManager.setAnimationsEnabled(it) })
     mainViewModel.tasks.bindActivity(this)
-    mainViewModel.searchIndex.attach(this)
+    mainViewModel.overlayQueue.attach(this)
   }
 
   /**
@@ -951,7 +951,7 @@ class HomeActivity : ImmersiveActivity(), View.OnLayoutChangeListener, ViewTreeO
         return false
       }
       mainViewModel.homeScreen.refreshCurrentScreen()
-      mainViewModel.searchIndex.add(HomeScreenFactory(mainViewModel))
+      mainViewModel.overlayQueue.add(HomeScreenFactory(mainViewModel))
     } else {
       // resize.<size>.<widget height>
       val args = cleaned.split('.')

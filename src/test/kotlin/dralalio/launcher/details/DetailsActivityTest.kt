@@ -414,7 +414,7 @@ class DetailsActivityTest {
         TestLauncher.settle { home.subActivity?.item is WidgetResizeAction && resizing.isFinishing }
         assertTrue(home.subActivity?.item is WidgetResizeAction)
         assertTrue(resizing.isFinishing)
-        model.searchIndex.closeRemovable()
+        model.overlayQueue.closeRemovable()
 
         val removing = openDetails(home, row, row.widgetItem)
         tile(removing, R.string.app_options_widget_remove).performClick()

@@ -62,7 +62,7 @@ class WeatherProviderTest {
         val component = TestLauncher.component()
         val provider = WeatherProvider(component.atAGlanceManager, component)
         TestLauncher.settle { provider.weatherData != null }
-        component.searchIndex.add(WeatherDialogModel(component, provider, home.findViewById(R.id.clock)))
+        component.overlayQueue.add(WeatherDialogModel(component, provider, home.findViewById(R.id.clock)))
         TestLauncher.idle()
         val hourly = home.findViewById<RecyclerView>(R.id.recycler_view_hourly).adapter!!
         val daily = home.findViewById<RecyclerView>(R.id.recycler_view_daily).adapter!!
