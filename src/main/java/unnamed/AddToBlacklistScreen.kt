@@ -20,7 +20,7 @@ class AddToBlacklistScreen(mainViewModel: LauncherComponent) : ListScreen(mainVi
      * Captured once at construction. Rows are marked selected by membership in this collection,
      * and reloadData writes this same collection back to the cache.
      */
-    private val blacklistItems = ArrayList(mainViewModel.feedManager.pinnedFeed.items)
+    private val blacklistItems = ArrayList(mainViewModel.feedManager.hiddenFeed.items)
     private var blacklistCount = 0
 
     init {
@@ -30,7 +30,7 @@ class AddToBlacklistScreen(mainViewModel: LauncherComponent) : ListScreen(mainVi
     override fun reloadData() {
         super.reloadData()
         screenManager.onDestroy()
-        viewModel.feedManager.pinnedFeed.setItems(blacklistItems)
+        viewModel.feedManager.hiddenFeed.setItems(blacklistItems)
         screenManager.switchToScreen(2)
     }
 

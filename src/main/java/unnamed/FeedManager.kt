@@ -21,7 +21,7 @@ class FeedManager(
      */
     val feedArray = arrayOfNulls<ListFeed>(12)
 
-    val pinnedFeed = HiddenFeed(this, itemInfoMap, level0)
+    val hiddenFeed = HiddenFeed(this, itemInfoMap, level0)
     val recentFeed = ListFeed(this, level0, id = 6, rank = 0)
     val popularFeed = ListFeed(this, level0, id = 1, rank = 0)
     val favoritesFeed = ListFeed(this, level0, id = 4, rank = 0)
@@ -34,10 +34,10 @@ class FeedManager(
 
     init {
         // These dependency lists form cycles; popularFeed and allFeed each list the other.
-        popularFeed.dependencies = mutableListOf(allFeed, pinnedFeed)
+        popularFeed.dependencies = mutableListOf(allFeed, hiddenFeed)
         favoritesFeed.dependencies = mutableListOf(popularFeed, allFeed)
-        allFeed.dependencies = mutableListOf(popularFeed, favoritesFeed, pinnedFeed)
-        pinnedFeed.dependencies = listOf(favoritesFeed, recentFeed)
+        allFeed.dependencies = mutableListOf(popularFeed, favoritesFeed, hiddenFeed)
+        hiddenFeed.dependencies = listOf(favoritesFeed, recentFeed)
 
 
         widgetFeed.addObserver(object: SingleItemFeed.SingletonObserver {

@@ -150,7 +150,7 @@ class AllAppsScreen(mainViewModel: LauncherComponent) : UpdateAllAsyncScreen(mai
     }
 
     override suspend fun updateHSIListAndScrollbarAsync() {
-        val hidden = viewModel.feedManager.pinnedFeed.items
+        val hidden = viewModel.feedManager.hiddenFeed.items
         val indexer = withContext(Dispatchers.Default) {
             val apps = viewModel.saveSystem.getSortedItemInfos().filter { it !in hidden }.sortedWith(ItemInfo.getComparator(viewModel))
             SectionIndexer(viewModel, apps.size + 1).apply {
@@ -192,7 +192,7 @@ class HsiSelectScreen(mainViewModel: LauncherComponent) : HomeScreenType(mainVie
     override fun bind() {
         val list = ArrayList<BaseHSI>()
         list += ClockBaseItem(viewModel, viewModel.dimensionUnits.headerHeight)
-        for (info in viewModel.feedManager.pinnedFeed.items) list += InfoHsi(viewModel, info)
+        for (info in viewModel.feedManager.hiddenFeed.items) list += InfoHsi(viewModel, info)
         setItems(list)
     }
 

@@ -100,7 +100,7 @@ class SearchScreen(mainViewModel: LauncherComponent): BaseAsyncScreen(mainViewMo
         val rawShortcuts = mainViewModel.shortcutHelper.sesameShortcuts
         // With nothing to show, the list is empty and does not even include the search item.
         if (recentIds.isEmpty() && rawShortcuts.isEmpty()) return@withContext ArrayList<BaseHSI>(0)
-        val pinnedItemInfos = itemRepository.pinnedFeed.items
+        val pinnedItemInfos = itemRepository.hiddenFeed.items
         val resultList = ArrayList<BaseHSI>()
         resultList += searchItemInfo
         val firstShortcutSectionIndex = resultList.size
@@ -131,7 +131,7 @@ class SearchScreen(mainViewModel: LauncherComponent): BaseAsyncScreen(mainViewMo
             val queryCached = webResults?.queryTerm == normalized
             // A single character matches by prefix only and skips shortcut search.
             val queryTermIsSingleChar = normalized.length == 1
-            val sortedScorableAllList = mainViewModel.saveSystem.getSortedItemInfos().filter { it !in itemRepository.pinnedFeed.items }.mapNotNull { itemInfo ->
+            val sortedScorableAllList = mainViewModel.saveSystem.getSortedItemInfos().filter { it !in itemRepository.hiddenFeed.items }.mapNotNull { itemInfo ->
                 matchInfo(itemInfo, normalized, queryTermIsSingleChar)
             }.sorted()
             val sortedScorableUserHistoryList = itemRepository.recentFeed.items.mapNotNull { itemInfo ->

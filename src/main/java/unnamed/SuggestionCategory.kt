@@ -55,7 +55,7 @@ class MostUsedSectionUpdater(level1: SaveSystemModel, mostUsedSection: MostUsedH
                 (level1 as ExtendedLauncherModel).appUsageTracker.getRecentlyUsedIds().mapNotNull { level1.saveSystem.getAppItemInfo(it) }
             }
             val feeds = level1.feedManager
-            feeds.recentFeed.setItems(apps.filter { !feeds.favoritesFeed.contains(it) && !feeds.pinnedFeed.contains(it) && !feeds.allFeed.contains(it) })
+            feeds.recentFeed.setItems(apps.filter { !feeds.favoritesFeed.contains(it) && !feeds.hiddenFeed.contains(it) && !feeds.allFeed.contains(it) })
         }
     }
 }

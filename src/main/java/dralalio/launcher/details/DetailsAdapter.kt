@@ -335,7 +335,7 @@ class DetailsAdapter(
                 detailsInfo.screenId == 0
 
         val isFavorite = feedManager.favoritesFeed.contains(itemInfo)
-        val isMustHide = feedManager.pinnedFeed.contains(itemInfo)
+        val isMustHide = feedManager.hiddenFeed.contains(itemInfo)
         val isVisible = feedManager.allFeed.contains(itemInfo)
         // An AppItemInfo with isHidden set counts as a system app here; it gets the system
         // blacklist tile and no uninstall tile.
@@ -527,7 +527,7 @@ class DetailsAdapter(
                     }
                     APP_SET_DEFAULT_CLOCK, ITEM_RESET_TITLE -> {}
                     APP_UNHIDE -> {
-                        mainViewModel.feedManager.pinnedFeed.remove(resolveAppInfo())
+                        mainViewModel.feedManager.hiddenFeed.remove(resolveAppInfo())
                     }
                     APP_FAV_ADD, APP_FAV_ADD_UNHIDE -> {
                         mainViewModel.feedManager.favoritesFeed.add(resolveAppInfo())
@@ -555,7 +555,7 @@ class DetailsAdapter(
                         return@setOnClickListener
                     }
                     APP_BLACKLIST, APP_BLACKLIST_SYS -> {
-                        mainViewModel.feedManager.pinnedFeed.add(resolveAppInfo())
+                        mainViewModel.feedManager.hiddenFeed.add(resolveAppInfo())
                     }
                     // Only offered for AppItemInfo, so the cast holds.
                     APP_UNINSTALL -> (resolveAppInfo() as AppItemInfo).uninstall()

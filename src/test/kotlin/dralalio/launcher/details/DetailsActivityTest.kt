@@ -175,7 +175,7 @@ class DetailsActivityTest {
     fun hideTileHidesTheAppAndUnhideShowsItAgain() {
         val home = TestLauncher.startHome().get()
         val item = notes()
-        val hidden = TestLauncher.component().feedManager.pinnedFeed
+        val hidden = TestLauncher.component().feedManager.hiddenFeed
         val hiding = openDetails(home, InfoHsi(TestLauncher.component(), item), item)
         tile(hiding, R.string.app_options_blacklist_add).performClick()
         TestLauncher.settle { hidden.contains(item) && hiding.isFinishing }
