@@ -40,7 +40,7 @@ class AppItemInfo(
      * Fixed at construction: an app of the current profile is started by openView itself; one of
      * another profile can only be started through LauncherApps (appUsageTracker).
      */
-    private val directLaunch = !level0.colorHelper.isWorkProfile(component.userHandle)
+    private val directLaunch = !level0.profileHelper.isWorkProfile(component.userHandle)
 
     var lastUsed: Long = 0L
         private set

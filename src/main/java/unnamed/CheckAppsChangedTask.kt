@@ -66,7 +66,7 @@ class CheckAppsChangedTask(
         val featureEnabled = FeatureFlags.isFeatureEnabled(context)
         val systemState = SystemStateTracker.getLastUpdatedDbTime(level0)
         val appUsageStats = level0.database.appDao().getAllApps()
-        val colorHelper = level0.colorHelper
+        val profileHelper = level0.profileHelper
         val list = customLauncherApps.getActivitiesForAllUsers(null)
         val map = HashMap<SerialComponentKey, LauncherActivityInfo>(list.size)
         val componentKeysToInsert = HashSet<SerialComponentKey>()
@@ -80,7 +80,7 @@ class CheckAppsChangedTask(
         var restartRequired = false
 
         for (info in list) {
-            val componentKey = SerialComponentKey(colorHelper, info)
+            val componentKey = SerialComponentKey(profileHelper, info)
             // The excluded special component is never treated as an insert candidate.
             if (SpecialComponents.EXCLUDED.componentName == componentKey.componentName) {
                 continue

@@ -51,8 +51,8 @@ sealed class ExternalItemInfo(
     /** A configuration activity of the current profile found through PackageManager. */
     class FromActivityInfo(level0: LauncherModel, private val activityInfo: ActivityInfo, private val pm: PackageManager, index: Int) :
         ExternalItemInfo(
-            level0, PackageUser(activityInfo.packageName, level0.colorHelper.currentUserHandle()),
-            ComponentKey(ComponentName(activityInfo.packageName, activityInfo.name), level0.colorHelper.currentUserHandle()),
+            level0, PackageUser(activityInfo.packageName, level0.profileHelper.currentUserHandle()),
+            ComponentKey(ComponentName(activityInfo.packageName, activityInfo.name), level0.profileHelper.currentUserHandle()),
             index, activityInfo.loadLabel(pm)
         ) {
         override val previewIcon: Drawable?

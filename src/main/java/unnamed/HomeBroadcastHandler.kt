@@ -97,7 +97,7 @@ class HomeBroadcastHandler : ModelDestroyedListener {
                 RefreshAllAppsTask(mainViewModel, 1)
             }
         } else if (action == Intent.ACTION_MANAGED_PROFILE_REMOVED || action == Intent.ACTION_MANAGED_PROFILE_ADDED) {
-            mainViewModel.colorHelper.reload()
+            mainViewModel.profileHelper.reload()
 
             mainViewModel.appUsageTracker.initHome()
         } else if (action == Intent.ACTION_MANAGED_PROFILE_AVAILABLE ||

@@ -47,7 +47,7 @@ class InsertToDBTask(mainViewModel: SaveSystemModel, customLauncherApps: Shortcu
 
         // load app info from db and compare
         for (packageUser in packageUsers) {
-            val user = viewModel.colorHelper.userHandleFor(packageUser.userId)
+            val user = viewModel.profileHelper.userHandleFor(packageUser.userId)
             // With no user handle the activity list is empty, so every stored entity for that
             // package and user is marked as removed.
             val newActivityList = if (user != null) launcherApps.getActivities(packageUser.packageName, user) else emptyList()

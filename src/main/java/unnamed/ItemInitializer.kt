@@ -23,7 +23,7 @@ class ItemInitializer(
         val shortcutContext = SectionNameGenerator(level)
         for ((packageName, userId) in packageUsers) {
             try {
-                val user = level.colorHelper.userHandleFor(userId)
+                val user = level.profileHelper.userHandleFor(userId)
                 val current = if (user == null) emptyList() else customLauncherApps.getShortcuts(packageName, user)
                 val stored = shortcutDao.findSubItems(packageName, userId).associateBy { it.shortcutId }
                 val currentIds = HashSet<String>()

@@ -21,7 +21,7 @@ class RefreshAllAppsTask(private val model: ExtendedLauncherModel, private val m
                 val list = UniqueList<PackageUserId>()
                 for (info in model.customLauncherApps.getActivitiesForAllUsers(null)) {
                     list.add(PackageUserId(info.componentName.packageName,
-                            model.colorHelper.getSerialNumber(info.user)))
+                            model.profileHelper.getSerialNumber(info.user)))
                 }
                 list
             }

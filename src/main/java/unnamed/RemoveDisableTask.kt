@@ -41,7 +41,7 @@ class RemoveDisableTask(
                 } catch (e: Exception) {
                     false
                 }
-                val user = level.colorHelper.userHandleFor(userId)
+                val user = level.profileHelper.userHandleFor(userId)
                 // Only the rows whose activity is gone; the package's other activities stay.
                 val present = if (user == null) emptyList() else launcherApps.getActivityList(packageName, user).map { it.componentName.className }
                 for (entity in appDao.getEntities(packageName, userId)) {

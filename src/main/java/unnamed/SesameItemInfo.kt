@@ -30,7 +30,7 @@ class SesameItemInfo(level0: LauncherModel,
 
                 sesameShortcut.packageName ?: "ninja.sesame.app.edge",
 
-                level0.colorHelper.userHandle),
+                level0.profileHelper.userHandle),
 
         PackedCoordinate(position, 3)
 
@@ -83,7 +83,7 @@ class SesameItemInfo(level0: LauncherModel,
 
                     // Palette lookup is per package and profile; a null or 0 result falls through
                     // to the default foreground color.
-                    val paletteColor = level0.database.appDao.lookup(packageName, level0.colorHelper.profileId)
+                    val paletteColor = level0.database.appDao.lookup(packageName, level0.profileHelper.profileId)
 
                     // Use the cached app color only if it contrasts enough with the background.
                     if (paletteColor != null && paletteColor != 0

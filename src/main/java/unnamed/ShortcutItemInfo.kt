@@ -83,8 +83,8 @@ class ShortcutItemInfo(
     }
 
     override val userId: Long get() {
-        // Maps the shortcut's userHandle to a serial number through colorHelper.
-        return launcherLevel.colorHelper.getSerialNumber(shortcutInfo.userHandle)
+        // Maps the shortcut's userHandle to a serial number through profileHelper.
+        return launcherLevel.profileHelper.getSerialNumber(shortcutInfo.userHandle)
     }
 
     override val packageName: String get() {

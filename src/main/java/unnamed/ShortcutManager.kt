@@ -108,7 +108,7 @@ class ShortcutManager(
                 }
                 val pinnedShortcuts: List<PinnedShortcut> = if (FeatureFlags.hasNougatShortcuts) {
                     val shortcuts = ArrayList<PinnedShortcut>()
-                    for (user in mainViewModel.colorHelper.userProfiles) {
+                    for (user in mainViewModel.profileHelper.userProfiles) {
                         shortcuts.addAll(customLauncherApps.getUserShortcuts(user))
                     }
                     shortcuts
@@ -150,7 +150,7 @@ class ShortcutManager(
                 result += sesameManager.getAppShortcuts().mapIndexed { index, it -> SesameItemInfo(mainViewModel, it, index) }
                 result += try {
                     val shortcutDao = mainViewModel.database.shortcutDao
-                    val shortcuts = shortcutDao.getByUser(mainViewModel.colorHelper.currentUserId())
+                    val shortcuts = shortcutDao.getByUser(mainViewModel.profileHelper.currentUserId())
                     shortcuts.map { ShortcutInfo2(mainViewModel, it) }
                 } catch (ex: Exception) {
                     ex.logError()
@@ -323,7 +323,7 @@ class ShortcutManager(
         return when (itemInfo) {
             is AppItemInfo -> {
                 val component = itemInfo.component
-                val userId = mainViewModel.colorHelper.getSerialNumber(component.userHandle)
+                val userId = mainViewModel.profileHelper.getSerialNumber(component.userHandle)
                 val database = mainViewModel.database
 
                 val fetchedShortcuts: List<ItemInfo>
@@ -332,7 +332,7 @@ class ShortcutManager(
                 // are used.
                 if (sesameManager.isAvailable()
                     && isSesameBackupEnabled
-                    && mainViewModel.colorHelper.isAvailable(component.userHandle)
+                    && mainViewModel.profileHelper.isAvailable(component.userHandle)
                 ) {
                     val registeredShortcuts = try {
                         val shortcuts = database.shortcutDao.findAllByComponent(
@@ -481,7 +481,7 @@ class ShortcutManager(
         // ACTION_CREATE_SHORTCUT. Both paths use request code 5402, which onActivityResult
         // matches.
         if (FeatureFlags.hasPinItemRequests
-            && itemInfo.packageUser.userHandle != mainViewModel.colorHelper.currentUserHandle()
+            && itemInfo.packageUser.userHandle != mainViewModel.profileHelper.currentUserHandle()
             && itemInfo is ExternalItemInfo.Pin
         ) {
             val intentSender = customLauncherApps.getShortcutConfigIntent(itemInfo.pinItem)

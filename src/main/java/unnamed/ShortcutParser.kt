@@ -32,7 +32,7 @@ object ShortcutParser {
             if (xmlRes == 0) return shortcuts
             val res = pm.getResourcesForApplication(component.packageName)
             val timestamp = pm.getPackageInfo(component.packageName, 0).lastUpdateTime
-            val userId = level0.colorHelper.currentUserId()
+            val userId = level0.profileHelper.currentUserId()
             val parser = res.getXml(xmlRes)
             var current: ParsedShortcut? = null
             while (parser.next() != XmlPullParser.END_DOCUMENT) {

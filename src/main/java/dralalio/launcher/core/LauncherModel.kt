@@ -56,8 +56,8 @@ open class LauncherModel(
     val fontManager = FontManager(context, sharedPreferences)
     val eventLogger = EventLogger(config, this)
     val dimensionUnits = DimensionUnits(config)
-    val colorHelper = ProfileHelper.getInstance(context)
-    val iconManager = IconLoader(config, colorHelper)
+    val profileHelper = ProfileHelper.getInstance(context)
+    val iconManager = IconLoader(config, profileHelper)
 
     override fun onModelDestroyed() {
         for (modelDestroyedListener: ModelDestroyedListener in modelDestroyedListeners) {

@@ -110,7 +110,7 @@ class NotificationDotsManager(private val mainViewModel: LauncherComponent) : No
 
 				// Looked up under the current user's handle only. The first controller in list
 				// order with a media notification wins.
-				val entry = notificationMap[PackageUser(controller.packageName, mainViewModel.colorHelper.userHandle)]
+				val entry = notificationMap[PackageUser(controller.packageName, mainViewModel.profileHelper.userHandle)]
 				if (entry != null) for (notification in entry.getNotifications()) {
 					if (notification.isMediaNotification()) {
 						currentNotification = notification
@@ -550,7 +550,7 @@ class NotificationDotsManager(private val mainViewModel: LauncherComponent) : No
 				val currentApp = mainViewModel.feedManager.widgetFeed.feedItem?.packageUser?.packageName
 				for (controller in mediaControllers) {
 					if (currentApp == controller.packageName) continue
-					val entry = notificationMap[PackageUser(controller.packageName, mainViewModel.colorHelper.userHandle)]
+					val entry = notificationMap[PackageUser(controller.packageName, mainViewModel.profileHelper.userHandle)]
 					if (entry != null) {
 						val media = entry.getNotifications().firstOrNull { it.isMediaNotification() }
 						if (media != null) {

@@ -113,7 +113,7 @@ class AppEntityFactory(private val mainViewModel: LauncherModel, private val com
         val applicationInfo = activityInfo.applicationInfo
         val componentName = activityInfo.componentName
         val componentKey = ComponentKey(activityInfo)
-        val userSerial = mainViewModel.colorHelper.getUserSerial(componentKey.userHandle)
+        val userSerial = mainViewModel.profileHelper.getUserSerial(componentKey.userHandle)
         val isSystemApp = applicationInfo.isSystemApp()
 
         if (SpecialComponents.EXCLUDED.componentName == componentName) return null

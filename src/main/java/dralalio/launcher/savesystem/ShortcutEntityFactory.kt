@@ -32,8 +32,8 @@ object ShortcutEntityFactory {
         val context = model.context
         val provider = info.provider ?: throw EntityException("provider null")
 
-        val label = model.colorHelper.resolveLabel(info.loadLabel(context.packageManager), info.profile)
-        val userId = model.colorHelper.resolveUserId(info.profile)
+        val label = model.profileHelper.resolveLabel(info.loadLabel(context.packageManager), info.profile)
+        val userId = model.profileHelper.resolveUserId(info.profile)
         // Minimum widget height expressed in grid cells.
         val cellHeight = (model.dimensionUnits.pxToDp(info.minHeight) / DimensionUnits.CELL_SIZE).roundToInt()
         val normalizedLabel = textNormalizer.toSectionName(label)
@@ -82,7 +82,7 @@ object ShortcutEntityFactory {
         val userId = shortcut.userId
         ValidationUtils.checkUserId(userId)
 
-        val userHandle = model.colorHelper.resolveUserHandle(shortcut.userId)
+        val userHandle = model.profileHelper.resolveUserHandle(shortcut.userId)
 
         val icon = shortcut.getIcon(model.iconManager.iconDensity)?.let {
             model.iconManager.createBadgedIcon(it, userHandle)
@@ -143,14 +143,14 @@ object ShortcutEntityFactory {
         caller: ComponentKey? = null,
         packageName: String? = null,
         className: String? = null,
-        userId: Long = launcher.colorHelper.currentUserId()
+        userId: Long = launcher.profileHelper.currentUserId()
     ): Int {
         val sortOrderDao = launcher.database.appDao()
 
         // Lookup order: the caller's own entry (under the caller's user), then the exact package
         // and class, then the first entry for the package, else 0.
         if (caller != null) {
-            val sortOrder = sortOrderDao.findEntityId(caller.packageName, caller.className, launcher.colorHelper.resolveUserId(caller.userHandle))
+            val sortOrder = sortOrderDao.findEntityId(caller.packageName, caller.className, launcher.profileHelper.resolveUserId(caller.userHandle))
             if (sortOrder != null) {
                 return sortOrder.toInt()
             }
@@ -293,7 +293,7 @@ object ShortcutEntityFactory {
 
         if (isSearch) label = label.replaceFirstChar { it.titlecase() }
 
-        val currentUserId = model.colorHelper.currentUserId()
+        val currentUserId = model.profileHelper.currentUserId()
 
         return SavedShortcut(
             id = identity,
@@ -363,10 +363,10 @@ object ShortcutEntityFactory {
                 }
             }
 
-            icon = drawable?.let { model.iconManager.createBadgedIcon(it, model.colorHelper.currentUserHandle()) }
+            icon = drawable?.let { model.iconManager.createBadgedIcon(it, model.profileHelper.currentUserHandle()) }
         }
 
-        val currentUserId = model.colorHelper.currentUserId()
+        val currentUserId = model.profileHelper.currentUserId()
         val label = data.getStringExtra(Intent.EXTRA_SHORTCUT_NAME) ?: throw EntityException("shortcut doesn't have a label")
         // No class name is passed, so only the caller-free and package-level lookups can match.
         val sortOrder = resolveSortOrder(model, null, packageName)

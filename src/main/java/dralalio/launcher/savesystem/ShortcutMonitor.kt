@@ -68,7 +68,7 @@ class ShortcutMonitor(private val level: SaveSystemModel) : LauncherApps.Callbac
             // other queries.
             val flags = queryFlags or ShortcutQuery.FLAG_GET_KEY_FIELDS_ONLY
 
-            val users = level.colorHelper.userProfiles
+            val users = level.profileHelper.userProfiles
             // A single profile returns its list directly without copying into a new one.
             if (users.size == 1) {
                 return queryShortcuts(flags, null, users.single(), null, null)
@@ -83,17 +83,17 @@ class ShortcutMonitor(private val level: SaveSystemModel) : LauncherApps.Callbac
 
     override fun onPackageAdded(packageName: String, user: UserHandle) {
         DebugLog.log("onPackageAdded: $packageName user: $user isDefaultUser: ${user == Process.myUserHandle()}")
-        dispatchSingleUpdate(PackageUserId(packageName, level.colorHelper.getSerialNumber(user)), UpdateType.ADD)
+        dispatchSingleUpdate(PackageUserId(packageName, level.profileHelper.getSerialNumber(user)), UpdateType.ADD)
     }
 
     override fun onPackageChanged(packageName: String, user: UserHandle) {
         DebugLog.log("onPackageChanged: $packageName")
-        dispatchSingleUpdate(PackageUserId(packageName, level.colorHelper.getSerialNumber(user)), UpdateType.ADD)
+        dispatchSingleUpdate(PackageUserId(packageName, level.profileHelper.getSerialNumber(user)), UpdateType.ADD)
     }
 
     override fun onPackageRemoved(packageName: String, user: UserHandle) {
         DebugLog.log("onPackageRemoved: $packageName")
-        dispatchSingleUpdate(PackageUserId(packageName, level.colorHelper.getSerialNumber(user)),
+        dispatchSingleUpdate(PackageUserId(packageName, level.profileHelper.getSerialNumber(user)),
                 UpdateType.REMOVE_HIDE)
     }
 
@@ -132,7 +132,7 @@ class ShortcutMonitor(private val level: SaveSystemModel) : LauncherApps.Callbac
     private fun dispatchPackagesUpdate(packageNames: Array<String>, user: UserHandle, updateType: UpdateType) {
         // Every package in the batch shares this user's serial number; UniqueList keeps a repeated
         // package name once.
-        val serialNo = level.colorHelper.getSerialNumber(user)
+        val serialNo = level.profileHelper.getSerialNumber(user)
         val users = UniqueList<PackageUserId>(packageNames.size)
         for (pkg in packageNames) {
             users.add(PackageUserId(pkg, serialNo))
@@ -164,7 +164,7 @@ class ShortcutMonitor(private val level: SaveSystemModel) : LauncherApps.Callbac
         }
 
         pendingShortcutChanges = pendingShortcutChanges ?: UniqueList()
-        if (pendingShortcutChanges!!.add(PackageUserId(packageName, level.colorHelper.getSerialNumber(user)))
+        if (pendingShortcutChanges!!.add(PackageUserId(packageName, level.profileHelper.getSerialNumber(user)))
                 && pendingShortcutChanges!!.size == 1) {
             // Collect changed packages and hand them to the listener in one batch after a delay
             val handler = Handler()
@@ -250,7 +250,7 @@ class ShortcutMonitor(private val level: SaveSystemModel) : LauncherApps.Callbac
     }
 
     fun getActivitiesForAllUsers(packageName: String? = null): List<LauncherActivityInfo> {
-        val users = level.colorHelper.userProfiles
+        val users = level.profileHelper.userProfiles
         if (users.size == 1) {
             return getActivities(packageName, users.single())
         }
@@ -369,11 +369,11 @@ class ShortcutMonitor(private val level: SaveSystemModel) : LauncherApps.Callbac
         // This path covers every profile, or just the given one; a null handle in packageUser
         // yields no profiles and an empty list.
         if (FeatureFlags.multiUserEnabled) {
-            val myUser = level.colorHelper.currentUserHandle()
+            val myUser = level.profileHelper.currentUserHandle()
             val infos = ArrayList<ItemInfo>()
 
             val packageName = packageUser?.packageName
-            for (user in if (packageUser == null) level.colorHelper.userProfiles else listOfNotNull(packageUser.userHandle)) {
+            for (user in if (packageUser == null) level.profileHelper.userProfiles else listOfNotNull(packageUser.userHandle)) {
                 val myUserSelected = myUser == user
 
                 val configActivities = launcherApps.getShortcutConfigActivityList(packageName, user)
@@ -388,7 +388,7 @@ class ShortcutMonitor(private val level: SaveSystemModel) : LauncherApps.Callbac
                 }
             }
             return infos
-        } else if (packageUser == null || packageUser.userHandle == level.colorHelper.currentUserHandle()) {
+        } else if (packageUser == null || packageUser.userHandle == level.profileHelper.currentUserHandle()) {
             val infos = ArrayList<ItemInfo>()
             // PackageManager finds ACTION_CREATE_SHORTCUT activities of every package, so the
             // package filter is applied here.

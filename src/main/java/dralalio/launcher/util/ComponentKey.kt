@@ -25,7 +25,7 @@ class ComponentKey {
     constructor(activityInfo: LauncherActivityInfo)
             : this(activityInfo.componentName, activityInfo.user)
     constructor(model: LauncherModel, appEntity: AppEntity)
-            : this(appEntity.packageName, appEntity.className, model.colorHelper.userHandleFor(appEntity.userSerial))
+            : this(appEntity.packageName, appEntity.className, model.profileHelper.userHandleFor(appEntity.userSerial))
 
     /**
      * packageName and className come from componentName, so equals does not compare them

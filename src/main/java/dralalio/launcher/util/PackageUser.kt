@@ -30,11 +30,11 @@ class PackageUser {
     }
 
     constructor(model: LauncherModel, packageName: String, userId: Long)
-            : this(packageName, model.colorHelper.userHandleFor(userId))
+            : this(packageName, model.profileHelper.userHandleFor(userId))
     constructor(statbarNotification: StatusBarNotification)
             : this(statbarNotification.packageName, statbarNotification.user)
     constructor(model: LauncherModel, appEntity: AppInfo2)
-            : this(appEntity.packageName, model.colorHelper.userHandleFor(appEntity.firstInstallTime))
+            : this(appEntity.packageName, model.profileHelper.userHandleFor(appEntity.firstInstallTime))
 
     /**
      * This changes the hash, so it must not be called while the object is held in a hash set or

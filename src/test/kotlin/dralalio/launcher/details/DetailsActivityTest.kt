@@ -297,7 +297,7 @@ class DetailsActivityTest {
         val model = TestLauncher.component()
         notes()
         // A favourite from an earlier start whose app is no longer installed.
-        val user = model.colorHelper.getSerialNumber(Process.myUserHandle())
+        val user = model.profileHelper.getSerialNumber(Process.myUserHandle())
         val now = System.currentTimeMillis()
         io {
             model.database.appDao().insertEntity(AppEntity(0, "com.example.gone", "com.example.gone.Main", user, 0, 0, 1,

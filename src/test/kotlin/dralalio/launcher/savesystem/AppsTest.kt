@@ -44,7 +44,7 @@ class AppsTest {
     }
 
     private val app get() = TestLauncher.app
-    private val user get() = TestLauncher.component().colorHelper.getSerialNumber(Process.myUserHandle())
+    private val user get() = TestLauncher.component().profileHelper.getSerialNumber(Process.myUserHandle())
 
     /** Room refuses the main thread; the model's own DB work runs on IO as well. */
     private fun <T> io(block: () -> T): T {
