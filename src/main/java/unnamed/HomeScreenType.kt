@@ -15,8 +15,8 @@ import java.util.Objects
 abstract class HomeScreenType protected constructor(
     protected val viewModel: LauncherComponent,
     val type: Int,
-    magic: Array<Int>?
-) : ScreenBase(magic) {
+    feedIds: Array<Int>?
+) : ScreenBase(feedIds) {
 
     protected val context: Context get() = viewModel.context
     protected val adapter = viewModel.homeScreen
@@ -28,7 +28,7 @@ abstract class HomeScreenType protected constructor(
     protected var dirty = false
         private set
 
-    protected constructor(viewModel: LauncherComponent, type: Int, vararg magic: Int) : this(viewModel, type, magic.toTypedArray())
+    protected constructor(viewModel: LauncherComponent, type: Int, vararg feedIds: Int) : this(viewModel, type, feedIds.toTypedArray())
 
     protected val mainViewModel: LauncherComponent get() = viewModel
     var hsiList: MutableList<BaseHSI>
@@ -51,9 +51,9 @@ abstract class HomeScreenType protected constructor(
     }
 
     init {
-        // Registers with the screens registry unless magic is non-null and empty. Screens built
+        // Registers with the screens registry unless feedIds is non-null and empty. Screens built
         // with an empty array stay out of the registry.
-        if (magic == null || magic.isNotEmpty()) {
+        if (feedIds == null || feedIds.isNotEmpty()) {
             viewModel.feedManager.addObserver(this)
         }
     }

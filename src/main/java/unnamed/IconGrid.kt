@@ -10,7 +10,7 @@ import dralalio.launcher.util.TintedDrawable
 /**
  * The toolbar and FAB state of the shown screen, which the home activity observes.
  */
-class IconGrid(private val loadingController: WallpaperThemeManager) {
+class IconGrid(private val wallpaperThemeManager: WallpaperThemeManager) {
     val title = MutableLiveData<CharSequence?>(null)
     val searchViewVisible = MutableLiveData(false)
     val homeAsUpEnabled = MutableLiveData(false)

@@ -193,13 +193,13 @@ class InsertToDBTask(mainViewModel: SaveSystemModel, customLauncherApps: Shortcu
         val shortcutDao = database.shortcutDao()
 
         if (nscInterfaceList.isNotEmpty()) {
-            val shortcutContext = SectionNameGenerator(viewModel)
+            val textNormalizer = SectionNameGenerator(viewModel)
 
             // add ns components to db
             for (shortcut in nscInterfaceList) {
                 // Each shortcut has its own try, so one failure does not stop the rest.
                 try {
-                    val entity = ShortcutEntityFactory.createShortcutEntity(viewModel, shortcutContext, shortcut, false)
+                    val entity = ShortcutEntityFactory.createShortcutEntity(viewModel, textNormalizer, shortcut, false)
                     // A shortcut that already exists gets its stored state copied and goes through
                     // insert. A change is reported only if saveSystem still knows the old
                     // shortcut. New shortcuts go through save.

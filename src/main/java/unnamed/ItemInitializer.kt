@@ -20,7 +20,7 @@ class ItemInitializer(
     fun run(): ItemChangeTracker {
         val changes = ItemChangeTracker(level)
         val shortcutDao = level.database.shortcutDao()
-        val shortcutContext = SectionNameGenerator(level)
+        val textNormalizer = SectionNameGenerator(level)
         for ((packageName, userId) in packageUsers) {
             try {
                 val user = level.profileHelper.userHandleFor(userId)
@@ -30,7 +30,7 @@ class ItemInitializer(
                 for (shortcut in current) {
                     currentIds += shortcut.shortcutId
                     try {
-                        val entity = ShortcutEntityFactory.createShortcutEntity(level, shortcutContext, shortcut, true)
+                        val entity = ShortcutEntityFactory.createShortcutEntity(level, textNormalizer, shortcut, true)
                         val old = stored[shortcut.shortcutId]?.let { shortcutDao.getById(it.sequence) }
                         if (old != null) {
                             ShortcutEntityFactory.copyEntityState(old, entity)

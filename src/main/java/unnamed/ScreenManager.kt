@@ -80,10 +80,10 @@ class ScreenManager(private val mainViewModel: LauncherComponent) {
     fun applyEdits() {
         // screen 6 is the edit home screen
         if (currentLauncherScreen.type == 6) {
-            val shortcutProvider = mainViewModel.feedManager.favoritesFeed
+            val favoritesFeed = mainViewModel.feedManager.favoritesFeed
             // Only the edit screen (type 6) pushes changes, using the available home apps in their
             // on-screen order.
-            shortcutProvider.setItems(collectHomeApps())
+            favoritesFeed.setItems(collectHomeApps())
         }
     }
 
@@ -102,14 +102,14 @@ class ScreenManager(private val mainViewModel: LauncherComponent) {
     fun isCurrentScreen(launcherScreen: HomeScreenType): Boolean = currentLauncherScreen == launcherScreen
 
     private fun collectHomeApps(): List<ItemInfo> {
-        val shortcutProvider = mainViewModel.feedManager.favoritesFeed
+        val favoritesFeed = mainViewModel.feedManager.favoritesFeed
 
         // Sized to the shortcut count; unavailable items and duplicates are skipped.
-        val apps = ArrayList<ItemInfo>(shortcutProvider.items.size)
+        val apps = ArrayList<ItemInfo>(favoritesFeed.items.size)
         for (item in adapter.items) {
             if (item is InfoHsi) {
                 val info = item.itemInfo
-                if (shortcutProvider.contains(info) && !apps.contains(info)) {
+                if (favoritesFeed.contains(info) && !apps.contains(info)) {
                     apps.add(info)
                 }
             }
