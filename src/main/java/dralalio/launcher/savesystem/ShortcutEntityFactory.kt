@@ -95,7 +95,6 @@ object ShortcutEntityFactory {
         val sortOrderCol = if (resolveSortOrder) resolveSortOrder(model, caller, packageName,
             className, userId) else 0
 
-        val shortcutType = shortcut.shortcutId
         val normalizedLabel = textNormalizer.toSectionName(label)
         val secondaryLabel = shortcut.longLabel?.toString()
 
@@ -112,7 +111,7 @@ object ShortcutEntityFactory {
             packageName = packageName,
             className = className,
             userId = userId,
-            shortcutId = shortcutType,
+            shortcutId = shortcut.shortcutId,
             launchIntent = shortcut.intents.takeIf { it.isNotEmpty() }?.joinToString(separator = "\n") {
                 // Each intent is stored as a URI on its own line, so a URI that itself contains a
                 // newline would be split into two intents when read back. Such input is rejected
